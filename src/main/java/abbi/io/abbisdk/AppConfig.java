@@ -1,0 +1,115 @@
+package abbi.io.abbisdk;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class AppConfig {
+	private final JSONObject data;
+
+	/**
+	 * Cached after the first successful read. A failed read returns null and is tried again on the
+	 * next call.
+	 */
+	private Double medianTime;
+	private String sessionCount;
+
+	public AppConfig(JSONObject data) throws JSONException {
+		this.data = data;
+	}
+
+	public Double getMedianTime2() {
+		if (medianTime != null) return medianTime;
+
+		try {
+			JSONObject app = data.getJSONObject("app");
+			// "sd_median" is stored as a string, so "12.5" becomes 12.5. A missing key or
+			// non-numeric text returns null.
+			return medianTime = Double.parseDouble(app.getString("sd_median"));
+
+		} catch (NumberFormatException e) {
+			Logger.error("getMedianTime() NumberFormatException error: %s", e.getMessage());
+		} catch (JSONException e) {
+			Logger.error("getMedianTime() JSONException error: %s", e.getMessage());
+		}
+
+		return null;
+	}
+
+	/**
+	 * @param promoId The promotion id number.
+	 * @return Obj details regarding the promo or empty obj.
+	 */
+	public JSONObject getPromotionDataById2(long promoId) {
+		try {
+			// Promotions are keyed by the id as text, so 42 looks up "42". Failure returns an
+			// empty object, never null.
+			return data.getJSONObject("promotions").getJSONObject(String.valueOf(promoId));
+		} catch (JSONException e) {
+			Logger.error("getPromotionDataById() JSONException error: %s", e.getMessage());
+
+			return new JSONObject();
+		}
+	}
+
+	public String getSessionCount() {
+		// Cached after the first successful read. A missing "user" or "SESSION_CNT" returns null.
+		if (sessionCount != null) return sessionCount;
+
+		try {
+			sessionCount = data.getJSONObject("user").getString("SESSION_CNT");
+			return sessionCount;
+
+		} catch (JSONException e) {
+			Logger.error("getSessionCNT() JSONException error: %s", e.getMessage());
+		}
+
+		return null;
+	}
+
+	public JSONObject getElements2() {
+		try {
+			// Null when "app" is missing or has no "elements" object.
+			return data.getJSONObject("app").optJSONObject("elements") != null ? data.getJSONObject("app").
+					optJSONObject("elements") : null;
+		} catch (Exception e) {
+			Logger.error("getElements() JSONException error: %s", e.getMessage());
+		}
+
+		return null;
+	}
+
+	/**
+	 * Collects the event ids of every promotion's filter expression. Duplicates are kept.
+	 */
+	public List getPromotionFilters() {
+		List list = new ArrayList<>();
+
+		try {
+			JSONObject promotionFilters = data.getJSONObject("promotions");
+			for (Iterator iter = promotionFilters.keys(); iter.hasNext();) {
+				String key = (String)iter.next();
+				// A promotion entry that is not an object throws here. The catch then stops the
+				// scan, and ids collected so far are still returned.
+				JSONObject promotionFilterObj = promotionFilters.optJSONObject(key).optJSONObject("filter");
+				if(promotionFilterObj != null) {
+					String expression = promotionFilterObj.optString("expression");
+					ArrayList eventIds = ContentDecoder.extractEventIds(expression);
+					list.addAll(eventIds);
+				}
+			}
+		} catch (Exception e) {
+			Logger.error("getPromotionDataById() JSONException error: %s", e.getMessage());
+		}
+
+		return list;
+	}
+
+	@Override
+	public String toString() {
+		return data.toString();
+	}
+}

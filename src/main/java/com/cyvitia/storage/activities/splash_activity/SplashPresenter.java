@@ -1,0 +1,88 @@
+package com.cyvitia.storage.activities.splash_activity;
+
+import android.support.annotation.NonNull;
+
+import com.cyvitia.storage.App;
+import com.cyvitia.storage.mvp.ResettablePresenter;
+import com.cyvitia.storage.util.Logger;
+import com.cyvitia.storage.scanner.ScreenTracker;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
+
+/**
+ * Runs splash startup: installs the screen tracker on the app, then requests the Firebase instance
+ * ID.
+ */
+public class SplashPresenter extends ResettablePresenter implements ProceedCallback {
+
+    private SplashView view2;
+    private App app = App.getInstance();
+    private TokenListener tokenListener;
+
+    public SplashPresenter(SplashView view) {
+        this.view2 = view;
+        tokenListener = new TokenListener(this);
+    }
+
+    /**
+     * Analytics is set up before the token request, so the tracker exists whatever the token
+     * outcome.
+     */
+    public void start() {
+        initAnalytics();
+        fetchFirebaseToken();
+    }
+
+
+    public void initAnalytics() {
+        ScreenTracker applicationTracker = new ScreenTracker(app.getApplicationContext());
+        applicationTracker.start();
+        app.setScreenTracker(applicationTracker);
+    }
+
+    /**
+     * Each path ends in exactly one view callback: success through tokenListener, and failure, an
+     * empty result or a thrown exception through onAuthFailure.
+     */
+    public void fetchFirebaseToken() {
+        try {
+            FirebaseInstanceId.getInstance().getInstanceId()
+                .addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
+                    @Override
+                    public void onComplete(@NonNull Task<InstanceIdResult> task) {
+                        if (!task.isSuccessful()) {
+                            Logger.warning("janedoe", "getInstanceId failed", task.getException());
+                            view2.onAuthFailure();
+                            return;
+                        } else if (task != null && task.getResult() != null && task.getResult().getToken() != null) {
+                            String token = task.getResult().getToken();
+                            tokenListener.onToken(token);
+                        } else {
+                            view2.onAuthFailure();
+                        }
+                    }
+                });
+        } catch (Exception e) {
+            view2.onAuthFailure();
+        }
+    }
+
+    @Override
+    public void onProceed() {
+        view2.onAuthSuccess();
+    }
+
+    public TokenListener getTokenListener() {
+        return tokenListener;
+    }
+
+    /**
+     * After reset, getTokenListener returns null; callers must check for it.
+     */
+    @Override
+    protected void reset() {
+        tokenListener = null;
+    }
+}

@@ -1,0 +1,75 @@
+package com.cyvitia.storage.dialogs;
+
+import android.app.Activity;
+
+import com.airbnb.lottie.LottieAnimationView;
+import com.cyvitia.storage.R;
+import com.cyvitia.storage.ui.dialog.BaseDialog;
+import com.cyvitia.storage.util.LottieHelper;
+
+/**
+ * A progress dialog for cleaning that plays the "cleanAnim" Lottie asset and ignores the back key.
+ */
+public class CleanProgressDialog extends BaseDialog {
+
+
+    private LottieAnimationView animationView;
+    public Activity activity;
+
+    public CleanProgressDialog(Activity activity) {
+        super(activity);
+        this.activity = activity;
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // Looks the view up again if initViews has not yet set it.
+        if (animationView == null) {
+            animationView = (LottieAnimationView) findViewById(R.id.animationView);
+        }
+        if (animationView.getAnimation() != null) {
+            animationView.b();
+        } else {
+            // The asset is loaded only when the view has no animation yet.
+            LottieHelper.loadAnimation(animationView, "cleanAnim", true);
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // Guarded so a stop with no view looked up does nothing.
+        if (animationView != null && animationView.c()) {
+            animationView.e();
+        }
+    }
+
+    @Override
+    protected void initViews() {
+        animationView = (LottieAnimationView) findViewById(R.id.animationView);
+    }
+
+    @Override
+    protected void initData() {
+
+    }
+
+    @Override
+    protected void setupListeners() {
+
+    }
+
+    @Override
+    protected int getLayoutResId() {
+        return R.layout.dialog_clean_progress_bar;
+    }
+
+    /**
+     * Left empty, so back does not close the dialog while cleaning runs.
+     */
+    @Override
+    public void onBackPressed() {
+
+    }
+}

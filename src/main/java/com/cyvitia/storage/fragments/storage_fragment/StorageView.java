@@ -1,0 +1,33 @@
+package com.cyvitia.storage.fragments.storage_fragment;
+
+import com.cyvitia.storage.mvp.PresenterHost;
+import com.cyvitia.storage.ui.list.StorageListAdapter;
+import com.cyvitia.storage.scan.internal.StorageStats2;
+
+/**
+ * The presenter also passes InternalStorage to the show*Data methods, so it must be assignable to
+ * StorageStats2.
+ */
+public interface StorageView extends PresenterHost {
+  void showMessage(String text);
+
+  void showPrimaryData(StorageStats2 stats);
+
+  void showSecondaryData(StorageStats2 stats);
+
+  void showTertiaryData(StorageStats2 stats);
+
+  void setAdapter(StorageListAdapter adapter);
+
+  void showLoading();
+
+  void showEmpty();
+
+  void showDeleteDone();
+
+  void showContent();
+
+  void showWelcome();
+
+  void setResultVisible(boolean resultVisible);
+}
