@@ -1,6 +1,8 @@
 package com.cyvitia.storage.dialogs;
 
 import android.app.Activity;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
+import com.bumptech.glide.request.transition.Transition;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
@@ -144,16 +146,16 @@ public class AllFilesDialog extends BaseDialog implements FileActionListener {
         AlertDialog alertDialog = dialogBuilder.create();
         DialogUtils.showDialog(activity, alertDialog, "showImageDialog", null);
         GlideWrapper.with(activity)
-                .a()
-                .a(Uri.fromFile(file.getFile()))
-                .a(new com.bumptech.glide.f.a.b_2(imageView) {
+                .asBitmap()
+                .load(Uri.fromFile(file.getFile()))
+                .into(new BitmapImageViewTarget(imageView) {
             @Override
-            public void a(@NonNull Bitmap bitmap, @Nullable com.bumptech.glide.f.b.b_2<? super Bitmap> transition) {
+            public void onResourceReady(@NonNull Bitmap bitmap, @Nullable Transition<? super Bitmap> transition) {
                 imageView.setImageBitmap(bitmap);
             }
 
             @Override
-            public void a(@Nullable Drawable errorDrawable) {
+            public void onLoadFailed(@Nullable Drawable errorDrawable) {
                 if (isImageFile) {
                     imageView.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_image));
                 } else {

@@ -62,7 +62,7 @@ public class RequestPermissionDialog extends BaseDialog {
      */
     @Override
     protected void setupListeners() {
-        GlideWrapper.with(activity).b().a(Integer.valueOf(R.drawable.explanation)).a(gifView);
+        GlideWrapper.with(activity).asGif().load(Integer.valueOf(R.drawable.explanation)).into(gifView);
     }
 
     @Override

@@ -28,7 +28,7 @@ public class ScanProgressDialog extends BaseDialog {
             animationView = (LottieAnimationView) findViewById(R.id.animationView);
         }
         if (animationView.getAnimation() != null) {
-            animationView.b();
+            animationView.playAnimation();
         } else {
             // The asset is loaded only when the view has no animation yet.
             LottieHelper.loadAnimation(animationView, "scanAnim", true);
@@ -39,8 +39,8 @@ public class ScanProgressDialog extends BaseDialog {
     protected void onStop() {
         super.onStop();
         // Guarded so a stop with no view looked up does nothing.
-        if (animationView != null && animationView.c()) {
-            animationView.e();
+        if (animationView != null && animationView.isAnimating()) {
+            animationView.cancelAnimation();
         }
     }
 

@@ -40,8 +40,8 @@ public class FragmentStateChanger {
                     R.anim.slide_in_from_left, R.anim.slide_out_to_right);
         }
 
-        List previousKeys = stateChange.a();
-        List newKeys = stateChange.b();
+        List previousKeys = stateChange.getPreviousState();
+        List newKeys = stateChange.getNewState();
         // First pass: a fragment whose key is gone from newKeys is removed. One whose key stays is
         // detached, which keeps its state for a later attach.
         for (BaseKey key : (List<BaseKey>) previousKeys) {
@@ -56,12 +56,12 @@ public class FragmentStateChanger {
                 }
             }
         }
-        // Second pass: only the key equal to stateChange.e() is attached or created. Fragments of
+        // Second pass: only the key equal to stateChange.topNewState() is attached or created. Fragments of
         // all other keys are detached if they are attached.
         for (BaseKey newBaseKey : (List<BaseKey>) newKeys) {
             Fragment fragment = fragmentManager.findFragmentByTag(newBaseKey.describe());
             BaseKey newKey = newBaseKey;
-            if (newKey.equals(stateChange.e())) {
+            if (newKey.equals(stateChange.topNewState())) {
                 if (fragment != null) {
                     if (fragment.isDetached()) {
                         fragmentTransaction.attach(fragment);
@@ -86,12 +86,12 @@ public class FragmentStateChanger {
 
     /**
      * Parameter names describe the left-to-right case; the right-to-left call passes mirrored
-     * resources in the same slots. Any c() value other than 1 or -1 sets no animation.
+     * resources in the same slots. Any getDirection() value other than 1 or -1 sets no animation.
      */
     private void setAnimations(StateChange stateChange, FragmentTransaction fragmentTransaction, int slideInFromRight, int slideOutToLeft, int slideInFromLeft, int slideOutToRight) {
-        if(stateChange.c() == 1){ // new screen is added
+        if(stateChange.getDirection() == 1){ // new screen is added
             fragmentTransaction.setCustomAnimations(slideInFromRight, slideOutToLeft, slideInFromRight, slideOutToLeft);
-        }else if(stateChange.c() == -1) { // screen is navigated back
+        }else if(stateChange.getDirection() == -1) { // screen is navigated back
             fragmentTransaction.setCustomAnimations(slideInFromLeft, slideOutToRight, slideInFromLeft, slideOutToRight);
         }
     }

@@ -7,7 +7,7 @@ public class AppInfo {
      * Strings start as "" rather than null, so getters return "" until set. Setters accept null
      * and store it as is.
      */
-    private String packageName = "", label = "", path = "";
+    private String packageName = "", label = "", path = "", name = "";
     private int count = 0;
     private Drawable icon;
     private String category = "";
@@ -32,6 +32,15 @@ public class AppInfo {
         this.label = label;
     }
 
+
+    /** The name the user sees; the label holds the package name (see StorageScanner). */
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
 
     public void setPath(String path) {
         this.path = path;

@@ -26,6 +26,7 @@ import com.cyvitia.storage.models.apps_models.DownLoadModel;
 import com.cyvitia.storage.models.apps_models.main_model.MainModel;
 import com.cyvitia.storage.models.data_models.AppDataModel;
 import com.cyvitia.storage.util.FileHelper;
+import com.cyvitia.storage.util.FileUtils;
 import com.cyvitia.storage.util.Logger;
 import com.cyvitia.storage.scan.internal.AppsCollector;
 import com.cyvitia.storage.scan.internal.InternalStorage;
@@ -727,9 +728,9 @@ public class StorageScanner implements Serializable {
 
     public Observable<AppsCollector> observeStorageReport() {
 
-        return Observable.a(observeAppSizes().b(Schedulers.c()),
-                observeStorage().b(Schedulers.c()),
-                observeThumbnails().b(Schedulers.c()),
+        return Observable.zip(observeAppSizes().subscribeOn(Schedulers.newThread()),
+                observeStorage().subscribeOn(Schedulers.newThread()),
+                observeThumbnails().subscribeOn(Schedulers.newThread()),
                 (AppDataCollection appData, StorageStats2 storageData, FileGroup thumbnailData) -> {
 
             // Thumbnail data entries with a size of 0 are not added as app files.
@@ -810,8 +811,8 @@ public class StorageScanner implements Serializable {
 
     public Observable<JunkCollector> observeCombinedFiles() {
 
-        return Observable.a(observeStorageCategories().b(Schedulers.c()),
-                observeExternalFiles().b(Schedulers.c()),
+        return Observable.zip(observeStorageCategories().subscribeOn(Schedulers.newThread()),
+                observeExternalFiles().subscribeOn(Schedulers.newThread()),
                 (InternalStorage internalData, List externalFiles) -> {
                     JunkCollector junkFiles = new JunkCollector(internalData);
                     for(MyFile file : (List<MyFile>)externalFiles) {

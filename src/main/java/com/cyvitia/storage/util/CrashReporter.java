@@ -38,22 +38,22 @@ public class CrashReporter {
             }
 
             if (okRequest != null) {
-                if (okRequest.c() != null) {
-                    sb.append("requestHeader: ").append(okRequest.c().toString()).append(", ");
+                if (okRequest.headers() != null) {
+                    sb.append("requestHeader: ").append(okRequest.headers().toString()).append(", ");
                 }
 
-                if (okRequest.a() != null) {
-                    sb.append("url: ").append(okRequest.a().toString()).append(", ");
+                if (okRequest.url() != null) {
+                    sb.append("url: ").append(okRequest.url().toString()).append(", ");
                 }
             }
 
             if (okResponse != null) {
-                if (okResponse.c() != null) {
-                    sb.append("response_message: ").append(okResponse.c()).append(", ");
+                if (okResponse.message() != null) {
+                    sb.append("response_message: ").append(okResponse.message()).append(", ");
                 }
 
-                if (okResponse.e() != null && okResponse.e().c() != null) {
-                    sb.append("response_body: ").append(okResponse.e().c()).append(", ");
+                if (okResponse.body() != null && okResponse.body().string() != null) {
+                    sb.append("response_body: ").append(okResponse.body().string()).append(", ");
                 }
             }
 

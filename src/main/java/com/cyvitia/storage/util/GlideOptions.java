@@ -8,6 +8,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.Key;
 import com.bumptech.glide.load.Option;
 import com.bumptech.glide.load.Transformation;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -20,43 +21,13 @@ import com.bumptech.glide.request.RequestOptions;
 public final class GlideOptions extends RequestOptions implements Cloneable {
 
     /**
-     * Each one-letter override routes through the typed method below, which calls super. Calls
-     * made through the RequestOptions type therefore land on the same code.
+     * clone() routes through copy(), which calls super; the typed methods below call super too,
+     * so calls made through the RequestOptions type land on the same code.
      */
     @CheckResult
     @Override
-    public RequestOptions l() {
+    public RequestOptions clone() {
         return copy();
-    }
-
-    /**
-     * Delegates to copy, so CloneNotSupportedException is never thrown.
-     */
-    @CheckResult
-    @Override
-    public Object clone() throws CloneNotSupportedException {
-        return copy();
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public RequestOptions b(@Nullable Drawable drawable) {
-        return placeholder(drawable);
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public RequestOptions b(@NonNull com.bumptech.glide.load.g option) {
-        return option(option);
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public RequestOptions b(@NonNull Transformation transformation) {
-        return transform(transformation);
     }
 
     @Override
@@ -64,53 +35,6 @@ public final class GlideOptions extends RequestOptions implements Cloneable {
     @NonNull
     public RequestOptions decode(@NonNull Class resourceClass) {
         return resourceClass(resourceClass);
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public RequestOptions c(boolean useAnimationPool) {
-        return useAnimationPool(useAnimationPool);
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public RequestOptions d(boolean skipMemoryCache) {
-        return skipMemoryCache(skipMemoryCache);
-    }
-
-    @Override
-    @NonNull
-    public RequestOptions g() {
-        return optionalCenterInside();
-    }
-
-    @Override
-    @NonNull
-    public RequestOptions h() {
-        return optionalCenterCrop();
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public RequestOptions i() {
-        return fitCenter();
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public RequestOptions j() {
-        return centerInside();
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public RequestOptions k() {
-        return centerCrop();
     }
 
     /**
@@ -125,7 +49,7 @@ public final class GlideOptions extends RequestOptions implements Cloneable {
     @CheckResult
     @NonNull
     public final GlideOptions skipMemoryCache(boolean skipMemoryCache) {
-        return (GlideOptions) super.d(skipMemoryCache);
+        return (GlideOptions) super.skipMemoryCache(skipMemoryCache);
     }
 
     @CheckResult
@@ -143,13 +67,13 @@ public final class GlideOptions extends RequestOptions implements Cloneable {
     @CheckResult
     @NonNull
     public final GlideOptions placeholder(@Nullable Drawable drawable) {
-        return (GlideOptions) super.b(drawable);
+        return (GlideOptions) super.placeholder(drawable);
     }
 
     @CheckResult
     @NonNull
     public final GlideOptions useAnimationPool(boolean useAnimationPool) {
-        return (GlideOptions) super.c(useAnimationPool);
+        return (GlideOptions) super.useAnimationPool(useAnimationPool);
     }
 
     @CheckResult
@@ -160,18 +84,17 @@ public final class GlideOptions extends RequestOptions implements Cloneable {
 
     @CheckResult
     @NonNull
-    public final GlideOptions option(@NonNull com.bumptech.glide.load.g option) {
-        return (GlideOptions) super.b(option);
+    public final GlideOptions option(@NonNull Key option) {
+        return (GlideOptions) super.signature(option);
     }
 
     /**
-     * l() is overridden above to call copy(), but super.l() bypasses that override, so the two
-     * never loop. Other overrides and typed methods pair up the same way, for example b(Drawable)
-     * and placeholder.
+     * clone() is overridden above to call copy(), but super.clone() bypasses that override, so
+     * the two never loop.
      */
     @CheckResult
     public final GlideOptions copy() {
-        return (GlideOptions) super.l();
+        return (GlideOptions) super.clone();
     }
 
     @CheckResult
@@ -195,39 +118,38 @@ public final class GlideOptions extends RequestOptions implements Cloneable {
     @CheckResult
     @NonNull
     public final GlideOptions centerCrop() {
-        return (GlideOptions) super.k();
+        return (GlideOptions) super.centerCrop();
     }
 
     @CheckResult
     @NonNull
     public final GlideOptions centerInside() {
-        return (GlideOptions) super.j();
+        return (GlideOptions) super.centerInside();
     }
 
     @CheckResult
     @NonNull
     public final GlideOptions fitCenter() {
-        return (GlideOptions) super.i();
+        return (GlideOptions) super.fitCenter();
     }
 
     /**
-     * Reached from the raw-typed b(Transformation) as well, so any Transformation passes through
-     * unchecked.
+     * Any Transformation of bitmaps.
      */
     @CheckResult
     @NonNull
     public final GlideOptions transform(@NonNull Transformation<Bitmap> transformation) {
-        return (GlideOptions) super.b(transformation);
+        return (GlideOptions) super.transform(transformation);
     }
 
     @NonNull
     public final GlideOptions optionalCenterCrop() {
-        return (GlideOptions) super.h();
+        return (GlideOptions) super.optionalCenterCrop();
     }
 
     @NonNull
     public final GlideOptions optionalCenterInside() {
-        return (GlideOptions) super.g();
+        return (GlideOptions) super.optionalCenterInside();
     }
 
     @CheckResult

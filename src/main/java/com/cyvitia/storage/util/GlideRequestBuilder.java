@@ -23,11 +23,11 @@ import com.bumptech.glide.request.RequestOptions;
 public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType> implements Cloneable {
 
     /**
-     * Routes to copy(), which calls super.b() and so avoids a loop.
+     * Routes to copy(), which calls super.clone() and so avoids a loop.
      */
     @Override
     @CheckResult
-    public RequestBuilder b() {
+    public RequestBuilder clone() {
         return copy();
     }
 
@@ -50,16 +50,16 @@ public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
     }
 
     /**
-     * After either branch, b holds a GlideOptions. A plain RequestOptions is first copied into a
+     * After either branch, requestOptions holds a GlideOptions. A plain RequestOptions is first copied into a
      * new GlideOptions through apply, then the placeholder is set.
      */
     @CheckResult
     @NonNull
     public GlideRequestBuilder<TranscodeType> placeholder(@Nullable Drawable drawable) {
-        if (c() instanceof GlideOptions) {
-            b = ((GlideOptions) c()).placeholder(drawable);
+        if (getMutableOptions() instanceof GlideOptions) {
+            requestOptions = ((GlideOptions) getMutableOptions()).placeholder(drawable);
         } else {
-            b = new GlideOptions().apply(b).placeholder(drawable);
+            requestOptions = new GlideOptions().apply(requestOptions).placeholder(drawable);
         }
         return this;
     }
@@ -97,15 +97,7 @@ public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
 
     @CheckResult
     public GlideRequestBuilder<TranscodeType> copy() {
-        return (GlideRequestBuilder<TranscodeType>) super.b();
+        return (GlideRequestBuilder<TranscodeType>) super.clone();
     }
 
-    /**
-     * Delegates to copy, so CloneNotSupportedException is never thrown.
-     */
-    @Override
-    @CheckResult
-    public Object clone() throws CloneNotSupportedException {
-        return copy();
-    }
 }

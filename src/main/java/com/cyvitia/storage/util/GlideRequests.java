@@ -22,34 +22,13 @@ import com.bumptech.glide.request.RequestOptions;
 public class GlideRequests extends RequestManager {
 
     /**
-     * The one-letter overrides route to typed methods that call super, so there is no loop.
+     * as(Class) routes to the typed asResource, so every builder is a GlideRequestBuilder.
      */
     @Override
     @CheckResult
     @NonNull
     public RequestBuilder as(@NonNull Class resourceClass) {
         return asResource(resourceClass);
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public RequestBuilder d() {
-        return asDrawable();
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public RequestBuilder e() {
-        return asGif();
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public RequestBuilder f() {
-        return asBitmap();
     }
 
     public GlideRequests(@NonNull Glide glide, @NonNull Lifecycle lifecycle, @NonNull RequestManagerTreeNode treeNode, @NonNull Context context) {
@@ -61,11 +40,11 @@ public class GlideRequests extends RequestManager {
      * is copied into a new GlideOptions with apply.
      */
     @Override
-    protected void a(@NonNull RequestOptions options) {
+    protected void setRequestOptions(@NonNull RequestOptions options) {
         if (options instanceof GlideOptions) {
-            super.a(options);
+            super.setRequestOptions(options);
         } else {
-            super.a(new GlideOptions().apply(options));
+            super.setRequestOptions(new GlideOptions().apply(options));
         }
     }
 
@@ -76,29 +55,29 @@ public class GlideRequests extends RequestManager {
     @NonNull
     @CheckResult
     public <ResourceType> GlideRequestBuilder<ResourceType> asResource(@NonNull Class<ResourceType> resourceClass) {
-        return new GlideRequestBuilder<>(a, this, resourceClass, b);
+        return new GlideRequestBuilder<>(glide, this, resourceClass, context);
     }
 
     /**
-     * The cast needs super.f() to return a GlideRequestBuilder; otherwise it throws
+     * The cast needs super.asBitmap() to return a GlideRequestBuilder; otherwise it throws
      * ClassCastException.
      */
     @NonNull
     @CheckResult
     public GlideRequestBuilder<Bitmap> asBitmap() {
-        return (GlideRequestBuilder<Bitmap>) super.f();
+        return (GlideRequestBuilder<Bitmap>) super.asBitmap();
     }
 
     @NonNull
     @CheckResult
     public GlideRequestBuilder<GifDrawable> asGif() {
-        return (GlideRequestBuilder<GifDrawable>) super.e();
+        return (GlideRequestBuilder<GifDrawable>) super.asGif();
     }
 
     @NonNull
     @CheckResult
     public GlideRequestBuilder<Drawable> asDrawable() {
-        return (GlideRequestBuilder<Drawable>) super.d();
+        return (GlideRequestBuilder<Drawable>) super.asDrawable();
     }
 
     @NonNull

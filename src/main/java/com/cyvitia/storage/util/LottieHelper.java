@@ -14,8 +14,8 @@ public class LottieHelper {
 
             imageView.setImageAssetsFolder(animationFolderName + "/images/");
             imageView.setAnimation(animationFolderName + "/data.json");
-            imageView.b(loop);
-            imageView.b();
+            imageView.loop(loop);
+            imageView.playAnimation();
 
         } catch (Exception e) {
             CrashReporter.logException(e);

@@ -1,6 +1,6 @@
 package com.cyvitia.storage.util;
 
-import com.cyvitia.storage.util.AppGlideModule;
+import com.bumptech.glide.module.AppGlideModule;
 
 /**
  * Application-level Glide module of this app.

@@ -55,19 +55,19 @@ import java.util.stream.Stream;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
-  private static List<String> actions = new ArrayList<>();
+  /** Handed through a system property: the test runs in Robolectric's own class loader. */
+  private static final String ACTIONS = "appstart.actions";
+
+  private final List<String> actions = new ArrayList<>();
 
   private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
   private final List<Intent> outside = new ArrayList<>();
   private final Set<Object> answered = new HashSet<>();
   private String lastTree = "";
+  private boolean finished;
 
   public static void main(String[] args) {
-    for (String arg : args) {
-      for (String action : arg.split(";")) {
-        if (!action.trim().isEmpty()) actions.add(action.trim());
-      }
-    }
+    System.setProperty(ACTIONS, String.join(";", args));
     String arch = System.getProperty("os.arch");
     boolean nativeGraphics = System.getProperty("os.name").startsWith("Linux")
         && (arch.equals("amd64") || arch.equals("x86_64"));
@@ -82,6 +82,9 @@ public class AppStart {
   @Test
   public void start() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
+    for (String action : System.getProperty(ACTIONS, "").split(";")) {
+      if (!action.trim().isEmpty()) actions.add(action.trim());
+    }
     int i = 0;
     while (i < actions.size() && actions.get(i).startsWith("phone:")) {
       layOutPhone(new File(actions.get(i++).substring(6)));
@@ -262,7 +265,10 @@ public class AppStart {
       } catch (ClassNotFoundException e) {
         found = null;
       }
-      if (found != null && Activity.class.isAssignableFrom(found)) {
+      if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+        System.out.println("-> asks for " + Arrays.toString(
+            next.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)) + " (grant or deny)");
+      } else if (found != null && Activity.class.isAssignableFrom(found)) {
         System.out.println("-> activity " + cls);
         open(found, next);
       } else {
@@ -281,7 +287,8 @@ public class AppStart {
         if (wasTop && !stack.isEmpty() && outside.isEmpty()) top().restart().resume();
       }
     }
-    if (stack.isEmpty()) {
+    if (stack.isEmpty() && !finished) {
+      finished = true;
       System.out.println("== the app has finished");
     }
   }

@@ -18,22 +18,23 @@ import com.cyvitia.storage.fragment.FragmentStateChanger;
 import com.cyvitia.storage.fragments.dashboard_fragment.key.AppsKey;
 import com.cyvitia.storage.fragments.home_fragment.key.HomeKey;
 import com.cyvitia.storage.fragments.start_cleaner_fragment.key.StartKey;
-import com.cyvitia.storage.scan.internal.AppsCollector;
+import com.cyvitia.storage.scan.result.ScanResult;
 import com.cyvitia.storage.util.Logger;
-import com.zhuinden.simplestack.h;
-import com.zhuinden.simplestack.q;
-import com.zhuinden.simplestack.r;
+import com.zhuinden.simplestack.BackstackDelegate;
+import com.zhuinden.simplestack.HistoryBuilder;
+import com.zhuinden.simplestack.StateChange;
+import com.zhuinden.simplestack.StateChanger;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * Hosts screens as fragments inside R.id.root and swaps them in a(...) below.
+ * Hosts screens as fragments inside R.id.root and swaps them in handleStateChange(...) below.
  */
-public class MainActivity extends BaseActivity implements MainView, r {
+public class MainActivity extends BaseActivity implements MainView, StateChanger {
 
 
-    private com.zhuinden.simplestack.b_2 stack;
+    private BackstackDelegate stack;
 
 
     private ViewGroup root;
@@ -50,7 +51,7 @@ public class MainActivity extends BaseActivity implements MainView, r {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        // Views come first because a(...) touches navigationBar. The stack must exist before
+        // Views come first because handleStateChange(...) touches navigationBar. The stack must exist before
         // initNavigator, which reads it.
         initViews();
 
@@ -164,7 +165,7 @@ public class MainActivity extends BaseActivity implements MainView, r {
     private void initStack(Bundle savedInstanceState) {
         // Created before presenter.start, whose navigateTo call uses it. presenter must already
         // exist at this point.
-        stack = new com.zhuinden.simplestack.b_2();
+        stack = new BackstackDelegate();
         presenter.start(savedInstanceState);
 
 
@@ -174,32 +175,32 @@ public class MainActivity extends BaseActivity implements MainView, r {
     public void navigateTo(Bundle savedInstanceState, BaseKey baseKey) {
         // After a configuration change, getLastCustomNonConfigurationInstance returns the object
         // from onRetainCustomNonConfigurationInstance, so these two are paired.
-        stack.a(savedInstanceState, getLastCustomNonConfigurationInstance(), h.a(baseKey));
-        stack.a((Activity) this);
+        stack.onCreate(savedInstanceState, getLastCustomNonConfigurationInstance(), HistoryBuilder.single(baseKey));
+        stack.registerForLifecycleCallbacks((Activity) this);
     }
 
 
 
     private void initNavigator() {
-        // fragmentNavigator must exist before the activity is registered below, since a(...)
+        // fragmentNavigator must exist before the activity is registered below, since handleStateChange(...)
         // passes every change to it.
-        Logger.info("MainActivity", "History [" + Arrays.toString(stack.g().d().toArray()) + "]");
+        Logger.info("MainActivity", "History [" + Arrays.toString(stack.getBackstack().getHistory().toArray()) + "]");
         fragmentNavigator = new FragmentStateChanger(getSupportFragmentManager(), R.id.root);
-        stack.a((r) this);
+        stack.setStateChanger((StateChanger) this);
     }
 
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
-        return stack.b();
+        return stack.onRetainCustomNonConfigurationInstance();
     }
 
 
 
     @Override
     public void onBackPressed() {
-        // Only when stack.c() returns false are the app-wide items cleared and the default back
+        // Only when stack.onBackPressed() returns false are the app-wide items cleared and the default back
         // action run.
-        if (!stack.c()) {
+        if (!stack.onBackPressed()) {
             app.setItems((ArrayList) null);
             super.onBackPressed();
         }
@@ -207,15 +208,15 @@ public class MainActivity extends BaseActivity implements MainView, r {
 
 
     public void pushKey(Object o) {
-        stack.g()
-                .a(h.a(o)
-                        , 0);
+        stack.getBackstack()
+                .setHistory(HistoryBuilder.single(o)
+                        , StateChange.REPLACE);
     }
 
 
     public void replaceKey(Object o) {
-        stack.g()
-                .a(o);
+        stack.getBackstack()
+                .goTo(o);
     }
 
     // Paired with getSystemService below: lets any context reach this activity
@@ -239,17 +240,17 @@ public class MainActivity extends BaseActivity implements MainView, r {
 
 
     @Override
-    public void a(@NonNull q stateChange, @NonNull r.a_2 completionCallback) {
+    public void handleStateChange(@NonNull StateChange stateChange, @NonNull StateChanger.Callback completionCallback) {
         // When the two keys are equal, the callback completes at once and neither the fragments
         // nor the bar change. Every path ends by calling the callback.
-        if (stateChange.e().equals(stateChange.d())) {
-            completionCallback.a();
+        if (stateChange.topNewState().equals(stateChange.topPreviousState())) {
+            completionCallback.stateChangeComplete();
             return;
         }
 
 
         // A StartKey screen hides the bottom bar; any other key shows it again.
-        if (stateChange.e() instanceof StartKey) {
+        if (stateChange.topNewState() instanceof StartKey) {
             navigationBar.setVisibility(View.GONE);
         } else {
             if (navigationBar.getVisibility() == View.GONE)
@@ -258,7 +259,7 @@ public class MainActivity extends BaseActivity implements MainView, r {
         }
 
         fragmentNavigator.changeState(stateChange);
-        completionCallback.a();
+        completionCallback.stateChangeComplete();
     }
 
     public MainPresenter getPresenter() {
@@ -268,7 +269,7 @@ public class MainActivity extends BaseActivity implements MainView, r {
     /**
      * Null until setScanResult is called on the presenter.
      */
-    public AppsCollector getScanResult() {
+    public ScanResult getScanResult() {
         return presenter.getScanResult();
     }
 }

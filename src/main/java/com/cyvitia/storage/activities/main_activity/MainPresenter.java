@@ -48,12 +48,34 @@ public class MainPresenter extends ResettablePresenter implements MainContract {
         backHandler  = null;
     }
 
-    public AppsCollector getScanResult() {
+    /** The storage report, kept so that the screens do not scan again. */
+    public AppsCollector getStorage() {
         return scanResult;
     }
 
-    public void setScanResult(AppsCollector scanResult) {
-        this.scanResult = scanResult;
+    public void setStorage(AppsCollector storage) {
+        this.scanResult = storage;
+    }
+
+    public AppsCollector getAppsCollector() {
+        return getStorage();
+    }
+
+    public void setAppsCollector(AppsCollector storage) {
+        setStorage(storage);
+    }
+
+    public void setStorageData(AppsCollector storage) {
+        setStorage(storage);
+    }
+
+    /** The media categories, kept as a copy in cleanerSettings. */
+    public ScanResult getScanResult() {
+        return getCleanerSettings();
+    }
+
+    public void setScanResult(ScanResult scanResult) {
+        setCleanerSettings(scanResult);
     }
 
     public ScanResult getCleanerSettings() {

@@ -40,15 +40,15 @@ public class AppsPresenter extends ResettablePresenter implements AppsTag {
     public void loadAppsCollector(AppsCollector models) {
         collector = models;
         disposable = scanner.observeMediaCategories(models.getAppsModel())
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.a())
-                .a(new Consumer<Disposable>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(new Consumer<Disposable>() {
                     @Override
                     public void accept(Disposable disposable) throws Exception {
                         onScanStart(disposable);
                     }
                 })
-                .a(new Consumer<ScanResult>() {
+                .subscribe(new Consumer<ScanResult>() {
                     @Override
                     public void accept(ScanResult result) throws Exception {
                         onScanSuccess(result);
@@ -63,15 +63,15 @@ public class AppsPresenter extends ResettablePresenter implements AppsTag {
 
     public void loadAppsData() {
         disposable = scanner.observeStorageReport()
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.a())
-                .a(new Consumer<Disposable>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(new Consumer<Disposable>() {
                     @Override
                     public void accept(Disposable disposable) throws Exception {
                         onLoadStart(disposable);
                     }
                 })
-                .a(new Consumer<AppsCollector>() {
+                .subscribe(new Consumer<AppsCollector>() {
                     @Override
                     public void accept(AppsCollector collector) throws Exception {
                         onLoadSuccess(collector);

@@ -78,11 +78,11 @@ public class HomeFragment extends BaseFragment implements StorageToggleListener,
     }
 
     /**
-     * Runs only while no presenter exists. clearPresenter nulls it, so the next call builds a
+     * Runs only while no presenter exists. releaseContent nulls it, so the next call builds a
      * fresh presenter and adapter with this fragment as toggle listener.
      */
     @Override
-    public void initPresenter() {
+    public void createPresenter() {
         if(presenter == null) {
             presenter = new HomePresenter(this);
             presenter.setAdapter(new StorageAdapter(this, true));
@@ -95,12 +95,12 @@ public class HomeFragment extends BaseFragment implements StorageToggleListener,
     }
 
     @Override
-    protected boolean isMainScreen() {
+    protected boolean shouldReleaseResources() {
         return true;
     }
 
     @Override
-    protected void bindViews() {
+    protected void setupViews() {
         this.internalButton = (TextView) rootView.findViewById(R.id.internalBtn);
         this.externalButton = (TextView) rootView.findViewById(R.id.externalBtn);
 
@@ -144,7 +144,7 @@ public class HomeFragment extends BaseFragment implements StorageToggleListener,
     }
 
     @Override
-    protected void setListeners() {
+    protected void setupAdapter() {
         this.storageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -164,7 +164,7 @@ public class HomeFragment extends BaseFragment implements StorageToggleListener,
             @Override
             public void onClick(View v) {
 
-                // The presenter can be nulled by clearPresenter while the button is still on
+                // The presenter can be nulled by releaseContent while the button is still on
                 // screen.
                 if(!isAdded() || presenter == null) return;
 
@@ -178,7 +178,7 @@ public class HomeFragment extends BaseFragment implements StorageToggleListener,
     }
 
     @Override
-    protected void initData() {
+    protected void setupTransitions() {
 
     }
 
@@ -359,22 +359,22 @@ public class HomeFragment extends BaseFragment implements StorageToggleListener,
     }
 
     @Override
-    protected void cancelTasks() {
-        // The task runner is null after releasePresenter, and the presenter is null after
-        // clearPresenter.
+    protected void bindViews() {
+        // The task runner is null after loadContent, and the presenter is null after
+        // releaseContent.
         if (this.presenter != null && this.presenter.getTaskRunner() != null)
             this.presenter.getTaskRunner().cancelCallbacks();
     }
 
     @Override
-    protected void releasePresenter() {
-        // Drops only the task runner. The presenter object stays until clearPresenter.
+    protected void loadContent() {
+        // Drops only the task runner. The presenter object stays until releaseContent.
         if (this.presenter != null)
             this.presenter.reset();
     }
 
     @Override
-    protected void clearPresenter() {
+    protected void releaseContent() {
         this.presenter = null;
     }
 

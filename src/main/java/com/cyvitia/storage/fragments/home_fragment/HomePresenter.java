@@ -65,9 +65,9 @@ public class HomePresenter extends ResettablePresenter implements HomeCallback {
 
     public void loadStorage() {
         this.subscription = new StorageScanner().observeStorageReport()
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(new Consumer<Disposable>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(new Consumer<Disposable>() {
                     @Override
                     public void accept(@NonNull Disposable disposable) throws Exception {
                         onLoadStart(disposable);
@@ -88,9 +88,9 @@ public class HomePresenter extends ResettablePresenter implements HomeCallback {
 
     public void loadApps() {
         this.subscription = new StorageScanner().observeAppSizesCompat()
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(new Consumer<Disposable>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(new Consumer<Disposable>() {
                     @Override
                     public void accept(@NonNull Disposable disposable) throws Exception {
                         onAppsLoadStart(disposable);
@@ -175,9 +175,9 @@ public class HomePresenter extends ResettablePresenter implements HomeCallback {
 
     public void refreshMemory() {
         this.subscription = this.createCleanSingle()
-                .b(Schedulers.b())
-                .a(1, TimeUnit.SECONDS)
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .delay(1, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<AppUsageStats>() {
                     @Override
                     public void accept(@NonNull AppUsageStats appUsageStats) throws Exception {

@@ -18,7 +18,7 @@ import com.cyvitia.storage.models.apps_models.main_model.MainModel;
 import com.cyvitia.storage.ui.list.file.FileListAdapter;
 import com.cyvitia.storage.ui.listeners.file.FileActionListener;
 import com.cyvitia.storage.util.Logger;
-import com.cyvitia.storage.util.scan.result.ScanResult;
+import com.cyvitia.storage.scan.result.ScanResult;
 import com.leinardi.android.speeddial.SpeedDialActionItem;
 import com.leinardi.android.speeddial.SpeedDialView;
 
@@ -228,11 +228,11 @@ public class MediaFragment extends BaseFragment implements FileActionListener, M
       app.trackEvent(rootView.getContext().getResources().getString(R.string.ga_screen_media_booster_files),
               rootView.getContext().getResources().getString(R.string.ga_ev_cat_user_action),
               rootView.getContext().getResources().getString(R.string.unselect_all), null);
-      speedDial.b(
+      speedDial.replaceActionItem(
               new SpeedDialActionItem.Builder(R.id.fab_select_unselect, R.drawable.ic_check_box)
-                      .b(ResourcesCompat.getColor(rootView.getContext().getResources(),
+                      .setFabBackgroundColor(ResourcesCompat.getColor(rootView.getContext().getResources(),
                               R.color.brush_color_dark, rootView.getContext().getTheme()))
-                      .a(R.string.select_all)
+                      .setLabel(R.string.select_all)
                       .create(), 2
       );
     }
@@ -243,10 +243,10 @@ public class MediaFragment extends BaseFragment implements FileActionListener, M
       app.trackEvent(rootView.getContext().getResources().getString(R.string.ga_screen_media_booster_files),
               rootView.getContext().getResources().getString(R.string.ga_ev_cat_user_action),
               rootView.getContext().getResources().getString(R.string.ga_category_select_all_media_files), null);
-      speedDial.b(
+      speedDial.replaceActionItem(
               new SpeedDialActionItem.Builder(R.id.fab_select_unselect, R.drawable.ic_check_box_outline_blank)
-                      .b(ResourcesCompat.getColor(rootView.getContext().getResources(), R.color.brush_color_dark, rootView.getContext().getTheme()))
-                      .a(R.string.unselect_all)
+                      .setFabBackgroundColor(ResourcesCompat.getColor(rootView.getContext().getResources(), R.color.brush_color_dark, rootView.getContext().getTheme()))
+                      .setLabel(R.string.unselect_all)
                       .create(), 2
       );
     }
@@ -328,21 +328,21 @@ public class MediaFragment extends BaseFragment implements FileActionListener, M
    * without a label.
    */
   private void setupSpeedDial(boolean firstSetup) {
-    speedDial.a(
+    speedDial.addActionItem(
             new SpeedDialActionItem.Builder(R.id.fab_sort_size, R.drawable.ic_data_usage)
-                    .b(ContextCompat.getColor(rootView.getContext(), R.color.brush_color))
-                    .a(R.string.sort_by_file_size)
+                    .setFabBackgroundColor(ContextCompat.getColor(rootView.getContext(), R.color.brush_color))
+                    .setLabel(R.string.sort_by_file_size)
                     .create()
     );
-    speedDial.a(
+    speedDial.addActionItem(
             new SpeedDialActionItem.Builder(R.id.fab_sort_date, R.drawable.ic_event_note)
-                    .b(ContextCompat.getColor(rootView.getContext(), R.color.brush_color))
-                    .a(R.string.sort_by_date)
+                    .setFabBackgroundColor(ContextCompat.getColor(rootView.getContext(), R.color.brush_color))
+                    .setLabel(R.string.sort_by_date)
                     .create()
     );
-    speedDial.a(
+    speedDial.addActionItem(
             new SpeedDialActionItem.Builder(R.id.fab_select_unselect, R.drawable.ic_check_box_outline_blank)
-                    .b(ContextCompat.getColor(rootView.getContext(), R.color.brush_color))
+                    .setFabBackgroundColor(ContextCompat.getColor(rootView.getContext(), R.color.brush_color))
                     .create()
     );
     speedDial.setOnChangeListener(new SpeedDialView.OnChangeListener() {
@@ -359,14 +359,14 @@ public class MediaFragment extends BaseFragment implements FileActionListener, M
       @Override
       public boolean onActionSelected(SpeedDialActionItem actionItem) {
         // Every branch returns true. Actions run only while attached and with a presenter.
-        switch (actionItem.a()) {
+        switch (actionItem.getId()) {
           case R.id.fab_sort_size:
             if (isPresenterReady()) {
               app.trackEvent(rootView.getContext().getResources().getString(R.string.ga_screen_media_booster_files),
                       rootView.getContext().getResources().getString(R.string.ga_ev_cat_user_action),
                       rootView.getContext().getResources().getString(R.string.ga_category_sort_by_size_media_files), null);
               presenter.sortBySize();
-              speedDial.c();
+              speedDial.close();
             }
             return true;
           case R.id.fab_sort_date:
@@ -375,7 +375,7 @@ public class MediaFragment extends BaseFragment implements FileActionListener, M
                       rootView.getContext().getResources().getString(R.string.ga_ev_cat_user_action),
                       rootView.getContext().getResources().getString(R.string.ga_category_sort_by_date_media_files), null);
               presenter.sortByDate();
-              speedDial.c();
+              speedDial.close();
             }
             return true;
           case R.id.fab_select_unselect:
@@ -383,7 +383,7 @@ public class MediaFragment extends BaseFragment implements FileActionListener, M
               // No analytics here. The select and unselect events come from showSelectAll and
               // showUnselectAll via updateSelectionState.
               presenter.toggleSelection();
-              speedDial.c();
+              speedDial.close();
             }
             return true;
           default:

@@ -150,9 +150,9 @@ public class MediaPresenter extends ResettablePresenter implements MediaPresente
   private void performDelete() {
     // Only the latest disposable is kept; each new job overwrites the previous reference.
     disposable = prepareDelete(selectedFiles, mainModel)
-            .b(Schedulers.b())
-            .a(AndroidSchedulers.mainThread())
-            .a((Consumer<Disposable>) this::onDeleteSubscribed)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe((Consumer<Disposable>) this::onDeleteSubscribed)
             .subscribe(this::onDeleteResult, this::onDeleteFailed);
   }
 
@@ -175,9 +175,10 @@ public class MediaPresenter extends ResettablePresenter implements MediaPresente
     // The selection is cleared before refreshAfterDelete calls updateSelectionState, so selecting
     // ends up false.
     selectedFiles = new HashMap<>();
-    mainModel.reduceSize(result.getApkFiles());
-    // cacheFiles holds the files that were not deleted; files whose deletion failed are
-    // unselected.
+    // The model keeps the files that were not deleted (apkFiles); its size drops once, where the
+    // view writes the freed size back. cacheFiles holds clones of them; files whose deletion
+    // failed are unselected.
+    mainModel.setFiles(result.getApkFiles());
     files = result.getCacheFiles();
     adapter.setFiles((ArrayList<MyFile>) files);
     adapter.notifyDataSetChanged();
@@ -206,7 +207,7 @@ public class MediaPresenter extends ResettablePresenter implements MediaPresente
     if (hasFreedSpace(result)) {
       // When anything was freed, enableDeleteButton is called again even though the selection is
       // now empty.
-      view.enableDeleteButton(result.getJunkFiles());
+      view.enableDeleteButton(result.getTotalSize());
     }
   }
 
@@ -227,9 +228,9 @@ public class MediaPresenter extends ResettablePresenter implements MediaPresente
    */
   private void selectAll() {
     disposable = Single.create(this::selectAllInBackground)
-            .b(Schedulers.b())
-            .a(AndroidSchedulers.mainThread())
-            .a((Consumer<Disposable>) this::onSelectAllSubscribed)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe((Consumer<Disposable>) this::onSelectAllSubscribed)
             .subscribe(this::onSelectAllDone, this::onSelectAllFailed);
   }
 
@@ -264,9 +265,9 @@ public class MediaPresenter extends ResettablePresenter implements MediaPresente
    */
   private void deselectAll() {
     disposable = Single.create(this::deselectAllInBackground)
-            .b(Schedulers.b())
-            .a(AndroidSchedulers.mainThread())
-            .a((Consumer<Disposable>) this::onDeselectAllSubscribed)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe((Consumer<Disposable>) this::onDeselectAllSubscribed)
             .subscribe(this::onDeselectAllDone, this::onDeselectAllFailed);
   }
 
@@ -300,9 +301,9 @@ public class MediaPresenter extends ResettablePresenter implements MediaPresente
    */
   public void sortByDate() {
     disposable = Single.create(this::sortByDateInBackground)
-            .b(Schedulers.b())
-            .a(AndroidSchedulers.mainThread())
-            .a((Consumer<Disposable>) this::onSortByDateSubscribed)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe((Consumer<Disposable>) this::onSortByDateSubscribed)
             .subscribe(this::onSortByDateDone, this::onSortByDateFailed);
   }
 
@@ -344,9 +345,9 @@ public class MediaPresenter extends ResettablePresenter implements MediaPresente
    */
   public void sortBySize() {
     disposable = Single.create(this::sortBySizeInBackground)
-            .b(Schedulers.b())
-            .a(AndroidSchedulers.mainThread())
-            .a((Consumer<Disposable>) this::onSortBySizeSubscribed)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe((Consumer<Disposable>) this::onSortBySizeSubscribed)
             .subscribe(this::onSortBySizeDone, this::onSortBySizeFailed);
   }
 

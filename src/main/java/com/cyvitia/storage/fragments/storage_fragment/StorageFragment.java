@@ -219,7 +219,7 @@ public class StorageFragment extends BaseFragment implements DataListener, Stora
     } else {
       // A collector with no items is applied as it is. One with items switches straight to the
       // main data view.
-      if (collector.getAppsModel().getItems() == null || collector.getAppsModel().getItems().isEmpty()) {
+      if (collector.getAppsModel().getModels() == null || collector.getAppsModel().getModels().isEmpty()) {
         presenter.setStorageData(MainActivity.from(rootView.getContext()).getPresenter().getAppsCollector());
         presenter.applyStorageData(presenter.getStorageData());
       } else {

@@ -69,9 +69,9 @@ public class StoragePresenter extends ResettablePresenter implements StorageCall
     refreshing = requestRefresh;
     Logger.debug("FinishedObs", "start get Storage Data");
     // Each load overwrites disposable, so getDisposable only returns the latest subscription.
-    disposable = repository.scanStorage()
-        .b(Schedulers.b())
-        .a(AndroidSchedulers.mainThread())
+    disposable = repository.observeStorageReport()
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
         .doOnSubscribe(subscription -> onLoadSubscribe(requestRefresh, subscription))
         .subscribe(data -> onLoadSuccess(requestRefresh, data), error -> onLoadError(requestRefresh,
             error));
@@ -93,9 +93,9 @@ public class StoragePresenter extends ResettablePresenter implements StorageCall
   }
 
   public void applyStorageData(AppsCollector appsCollector) {
-    disposable = repository.refreshStorage(appsCollector)
-        .b(Schedulers.b())
-        .a(AndroidSchedulers.mainThread())
+    disposable = repository.observeFilteredReport(appsCollector)
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
         .doOnSubscribe(subscription -> onApplySubscribe(subscription))
         .subscribe(result -> onStorageDataApplied(result), error -> onApplyError(error));
   }
@@ -135,9 +135,9 @@ public class StoragePresenter extends ResettablePresenter implements StorageCall
   }
 
   public void loadSnapshot(boolean requestRefresh) {
-    disposable = repository.scanJunk()
-        .b(Schedulers.b())
-        .a(AndroidSchedulers.mainThread())
+    disposable = repository.observeCombinedFiles()
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
         .doOnSubscribe(subscription -> onSnapshotSubscribe(requestRefresh, subscription))
         .subscribe(data -> onSnapshotLoaded(requestRefresh, data), error -> onSnapshotError(requestRefresh,
             error));
@@ -162,10 +162,10 @@ public class StoragePresenter extends ResettablePresenter implements StorageCall
    * method, stores the disposable.
    */
   public void deleteSelectedFiles() {
-    createDeleteObservable().b(Schedulers.b())
+    createDeleteObservable().subscribeOn(Schedulers.io())
         .doOnSubscribe(subscription -> onDeleteStart(subscription))
-        .a(AndroidSchedulers.mainThread())
-        .a(createDeleteObserver());
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(createDeleteObserver());
   }
 
   private void onDeleteStart(Disposable subscription) throws Exception {
@@ -186,8 +186,8 @@ public class StoragePresenter extends ResettablePresenter implements StorageCall
 
   private void computeSizesAsync(boolean visible) {
     disposable = Single.create(emitter -> sumSelectedSizes(visible, emitter))
-        .b(Schedulers.b())
-        .a(AndroidSchedulers.mainThread())
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
         .doOnSubscribe(subscription -> onSizeSubscribe(subscription))
         .subscribe(result -> onSizesComputed(result), error -> onSizeError(error));
   }

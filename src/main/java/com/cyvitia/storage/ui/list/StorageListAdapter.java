@@ -19,7 +19,7 @@ import android.widget.ToggleButton;
 
 import com.cyvitia.storage.App;
 import com.cyvitia.storage.R;
-import com.cyvitia.storage.dialog.AllFilesDialog;
+import com.cyvitia.storage.dialogs.AllFilesDialog;
 import com.cyvitia.storage.models.MyFile;
 import com.cyvitia.storage.models.data_models.AppDataModel;
 import com.cyvitia.storage.models.data_models.CleanDataModel;
@@ -192,9 +192,9 @@ public class StorageListAdapter extends RecyclerView.Adapter {
          */
         private void updateExpansion() {
             if (items.get(position).isExpanded()) {
-                expandableLayout.b();
+                expandableLayout.expand();
             } else {
-                expandableLayout.c();
+                expandableLayout.collapse();
             }
         }
 
@@ -213,10 +213,10 @@ public class StorageListAdapter extends RecyclerView.Adapter {
          */
         private void onContainerClick(View v) {
             if (items.get(position).isExpanded()) {
-                expandableLayout.b(true);
+                expandableLayout.collapse(true);
                 items.get(position).setExpanded(false);
             } else {
-                expandableLayout.a(true);
+                expandableLayout.expand(true);
                 items.get(position).setExpanded(true);
             }
 
@@ -273,7 +273,7 @@ public class StorageListAdapter extends RecyclerView.Adapter {
          * direction mark.
          */
         private void updateExpansion() {
-            GlideWrapper.with(context).a("").a(getAppIcon(appItem.getAppInfo().getPackageName())).a(iconView);
+            GlideWrapper.with(context).load("").placeholder(getAppIcon(appItem.getAppInfo().getPackageName())).into(iconView);
             String mark = setupClick();
             setTexts(mark + appItem.getAppInfo().getName() + mark, SizeFormatter.format(appItem.getSize()));
         }

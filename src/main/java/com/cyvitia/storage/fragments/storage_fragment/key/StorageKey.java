@@ -2,8 +2,10 @@ package com.cyvitia.storage.fragments.storage_fragment.key;
 
 import com.cyvitia.storage.base.BaseFragment;
 import com.cyvitia.storage.base.BaseKey;
+import com.google.auto.value.AutoValue;
 import com.cyvitia.storage.fragments.storage_fragment.StorageFragment;
 
+@AutoValue
 public abstract class StorageKey extends BaseKey {
   private StorageFragment fragment;
 

@@ -2,8 +2,10 @@ package com.cyvitia.storage.fragments.sub_categories_fragment.key;
 
 import com.cyvitia.storage.base.BaseFragment;
 import com.cyvitia.storage.base.BaseKey;
+import com.google.auto.value.AutoValue;
 import com.cyvitia.storage.fragments.sub_categories_fragment.SubCategoriesFragment;
 
+@AutoValue
 public abstract class SubsKey extends BaseKey {
     private SubCategoriesFragment cache;
 

@@ -25,7 +25,8 @@ import com.cyvitia.storage.ui.listeners.file.FileActionListener;
 import com.cyvitia.storage.util.GlideWrapper;
 import com.cyvitia.storage.scanner.SizeFormatter;
 import com.cyvitia.storage.scanner.StorageScanner;
-import com.bumptech.glide.f.a.b_2;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -139,9 +140,9 @@ public class FileListAdapter extends RecyclerView.Adapter {
                 cellView.setOnLongClickListener(emptyLongClickListener());
             } else if (StorageScanner.videoTypes.get(file.getSummary()) != null) {
                 // Load a thumbnail of the file asynchronously into the image view.
-                GlideWrapper.with(context).a().a(Uri.fromFile(file.getFile())).a(new b_2(iconView) {
+                GlideWrapper.with(context).asBitmap().load(Uri.fromFile(file.getFile())).into(new BitmapImageViewTarget(iconView) {
                     @Override
-                    public void a(@Nullable Drawable placeholder) {
+                    public void onLoadFailed(@Nullable Drawable placeholder) {
                         iconView.setImageDrawable(ContextCompat.
                                 getDrawable(context,R.drawable.ic_image));
                         DrawableCompat.setTint(iconView.getDrawable(),
@@ -149,8 +150,8 @@ public class FileListAdapter extends RecyclerView.Adapter {
                     }
 
                     @Override
-                    public void a(@NonNull Bitmap resource,
-                                  @Nullable com.bumptech.glide.f.b.b_2<? super Bitmap> transition) {
+                    public void onResourceReady(@NonNull Bitmap resource,
+                                  @Nullable Transition<? super Bitmap> transition) {
                         iconView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                         iconView.setImageBitmap(resource);
                     }
@@ -166,9 +167,9 @@ public class FileListAdapter extends RecyclerView.Adapter {
 
             } else if (StorageScanner.imageTypes.get(file.getSummary()) != null) {
                 // Load a thumbnail of the file asynchronously into the image view.
-                GlideWrapper.with(context).a().a(Uri.fromFile(file.getFile())).a(new b_2(iconView) {
+                GlideWrapper.with(context).asBitmap().load(Uri.fromFile(file.getFile())).into(new BitmapImageViewTarget(iconView) {
                     @Override
-                    public void a(@Nullable Drawable placeholder) {
+                    public void onLoadFailed(@Nullable Drawable placeholder) {
                         iconView.setImageDrawable(ContextCompat.
                                 getDrawable(context,R.drawable.ic_image));
                         DrawableCompat.setTint(iconView.getDrawable(),
@@ -176,8 +177,8 @@ public class FileListAdapter extends RecyclerView.Adapter {
                     }
 
                     @Override
-                    public void a(@NonNull Bitmap resource,
-                                  @Nullable com.bumptech.glide.f.b.b_2<? super Bitmap> transition) {
+                    public void onResourceReady(@NonNull Bitmap resource,
+                                  @Nullable Transition<? super Bitmap> transition) {
                         iconView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                         iconView.setImageBitmap(resource);
                     }

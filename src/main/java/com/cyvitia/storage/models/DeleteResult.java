@@ -2,7 +2,7 @@ package com.cyvitia.storage.models;
 
 import java.util.ArrayList;
 
-public class ScanResult {
+public class DeleteResult {
     private ArrayList<MyFile> cacheFiles;
     private ArrayList<MyFile> apkFiles;
     private ArrayList<MyFile> junkFiles;
@@ -12,7 +12,7 @@ public class ScanResult {
      * Arguments come in the order apk, cache, size, junk, not field order. totalSize is stored as
      * given, not summed from the lists.
      */
-    public ScanResult(ArrayList<MyFile> apkFiles, ArrayList<MyFile> cacheFiles, long totalSize, ArrayList<MyFile> junkFiles) {
+    public DeleteResult(ArrayList<MyFile> apkFiles, ArrayList<MyFile> cacheFiles, long totalSize, ArrayList<MyFile> junkFiles) {
         this.apkFiles = apkFiles;
         this.cacheFiles = cacheFiles;
         this.totalSize = totalSize;
