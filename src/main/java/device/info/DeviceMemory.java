@@ -42,9 +42,10 @@ public class DeviceMemory {
             try {
                 reader = new RandomAccessFile("/proc/meminfo", "r");
                 String load = reader.readLine();
-                // Strips every non-digit, so "MemTotal: 2048000 kB" becomes "2048000".
+                // Strips every non-digit, so "MemTotal: 2048000 kB" becomes "2048000"; the value
+                // is in kB, so it is turned into bytes like totalMem above.
                 String value = load.replaceAll("\\D+", "");
-                totalMem = Integer.parseInt(value);
+                totalMem = Long.parseLong(value) * 1024L;
             } catch (IOException ex) {
                 if (LogConfig.enabled) {
                     Log.e("EasyDeviceInfo", "IO Exception", ex);

@@ -23,7 +23,7 @@ public class ScreenTracker {
     }
 
     public void start() {
-        apps = loadApps();
+        loadApps();
     }
 
     public ArrayList<AppInfo> getApps() {
@@ -42,6 +42,7 @@ public class ScreenTracker {
             info.setPath(appInfo == null ? "" : appInfo.sourceDir);
             result.add(info);
         }
+        apps = result;
         return result;
     }
 }

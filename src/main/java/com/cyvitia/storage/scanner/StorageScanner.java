@@ -247,7 +247,7 @@ public class StorageScanner implements Serializable {
                     // one bucket, and each matched file is removed from the list.
                     if (hasExtension(audioTypes, ext)) {
 
-                        internalStorageData.getApkFiles().add(tempDataFile);
+                        internalStorageData.getAudioFiles().add(tempDataFile);
                         internalStorageData.addDocumentBytes(tempDataFile.getSize());
                         listIterator.remove();
                     } else if (hasExtension(imageTypes, ext)) {

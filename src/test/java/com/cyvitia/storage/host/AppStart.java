@@ -3,20 +3,13 @@ package com.cyvitia.storage.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.usage.StorageStats;
-import android.app.usage.StorageStatsManager;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
-import android.os.storage.StorageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -33,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -82,12 +76,14 @@ public class AppStart {
   @Test
   public void start() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
+    Phone.addPrimaryVolume();
     for (String action : System.getProperty(ACTIONS, "").split(";")) {
       if (!action.trim().isEmpty()) actions.add(action.trim());
     }
     int i = 0;
-    while (i < actions.size() && actions.get(i).startsWith("phone:")) {
-      layOutPhone(new File(actions.get(i++).substring(6)));
+    for (; i < actions.size() && (actions.get(i).startsWith("phone:") || actions.get(i).equals("log")); i++) {
+      if (actions.get(i).equals("log")) ShadowLog.stream = System.out;
+      else layOutPhone(new File(actions.get(i).substring(6)));
     }
     Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     Class<?> launcher;
@@ -136,12 +132,15 @@ public class AppStart {
         answerPermissions(name.equals("grant"));
         break;
       case "usage":
-        setUsageAccess(arg.equals("grant"));
+        Phone.setUsageAccess(arg.equals("grant"));
         break;
       case "wait":
         idle(Long.parseLong(arg));
         break;
       case "tree":
+        break;
+      case "log":
+        ShadowLog.stream = System.out;
         break;
       case "shot":
         picture(new File(arg));
@@ -151,9 +150,8 @@ public class AppStart {
     }
   }
 
-  /** Files, installed apps and usage access, from a folder: storage/, apps.txt, usage-access. */
+  /** Files, apps, memory and usage access, from a folder: storage/, apps.txt, memory.txt, usage-access. */
   private void layOutPhone(File dir) throws IOException {
-    Application app = RuntimeEnvironment.getApplication();
     Path from = new File(dir, "storage").toPath();
     Path to = Environment.getExternalStorageDirectory().toPath();
     if (Files.isDirectory(from)) {
@@ -170,31 +168,18 @@ public class AppStart {
     }
     File apps = new File(dir, "apps.txt");
     if (apps.exists()) {
-      StorageStatsManager stats = app.getSystemService(StorageStatsManager.class);
       for (String line : Files.readAllLines(apps.toPath())) {
         String[] f = line.split(";");
         if (f.length < 5 || line.startsWith("#")) continue;
-        PackageInfo info = new PackageInfo();
-        info.packageName = f[0];
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = f[0];
-        info.applicationInfo.nonLocalizedLabel = f[1];
-        shadowOf(app.getPackageManager()).installPackage(info);
-        StorageStats size = new StorageStats();
-        size.codeBytes = Long.parseLong(f[2]);
-        size.dataBytes = Long.parseLong(f[3]);
-        size.cacheBytes = Long.parseLong(f[4]);
-        shadowOf(stats).addStorageStats(StorageManager.UUID_DEFAULT, f[0], Process.myUserHandle(), size);
+        Phone.installApp(f[0], f[1], Long.parseLong(f[2]), Long.parseLong(f[3]), Long.parseLong(f[4]));
       }
     }
-    setUsageAccess(new File(dir, "usage-access").exists());
-  }
-
-  private void setUsageAccess(boolean granted) {
-    Application app = RuntimeEnvironment.getApplication();
-    shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
-        Process.myUid(), app.getPackageName(),
-        granted ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_IGNORED);
+    File memory = new File(dir, "memory.txt");
+    if (memory.exists()) {
+      String[] f = new String(Files.readAllBytes(memory.toPath())).trim().split(";");
+      Phone.setMemory(Long.parseLong(f[0]), Long.parseLong(f[1]));
+    }
+    Phone.setUsageAccess(new File(dir, "usage-access").exists());
   }
 
   private void open(Class<?> cls, Intent intent) {

@@ -4,6 +4,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -85,7 +86,10 @@ public class HomeFragment extends BaseFragment implements StorageToggleListener,
     public void createPresenter() {
         if(presenter == null) {
             presenter = new HomePresenter(this);
-            presenter.setAdapter(new StorageAdapter(this, true));
+            StorageAdapter adapter = new StorageAdapter(this, true);
+            presenter.setAdapter(adapter);
+            memoryRecyclerView.setLayoutManager(new LinearLayoutManager(rootView.getContext()));
+            memoryRecyclerView.setAdapter(adapter);
         }
     }
 
@@ -268,7 +272,7 @@ public class HomeFragment extends BaseFragment implements StorageToggleListener,
         documentsGraph.setLayoutParams(params5);
 
         LinearLayout.LayoutParams params6 = (LinearLayout.LayoutParams) othersGraph.getLayoutParams();
-        params6.weight = storage.getTrashBytes();
+        params6.weight = storage.getFreeBytes();
         othersGraph.setLayoutParams(params6);
     }
 

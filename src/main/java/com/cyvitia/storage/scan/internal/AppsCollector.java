@@ -35,6 +35,7 @@ public class AppsCollector {
         this();
         stats = stats2;
         appsModel = models;
+        appDataModels = models.getModels();
         stats2.setUnknownBytes(models.getScannedSize());
     }
 

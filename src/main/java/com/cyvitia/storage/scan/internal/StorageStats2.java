@@ -64,7 +64,7 @@ public class StorageStats2 {
     }
 
     public long getCapacity() {
-        return capacity;
+        return StorageAvailability.capacity();
     }
 
     // Capacity minus all counted categories, never below zero
