@@ -220,7 +220,16 @@ public class StorageScanner implements Serializable {
      */
     public Observable<StorageStats2> observeStorage() {
         return Observable.create((ObservableEmitter<StorageStats2> emitter) -> {
+            emitter.onNext(sortStorageFiles(new StorageStats2()));
+            emitter.onComplete();
+        });
+    }
 
+    /**
+     * The walk behind observeStorage and observeStorageCategories: sorts every file under the
+     * external storage root into the given stats' buckets.
+     */
+    private <T extends StorageStats2> T sortStorageFiles(T internalStorageData) {
             Logger.debug("FinishedObs", "started getInternalStorage");
 
             File internalFolder = fileAt(Environment.getExternalStorageDirectory().getPath());
@@ -228,8 +237,6 @@ public class StorageScanner implements Serializable {
 
             final List<File> allFilesInternal = FileUtils.listFiles(internalFolder, new String[0]);
             Logger.debug("FinishedObs2", "finished allFilesInternal");
-
-            StorageStats2 internalStorageData = new StorageStats2();
 
             ListIterator<File> listIterator = allFilesInternal.listIterator();
             Logger.debug("FinishedObs2", "started while loop");
@@ -290,9 +297,7 @@ public class StorageScanner implements Serializable {
 
 
             Logger.debug("FinishedObs2", "finished while loop");
-            emitter.onNext(internalStorageData);
-            emitter.onComplete();
-        });
+            return internalStorageData;
     }
 
     /**
@@ -315,10 +320,9 @@ public class StorageScanner implements Serializable {
     private InternalStorage appsData = null;
 
     public Observable<InternalStorage> observeStorageCategories() {
-        // this source never emits
         return Observable.create((ObservableEmitter<InternalStorage> emitter) -> {
-
-            emitEmpty(emitter);
+            emitter.onNext(sortStorageFiles(new InternalStorage()));
+            emitter.onComplete();
         });
     }
 
@@ -454,7 +458,7 @@ public class StorageScanner implements Serializable {
                                        // This is the only place this source emits and completes.
                                        // If no callback passes this check, subscribers never
                                        // receive a value.
-                                       if(isForCache()) {
+                                       if(isLastItem()) {
                                            emitter.onNext(appData);
                                            emitter.onComplete();
                                            Logger.debug("FinishedObs", "Finished getAppsBelowO");
@@ -639,7 +643,7 @@ public class StorageScanner implements Serializable {
 
                                         // As in observeAppsBelowO, this is the only emit. An empty
                                         // app list therefore never completes.
-                                        if(isForCache()) {
+                                        if(isLastItem()) {
                                             emitter.onNext(appData);
                                             emitter.onComplete();
                                             Logger.debug("FinishedObs", "Finished getAppsBelowO");
@@ -1220,9 +1224,6 @@ public class StorageScanner implements Serializable {
         return file != null && file.isDirectory();
     }
 
-    private static void emitEmpty(ObservableEmitter emitter) throws Exception {
-
-    }
 
     /**
      * True only for a readable directory with zero entries. Plain files and unreadable paths give

@@ -14,6 +14,7 @@ import android.os.Process;
 import android.os.storage.StorageManager;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
@@ -25,9 +26,10 @@ public final class Phone {
   private Phone() {
   }
 
-  /** The primary shared volume, which the size queries look for. */
+  /** The primary shared volume, mounted, which the size queries look for. */
   public static void addPrimaryVolume() {
     Application app = RuntimeEnvironment.getApplication();
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder(
         "primary", Environment.getExternalStorageDirectory(), "Shared storage", Process.myUserHandle(),
         Environment.MEDIA_MOUNTED).setIsPrimary(true).setIsEmulated(true).setFsUuid(null).build());

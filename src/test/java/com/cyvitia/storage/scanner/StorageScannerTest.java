@@ -3,8 +3,16 @@ package com.cyvitia.storage.scanner;
 import static org.junit.Assert.assertEquals;
 
 import com.cyvitia.storage.host.Phone;
+import com.cyvitia.storage.models.data_models.CleanDataModel;
+import com.cyvitia.storage.models.data_models.OtherItem;
+import com.cyvitia.storage.scan.internal.JunkCollector;
 import com.cyvitia.storage.scan.internal.AppsCollector;
 import com.cyvitia.storage.scan.internal.StorageStats2;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,5 +54,15 @@ public class StorageScannerTest {
     // The app with a data folder is listed with the folder's files.
     assertEquals(2, report.getItems().size());
     assertEquals(70, report.getItems().get(1).getSize());
+  }
+
+  @Test
+  public void snapshotListsJunkThenEachFolderWithFiles() {
+    JunkCollector snapshot = new StorageScanner().observeCombinedFiles().blockingFirst();
+    List<CleanDataModel> rows = snapshot.getModels();
+    assertEquals(9, rows.get(0).getSize());
+    Set<String> folders = new HashSet<>();
+    for (CleanDataModel row : rows.subList(1, rows.size())) folders.add(((OtherItem) row).getName());
+    assertEquals(new HashSet<>(Arrays.asList("Android", "DCIM", "Documents", "Download", "Movies", "Music")), folders);
   }
 }

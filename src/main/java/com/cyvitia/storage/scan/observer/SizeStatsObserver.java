@@ -5,24 +5,24 @@ import android.content.pm.IPackageStatsObserver;
 import com.cyvitia.storage.models.AppInfo;
 
 /**
- * Package stats callback that records which app it measures and whether the query was for cache
- * size.
+ * Package stats callback that records which app it measures and whether it is the last app
+ * queried.
  */
 public abstract class SizeStatsObserver extends IPackageStatsObserver.Stub {
 
     private AppInfo target;
-    private boolean forCache;
+    private boolean lastItem;
 
-    public SizeStatsObserver(AppInfo target, boolean forCache) {
+    public SizeStatsObserver(AppInfo target, boolean lastItem) {
         this.target = target;
-        this.forCache = forCache;
+        this.lastItem = lastItem;
     }
 
     public AppInfo getTarget() {
         return target;
     }
 
-    public boolean isForCache() {
-        return forCache;
+    public boolean isLastItem() {
+        return lastItem;
     }
 }
