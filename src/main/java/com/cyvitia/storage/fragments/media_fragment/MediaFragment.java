@@ -13,6 +13,7 @@ import com.cyvitia.storage.activities.main_activity.MainActivity;
 import com.cyvitia.storage.base.BaseFragment;
 import com.cyvitia.storage.dialogs.CleanProgressDialog;
 import com.cyvitia.storage.models.MyFile;
+import com.cyvitia.storage.models.apps_models.AppsModel;
 import com.cyvitia.storage.models.apps_models.DirModel;
 import com.cyvitia.storage.models.apps_models.main_model.MainModel;
 import com.cyvitia.storage.ui.list.file.FileListAdapter;
@@ -264,7 +265,7 @@ public class MediaFragment extends BaseFragment implements FileActionListener, M
 
 
     // This mutates the scan result held by MainActivity. clearPos must index its items and
-    // clearSubPos that item's children. A non-DirModel at clearPos is left untouched.
+    // clearSubPos that item's children (a DirModel's or an app entry's folders).
     ScanResult result = MainActivity.from(rootView.getContext()).getPresenter().getScanResult();
     ArrayList<MainModel> items = result.getItems();
     MainModel model = items.get(clearPos);
@@ -286,6 +287,11 @@ public class MediaFragment extends BaseFragment implements FileActionListener, M
       result.setItems(items);
       MainActivity.from(rootView.getContext()).getPresenter().getScanResult().setItems(items);
 
+    } else if (model instanceof AppsModel) {
+      // An app entry and the folder of it that was cleaned each drop once.
+      model.reduceSize(size);
+      ((AppsModel) model).getFolders().set(clearSubPos, presenter.getMainModel());
+      presenter.getMainModel().reduceSize(size);
     }
   }
 

@@ -1,5 +1,6 @@
 package com.cyvitia.storage.fragments.sub_categories_fragment;
 
+import com.cyvitia.storage.models.apps_models.AppsModel;
 import com.cyvitia.storage.models.apps_models.DirModel;
 import com.cyvitia.storage.models.apps_models.DownLoadModel;
 import com.cyvitia.storage.models.apps_models.main_model.MainModel;
@@ -24,8 +25,9 @@ public class SubCategoriesPresenter extends ResettablePresenter {
 
 
   /**
-   * The condition amounts to selection != -1, so only the -1 default skips loading. A
-   * DownLoadModel or any other type shows an empty list. The adapter must already be set.
+   * The condition amounts to selection != -1, so only the -1 default skips loading. A DirModel
+   * shows its children and an app entry its folders; a DownLoadModel or any other type shows an
+   * empty list. The adapter must already be set.
    */
   public void loadSubItems(int selection, MainModel model) {
     selectedPosition = selection;
@@ -33,6 +35,8 @@ public class SubCategoriesPresenter extends ResettablePresenter {
     if (selection != -1 || selection >= 0) {
       if (model instanceof DirModel) {
         items = ((DirModel) model).getChildren();
+      } else if (model instanceof AppsModel) {
+        items = ((AppsModel) model).getFolders();
       } else if (model instanceof DownLoadModel) {
 
       }
