@@ -54,7 +54,7 @@ public class AbbiCore {
             try {
                 app = findCurrentApplication();
             } catch (Exception e) {
-                Logger.info("Failed get APP from Reflection..");
+                SdkLog.info("Failed get APP from Reflection..");
             }
         }
         return app;
@@ -80,13 +80,13 @@ public class AbbiCore {
                 PromotionManager.enabled = true;
                 break;
             case 1739:
-                Logger.debugEnabled = true;
+                SdkLog.debugEnabled = true;
                 break;
             case 9999:
                 ResetHandler.getInstance().reset();
                 break;
             case 17392:
-                Logger.fileLoggingEnabled = true;
+                SdkLog.fileLoggingEnabled = true;
                 break;
             case 8888:
                 ConfigManager.getInstance().enableRotationDebug();
@@ -136,7 +136,7 @@ public class AbbiCore {
                     ActivityState.getInstance().setOrganization(org);
                 }
             } catch (Exception e) {
-                Logger.error(e.getMessage());
+                SdkLog.error(e.getMessage());
             }
         }
 
@@ -220,7 +220,7 @@ public class AbbiCore {
                 setPrivateUserAttribute(attrKey, attrValue);
             }
         } catch (Exception exception) {
-            Logger.error("Failed to setPrivateUserAttributes  , err " + exception.getLocalizedMessage());
+            SdkLog.error("Failed to setPrivateUserAttributes  , err " + exception.getLocalizedMessage());
         }
     }
 
@@ -231,7 +231,7 @@ public class AbbiCore {
         try {
             ActivityState.getInstance().getUserData().getPrivateAttributes().clear();
         } catch (Exception e) {
-            Logger.error("Can't clearPrivateAttributes, err " + e.getLocalizedMessage());
+            SdkLog.error("Can't clearPrivateAttributes, err " + e.getLocalizedMessage());
         }
     }
 
@@ -251,17 +251,17 @@ public class AbbiCore {
             // 1234 turned on PromotionManager.enabled.
             if (TextUtils.isEmpty(promotionKey)
                     || ((SdkStatus.getInstance().isRestricted()) && !PromotionManager.enabled)) {
-                Logger.error("Can't showPromotion [promotionKey : " + promotionKey + "] is not valid ", new Object[0]);
+                SdkLog.error("Can't showPromotion [promotionKey : " + promotionKey + "] is not valid ", new Object[0]);
                 return;
             }
 
-            if (PromotionRegistry.getInstance() != null && PromotionRegistry.getInstance().getCampaignData() != null &&
-                    PromotionRegistry.getInstance().getCampaignData().getPromotionsByKey() != null &&
-                    PromotionRegistry.getInstance().getCampaignData().getPromotionsByKey().containsKey(promotionKey)) {
-                Logger.info("showPromotion [promotionKey : " + promotionKey + "]" + "  found");
+            if (PromotionRegistry.getInstance() != null && PromotionRegistry.getInstance().getManager() != null &&
+                    PromotionRegistry.getInstance().getManager().getPromotionsByKey() != null &&
+                    PromotionRegistry.getInstance().getManager().getPromotionsByKey().containsKey(promotionKey)) {
+                SdkLog.info("showPromotion [promotionKey : " + promotionKey + "]" + "  found");
 
                 final List<WMPromotionObject> flowsList =
-                        PromotionRegistry.getInstance().getCampaignData().getPromotionsByKey().get(promotionKey);
+                        PromotionRegistry.getInstance().getManager().getPromotionsByKey().get(promotionKey);
                 // Only the first promotion under the key is used; an empty list does nothing.
                 if (flowsList != null && flowsList.size() > 0) {
                     if (promotionContextId != null && !promotionContextId.isEmpty()){
@@ -286,11 +286,11 @@ public class AbbiCore {
 
                 }
             } else {
-                Logger.error("Can't showPromotion [promotionKey : " + promotionKey + "] key does not exist",
+                SdkLog.error("Can't showPromotion [promotionKey : " + promotionKey + "] key does not exist",
                         new Object[0]);
             }
         } catch (Exception e) {
-            Logger.error("ERR  showPromotion [promotionKey : " + promotionKey + "] , err " + e.getLocalizedMessage());
+            SdkLog.error("ERR  showPromotion [promotionKey : " + promotionKey + "] , err " + e.getLocalizedMessage());
         }
     }
 
@@ -310,8 +310,8 @@ public class AbbiCore {
                 final JSONObject resourceJsonObject = ctxObject.getJSONObject("resources");
                 AssetReader.loadResources(AbbiCore.resolveApp(), resourceJsonObject);
             } catch (JSONException e) {
-                Logger.printException(e);
-                Logger.error("Failed to parse resources: %s", e.getMessage());
+                SdkLog.printException(e);
+                SdkLog.error("Failed to parse resources: %s", e.getMessage());
             }
 
             try {
@@ -329,8 +329,8 @@ public class AbbiCore {
                     applyDebugFlag(1739);
                 }
             } catch (Exception e) {
-                Logger.printException(e);
-                Logger.error("Failed to parse resources: %s", e.getMessage());
+                SdkLog.printException(e);
+                SdkLog.error("Failed to parse resources: %s", e.getMessage());
             }
 
             // Only enabled definitions are cached under "APP_DEF", so the cache fallback never
@@ -346,10 +346,10 @@ public class AbbiCore {
                 //remove activity lifecycle callback
                 app.unregisterActivityLifecycleCallbacks(ConfigManager.getInstance());
 
-                Logger.debug("(!!!) ABBI SDK DISABLED");
+                SdkLog.debug("(!!!) ABBI SDK DISABLED");
             }
         } catch (Exception e) {
-            Logger.error("Failed. error: %s", e.getMessage());
+            SdkLog.error("Failed. error: %s", e.getMessage());
         }
     }
 
@@ -376,7 +376,7 @@ public class AbbiCore {
                 public void onFailure(JSONObject e) {
                     // The cached definition is loaded only when the failure carries no JSON body.
                     // A failure with a body leaves the SDK without a definition.
-                    Logger.error("Failed to request ABBIInner first request.");
+                    SdkLog.error("Failed to request ABBIInner first request.");
                     //if the request failed, fall back to the cached definition
                     if(e == null)
                         loadCachedAppDefinition();
@@ -384,7 +384,7 @@ public class AbbiCore {
             });
 
         } catch (Exception e) {
-            Logger.error("Failed. error: %s", e.getMessage());
+            SdkLog.error("Failed. error: %s", e.getMessage());
         }
     }
 
@@ -393,7 +393,7 @@ public class AbbiCore {
         try{
             appDefinitionData = SecureStorage.getInstance().getJson("APP_DEF");
         }catch (Exception e){
-            Logger.error(e.getLocalizedMessage());
+            SdkLog.error(e.getLocalizedMessage());
         }
 
         // Nothing is processed when the cache is empty or unreadable.

@@ -31,9 +31,9 @@ public class AppConfig {
 			return medianTime = Double.parseDouble(app.getString("sd_median"));
 
 		} catch (NumberFormatException e) {
-			Logger.error("getMedianTime() NumberFormatException error: %s", e.getMessage());
+			SdkLog.error("getMedianTime() NumberFormatException error: %s", e.getMessage());
 		} catch (JSONException e) {
-			Logger.error("getMedianTime() JSONException error: %s", e.getMessage());
+			SdkLog.error("getMedianTime() JSONException error: %s", e.getMessage());
 		}
 
 		return null;
@@ -49,7 +49,7 @@ public class AppConfig {
 			// empty object, never null.
 			return data.getJSONObject("promotions").getJSONObject(String.valueOf(promoId));
 		} catch (JSONException e) {
-			Logger.error("getPromotionDataById() JSONException error: %s", e.getMessage());
+			SdkLog.error("getPromotionDataById() JSONException error: %s", e.getMessage());
 
 			return new JSONObject();
 		}
@@ -64,7 +64,7 @@ public class AppConfig {
 			return sessionCount;
 
 		} catch (JSONException e) {
-			Logger.error("getSessionCNT() JSONException error: %s", e.getMessage());
+			SdkLog.error("getSessionCNT() JSONException error: %s", e.getMessage());
 		}
 
 		return null;
@@ -76,7 +76,7 @@ public class AppConfig {
 			return data.getJSONObject("app").optJSONObject("elements") != null ? data.getJSONObject("app").
 					optJSONObject("elements") : null;
 		} catch (Exception e) {
-			Logger.error("getElements() JSONException error: %s", e.getMessage());
+			SdkLog.error("getElements() JSONException error: %s", e.getMessage());
 		}
 
 		return null;
@@ -102,10 +102,33 @@ public class AppConfig {
 				}
 			}
 		} catch (Exception e) {
-			Logger.error("getPromotionDataById() JSONException error: %s", e.getMessage());
+			SdkLog.error("getPromotionDataById() JSONException error: %s", e.getMessage());
 		}
 
 		return list;
+	}
+
+	/**
+	 * The share of devices (0 to 1) on which campaigns run, from "app.sampling_rate"; null when
+	 * the context gives none.
+	 */
+	public Double getSamplingRate() {
+		JSONObject app = data.optJSONObject("app");
+		if (app == null || !app.has("sampling_rate")) return null;
+		return app.optDouble("sampling_rate");
+	}
+
+	/**
+	 * The id of the session the server opened ("session.id"), or null.
+	 */
+	public String getSessionId() {
+		JSONObject session = data.optJSONObject("session");
+		return session == null || !session.has("id") ? null : session.optString("id");
+	}
+
+	public String getSessionKey() {
+		JSONObject session = data.optJSONObject("session");
+		return session == null ? null : session.optString("key", null);
 	}
 
 	@Override

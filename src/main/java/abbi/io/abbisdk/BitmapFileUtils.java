@@ -19,7 +19,7 @@ public class BitmapFileUtils {
             b = BitmapFactory.decodeStream(fs);
             fs.close();
         } catch (Exception e) {
-            Logger.error("===ERR getImageBitmap " + imagePath + " , err " + e.getLocalizedMessage());
+            SdkLog.error("===ERR getImageBitmap " + imagePath + " , err " + e.getLocalizedMessage());
             return null;
         }
         return b;
@@ -34,7 +34,7 @@ public class BitmapFileUtils {
             b.compress(Bitmap.CompressFormat.PNG, 90, fs);
             fs.close();
         } catch (Exception e) {
-            Logger.error("===ERR saveImage FAILED save image " + imagePath + " , err " + e.getLocalizedMessage());
+            SdkLog.error("===ERR saveImage FAILED save image " + imagePath + " , err " + e.getLocalizedMessage());
         }
     }
 
@@ -47,7 +47,7 @@ public class BitmapFileUtils {
             file.delete();
 
         } catch (Exception e) {
-            Logger.error("===ERR deleteImage FAILED " + imagePath + " , err " + e.getLocalizedMessage());
+            SdkLog.error("===ERR deleteImage FAILED " + imagePath + " , err " + e.getLocalizedMessage());
         }
     }
 }

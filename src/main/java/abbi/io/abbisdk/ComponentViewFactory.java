@@ -32,7 +32,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 /**
- * Builds the Android views for promotion components from a ComponentProperty and the ViewStyle
+ * Builds the Android views for promotion components from a Widget and the ViewStyle
  * parsed from its style JSON. Every view returned from createView or createCloseButton is tagged
  * "WALKME_VIEW".
  */
@@ -75,7 +75,7 @@ public class ComponentViewFactory {
 
     }
 
-    public static CtaImageView createCloseButton(WMPromotionObject promotion, CtaView.CtaListener ctaListener) {
+    public static CtaImageView createCloseButton(WMPromotionObject promotion, CtaEvent.CtaListener ctaListener) {
         try {
 
             RelativeLayout.LayoutParams iconLayoutParams = new RelativeLayout.LayoutParams(
@@ -87,7 +87,7 @@ public class ComponentViewFactory {
             iconLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
             final CtaImageView view =
-                createImageView(SdkCore.resolveApp().getApplicationContext(),
+                createImageView(AbbiCore.resolveApp().getApplicationContext(),
                     iconLayoutParams,
                     ImageKeys.CLOSE_BUTTON,
                     80,
@@ -110,7 +110,7 @@ public class ComponentViewFactory {
 
         } catch (Exception e) {
 
-            Logger.error("Failed creating 'X' button. message: %s. promotion: %s. ", e.getMessage(), promotion.toString());
+            SdkLog.error("Failed creating 'X' button. message: %s. promotion: %s. ", e.getMessage(), promotion.toString());
 
         }
 
@@ -134,11 +134,11 @@ public class ComponentViewFactory {
 
         // On a cache miss the bitmap is downloaded and stored under the asset name, so later calls
         // with the same name reuse it.
-        if (ImageCache.getInstance().containsAsset(assetName)) {
-            bitmap = ImageCache.getInstance().getAsset(assetName);
+        if (AssetCache.getInstance().containsAsset(assetName)) {
+            bitmap = AssetCache.getInstance().getAsset(assetName);
         } else {
-            bitmap = ImageCache.downloadBitmap(assetName);
-            ImageCache.getInstance().storeAsset(assetName, bitmap, true);
+            bitmap = AssetCache.downloadBitmap(assetName);
+            AssetCache.getInstance().storeAsset(assetName, bitmap, true);
         }
 
         // When both sizes are positive, the bitmap is scaled exactly and its aspect ratio is
@@ -222,10 +222,10 @@ public class ComponentViewFactory {
     @SuppressWarnings("deprecation")
     public static View createView(Context context,
                                   WMPromotionObject promotion,
-                                  ComponentProperty componentProperty,
+                                  Widget componentProperty,
                                   RelativeLayout.LayoutParams holderLayoutParams,
                                   boolean isRelatedResources,
-                                  CtaView.CtaListener ctaListener) {
+                                  CtaEvent.CtaListener ctaListener) {
 
         try {
 
@@ -243,7 +243,7 @@ public class ComponentViewFactory {
                         RelativeLayout.LayoutParams.WRAP_CONTENT);
 
                     String url = componentProperty.getImageUrl();
-                    // Any URL ending in "gif" (case-sensitive) goes through GifLoadTask. A null
+                    // Any URL ending in "gif" (case-sensitive) goes through ImageDownloadTask. A null
                     // result falls back to a static image from the same URL. getOffsetY() is used
                     // as the corner radius here.
                     if (!url.endsWith("gif")) {
@@ -262,7 +262,7 @@ public class ComponentViewFactory {
 
                         // get() blocks the calling thread until the task finishes. Any exception
                         // it raises lands in the outer catch, and the whole call returns null.
-                        GifView gif = (GifView) new GifLoadTask().execute(url).get();
+                        GifView gif = (GifView) new ImageDownloadTask().execute(url).get();
 
                         if (gif != null) {
 
@@ -441,7 +441,7 @@ public class ComponentViewFactory {
 
                         } catch (Exception e) {
                             // Bad Font file exception
-                            Logger.info("==ERR Failed to apply custom font [" + fontFile + "] ==> Default Font" + e.getLocalizedMessage());
+                            SdkLog.info("==ERR Failed to apply custom font [" + fontFile + "] ==> Default Font" + e.getLocalizedMessage());
                         }
 
                         String rawText = componentProperty.getText();
@@ -496,7 +496,7 @@ public class ComponentViewFactory {
 
                     applyStyle(view, holderLayoutParams, viewStyle);
 
-                    for (ComponentProperty property : componentProperty.getChildren()) {
+                    for (Widget property : componentProperty.getChildren()) {
 
                         ViewStyle grpMbrViewStyle = ViewStyleParser.parseStyle(property.getStyle());
 
@@ -523,12 +523,12 @@ public class ComponentViewFactory {
                 case "url": {
 
                     // For a walkthrough, the survey is its current step. The cast throws unless
-                    // that object is a SurveyPromotion, and createView then returns null.
-                    WMPromotionObject survey = promotion.isWalkthrough() ? ((WalkthroughPromotion)promotion).getCurrentStep() : promotion;
+                    // that object is a PromotionStep, and createView then returns null.
+                    WMPromotionObject survey = promotion.isWalkthrough() ? ((PromotionFlow)promotion).getCurrentStep() : promotion;
 
-                    view = new SurveyView(
+                    view = new PromotionWebView(
                         context,
-                        (SurveyPromotion)survey,
+                        (PromotionStep)survey,
                         viewStyle,
                         componentProperty,
                         ctaListener);
@@ -552,7 +552,7 @@ public class ComponentViewFactory {
             return view;
 
         } catch (Exception e) {
-            Logger.printException(e);
+            SdkLog.printException(e);
             return null;
         }
 
@@ -563,7 +563,7 @@ public class ComponentViewFactory {
      * are swapped: "text-align:right" becomes start and "text-align:left" becomes end.
      */
     @SuppressWarnings("deprecation")
-    private static CharSequence buildHtmlText(ComponentProperty componentProperty) {
+    private static CharSequence buildHtmlText(Widget componentProperty) {
 
         String htmlEncodedString = replaceMarkedSegments(componentProperty.getHtml());
         // Map the horizontal alignment values to relative start/end values
@@ -621,7 +621,7 @@ public class ComponentViewFactory {
 
         } catch (Exception e) {
 
-            Logger.error("txt: %s. error: %s", text, e.getMessage());
+            SdkLog.error("txt: %s. error: %s", text, e.getMessage());
 
             return "";
 
@@ -701,7 +701,7 @@ public class ComponentViewFactory {
         } catch (Exception e) {
 
             // Bad Font file exception
-            Logger.info("==ERR Failed to apply custom font [" + fontFile + "] ==> Default Font" + e.getLocalizedMessage());
+            SdkLog.info("==ERR Failed to apply custom font [" + fontFile + "] ==> Default Font" + e.getLocalizedMessage());
         }
 
     }
@@ -753,7 +753,7 @@ public class ComponentViewFactory {
 
         view.setLayoutParams(viewLayoutParams);
 
-        ViewBackgroundHelper.setBackground(view, gd);
+        ViewUtils.setBackground(view, gd);
 
     }
 

@@ -32,10 +32,10 @@ public class ContentSource {
 
                 // Empty content is logged but is still cached and saved.
                 if (aContent.isEmpty()) {
-                    Logger.error("Url '%s' returned empty.", url);
+                    SdkLog.error("Url '%s' returned empty.", url);
                 }
 
-                Logger.debug("sendPurchaseEvent Success: %s", aContent);
+                SdkLog.debug("sendPurchaseEvent Success: %s", aContent);
                 ContentSource.this.content = aContent;
 
                 SharedPreferences.Editor editor = prefs.edit();

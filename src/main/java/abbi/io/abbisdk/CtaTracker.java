@@ -30,7 +30,7 @@ public class CtaTracker {
             currentTriggered = (temp != null && temp instanceof HashSet ) ? (HashSet) temp : new HashSet<String>();
 
         } catch (Exception exception) {
-            Logger.error(exception.getMessage());
+            SdkLog.error(exception.getMessage());
         }
     }
 
@@ -51,7 +51,7 @@ public class CtaTracker {
             KeyValueStore.getInstance().put(managerKey, currentSessionKey,currentTriggered);
 
         } catch (Exception exception) {
-            Logger.error(exception.getMessage());
+            SdkLog.error(exception.getMessage());
         }
     }
 

@@ -24,14 +24,14 @@ public class EventTracker {
             stats.put("play_count", currentStep.getPromotionEventsData().getPlayCount());
             sendPromotionEvent(promotionFlow, stats, SessionTracker.EventType.STEP_IMP);
         } catch (Exception e) {
-            Logger.printException(e);
+            SdkLog.printException(e);
         }
     }
 
     static void trackStepClick(PromotionFlow promotionFlow, PromotionStep currentStep, PromotionStep prevStep, int clickReason){
         try {
             final JSONObject stats = new JSONObject();
-            stats.put("clk_type", currentStep.getElement().getClickType());
+            stats.put("clk_type", currentStep.getElement().getAction());
             stats.put("cta_id", currentStep.getElement().getCtaId());
             stats.put("step_idx", promotionFlow.getSteps().indexOf(currentStep));
             stats.put("prev_step_idx", promotionFlow.getSteps().indexOf(prevStep));
@@ -42,7 +42,7 @@ public class EventTracker {
 
             sendPromotionEvent(promotionFlow, stats, SessionTracker.EventType.STEP_CLK);
         } catch (Exception e) {
-            Logger.printException(e);
+            SdkLog.printException(e);
         }
     }
 
@@ -62,7 +62,7 @@ public class EventTracker {
             //save the click type
             updateClickEvents((WMPromotionObject) promotionFlow, clkType);
         } catch (Exception e) {
-            Logger.printException(e);
+            SdkLog.printException(e);
         }
     }
 
@@ -77,14 +77,14 @@ public class EventTracker {
             if(promotionFlow.getPromotionEventsData().isTriggeredByCampaign()) {
                 // For the trigger API the triggering id is the trigger key. Otherwise it is the
                 // triggering promotion id as a string, such as "42".
-                stats.put("triggering_campaign_id", promotionFlow.getPromotionEventsData().getSource() == PromotionEnums.PromotionSource.TRIGGER_API ? promotionFlow.getPromotionEventsData().getTriggerKey() : Long.toString(promotionFlow.getPromotionEventsData().getTriggeringPromotionId()));
+                stats.put("triggering_campaign_id", promotionFlow.getPromotionEventsData().getPromotionSource() == PromotionEnums.PromotionSource.TRIGGER_API ? promotionFlow.getPromotionEventsData().getTriggerKey() : Long.toString(promotionFlow.getPromotionEventsData().getTriggeringPromotionId()));
                 stats.put("triggering_campaign_type",promotionFlow.getPromotionEventsData().getTriggeringCampaignType());
             }
             stats.put("promotion_revision_id", promotionFlow.getPromotionRevisionId());
             stats.put("sequence_id", promotionFlow.getPromotionEventsData().getSequenceId());
             SessionTracker.getInstance().sendStatsEvent(eventType, stats);
         } catch (Exception e) {
-            Logger.printException(e);
+            SdkLog.printException(e);
         }
     }
 
@@ -96,7 +96,7 @@ public class EventTracker {
             // Impressions carry only the fields that sendEvent adds.
             sendEvent(promotionObject, stats, SessionTracker.EventType.PROMO_IMP);
         } catch (Exception e) {
-            Logger.printException(e);
+            SdkLog.printException(e);
         }
     }
 
@@ -112,7 +112,7 @@ public class EventTracker {
             updateClickEvents(promotionObject, clkType);
 
         } catch (Exception e) {
-            Logger.printException(e);
+            SdkLog.printException(e);
         }
     }
 
@@ -123,7 +123,7 @@ public class EventTracker {
     private static void updateClickEvents(WMPromotionObject promotionObject, String clkType) {
         try {
             if (promotionObject.isLauncher() || SdkStatus.getInstance().isPreviewMode() || promotionObject.getPromotionEventsData().isTriggeredByCampaign()) {
-                Logger.debug("Don't updateEventPromotions (maybe,ok...)");
+                SdkLog.debug("Don't updateEventPromotions (maybe,ok...)");
                 return;
             }
 
@@ -132,7 +132,7 @@ public class EventTracker {
             KeyValueStore.getInstance().saveClickType(promotionId, clkType);
 
         } catch (Exception e) {
-            Logger.error("Click type Event update FAILED , err %s", e.getLocalizedMessage());
+            SdkLog.error("Click type Event update FAILED , err %s", e.getLocalizedMessage());
         }
     }
 
@@ -146,7 +146,7 @@ public class EventTracker {
             stats.put("promotion_id", promotionObject.getPromotionId());
             stats.put("trigger", promotionObject.getPromotionEventsData().getTrigger());
             if(promotionObject.getPromotionEventsData().isTriggeredByCampaign()) {
-                stats.put("triggering_campaign_id", promotionObject.getPromotionEventsData().getSource() == PromotionEnums.PromotionSource.TRIGGER_API ? promotionObject.getPromotionEventsData().getTriggerKey() : Long.toString(promotionObject.getPromotionEventsData().getTriggeringPromotionId()));
+                stats.put("triggering_campaign_id", promotionObject.getPromotionEventsData().getPromotionSource() == PromotionEnums.PromotionSource.TRIGGER_API ? promotionObject.getPromotionEventsData().getTriggerKey() : Long.toString(promotionObject.getPromotionEventsData().getTriggeringPromotionId()));
                 stats.put("triggering_campaign_type", promotionObject.getPromotionEventsData().getTriggeringCampaignType());
             }
             stats.put("content_type", promotionObject.getCls().getContentType());
@@ -157,7 +157,7 @@ public class EventTracker {
 
             SessionTracker.getInstance().sendStatsEvent(eventType, stats);
         } catch (Exception e) {
-            Logger.printException(e);
+            SdkLog.printException(e);
         }
     }
 }

@@ -19,7 +19,7 @@ public class ImageDownloadTask extends AsyncTask<Object, Integer, GifView> {
             URLConnection connection = url.openConnection();
             connection.connect();
             InputStream is = connection.getInputStream();
-            GifView gifView = new GifView(ActivityProvider.getInstance().getCurrentActivity().getApplicationContext(), null);
+            GifView gifView = new GifView(ConfigManager.getInstance().getCurrentActivity().getApplicationContext(), null);
             gifView.loadFromStream(is);
 
             return gifView;

@@ -137,9 +137,9 @@ public class JsBridgeManager {
         }
         webViewRef.get().getSettings().setJavaScriptEnabled(true);
         webViewRef.get().getSettings().setDomStorageEnabled(true);
-        webViewRef.get().getSettings().setBuiltInZoomControls(false);
+        webViewRef.get().getSettings().setBuiltInZoomControls(ConfigManager.getInstance().isDebugZooming());
         webViewRef.get().getSettings().setAllowFileAccess(true);
-        webViewRef.get().getSettings().setAppCacheEnabled(true);
+        webViewRef.get().getSettings().setCacheMode(android.webkit.WebSettings.LOAD_DEFAULT);
 
         startPolling();
     }
@@ -218,7 +218,7 @@ public class JsBridgeManager {
                         // Once the web view is gone or no longer shown, polling stops and the
                         // bridge is torn down. Otherwise the runnable reschedules itself 1000 ms
                         // later.
-                        if (webViewRef == null || webViewRef.get() == null || !ViewLocationUtils.isShown(webViewRef.get())) {
+                        if (webViewRef == null || webViewRef.get() == null || !ViewUtils.isShown(webViewRef.get())) {
 
                             stopPolling();
                             killBridge();
@@ -359,7 +359,7 @@ public class JsBridgeManager {
                     if (TextUtils.isEmpty(result) || result.equals("null")) {
                         callback.onNotFound();
                     } else {
-                        ElementInfo element = new ElementInfo(result, ViewLocationUtils.getViewFrame(webViewRef));
+                        ElementInfo element = new ElementInfo(result, ViewUtils.getViewFrame(webViewRef));
                         callback.onFound(element);
                     }
                     SdkLog.debug(logTag, "elementDescriptionForTouch: " + result);
@@ -400,7 +400,7 @@ public class JsBridgeManager {
                     if (TextUtils.isEmpty(result) || result.equals("null")) {
                         callback.onNotFound();
                     } else {
-                        ElementInfo elementInfo = new ElementInfo(result, ViewLocationUtils.getViewFrame(webViewRef));
+                        ElementInfo elementInfo = new ElementInfo(result, ViewUtils.getViewFrame(webViewRef));
                         callback.onFound(elementInfo);
                         SdkLog.debug(logTag, "findElement: found Element: " + result);
                     }
@@ -456,7 +456,7 @@ public class JsBridgeManager {
                         if (TextUtils.isEmpty(result) || result.equals("null")) {
                             callback.onNotFound();
                         } else {
-                            ElementInfo elementInfo = new ElementInfo(result, ViewLocationUtils.getViewFrame(webViewRef));
+                            ElementInfo elementInfo = new ElementInfo(result, ViewUtils.getViewFrame(webViewRef));
                             JSONObject json = new JSONObject(result);
                             boolean singular = json.optBoolean("hasParent", true);
                             callback.onParentFound(elementInfo, singular);
@@ -475,7 +475,7 @@ public class JsBridgeManager {
     /**
      * setWebView must have run first, since bridgeInterface is created there.
      */
-    public void addScreenListener(@NonNull WMJsBridgeInterface.ScreenListener listener){
+    public void addScreenListener(@NonNull WMJsBridgeInterface.ViewListener listener){
         bridgeInterface.addScreenListener(listener);
     }
 
@@ -520,7 +520,7 @@ public class JsBridgeManager {
 
             void handleResult(String result) {
                 if (!TextUtils.isEmpty(result)){
-                    RectF rect = ElementInfo.parseRect(result, ViewLocationUtils.getViewFrame(webViewRef));
+                    RectF rect = ElementInfo.parseRect(result, ViewUtils.getViewFrame(webViewRef));
                     callback.onResult(rect);
                 }
             }
@@ -574,7 +574,7 @@ public class JsBridgeManager {
 
                 void handleResult(String value) {
                     if (!TextUtils.isEmpty(value) && !value.equals("null")) {
-                        ElementInfo element = new ElementInfo(value, ViewLocationUtils.getViewFrame(webViewRef));
+                        ElementInfo element = new ElementInfo(value, ViewUtils.getViewFrame(webViewRef));
                         elementCallback.onFound(element);
                         SdkLog.debug(logTag, "trackElementForSegmentation: found Element: " + value);
                     }

@@ -56,7 +56,7 @@ public class LauncherPromotionFragment extends PromotionFragment implements Even
                     // The tag is set only after the view has been added on the main thread.
                     root.setTag("WALKME_VIEW");
                 } catch (Exception ex) {
-                    WalkMeLog.error(ex.toString());
+                    SdkLog.error(ex.toString());
                 }
             }
         };
@@ -64,8 +64,8 @@ public class LauncherPromotionFragment extends PromotionFragment implements Even
     }
 
     @Override
-    public void onBroadcastEvent2(String key, final Bundle extras) {
-        WalkMeLog.debug("onBroadcastEvent() called with key: %s", key);
+    public void onBusEvent(String key, final Bundle extras) {
+        SdkLog.debug("onBroadcastEvent() called with key: %s", key);
 
         if (key.equals("walkme.sdk.DESTROY_LAUNCHER_PROMOTION") || key.equals("walkme.sdk.BUS_KEY_CONFIGURATION_CHANGED")) {
             dismiss(true);
@@ -79,7 +79,7 @@ public class LauncherPromotionFragment extends PromotionFragment implements Even
         View v = super.onCreateView(inflater, container, savedInstanceState);
         // A launcher does not count as a running promotion.
         mIsRunning = false;
-        EventBus.getInstance().subscribe(this, "walkme.sdk.DESTROY_LAUNCHER_PROMOTION", "walkme.sdk.BUS_KEY_CONFIGURATION_CHANGED");
+        EventBus.getInstance().register(this, "walkme.sdk.DESTROY_LAUNCHER_PROMOTION", "walkme.sdk.BUS_KEY_CONFIGURATION_CHANGED");
 
 
         // Null when the base class dismissed for a missing promotion. The subscription above is

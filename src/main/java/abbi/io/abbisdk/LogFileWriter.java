@@ -33,7 +33,7 @@ public class LogFileWriter {
             if (logs == null) {
                 return null;
             }
-            Context context = ActivityProvider.getInstance().getContext();
+            Context context = ConfigManager.getInstance().getContext();
             try {
                 // While the flag is held by another write or an export, this batch is dropped, not
                 // retried.
@@ -96,7 +96,7 @@ public class LogFileWriter {
 
         try {
             if (!writing.getAndSet(true)) {
-                Context context = ActivityProvider.getInstance().getContext();
+                Context context = ConfigManager.getInstance().getContext();
                 File source = new File(context.getFilesDir(), logFileName);
                 copy = new File(context.getFilesDir(), "copy_" + logFileName);
 

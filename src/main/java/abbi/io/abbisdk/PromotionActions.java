@@ -33,7 +33,7 @@ public class PromotionActions {
         // Runs after the trigger is recorded, so an ignored edit-mode click is still marked when
         // not in preview mode.
         if (SdkStatus.getInstance().isEditMode() && isCtaResponse(uri)) {
-            Logger.debug("Ignore action on edit state");
+            SdkLog.debug("Ignore action on edit state");
             return;
         }
 
@@ -77,7 +77,7 @@ public class PromotionActions {
             }
             callback.onAction(clickType);
         } catch (Exception e) {
-            Logger.error("Could not process clk. error: %s", e.getMessage());
+            SdkLog.error("Could not process clk. error: %s", e.getMessage());
         }
     }
 
@@ -87,7 +87,7 @@ public class PromotionActions {
 
     public static boolean handleLinkedPromotion(String clickType, PromotionEnums.PromotionSource promotionSource, long updatePromotionId, String updatePromotionCls) {
         if (SdkStatus.getInstance().isEditMode()) {
-            Logger.debug("Do not handle linked promotion in edit state");
+            SdkLog.debug("Do not handle linked promotion in edit state");
             return false;
         }
         boolean handled = false;
@@ -96,12 +96,12 @@ public class PromotionActions {
             if (idString.length > 1) {
                 long promotionId = Long.valueOf(idString[1]);
                 WMPromotionObject promotionObject = PromotionRegistry.getInstance().getPromotionById(promotionId);
-                // In preview mode the id is looked up in CampaignRepository instead.
+                // In preview mode the id is looked up in ElementStore instead.
                 if (SdkStatus.getInstance().isPreviewMode()) {
-                    promotionObject = CampaignRepository.getInstance().getPromotionById(promotionId);
+                    promotionObject = ElementStore.getInstance().getPromotionById(promotionId);
                 }
                 if (promotionObject == null) {
-                    Logger.error("Couldn't find promotion by id for linked promotion. click-type: %s", clickType);
+                    SdkLog.error("Couldn't find promotion by id for linked promotion. click-type: %s", clickType);
                 } else {
                     promotionObject.getPromotionEventsData().setTriggeringPromotionId(updatePromotionId);
                     promotionObject.getPromotionEventsData().setTriggeringCampaignType(updatePromotionCls);
@@ -119,7 +119,7 @@ public class PromotionActions {
                 }
             }
         } catch (Exception e) {
-            Logger.error(e.toString());
+            SdkLog.error(e.toString());
         }
 
         return handled;
@@ -139,7 +139,7 @@ public class PromotionActions {
                 PromotionManager.getInstance().schedulePromotion(Long.valueOf(safeStartData.getPromotionId()), promotionSource, updatePromotionId, updatePromotionCls);
             }
         } catch (Exception e) {
-            Logger.debug("ERR handlePendingPromotionAction. message: %s. stacktrace: %s", e.getMessage(), e.getStackTrace());
+            SdkLog.debug("ERR handlePendingPromotionAction. message: %s. stacktrace: %s", e.getMessage(), e.getStackTrace());
         }
     }
 
@@ -162,7 +162,7 @@ public class PromotionActions {
             }
 
         } catch (Exception e) {
-            Logger.error("Error: %s", e.getMessage());
+            SdkLog.error("Error: %s", e.getMessage());
             PromotionManager.resumeRunner();
         }
 
@@ -202,7 +202,7 @@ public class PromotionActions {
             ABBI.getApp().startActivity(intent);
 
         } catch (ActivityNotFoundException e) {
-            Logger.debug("ActivityNotFoundException. message: %s. stacktrace: %s", e.getMessage(), e.getStackTrace());
+            SdkLog.debug("ActivityNotFoundException. message: %s. stacktrace: %s", e.getMessage(), e.getStackTrace());
 
             if (url.startsWith("market://")) {
                 String address;

@@ -168,7 +168,7 @@ public class PromotionFlow extends WMPromotionObject {
             switch (op) {
                 case 1: {
                     steps.set(insertPosition, editedStep);
-                    Toast toast = Toast.makeText(ActivityProvider.getInstance().getContext(), "Step Modified", Toast.LENGTH_SHORT);
+                    Toast toast = Toast.makeText(ConfigManager.getInstance().getContext(), "Step Modified", Toast.LENGTH_SHORT);
                     // Moves the toast up by one sixth of the screen height. A 1920 px screen gives
                     // -320.
                     toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL, 0, -ViewUtils.getScreenSize().y / 6);
@@ -182,7 +182,7 @@ public class PromotionFlow extends WMPromotionObject {
                     // A position past the list size throws IndexOutOfBoundsException. It is caught
                     // below, nothing is added, and the position comes back unchanged.
                     steps.add(insertPosition, editedStep);
-                    Toast toast = Toast.makeText(ActivityProvider.getInstance().getContext(), "Step Added", Toast.LENGTH_SHORT);
+                    Toast toast = Toast.makeText(ConfigManager.getInstance().getContext(), "Step Added", Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL, 0, -ViewUtils.getScreenSize().y / 6);
                     toast.show();
                     break;
@@ -196,7 +196,7 @@ public class PromotionFlow extends WMPromotionObject {
                     // Not reached when the add throws, so the position then comes back
                     // undecremented.
                     insertPosition--;
-                    Toast toast = Toast.makeText(ActivityProvider.getInstance().getContext(), "Step Added", Toast.LENGTH_SHORT);
+                    Toast toast = Toast.makeText(ConfigManager.getInstance().getContext(), "Step Added", Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL, 0, -ViewUtils.getScreenSize().y / 6);
                     toast.show();
                     break;

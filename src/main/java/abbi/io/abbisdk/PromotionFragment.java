@@ -175,13 +175,13 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Bus
             // A walkthrough takes its style from the current step. Any other promotion is itself
             // the step.
             PromotionStep promotionCanvas = promotion.isWalkthrough() ? ((PromotionFlow) promotion).getCurrentStep() : (PromotionStep) promotion;
-            String promotionJson = promotionCanvas.getPromotionJson();
+            JSONObject promotionJson = promotionCanvas.getPromotionJson();
             // applyBackground reads this field for its enabled flag, so it must be assigned first.
             promotionStyle = ViewStyleParser.parseStyle(promotionJson);
 
             applyBackground(rootContainer, promotionStyle);
 
-            WalkMeLog.debug("=======PROMOTION - %d - is on screen ==========", promotion.getPromotionId());
+            SdkLog.debug("=======PROMOTION - %d - is on screen ==========", promotion.getPromotionId());
 
             if (anchorIsWebView) {
 
@@ -189,14 +189,14 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Bus
                 // onPromotionCompleted. A failure is logged and view creation goes on.
                 try {
                     trigger = ((PromotionFlow) promotion).getCurrentData().getElementInfo();
-                    JsBridgeManager.onNotFound().trackElement(trigger, this);
+                    JsBridgeManager.getInstance().trackElement(trigger, this);
 
                     if (trigger.isInput()) {
                         Diagnostics.addFocusListener(new WeakReference<>(getActivity()), this);
                     }
 
                 } catch (Exception ex) {
-                    WalkMeLog.error(ex.toString());
+                    SdkLog.error(ex.toString());
                 }
 
             }
@@ -219,7 +219,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Bus
 
                 if (anchor != null) {
                     anchorView = anchor;
-                    anchorPosition = ViewLocationUtils.getScreenY(anchorView);
+                    anchorPosition = ViewUtils.getLocationOnScreen(anchorView);
 
                     /*
                         adding a listener for anchor detaching
@@ -231,7 +231,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Bus
 
 
         // Removed again in onDestroyView.
-        EventBus.getInstance().subscribe(this, "walkme.sdk.PROMOTION_CALL_DISMISS", "walkme.sdk.BUS_KEY_CONFIGURATION_CHANGED");
+        EventBus.getInstance().register(this, "walkme.sdk.PROMOTION_CALL_DISMISS", "walkme.sdk.BUS_KEY_CONFIGURATION_CHANGED");
 
         // The touch watcher is installed only for skippable steps.
         if (promotion != null && promotion.isWalkthrough() && ((PromotionFlow) promotion).getCurrentStep().getElement().isSkippable()) {
@@ -263,6 +263,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Bus
             TouchEventBus.getInstance().register(mTouchListener);
         }
 
+        addLayer(rootContainer, promotionStyle);
 
         return rootContainer;
 
@@ -271,10 +272,10 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Bus
 
             // On failure, publishes the same destroyed event as onDestroyView so subscribers still
             // learn this promotion ended.
-            WalkMeLog.error("Events.BUS_KEY_PROMOTION_DESTROYED sent from ABPromotionFragment onCreateView method Exception: " + ex.toString());
+            SdkLog.error("Events.BUS_KEY_PROMOTION_DESTROYED sent from ABPromotionFragment onCreateView method Exception: " + ex.toString());
             Bundle extras = new Bundle();
             extras.putLong("promotion_id", promotion.getPromotionId());
-            EventBus.getInstance().publish("walkme.sdk.PROMOTION_DESTROYED", extras);
+            EventBus.getInstance().post("walkme.sdk.PROMOTION_DESTROYED", extras);
 
             return v;
 
@@ -295,21 +296,21 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Bus
             mIsRunning = false;
             Diagnostics.removeFocusListener(this);
             super.onDestroyView();
-            EventBus.getInstance().unsubscribe(this);
+            EventBus.getInstance().unregister(this);
 
             Bundle extras = new Bundle();
             extras.putLong("promotion_id", promotion.getPromotionId());
-            EventBus.getInstance().publish("walkme.sdk.PROMOTION_DESTROYED", extras);
+            EventBus.getInstance().post("walkme.sdk.PROMOTION_DESTROYED", extras);
         } catch (Exception ex) {
-            WalkMeLog.error(ex.toString());
+            SdkLog.error(ex.toString());
         }
     }
 
     @Override
-    public void onBroadcastEvent2(String key, final Bundle extras) {
+    public void onBusEvent(String key, final Bundle extras) {
 
         try {
-            WalkMeLog.debug("onBroadcastEvent() called with key: %s", key);
+            SdkLog.debug("onBroadcastEvent() called with key: %s", key);
 
             // A configuration change only clears the running flag and leaves the fragment in
             // place.
@@ -323,7 +324,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Bus
             }
         } catch (Exception ex) {
 
-            WalkMeLog.error(ex.getMessage());
+            SdkLog.error(ex.getMessage());
         }
     }
 
@@ -343,7 +344,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Bus
         // Reacts only when the tracked web element reports GONE. It stops tracking, removes the
         // fragment and reports the removal.
         if (element != null && element.getVisibleState() == View.GONE) {
-            JsBridgeManager.onNotFound().removeElementListener(element.getKey(), this);
+            JsBridgeManager.getInstance().removeElementListener(element.getKey(), this);
             dismiss(true);
 
             if (listener != null) {
@@ -408,7 +409,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Bus
     /**
      * Acts only on an EditText. The keyboard is shown only for auto-focus steps, but the
      * editor-action listener is installed either way. When the view's context is not an Activity,
-     * the current activity from ActivityProvider is used.
+     * the current activity from ConfigManager is used.
      */
     private void focusInputView(View view) {
         try {
@@ -423,7 +424,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Bus
                 if (isAutoFocus) {
                     inputView.requestFocus();
                     Context ctx = inputView.getContext();
-                    Activity activity = ctx instanceof Activity ? (Activity) ctx : ActivityProvider.getInstance().getActivity();
+                    Activity activity = ctx instanceof Activity ? (Activity) ctx : ConfigManager.getInstance().getCurrentActivity();
                     activity.getWindow().getAttributes().softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE;
                     InputMethodManager imm = (InputMethodManager) AbbiCore.resolveApp().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.showSoftInput(inputView, InputMethodManager.SHOW_IMPLICIT);
@@ -457,6 +458,19 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Bus
         }
 
         return false;
+    }
+
+    /**
+     * Leaving the input of an input step completes the step, like an editor action.
+     */
+    @Override
+    public void onFocusChange(boolean hasFocus) {
+        try {
+            if (!hasFocus && ((PromotionFlow) promotion).getCurrentStep().getElement().isInput()) {
+                showTooltipFromConfig();
+            }
+        } catch (Exception ignore) {
+        }
     }
 
     /**
@@ -676,13 +690,13 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Bus
 
     protected boolean canShowPromotion(SpotlightOverlayView promotionView) {
         if (promotionView == null) {
-            WalkMeLog.debug("onCreateView() stopped. promotion is null.");
+            SdkLog.debug("onCreateView() stopped. promotion is null.");
             return false;
         } else if (ViewUtils.isPortrait(getActivity()) && !promotionView.isFullScreen()) {
-            WalkMeLog.debug("onCreateView() stopped. promotions isn't supported in landscape (screen currently in landscape).");
+            SdkLog.debug("onCreateView() stopped. promotions isn't supported in landscape (screen currently in landscape).");
             return false;
-        } else if (!promotionView.wasCreatedSuccessfully()) {
-            WalkMeLog.debug("onCreateView() stopped. %s returned false.", "promotionView.wasCreatedSuccessfully()");
+        } else if (!promotionView.getCreatedSuccessfully()) {
+            SdkLog.debug("onCreateView() stopped. %s returned false.", "promotionView.getCreatedSuccessfully()");
             return false;
         }
         return true;
@@ -691,7 +705,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Bus
     private void addPromotionContent(SpotlightOverlayView spotlightView, ViewStyle ps) {
         // A close button is added only for expanded styles.
         if (ps.isExpanded()) {
-            CloseButton closeButton = WalkMeViewFactory.createCloseButton(promotion, this);
+            CtaImageView closeButton = ComponentViewFactory.createCloseButton(promotion, this);
             spotlightView.addView(closeButton);
         }
     }
@@ -730,24 +744,24 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Bus
     @Override
     public void onTooltipShown(Tooltip.TooltipView tooltipView) {
 
-        WalkMeLog.debug("TargetView: onTooltipShown callback");
+        SdkLog.debug("TargetView: onTooltipShown callback");
     }
 
     @Override
     public void onTooltipClosed(Tooltip.TooltipView tooltipView, boolean fromUser, boolean containerExit) {
-        WalkMeLog.info("Tooltip was closed");
+        SdkLog.info("Tooltip was closed");
         // Closes every promotion, whether or not the user closed the tooltip.
         PromotionManager.getInstance().dismissAll();
     }
 
     @Override
     public void onTooltipHidden(Tooltip.TooltipView tooltipView) {
-        WalkMeLog.debug("TargetView: onTooltipHidden callback");
+        SdkLog.debug("TargetView: onTooltipHidden callback");
     }
 
     @Override
     public void onTooltipFailed(Tooltip.TooltipView tooltipView) {
-        WalkMeLog.error("TargetView: onTooltipFailed callback");
+        SdkLog.error("TargetView: onTooltipFailed callback");
     }
 
     /**
@@ -798,7 +812,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Bus
             }
 
         } catch (Exception ex) {
-            WalkMeLog.error(ex.toString());
+            SdkLog.error(ex.toString());
         }
     }
 
@@ -886,7 +900,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Bus
 
                     height = supportActionBar.getHeight();
                 } catch (Throwable t) {
-                    WalkMeLog.error("setInitialTooltipGravity: Type cast exception: " + t);
+                    SdkLog.error("setInitialTooltipGravity: Type cast exception: " + t);
                 }
             }
 
@@ -913,10 +927,10 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Bus
         final String text = isOverlayView ? null : tooltipWidget.getText();
 
 
-        Activity context = ActivityProvider.getInstance().getActivity();
+        Activity context = ConfigManager.getInstance().getCurrentActivity();
 
         // This view is built only to read its typeface.
-        View dummyView = WalkMeViewFactory.createView(context, promotion, tooltipWidget, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT), true, null);
+        View dummyView = ComponentViewFactory.createView(context, promotion, tooltipWidget, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT), true, null);
 
         Typeface typeface = dummyView instanceof TextView ? ((TextView) dummyView).getTypeface() : null;
         try {
@@ -952,7 +966,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Bus
             showTooltipOnUiThread(isOverlayView, text, offsetY, _font, _fontSize, _verticalAlign, overlayView, typeface, promotionStyle.getMinWidth());
 
         } catch (Exception ex) {
-            WalkMeLog.error(ex.toString());
+            SdkLog.error(ex.toString());
         }
     }
 
@@ -1041,7 +1055,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Bus
             // stays set.
             mIsRunning = false;
         } catch (Exception ex) {
-            WalkMeLog.error("onBroadcastEvent() trying to remove promotion error: %s", ex.getMessage());
+            SdkLog.error("onBroadcastEvent() trying to remove promotion error: %s", ex.getMessage());
         }
     }
 

@@ -23,7 +23,7 @@ public class PromotionFragmentDefault extends PromotionFragment {
     @NonNull
     protected PromotionMask createPromotionLayout(ViewStyle promotionStyle) {
 
-        PromotionMask resultView = new PromotionMask(((WalkthroughPromotion) promotion).getHost());
+        PromotionMask resultView = new PromotionMask(((PromotionFlow) promotion).getHost());
 
         return resultView;
     }
@@ -55,7 +55,7 @@ public class PromotionFragmentDefault extends PromotionFragment {
         ViewCompat.setTranslationZ(rootContainer, 1);
 
         if (promotionStyle.isEnabled()) {
-            String cta = ((BasePromotion) promotion).getBackcoverCta();
+            String cta = ((PromotionStep) promotion).getBackcoverCta();
             // A null or empty back-cover CTA falls back to a fixed action string, so the listener
             // never receives an empty URL.
             final String url = TextUtils.isEmpty(cta) ? "abbi://maybe" : cta;

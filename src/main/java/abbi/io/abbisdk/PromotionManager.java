@@ -52,7 +52,7 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
         launcherShowing = false;
         registerToBusEvents();
         // No data at construction means decide2 waits for DATA_FETCHED.
-        dataPending = PromotionRegistry.getInstance().getData() == null;
+        dataPending = PromotionRegistry.getInstance().getManager() == null;
         // The runner is static, so each new manager replaces the one the static pause and resume
         // calls act on.
         walkthroughRunner = new WalkthroughRunner();
@@ -78,25 +78,25 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
      */
     private Integer findMatchingStepIndex(PromotionFlow promotion, boolean checkInput) {
         try {
-            String cls = SessionTracker.getInstance().getCurrentScreen();
+            String cls = SessionTracker.getInstance().getCurrentView();
             for (int index = 0; index < promotion.getStepCount(); index++) {
                 PromotionStep promotionStep = promotion.getStep(index);
 
                 boolean hasInput = false;
 
                 if (null != promotionStep) {
-                    hasInput = null != promotionStep.getElement() && null != promotionStep.getElement().getInputInfo() && null != promotionStep.getElement().getInputInfo().getField() && promotionStep.getElement().getInputInfo().getField().isInput();
+                    hasInput = null != promotionStep.getElement() && promotionStep.getElement().isInput();
                 }
 
                 // A step matches when it lies on the current screen, or, with checkInput, when its
                 // element is an input field. In both cases its target orientation must equal the
                 // device's. Only the first matching index is returned.
-                if (promotionStep != null && ((checkInput && hasInput) || (promotionStep.getScreenName() != null && promotionStep.getScreenName().equals(cls))) && ViewUtils.getOrientation() == promotionStep.getElement().getTarget().getOrientation()) {
+                if (promotionStep != null && ((checkInput && hasInput) || (promotionStep.getFilterView() != null && promotionStep.getFilterView().equals(cls))) && ViewUtils.getOrientation() == promotionStep.getElement().getData().getOrientation()) {
                     return index;
                 }
             }
         } catch (Exception e) {
-            WalkMeLog.error(e.getMessage());
+            SdkLog.error(e.getMessage());
         }
 
         // Null, not -1, means no step matched. Callers test for null.
@@ -111,17 +111,17 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
             ViewGroup scrolledContainer = result.getScrolledContainer();
             int scrollOffset = result.getScrollOffset();
             CaptureTarget holder = result.getCaptureTarget();
-            final Activity currentActivity = ActivityProvider.getInstance().getCurrentActivity();
+            final Activity currentActivity = ConfigManager.getInstance().getCurrentActivity();
 
             // Set the triggers relevant view as the promotions observed view.
-            promotion.setHighlight(new ViewHighlight(currentActivity, targetView));
+            promotion.setHost(new ViewHighlight(currentActivity, targetView));
 
-            promotion.setWrapperView(wrapperView);
-            promotion.setScrollOffset(scrollOffset);
-            promotion.setCaptureTarget(holder);
-            promotion.setScrolledContainer(scrolledContainer);
+            promotion.setScrollParent(wrapperView);
+            promotion.setOffset(scrollOffset);
+            promotion.setStepData(holder);
+            promotion.setScrollView(scrolledContainer);
 
-            if (!promotion.getDisplaySettings().shouldObscure()) {
+            if (!promotion.getCurrentStep().isHighlight()) {
                 // Show promotion right away if obscuring is not needed.
                 showPromotion(promotion);
             } else {
@@ -130,22 +130,22 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
                 watchOverlay(promotion, result.getView());
             }
         } catch (Exception e) {
-            WalkMeLog.error(e.toString());
+            SdkLog.error(e.toString());
         }
     }
 
     private void showStepWithElement(final PromotionFlow promotion, CaptureTarget target) {
         try {
-            final Activity currentActivity = ActivityProvider.getInstance().getCurrentActivity();
+            final Activity currentActivity = ConfigManager.getInstance().getCurrentActivity();
 
-            promotion.setCaptureTarget(target);
+            promotion.setStepData(target);
             ElementInfo elementInfo = target.getElementInfo();
-            promotion.setHighlight(new ViewHighlight(currentActivity, target.getElementCheck().getView(), elementInfo.getPosition()));
+            promotion.setHost(new ViewHighlight(currentActivity, target.getElementCheck().getView(), elementInfo.getFrame()));
 
             showPromotion(promotion);
 
         } catch (Exception e) {
-            WalkMeLog.error(e.toString());
+            SdkLog.error(e.toString());
         }
     }
 
@@ -159,13 +159,13 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
         // Only one overlay exists at a time. The previous one is removed before a new one is
         // built.
         if (null != overlay) {
-            overlay.remove();
+            overlay.removeOverlay();
         }
 
         // set the overlay of promotion campaign
         overlay = new SpotlightBuilder(promotion, dataView, new SpotlightBuilder.SpotlightListener() {
             @Override
-            public void onTouched() {
+            public void onTargetClicked() {
                 try {
                     StepElement stepElement = promotion.getCurrentStep().getElement();
                     // A touch on the overlay counts as the current step's own action. The fragment
@@ -173,7 +173,7 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
                     onPromotionAction(null, promotion, stepElement.getAction(), stepElement.getCtaId());
 
                     if (overlay != null) {
-                        overlay.remove();
+                        overlay.removeOverlay();
                         overlay = null;
                     }
                 } catch (Exception e) {
@@ -181,20 +181,20 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
             }
 
             @Override
-            public void onCancelled() {
+            public void onTooltipDismissed() {
                 if (null != promotionView) {
-                    promotionView.refresh();
+                    promotionView.playCurrentStep();
                 }
                 if (overlay != null) {
-                    overlay.remove();
+                    overlay.removeOverlay();
                     overlay = null;
                 }
             }
 
             @Override
-            public void onRemoved() {
+            public void onViewRemoved() {
                 if (null != overlay) {
-                    overlay.remove();
+                    overlay.removeOverlay();
                     overlay = null;
                 }
             }
@@ -210,7 +210,7 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
         if (!fragment.getTag().equals(ABPromotionLoader.WALKME_FRAGMENT_LAUNCHER)) {
             currentFragment = fragment;
         }
-        fragment.setPromotionListener(this);
+        fragment.setListener(this);
     }
 
     /**
@@ -224,7 +224,7 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
         // Nothing is evaluated until DATA_FETCHED clears this flag. The flag starts true when the
         // registry had no data at construction.
         if (dataPending) {
-            WalkMeLog.verbose("decide() stopped. data wasn't fetched yet.");
+            SdkLog.verbose("decide() stopped. data wasn't fetched yet.");
             return;
         }
 
@@ -241,12 +241,12 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
         }
 
         if(isWalkthroughRunning()) {
-            WalkMeLog.verbose("decide() stopped. walkthrough running.");
+            SdkLog.verbose("decide() stopped. walkthrough running.");
             return;
         }
 
         if (!screenStatic) {
-            WalkMeLog.verbose("decide() stopped. screen is not static.");
+            SdkLog.verbose("decide() stopped. screen is not static.");
             return;
         }
 
@@ -266,7 +266,7 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
         // Short-circuit order: a dynamic promotion is tried only when no fragment runs and no
         // static promotion was started.
         if (!PromotionFragment.isRunning() && !tryPresentStatic() && tryPresentDynamic(impressionStats)) {
-            WalkMeLog.verbose("Dynamic promotion shown");
+            SdkLog.verbose("Dynamic promotion shown");
         }
     }
 
@@ -293,7 +293,7 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
      * @param promotion the promotion to decide on
      * @return true if conditions are ok, false otherwise.
      */
-    private boolean isWithinImpressionLimits(WMPromotionObject promotion, ResetHandler.ImpressionStats impressionStats) {
+    boolean isWithinImpressionLimits(WMPromotionObject promotion, ResetHandler.ImpressionStats impressionStats) {
         WMPromotionObject.TriggerType triggerType = promotion.getTrigger();
         PromotionEnums.PromotionSource promotionSource = promotion.getPromotionEventsData().getPromotionSource();
 
@@ -311,7 +311,7 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
             // counts as 0.
             int promotionImpressionsInSession = impressionStats.getPromotionImpressions().containsKey(promotion.getPromotionId()) ? impressionStats.getPromotionImpressions().get(promotion.getPromotionId()) : 0;
 
-            JSONObject entireConfig = ActivityProvider.getInstance().getConfig().getJson();
+            JSONObject entireConfig = ConfigManager.getInstance().getConfig().getJson();
 
             // Triggers other than STATIC and HAPPY_MOMENT keep count 0 against a max of 1, so they
             // always pass the type limit.
@@ -334,7 +334,7 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
             withinLimits = count < maxImpressions && promotionImpressionsInSession <= apiTriggerMaxValue;
 
         } catch (Exception e) {
-            WalkMeLog.error("error for promotion type: %s. error: %s", promotion.getCls(), e.getMessage());
+            SdkLog.error("error for promotion type: %s. error: %s", promotion.getCls(), e.getMessage());
         }
 
         // This stays true when the body throws, so a missing config or stats error does not block
@@ -365,7 +365,7 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
                 if (null != promotion) {
                     // Forced promotions are not marked seen.
                     if (!promotion.getPromotionEventsData().isForced()) {
-                        PromotionRegistry.getInstance().getData().markSeen(promotion.getPromotionId());
+                        PromotionRegistry.getInstance().getManager().removePromotion(promotion.getPromotionId());
                     }
 
                     // notify listeners that the promotion started.
@@ -394,7 +394,7 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
     private boolean tryPresentDynamic(ResetHandler.ImpressionStats impressionStats) {
         try {
             if (isPromotionFragmentShown()) {
-                WalkMeLog.debug("decide() stopped. %s is set to true.", "ABPromotionFragment.isRunning()");
+                SdkLog.debug("decide() stopped. %s is set to true.", "ABPromotionFragment.isRunning()");
                 return false;
             }
 
@@ -404,40 +404,40 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
             }
 
             if (!isWithinImpressionLimits(promotion, impressionStats)) {
-                WalkMeLog.verbose("tryPresentingDynamicCampaigns() stopped. isLessThenMaxPromotionsAllowedInSession()='false'. pass conditions but exceeded position decide limit.");
+                SdkLog.verbose("tryPresentingDynamicCampaigns() stopped. isLessThenMaxPromotionsAllowedInSession()='false'. pass conditions but exceeded position decide limit.");
                 return false;
             }
 
             boolean hadActivity = hasEnoughTimeElapsed(impressionStats.getScreenStartTime(), impressionStats.getPreviousScreenTime());
 
             if (!hadActivity) {
-                WalkMeLog.verbose("tryPresentingDynamicCampaigns() stopped. hadNoActivityAtAll=%s.", hadActivity);
+                SdkLog.verbose("tryPresentingDynamicCampaigns() stopped. hadNoActivityAtAll=%s.", hadActivity);
                 return false;
             }
 
-            int viewRootCount = ActivityProvider.getInstance().getViewRootCount();
+            int viewRootCount = ConfigManager.getInstance().getViewRootCount();
             //if a popup is on, don't present another one
             if (viewRootCount > 1) {
-                WalkMeLog.verbose("tryPresentingDynamicCampaigns() stopped. viewRootCount=%s. max allowed is %s", viewRootCount, 1);
+                SdkLog.verbose("tryPresentingDynamicCampaigns() stopped. viewRootCount=%s. max allowed is %s", viewRootCount, 1);
                 return false;
             }
 
             //in order to show we need to get a token - let's see
             boolean successfullyGettingToken = ImpressionLimiter.getInstance().tryAcquire(promotion.getPromotionId());
             if (!successfullyGettingToken) {
-                WalkMeLog.verbose("tryPresentingDynamicCampaigns() stopped. unsuccessful result.");
+                SdkLog.verbose("tryPresentingDynamicCampaigns() stopped. unsuccessful result.");
                 return false;
             }
 
             // the user must have spent enough time in the app, unless the algorithm is bypassed
             boolean didUserSpentEnoughTimeInApp = ActivityState.getInstance().getTimeInApp() > ResetHandler.minTimeInApp;
             if (!didUserSpentEnoughTimeInApp && !ResetHandler.getInstance().shouldBypassAlgo()) {
-                WalkMeLog.debug("startSampling() stopped before sampling. didUserSpentEnoughTimeInApp='false' && mShouldBypassAlgo='false'.");
+                SdkLog.debug("startSampling() stopped before sampling. didUserSpentEnoughTimeInApp='false' && mShouldBypassAlgo='false'.");
                 return false;
             }
 
             //Do not show popup if keyboard is open.
-            if (ActivityProvider.getInstance().isKeyboardVisible()) {
+            if (ConfigManager.getInstance().isKeyboardVisible()) {
                 return false;
             }
 
@@ -445,7 +445,7 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
             startPromotion(promotion, PromotionEnums.PromotionSource.HAPPY_MOMENT);
             return true;
         } catch (Exception e) {
-            WalkMeLog.error("tryPresentingDynamicCampaigns() error: " + e.getMessage());
+            SdkLog.error("tryPresentingDynamicCampaigns() error: " + e.getMessage());
         }
         return false;
     }
@@ -462,20 +462,20 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
         try {
             //a promotion was requested and needs to be presented now.
             if (pendingPromotionId != 0) {
-                WMPromotionObject promotion = PromotionRegistry.getInstance().getPromotion(pendingPromotionId);
+                WMPromotionObject promotion = PromotionRegistry.getInstance().getPromotionById(pendingPromotionId);
                 // In preview mode the promotion comes from ElementStore instead of the registry.
                 if(SdkStatus.getInstance().isPreviewMode()) {
-                    promotion = ElementStore.getInstance().getPromotion(pendingPromotionId);
+                    promotion = ElementStore.getInstance().getPromotionById(pendingPromotionId);
                 }
-                promotion.getPromotionEventsData().setStartTime(pendingStartTime);
-                promotion.getPromotionEventsData().setSourceName(pendingSource);
+                promotion.getPromotionEventsData().setTriggeringPromotionId(pendingStartTime);
+                promotion.getPromotionEventsData().setTriggeringCampaignType(pendingSource);
                 return startPromotion(promotion, pendingTrigger);
             }
 
         } catch (Exception e) {
             // A null lookup or other failure lands here. The pending id and drawing flag are reset
             // so the same request is not retried forever.
-            WalkMeLog.error("Error: " + e.getMessage());
+            SdkLog.error("Error: " + e.getMessage());
             pendingPromotionId = 0;
             promotionDrawing = false;
         }
@@ -486,7 +486,7 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
     private boolean tryPresentStatic() {
         try {
             //let's try to find matches among the static campaigns
-            List<WMPromotionObject> promotions = PromotionRegistry.getInstance().getData().getStaticPromotions();
+            List<WMPromotionObject> promotions = PromotionRegistry.getInstance().getManager().getStaticPromotions();
             if (promotions.isEmpty()) {
                 return false;
             }
@@ -499,19 +499,19 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
                 boolean entityMatchesRequiredScenarios = isWithinImpressionLimits(promotion, stats);
 
                 if (!entityMatchesRequiredScenarios) {
-                    WalkMeLog.verbose("tryPresentingStaticCampaigns() skip promotion. isLessThenMaxPromotionsAllowedInSession()='false'. pass conditions but exceeded position decide limit.");
+                    SdkLog.verbose("tryPresentingStaticCampaigns() skip promotion. isLessThenMaxPromotionsAllowedInSession()='false'. pass conditions but exceeded position decide limit.");
                     continue;
                 }
                 //could an impression actually happen?
                 boolean hasImpressionTimeSlotNow = ImpressionLimiter.getInstance().tryAcquire(promotion.getPromotionId());
                 if (!hasImpressionTimeSlotNow) {
-                    WalkMeLog.debug("tryPresentingStaticCampaigns() stopped. unsuccessful result.");
+                    SdkLog.debug("tryPresentingStaticCampaigns() stopped. unsuccessful result.");
                     continue;
                 }
                 //We can't show promotion if there's an active fragment or a keyboard is visible
-                boolean isKeyboardVisible = ActivityProvider.getInstance().isKeyboardVisible();
+                boolean isKeyboardVisible = ConfigManager.getInstance().isKeyboardVisible();
                 if (isPromotionFragmentShown() || isKeyboardVisible || promotionDrawing) {
-                    WalkMeLog.debug("decide() stopped. %s is set to true.", "ABPromotionFragment.isRunning() || " +
+                    SdkLog.debug("decide() stopped. %s is set to true.", "ABPromotionFragment.isRunning() || " +
                             "mIsKeyboardVisible = " +  isKeyboardVisible +  " || " +
                             "mIsInProcessOfDrawingPromotion = " + promotionDrawing);
                     return false;
@@ -539,7 +539,7 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
                 }
             }
         } catch (Exception e) {
-            WalkMeLog.error("tryPresentingStaticCampaigns() error: " + e.getMessage());
+            SdkLog.error("tryPresentingStaticCampaigns() error: " + e.getMessage());
         }
 
         return false;
@@ -547,14 +547,14 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
 
     private void handleLaunchers() {
         try {
-            List<WMPromotionObject> greetings = PromotionRegistry.getInstance().getData().getLaunchers();
+            List<WMPromotionObject> greetings = PromotionRegistry.getInstance().getManager().getLauncherPromotions();
             // Without launchers this returns early, except in preview mode, where a preview
             // promotion may still be shown.
             if (greetings.isEmpty() && !SdkStatus.getInstance().isPreviewMode()) {
                 return;
             }
 
-            Activity appActivity = ActivityProvider.getInstance().getCurrentActivity();
+            Activity appActivity = ConfigManager.getInstance().getCurrentActivity();
             // The flag is recomputed from the fragment manager on every pass. It is not trusted
             // from earlier passes.
             launcherShowing = hasLauncherFragment(appActivity);
@@ -613,7 +613,7 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
     }
 
     private boolean isPromotionFragmentShown() {
-        Activity appActivity = ActivityProvider.getInstance().getCurrentActivity();
+        Activity appActivity = ConfigManager.getInstance().getCurrentActivity();
         // Callers run this inside try blocks. A null current activity throws there and ends the
         // attempt with false.
         return appActivity.getFragmentManager().findFragmentByTag(ABPromotionLoader.WALKME_FRAGMENT_PROMOTION_OR_WALKTHROUGH) != null;
@@ -630,7 +630,7 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
 
         // Close previous promotion if it was sent from Trigger API
         if (pendingTrigger == PromotionEnums.PromotionSource.TRIGGER_API && (null != lastPromotion) && !lastPromotion.isWalkthrough()) {
-            EventTracker.trackAction(lastPromotion, -1L, "abbi://close");
+            EventTracker.trackCtaClick(lastPromotion, -1L, "abbi://close");
         }
 
         //dismiss everything that's running
@@ -680,7 +680,7 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
                 if (target.getElementCheck() != null) {
                     prepareAndShow(promotion, target.getElementCheck());
                 } else {
-                    WalkMeLog.error("onMoveFromStepToStepWithElement(): failed to play step !!!");
+                    SdkLog.error("onMoveFromStepToStepWithElement(): failed to play step !!!");
                 }
 
             }
@@ -688,7 +688,7 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
             // The display count and step-change tracking run for any non-null target, even when
             // the step could not be shown.
             stepToBeChangedTo.getPromotionEventsData().setDisplayCount(stepToBeChangedTo.getPromotionEventsData().getDisplayCount() + 1);
-            EventTracker.trackStepChange(promotion, stepToBeChangedTo, lastStep);
+            EventTracker.trackStepImpression(promotion, stepToBeChangedTo, lastStep);
         }
     }
 
@@ -713,7 +713,7 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
                         // A tracking failure is ignored so that the walkthrough still advances to
                         // the next step.
                         int stepUpdated = promotionStep.getPromotionEventsData().isUpdated() ? 1 : 0;
-                        EventTracker.trackStepAction(promotionFlow, promotionStep, promotionView.getPreviousStep(), stepUpdated);
+                        EventTracker.trackStepClick(promotionFlow, promotionStep, promotionView.getPreviousStep(), stepUpdated);
                     } catch (Exception e) {
                     }
                     if (promotionView != null) {
@@ -725,7 +725,7 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
 
             @Override
             public void onPromotionLink(String s) {
-                EventTracker.trackAction(promotion, ctaId, s);
+                EventTracker.trackCtaClick(promotion, ctaId, s);
             }
 
             @Override
@@ -735,7 +735,7 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
                     // tracked.
                     dismissAll();
                 }
-                EventTracker.trackAction(promotion, ctaId, link);
+                EventTracker.trackCtaClick(promotion, ctaId, link);
             }
         });
     }
@@ -766,10 +766,10 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
                                 long promotionId = promotion.getPromotionId();
                                 if (action.getType().equals("SAFE_START")) {
                                     String ctaId = action.getValue();
-                                    if (PromotionActions.isLinkedPromotion(ctaId)) {
+                                    if (PromotionActions.isPromotionLink(ctaId)) {
                                         dismissAll();
                                         PromotionActions.handleLinkedPromotion(ctaId, PromotionEnums.PromotionSource.CONNECT_TO_CAMPAIGN, promotionId, promotion.getCls().getName());
-                                    } else if (PromotionActions.isSafeStart(ctaId)) {
+                                    } else if (PromotionActions.isSafeStartLink(ctaId)) {
                                         dismissAll();
                                         PromotionActions.handleSafeStart(ctaId, PromotionEnums.PromotionSource.CONNECT_TO_CAMPAIGN, promotionId, promotion.getCls().getName());
                                     }
@@ -781,7 +781,7 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
                                         // The attribute maps are copied into new HashMaps, so the
                                         // listener gets its own maps.
                                         WMCampaignInfo campaignData = new WMCampaignInfo(ActivityState.getInstance().getSessionId(), promotion.getLastCta(),
-                                                String.valueOf(promotion.getLastCtaId()), String.valueOf(promotionId), new HashMap<>(ActivityState.getInstance().getAttributes().getStrings()), new HashMap<>(ActivityState.getInstance().getAttributes().getInts()));
+                                                String.valueOf(promotion.getLastCtaId()), String.valueOf(promotionId), new HashMap<>(ActivityState.getInstance().getUserData().getStrings()), new HashMap<>(ActivityState.getInstance().getUserData().getInts()));
                                         campaignInfoListener.onCampaignDismissed(campaignData);
                                     }
                                 }
@@ -794,7 +794,7 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
                         }
                     }
                 } catch (Exception e) {
-                    WalkMeLog.error(e.getMessage());
+                    SdkLog.error(e.getMessage());
                 }
             }
         }, 500);
@@ -808,22 +808,22 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                WalkMeLog.debug("onBroadcastEvent() run() = called with key: %s", key);
+                SdkLog.debug("onBroadcastEvent() run() = called with key: %s", key);
                 switch (key) {
                     case "walkme.sdk.WALKTHROUGH_CALL_DISMISS":
-                        WalkMeLog.debug("onBroadcastEvent() called with event: Events.BUS_KEY_WALKTHROUGH_CALL_DISMISS");
+                        SdkLog.debug("onBroadcastEvent() called with event: Events.BUS_KEY_WALKTHROUGH_CALL_DISMISS");
                         dismissAll();
                         break;
                     case "walkme.sdk.BUS_KEY_SAFE_START_URL_EXECUTED":
                         // wait with decide() until the current transition is done
-                        WalkMeLog.debug("onBroadcastEvent() called with event: Events.BUS_KEY_SAFE_START_URL_EXECUTED");
+                        SdkLog.debug("onBroadcastEvent() called with event: Events.BUS_KEY_SAFE_START_URL_EXECUTED");
                         // decide2 stops at the static-screen check until FINISHED_TRANSITION sets
                         // this back.
                         screenStatic = false;
                         break;
 
                     case "walkme.sdk.BUS_KEY_FINISHED_TRANSITION":
-                        WalkMeLog.debug("onBroadcastEvent() called with event: Events.BUS_KEY_FINISHED_TRANSITION");
+                        SdkLog.debug("onBroadcastEvent() called with event: Events.BUS_KEY_FINISHED_TRANSITION");
                         screenStatic = true;
                         if (null != walkthroughRunner) {
                             walkthroughRunner.resume();
@@ -831,24 +831,24 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
                         break;
 
                     case "walkme.sdk.BUS_KEY_CONFIGURATION_CHANGED":
-                        WalkMeLog.debug("onBroadcastEvent() called with event: Events.BUS_KEY_CONFIGURATION_CHANGE");
+                        SdkLog.debug("onBroadcastEvent() called with event: Events.BUS_KEY_CONFIGURATION_CHANGE");
                         // decide2 consumes this flag by cleaning up the registry once.
                         configurationChanged = true;
 
                         if (promotionView != null) {
-                            promotionView.refresh();
+                            promotionView.playCurrentStep();
                         } else {
                             PromotionRegistry.getInstance().refresh();
                         }
 
                         break;
                     case "walkme.sdk.ACTIVITY_PAUSED":
-                        WalkMeLog.debug("onBroadcastEvent() called with event: Events.BUS_KEY_ACTIVITY_PAUSED");
+                        SdkLog.debug("onBroadcastEvent() called with event: Events.BUS_KEY_ACTIVITY_PAUSED");
                         // The next decide pass recomputes this from the fragment manager anyway.
                         launcherShowing = false;
                         break;
                     case "walkme.sdk.UI_CHANGED":
-                        WalkMeLog.debug("onBroadcastEvent() called with event: Events.BUS_KEY_UI_CHANGED");
+                        SdkLog.debug("onBroadcastEvent() called with event: Events.BUS_KEY_UI_CHANGED");
                         break;
 
                     case "walkme.sdk.DESTROY_ALL_CAMPAIGNS":
@@ -863,7 +863,7 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
                         // into the PROMOTION_DESTROYED case, which ends the switch. The overlay
                         // field is not nulled here.
                         if(null != overlay) {
-                            overlay.remove();
+                            overlay.removeOverlay();
                         }
 
                     case "walkme.sdk.PROMOTION_DESTROYED":
@@ -875,7 +875,7 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
                     // Any key without its own case starts a decision pass with fresh impression
                     // stats.
                     default:
-                        WalkMeLog.debug("onBroadcastEvent() called with event: Events.DEFAULT");
+                        SdkLog.debug("onBroadcastEvent() called with event: Events.DEFAULT");
                         decide2(ResetHandler.getInstance().getImpressionStats());
                         break;
                 }
@@ -888,7 +888,7 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
      */
     public void dismissFragment(boolean fragmentBack) {
         if (null != currentFragment) {
-            currentFragment.close(fragmentBack);
+            currentFragment.dismiss(fragmentBack);
             currentFragment = null;
         }
     }
@@ -905,7 +905,7 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
         // returns false and is dropped.
         if (promotionView == null) {
             promotionView = new WalkthroughController(this);
-            promotionView.start(promotionFlow, startStep);
+            promotionView.startWalkThrough(promotionFlow, startStep);
             lastPromotion = promotionFlow;
             return true;
         }
@@ -971,7 +971,7 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
      */
     @Override
     public void onWalkthroughStopped(PromotionFlow promotion) {
-        EventTracker.trackWalkthroughEnd(promotion, "DISMISS_602");
+        EventTracker.trackPromotionClick(promotion, "DISMISS_602");
     }
 
     /**
@@ -980,14 +980,14 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
      */
     @Override
     public void onStepIndexChanged(PromotionFlow promotion, int index) {
-        WalkMeLog.info("WT onTryPlayingStep");
+        SdkLog.info("WT onTryPlayingStep");
     }
 
     @Override
     public void onPromotionRemoved(PromotionFragment promotionFragment, WMPromotionObject promotion) {
         dismissFragment(true);
         if (promotionView != null)
-            promotionView.refresh();
+            promotionView.playCurrentStep();
     }
 
     public void resumeWalkthroughRunner() {
@@ -1006,7 +1006,7 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
             dismissAll();
         }
 
-        EventTracker.trackWalkthroughEnd(walkthrough, "DISMISS_602");
+        EventTracker.trackPromotionClick(walkthrough, "DISMISS_602");
     }
 
     /**
@@ -1018,7 +1018,7 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
         lastPromotion = null;
         promotionDrawing = false;
         if (null != promotionView) {
-            promotionView.stop();
+            promotionView.stopWalkThrough();
             promotionView = null;
         }
     }
@@ -1035,10 +1035,10 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
             }
 
         } catch (Exception e) {
-            WalkMeLog.error("Failed to handle post actions: " + e.getLocalizedMessage());
+            SdkLog.error("Failed to handle post actions: " + e.getLocalizedMessage());
         }
 
-        EventTracker.trackWalkthroughEnd(walkthrough, "abbi://ok");
+        EventTracker.trackPromotionClick(walkthrough, "abbi://ok");
     }
 
     /**
@@ -1058,7 +1058,7 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
                 promotionObject.setImpressionSent();
             }
 
-            EventTracker.trackImpression(promotionObject);
+            EventTracker.trackPromotionImpression(promotionObject);
 
             // Forced promotions, launchers and safe starts are tracked but not counted toward
             // display counts or session limits.
@@ -1067,7 +1067,7 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
 
                 long promotionId = promotionObject.getPromotionId();
 
-                WalkMeLog.debug("sendPromotionImp: increment display count for promotion id = %s", promotionId);
+                SdkLog.debug("sendPromotionImp: increment display count for promotion id = %s", promotionId);
                 KeyValueStore.getInstance().incrementDisplayCount(Long.valueOf(promotionId));
 
                 ResetHandler.getInstance().recordImpression(promotionId, promotionObject.getTrigger());

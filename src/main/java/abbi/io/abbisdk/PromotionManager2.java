@@ -25,6 +25,7 @@ public class PromotionManager2 {
 
     private List<JSONObject> promotionDataList = new ArrayList<>();
     private final Map<String, List<WMPromotionObject>> promotionsByEvent = new HashMap<>();
+    private final Map<String, List<WMPromotionObject>> promotionsByKey = new HashMap<>();
     private final LongSparseArray<List<WMPromotionObject>> promotionsByPriority = new LongSparseArray<>();
     private final LongSparseArray<WMPromotionObject> promotionsById = new LongSparseArray<>();
     private final LongSparseArray<List<UriStatistic>> uriStatistics = new LongSparseArray<>();
@@ -126,7 +127,7 @@ public class PromotionManager2 {
                         if (obj != null) {
                             double ctr = obj.optDouble("ctr");
                             double median = obj.optDouble("median");
-                            UriStatistic tempObj = new UriStatistic(entry, ctr, median, promotion.getPriority());
+                            UriStatistic tempObj = new UriStatistic(entry, ctr, median, promotion.getPriority(), promotion.getPromotionId());
                             tempURIHistoricalData.add(tempObj);
                         }
                     }
@@ -192,12 +193,12 @@ public class PromotionManager2 {
         }
     }
 
-    private void scanContentLinks(ContentPromotion promotion, Set<Long> processedLinks) {
+    private void scanContentLinks(PromotionStep promotion, Set<Long> processedLinks) {
         try {
-            List<PromotionElement> widgets = promotion.getElements();
+            List<Widget> widgets = promotion.getWidgets();
             if (widgets != null) {
-                for (PromotionElement element : widgets) {
-                    String elementId = element.getActionLink();
+                for (Widget element : widgets) {
+                    String elementId = element.getCta();
                     String elementText = element.getText();
                     if (!TextUtils.isEmpty(element.getText())) {
                         // URLs inside the HTML text are scanned as well as the element's own
@@ -225,10 +226,10 @@ public class PromotionManager2 {
         }
     }
 
-    private void scanWalkthroughLinks(WalkthroughPromotion promotion, Set<Long> processedLinks) {
-        List<ContentPromotion> steps = promotion.getSteps();
+    private void scanWalkthroughLinks(PromotionFlow promotion, Set<Long> processedLinks) {
+        List<PromotionStep> steps = promotion.getSteps();
         if (steps != null) {
-            for (ContentPromotion step : steps) {
+            for (PromotionStep step : steps) {
                 scanContentLinks(step, processedLinks);
             }
         }
@@ -251,6 +252,21 @@ public class PromotionManager2 {
             triggeredPromotions.add(promotion);
             promotionsByEvent.put(triggerEvent, triggeredPromotions);
         }
+    }
+
+    /**
+     * Promotions the app may show by key (ABBI.trigger) are listed under it.
+     */
+    private synchronized void indexByKey(String key, WMPromotionObject promotion) {
+        if (TextUtils.isEmpty(key)) {
+            return;
+        }
+        List<WMPromotionObject> keyed = promotionsByKey.get(key);
+        if (keyed == null) {
+            keyed = new ArrayList<>();
+            promotionsByKey.put(key, keyed);
+        }
+        keyed.add(promotion);
     }
 
     /**
@@ -364,7 +380,7 @@ public class PromotionManager2 {
             if (promotionData != null) {
                 WMPromotionObject linkedPromotion = WMPromotionObject.promotionWithData(promotionData);
                 linkedPromotion.setPromotionId(linkedPromotionId);
-                linkedPromotion.getPromotionEventsData().setSource(source);
+                linkedPromotion.getPromotionEventsData().setPromotionSource(source);
                 this.promotionsById.put(linkedPromotionId, linkedPromotion);
 
                 collectLinks(linkedPromotion, processedPromotions);
@@ -402,15 +418,15 @@ public class PromotionManager2 {
             WMPromotionObject promotion = WMPromotionObject.promotionWithData(copyPromotionMeta(promotionData, promotionContent));
             // Launcher class wins over trigger. Happy-moment and static promotions are kept only
             // while under their capping limit.
-            if (promotion.getCls() == WMPromotionObject.PromotionClass.LAUNCHER) {
+            if (promotion.getCls() == WMPromotionObject.PromotionType.LAUNCHER) {
                 if (!launcherPromotions.contains(promotion)) {
                     launcherPromotions.add(promotion);
                 }
-            } else if (promotion.getTrigger() == WMPromotionObject.Trigger.HAPPY_MOMENT) {
+            } else if (promotion.getTrigger() == WMPromotionObject.TriggerType.HAPPY_MOMENT) {
                 if (!promotion.didReachCappingLimit()) {
                     happyMomentPromotions.add(promotion);
                 }
-            } else if (promotion.getTrigger() == WMPromotionObject.Trigger.STATIC && !promotion.didReachCappingLimit()) {
+            } else if (promotion.getTrigger() == WMPromotionObject.TriggerType.STATIC && !promotion.didReachCappingLimit()) {
                 staticPromotions.add(promotion);
             }
 
@@ -420,6 +436,7 @@ public class PromotionManager2 {
             addByPriority(promotion.getPriority(), promotion);
             this.promotionsById.put(promotion.getPromotionId(), promotion);
             indexByEvent(promotion);
+            indexByKey(promotionData.optString("key"), promotion);
 
             collectLinks(promotion, processedPromotions);
 
@@ -442,7 +459,7 @@ public class PromotionManager2 {
                 WMPromotionObject p;
                 while (iterator.hasNext()) {
                     p = iterator.next();
-                    if (p != null && p.getCls() == WMPromotionObject.PromotionClass.LAUNCHER) {
+                    if (p != null && p.getCls() == WMPromotionObject.PromotionType.LAUNCHER) {
                         launcherPromotions.add(p);
                         iterator.remove();
                     }
@@ -606,13 +623,13 @@ public class PromotionManager2 {
 
     public void collectLinks(WMPromotionObject promotion, Set<Long> linkedPromotions) {
 
-        // Anything that is not a walkthrough must be a ContentPromotion. Any other type throws
+        // Anything that is not a walkthrough must be a PromotionStep. Any other type throws
         // ClassCastException to the caller.
         if (promotion.isWalkthrough()) {
-            final WalkthroughPromotion wts = (WalkthroughPromotion) promotion;
+            final PromotionFlow wts = (PromotionFlow) promotion;
             scanWalkthroughLinks(wts, linkedPromotions);
         } else {
-            scanContentLinks((ContentPromotion) promotion, linkedPromotions);
+            scanContentLinks((PromotionStep) promotion, linkedPromotions);
         }
     }
 
@@ -636,23 +653,27 @@ public class PromotionManager2 {
         try {
             // Both action links and a content promotion's own link URL can point to further
             // promotions.
-            List<ActionItem> actions = promotion.getActions();
+            List<PromotionAction> actions = promotion.getActions();
             if (actions != null) {
-                for (ActionItem action : actions) {
-                    collectLinkedPromotion(action.getLink(), linkedPromotions);
+                for (PromotionAction action : actions) {
+                    collectLinkedPromotion(action.getValue(), linkedPromotions);
                 }
             }
 
-            if (promotion instanceof ContentPromotion) {
-                ContentPromotion stepPromotion = (ContentPromotion) promotion;
-                if (stepPromotion.getLinkUrl() != null) {
-                    collectLinkedPromotion(stepPromotion.getLinkUrl(), linkedPromotions);
+            if (promotion instanceof PromotionStep) {
+                PromotionStep stepPromotion = (PromotionStep) promotion;
+                if (stepPromotion.getBackcoverCta() != null) {
+                    collectLinkedPromotion(stepPromotion.getBackcoverCta(), linkedPromotions);
                 }
             }
 
         } catch (Exception e) {
             SdkLog.error("Error: %s" + e.getMessage());
         }
+    }
+
+    public Map<String, List<WMPromotionObject>> getPromotionsByKey() {
+        return promotionsByKey;
     }
 
     public Map<String, List<WMPromotionObject>> getPromotionsByEvent() {
@@ -714,6 +735,6 @@ public class PromotionManager2 {
     }
 
     public void notifyDataFetched() {
-        EventDispatcher.getInstance().post("walkme.sdk.DATA_FETCHED", null);
+        EventBus.getInstance().post("walkme.sdk.DATA_FETCHED", null);
     }
 }

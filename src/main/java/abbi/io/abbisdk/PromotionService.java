@@ -35,6 +35,8 @@ public class PromotionService {
         void onSuccess(boolean isAllow);
 
         void onFailure();
+
+        void onSessionMissing();
     }
 
     public interface SegmentationCallback {
@@ -63,7 +65,7 @@ public class PromotionService {
     private void handleCampaigns(JSONObject object) {
         try {
             if (object != null) {
-                Logger.debug("==========getAllCampaigns Success.");
+                SdkLog.debug("==========getAllCampaigns Success.");
 
                 // When data[0] is itself a promotion it has no "promotions" array, so the null
                 // check below falls back to the whole "data" array.
@@ -84,11 +86,11 @@ public class PromotionService {
                 // Posted only after every entry was parsed without throwing.
                 EventBus.getInstance().post("walkme.sdk.START_POWER_USER_MODE", null);
             } else {
-                Logger.error("content promotion of id %s returned empty.");
+                SdkLog.error("content promotion of id %s returned empty.");
             }
 
         } catch (Exception ex) {
-            Logger.error("===ERR getAllCampaigns " + ex.getLocalizedMessage());
+            SdkLog.error("===ERR getAllCampaigns " + ex.getLocalizedMessage());
 
         }
     }
@@ -120,7 +122,7 @@ public class PromotionService {
 
 
         } catch (Exception ex) {
-            Logger.error(ex.toString());
+            SdkLog.error(ex.toString());
         }
 
         return actionsList;
@@ -147,7 +149,7 @@ public class PromotionService {
                 screens.add(screenObject);
             }
         } catch (Exception e) {
-            Logger.error("Can't add screensObject object from JSON - " + e.getMessage());
+            SdkLog.error("Can't add screensObject object from JSON - " + e.getMessage());
         }
 
         return screens;
@@ -175,7 +177,7 @@ public class PromotionService {
                 goals.add(screenObject);
             }
         } catch (Exception e) {
-            Logger.error("Can't add screensObject object from JSON - " + e.getMessage());
+            SdkLog.error("Can't add screensObject object from JSON - " + e.getMessage());
         }
 
         return goals;
@@ -186,9 +188,9 @@ public class PromotionService {
      * not anything from the response.
      */
     public void checkWhoAmI(final WhoAmICallback callback, String userId, final boolean isAutoConnect) {
-        String url = SessionTracker.getInstance().getBridge().getBaseUrl() + "private/whoAmI"
+        String url = SessionTracker.getInstance().getBridge().getDtapiUrl() + "private/whoAmI"
                 + "/" + userId + "?auth=" + userId;
-        SessionTracker.getInstance().getBridge().get(url, new ResponseCallback() {
+        SessionTracker.getInstance().getBridge().get(null, url, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject data, Map<String, List<String>> headers) {
                 callback.onSuccess(isAutoConnect);
@@ -205,7 +207,7 @@ public class PromotionService {
     public void uploadFile(String url, File file) {
         // Does nothing when either argument is null.
         if (url == null || file == null) return;
-        SessionTracker.getInstance().getBridge().upload(url, file);
+        SessionTracker.getInstance().getBridge().sendLogs(url, file);
     }
 
     /**
@@ -213,14 +215,14 @@ public class PromotionService {
      * request is still sent.
      */
     public void getSegmentations(String appId, String auth, final SegmentationCallback callback) {
-        String promotionsEndpoint = SessionTracker.getInstance().getBridge().getBaseUrl() + "private/apps/" + appId + "/segmentations?qsrc=sdk&categories=[\"element\",\"view\"]";
+        String promotionsEndpoint = SessionTracker.getInstance().getBridge().getDtapiUrl() + "private/apps/" + appId + "/segmentations?qsrc=sdk&categories=[\"element\",\"view\"]";
 
-        JSONObject data = ActivityState.getInstance().getParams();
+        JSONObject data = ActivityState.getInstance().createBaseEvent();
         try {
             data.put("auth", auth);
             data.put("qsrc", "sdk");
         } catch (Exception ex) {
-            Logger.error(ex.toString());
+            SdkLog.error(ex.toString());
         }
 
 
@@ -229,7 +231,7 @@ public class PromotionService {
         SessionTracker.getInstance().getBridge().post(data, promotionsEndpoint, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject data, Map<String, List<String>> headers) {
-                Logger.debug("getPromotions httpCallCompletedWithOk");
+                SdkLog.debug("getPromotions httpCallCompletedWithOk");
                 List<ActionPayload> actions = PromotionService.this.parseElements(data);
                 List<ScreenObject> screens = PromotionService.this.parseViews(data);
 
@@ -240,7 +242,7 @@ public class PromotionService {
 
             @Override
             public void onFailure(JSONObject data) {
-                Logger.debug("getPromotions httpCallCompletedWithOk");
+                SdkLog.debug("getPromotions httpCallCompletedWithOk");
                 callback.onFailure();
             }
         });
@@ -253,15 +255,15 @@ public class PromotionService {
      */
     public void getGoals(String appId, String auth, final GoalsCallback callback) {
         String promotionsEndpoint = SessionTracker.getInstance().getBridge()
-                .getBaseUrl() + "private/apps/" + appId + "/segmentations?" +
+                .getDtapiUrl() + "private/apps/" + appId + "/segmentations?" +
                 "qsrc=sdk&categories=[\"goal\"]";
 
-        JSONObject data = ActivityState.getInstance().getParams();
+        JSONObject data = ActivityState.getInstance().createBaseEvent();
         try {
             data.put("auth", auth);
             data.put("qsrc", "sdk");
         } catch (Exception e) {
-            Logger.error(e.toString());
+            SdkLog.error(e.toString());
         }
 
         promotions = new ArrayList<>();
@@ -269,7 +271,7 @@ public class PromotionService {
         SessionTracker.getInstance().getBridge().post(data, promotionsEndpoint, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject data, Map<String, List<String>> headers) {
-                Logger.debug("getPromotions httpCallCompletedWithOk");
+                SdkLog.debug("getPromotions httpCallCompletedWithOk");
                 List<GoalObject> goals = PromotionService.this.parseGoals(data);
 
                 callback.onSuccess(goals);
@@ -277,7 +279,7 @@ public class PromotionService {
 
             @Override
             public void onFailure(JSONObject data) {
-                Logger.debug("getPromotions httpCallCompletedWithOk");
+                SdkLog.debug("getPromotions httpCallCompletedWithOk");
                 callback.onFailure();
             }
         });
@@ -288,7 +290,7 @@ public class PromotionService {
      * gives base + "private/apps/12/promotions/7".
      */
     public void getPromotions(String promotionId, String appId, String auth, final PromotionsCallback callback) {
-        StringBuilder builder = new StringBuilder(SessionTracker.getInstance().getBridge().getBaseUrl());
+        StringBuilder builder = new StringBuilder(SessionTracker.getInstance().getBridge().getDtapiUrl());
         builder.append("private/apps/");
         builder.append(appId);
         builder.append("/promotions");
@@ -298,12 +300,12 @@ public class PromotionService {
         }
         String promotionsEndpoint = builder.toString();
 
-        JSONObject data = ActivityState.getInstance().getParams();
+        JSONObject data = ActivityState.getInstance().createBaseEvent();
         try {
             data.put("auth", auth);
             data.put("qsrc", "sdk");
         } catch (Exception e) {
-            Logger.error(e.toString());
+            SdkLog.error(e.toString());
         }
 
 
@@ -312,7 +314,7 @@ public class PromotionService {
         SessionTracker.getInstance().getBridge().post(data, promotionsEndpoint, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject data, Map<String, List<String>> headers) {
-                Logger.debug("getPromotions httpCallCompletedWithOk");
+                SdkLog.debug("getPromotions httpCallCompletedWithOk");
                 PromotionService.this.handleCampaigns(data);
 
                 // Called even when parsing failed part-way, with whatever handleCampaigns had
@@ -336,13 +338,13 @@ public class PromotionService {
         SessionTracker.getInstance().getBridge().post((Object) payload, url, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject data, Map<String, List<String>> headers) {
-                Logger.debug("sendCaptureResult Success");
+                SdkLog.debug("sendCaptureResult Success");
                 callback.onSuccess(data);
             }
 
             @Override
             public void onFailure(JSONObject data) {
-                Logger.error("sendCaptureResult FAILED");
+                SdkLog.error("sendCaptureResult FAILED");
                 callback.onError(null);
             }
         });
@@ -352,19 +354,19 @@ public class PromotionService {
      * A null url falls back to base + "auth".
      */
     public void getPowerModeLogin(JSONObject payload, final CaptureCallback callback, String url) {
-        String theUrl = SessionTracker.getInstance().getBridge().getBaseUrl() + "auth";
+        String theUrl = SessionTracker.getInstance().getBridge().getDtapiUrl() + "auth";
         String newUrl = url != null ? url : theUrl;
 
         SessionTracker.getInstance().getBridge().post(payload, newUrl, true, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject data, Map<String, List<String>> headers) {
-                Logger.debug("getPowerModeLogin Success");
+                SdkLog.debug("getPowerModeLogin Success");
                 callback.onSuccess(data);
             }
 
             @Override
             public void onFailure(JSONObject data) {
-                Logger.error("getPowerModeLogin FAILED");
+                SdkLog.error("getPowerModeLogin FAILED");
 
                 // This default is kept only when the response or its "data" object is null; if
                 // "data" has no "msg", optString gives an empty message instead.
@@ -386,7 +388,7 @@ public class PromotionService {
         SessionTracker.getInstance().getBridge().put(payload, url, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject data, Map<String, List<String>> headers) {
-                Logger.debug("sendReCaptureResult Success");
+                SdkLog.debug("sendReCaptureResult Success");
                 if (data != null && data.optInt("status") == 101) {
                     callback.onError(new Error("101"));
                 } else {
@@ -396,7 +398,7 @@ public class PromotionService {
 
             @Override
             public void onFailure(JSONObject data) {
-                Logger.error("sendReCaptureResult FAILED");
+                SdkLog.error("sendReCaptureResult FAILED");
                 callback.onError(null);
             }
         });
@@ -410,13 +412,13 @@ public class PromotionService {
         SessionTracker.getInstance().getBridge().put(payload, newUrl, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject data, Map<String, List<String>> headers) {
-                Logger.debug("sendCaptureResult Success");
+                SdkLog.debug("sendCaptureResult Success");
                 callback.onSuccess(data);
             }
 
             @Override
             public void onFailure(JSONObject data) {
-                Logger.error("sendCaptureResult FAILED");
+                SdkLog.error("sendCaptureResult FAILED");
                 callback.onError(null);
             }
         });

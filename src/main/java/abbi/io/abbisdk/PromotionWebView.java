@@ -36,7 +36,7 @@ public class PromotionWebView extends SpotlightOverlayView implements EventBus.B
             this.listener = new WeakReference<>(listener);
 
             final RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) getLayoutParams();
-            SdkViewFactory.applyStyle(this, lp, viewStyle);
+            ComponentViewFactory.applyStyle(this, lp, viewStyle);
             setClickable(true);
             setupWebView(context);
             loadPromotionUrl();
@@ -67,7 +67,7 @@ public class PromotionWebView extends SpotlightOverlayView implements EventBus.B
                             // The listener is weak and is set to null by destroyWebView, so both
                             // checks are needed.
                             if(listener != null && listener.get() != null){
-                                listener.get().onCtaClicked(promotionData.getAction(), "abbi://ok", promoId);
+                                listener.get().onCtaClicked(new CtaEvent(promotionData.getAction(), "abbi://ok", promoId));
                             }
                             EventBus.getInstance().post("walkme.sdk.PROMOTION_CALL_DISMISS", null);
                             promotionShown = true;

@@ -54,7 +54,7 @@ public class SdkClient {
                     SdkClient.this.service = binder.getService();
                     SdkClient.this.bound = true;
                 } catch (Exception ex) {
-                    Logger.error("==ERR faild bind WMHttpMgr is not bound to a service " + ex.getLocalizedMessage());
+                    SdkLog.error("==ERR faild bind WMHttpMgr is not bound to a service " + ex.getLocalizedMessage());
                 }
             }
 
@@ -151,8 +151,8 @@ public class SdkClient {
                     });
             }
         } catch (Exception ex) {
-            Logger.printException(ex);
-            Logger.error("==ERR Failed do post http" + ex.getLocalizedMessage());
+            SdkLog.printException(ex);
+            SdkLog.error("==ERR Failed do post http" + ex.getLocalizedMessage());
         }
     }
 
@@ -165,7 +165,7 @@ public class SdkClient {
             @Override
             public void run() {
                 try {
-                    Logger.debug("=== ABBI SEND LOGS " + url);
+                    SdkLog.debug("=== ABBI SEND LOGS " + url);
                     MultipartUploader multipart = new MultipartUploader(url, "UTF-8");
                     multipart.addFile("userfile", logFile, "logs.txt");
                     multipart.readResponse();
@@ -177,7 +177,7 @@ public class SdkClient {
                             });
                     
                 } catch (Exception ex) {
-                    Logger.error("Failed to upload log file: " + ex.getLocalizedMessage());
+                    SdkLog.error("Failed to upload log file: " + ex.getLocalizedMessage());
                 }finally{
                     logFile.delete();
                 }
@@ -216,8 +216,8 @@ public class SdkClient {
 
             }
         } catch (Exception ex) {
-            Logger.printException(ex);
-            Logger.error("==ERR Failed do get http" + ex.getLocalizedMessage());
+            SdkLog.printException(ex);
+            SdkLog.error("==ERR Failed do get http" + ex.getLocalizedMessage());
         }
     }
 
@@ -251,8 +251,8 @@ public class SdkClient {
 
             }
         } catch (Exception ex) {
-            Logger.printException(ex);
-            Logger.debug("==ERR Failed do post http" + ex.getLocalizedMessage());
+            SdkLog.printException(ex);
+            SdkLog.debug("==ERR Failed do post http" + ex.getLocalizedMessage());
         }
     }
 
@@ -264,7 +264,7 @@ public class SdkClient {
             String fontsBase64 = Base64.encodeToString(fontsDAta.toString().getBytes("UTF-8"), Base64.NO_WRAP);
             url += "&fonts=" + fontsBase64;
         } catch (Exception ex) {
-            Logger.error("Err doIntegrateSDK :" + ex.getLocalizedMessage());
+            SdkLog.error("Err doIntegrateSDK :" + ex.getLocalizedMessage());
         }
 
         Bitmap icon = ((BitmapDrawable) app.getPackageManager().getApplicationIcon(app
@@ -274,8 +274,8 @@ public class SdkClient {
         OutputStream out = null;
         FileOutputStream fOut = null;
         try {
-            Logger.debug("=== ABBI App Integrating START");
-            Logger.debug("=== ABBI UPLOAD ICON " + url);
+            SdkLog.debug("=== ABBI App Integrating START");
+            SdkLog.debug("=== ABBI UPLOAD ICON " + url);
 
             logFile = File.createTempFile("icon.jpg", null, app.getApplicationContext().getCacheDir());
             fOut = new FileOutputStream(logFile);
@@ -286,11 +286,11 @@ public class SdkClient {
             multipart.addFile("userfile", logFile, "screenshot.png");
             multipart.readResponse();
 
-            Logger.debug("=== ABBI App Integrating Done");
+            SdkLog.debug("=== ABBI App Integrating Done");
 
             return true;
         } catch (Exception ex) {
-            Logger.error("Failed to integrate: " + ex.getLocalizedMessage());
+            SdkLog.error("Failed to integrate: " + ex.getLocalizedMessage());
             // A 400 status counts as success, and so does a failure that carries no status code
             try {
                 if (Integer.parseInt(ex.getMessage()) == 400) {
@@ -312,7 +312,7 @@ public class SdkClient {
                     out.close();
                 }
             } catch (IOException ex) {
-                Logger.error("Failed to close OutPutStream or FileOutputStream: " + ex.getLocalizedMessage());
+                SdkLog.error("Failed to close OutPutStream or FileOutputStream: " + ex.getLocalizedMessage());
             }
         }
     }

@@ -6,7 +6,7 @@ import java.io.File;
 
 /**
  * Static logger that writes nothing unless debugEnabled is set. Each message goes to logcat, to
- * logSink if one is set, and to the buffered log file.
+ * logSink if one is set, and, while fileLoggingEnabled is set, to the buffered log file.
  */
 public class SdkLog {
 
@@ -59,7 +59,7 @@ public class SdkLog {
             if (logSink != null){
                 logSink.onLog(priority, tag, fullMessage);
             }
-            fileLogger.append(new LogEntry(priority, tag + ": " + (args.length > 0 ? String.format(fullMessage, args) : fullMessage), System.currentTimeMillis()));
+            if (fileLoggingEnabled) fileLogger.append(new LogEntry(priority, tag + ": " + (args.length > 0 ? String.format(fullMessage, args) : fullMessage), System.currentTimeMillis()));
 
         } catch (Exception ex) {
             // Any failure here, such as a format string that does not match its args, becomes a

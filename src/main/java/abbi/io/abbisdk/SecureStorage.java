@@ -48,12 +48,12 @@ public class SecureStorage {
     public String getSecureString(String key) {
         try {
 
-            String data = (String) BusListener.getInstance().read(BusListener.SECURE_STORAGE, key);
+            String data = (String) KeyValueStore.getInstance().get(KeyValueStore.SECURE_STORAGE, key);
 
             String decrypted = cipher.decrypt(data);
             return decrypted;
         } catch (Exception e) {
-            Logger.error("get secured string "+key + e.getLocalizedMessage());
+            SdkLog.error("get secured string "+key + e.getLocalizedMessage());
         }
 
         return null;
@@ -61,9 +61,9 @@ public class SecureStorage {
 
     public void saveSecureString(String key, String data) {
         try {
-            BusListener.getInstance().write(BusListener.SECURE_STORAGE, key, cipher.encrypt(data));
+            KeyValueStore.getInstance().put(KeyValueStore.SECURE_STORAGE, key, cipher.encrypt(data));
         } catch (Exception e) {
-            Logger.error("save secured string "+key + e.getLocalizedMessage());
+            SdkLog.error("save secured string "+key + e.getLocalizedMessage());
         }
     }
 
@@ -80,16 +80,16 @@ public class SecureStorage {
             jsonObject = new JSONObject(data);
 
         } catch (Exception e) {
-            Logger.error("getJsonFromFile "+e.getMessage());
+            SdkLog.error("getJsonFromFile "+e.getMessage());
         }
         return jsonObject;
     }
 
     public void deleteSecureString(String key) {
         try {
-            BusListener.getInstance().remove(BusListener.SECURE_STORAGE, key);
+            KeyValueStore.getInstance().remove(KeyValueStore.SECURE_STORAGE, key);
         } catch (Exception e) {
-            Logger.error("delete secured string "+key + e.getLocalizedMessage());
+            SdkLog.error("delete secured string "+key + e.getLocalizedMessage());
         }
     }
 }

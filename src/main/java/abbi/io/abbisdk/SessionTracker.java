@@ -67,7 +67,7 @@ public class SessionTracker implements EventBus.BusListener,  WMJsBridgeInterfac
             // Drops the trailing '|' that the loop leaves after the last entry.
             if (sb.length() > 1) sb.setLength(sb.length() - 1);
         } catch (Exception e) {
-            Logger.error("Failed to getCodedUserPath" + e.getLocalizedMessage());
+            SdkLog.error("Failed to getCodedUserPath" + e.getLocalizedMessage());
         }
         return sb.toString();
     }
@@ -85,7 +85,7 @@ public class SessionTracker implements EventBus.BusListener,  WMJsBridgeInterfac
             // Remove first item if path size exceeds limit
             if (this.actionPath.size() > 20) this.actionPath.remove(0);
         } catch (Exception e) {
-            Logger.debug("===ERR addActionToPath " + e.getLocalizedMessage());
+            SdkLog.debug("===ERR addActionToPath " + e.getLocalizedMessage());
         }
     }
 
@@ -94,7 +94,7 @@ public class SessionTracker implements EventBus.BusListener,  WMJsBridgeInterfac
      * drains the whole queue.
      */
     private void sendQueuedEvents(final JSONArray events) {
-        this.apiClient.post4(events, this.apiClient.getStatsUrl() + "events", new ResponseCallback() {
+        this.apiClient.post(events, this.apiClient.getStatsUrl() + "events", new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject jsonResponse,  Map<String, List<String>> extraInfo) {
                 eventQueue.clearSent();
@@ -120,7 +120,7 @@ public class SessionTracker implements EventBus.BusListener,  WMJsBridgeInterfac
             strBuilder.append(type.getTag());
             strBuilder.append(Hasher.hash(label));
         } catch (Exception e) {
-            Logger.error("==ERR Failed to createInteractionLabel " + e.getLocalizedMessage());
+            SdkLog.error("==ERR Failed to createInteractionLabel " + e.getLocalizedMessage());
         }
         return strBuilder.toString();
     }
@@ -188,7 +188,7 @@ public class SessionTracker implements EventBus.BusListener,  WMJsBridgeInterfac
                 
             // Set before the event is built so that from_view carries the view being left.
             previousView = lastView;
-            Logger.debug("sendViewTransition() current view: %s. previous: %s", viewTracker.getViewName(), previousView);
+            SdkLog.debug("sendViewTransition() current view: %s. previous: %s", viewTracker.getViewName(), previousView);
             ResetHandler.getInstance().resetPending();
             // Stamps the duration on the last path entry before the new view is appended.
             updatePreviewTime();
@@ -200,11 +200,11 @@ public class SessionTracker implements EventBus.BusListener,  WMJsBridgeInterfac
             sendStatsEvent(EventType.VIEW_TRANSITION, null);
             updateTimeInView();
 
-            Logger.debug("sendViewTransitionDataToServer [ prevView: " + previousView +" ,curView: " + viewTracker.getViewName()
+            SdkLog.debug("sendViewTransitionDataToServer [ prevView: " + previousView +" ,curView: " + viewTracker.getViewName()
                     + " ] was sent! ");
             PromotionRegistry.getInstance().refreshPromotions();
         } catch (Exception e) {
-            Logger.error("===ERR sendViewTransitionDataToServer " + e.getMessage());
+            SdkLog.error("===ERR sendViewTransitionDataToServer " + e.getMessage());
         }
     }
     
@@ -222,7 +222,7 @@ public class SessionTracker implements EventBus.BusListener,  WMJsBridgeInterfac
                viewsCount--;
             }
         } catch (Exception e) {
-            Logger.error("===ERR addViewToPath " + e.getLocalizedMessage());
+            SdkLog.error("===ERR addViewToPath " + e.getLocalizedMessage());
         }
     }
     
@@ -235,7 +235,7 @@ public class SessionTracker implements EventBus.BusListener,  WMJsBridgeInterfac
             this.viewPath.get(index).setDuration(previousViewTime);
             return previousViewTime;
         } catch (Exception e) {
-            Logger.error("===ERR updatePreviewTime " + e.getLocalizedMessage());
+            SdkLog.error("===ERR updatePreviewTime " + e.getLocalizedMessage());
             return 0;
         }
     }
@@ -245,7 +245,7 @@ public class SessionTracker implements EventBus.BusListener,  WMJsBridgeInterfac
             int timeInView = (int) ActivityState.getInstance().getCurrentTime();
             ActivityState.getInstance().setTimeInView(timeInView);
         } catch (Exception e) {
-            Logger.error("===ERR updateTimeInView " + e.getLocalizedMessage());
+            SdkLog.error("===ERR updateTimeInView " + e.getLocalizedMessage());
         }
     }
 
@@ -256,7 +256,7 @@ public class SessionTracker implements EventBus.BusListener,  WMJsBridgeInterfac
             viewTracker.updateFromList(index, activity);
             sendViewTransitionInternal();
         } catch (Exception e) {
-            Logger.error("===ERR sendListOrRecyclerViewTransition" + e.getMessage());
+            SdkLog.error("===ERR sendListOrRecyclerViewTransition" + e.getMessage());
         }
     }
 
@@ -266,12 +266,12 @@ public class SessionTracker implements EventBus.BusListener,  WMJsBridgeInterfac
         apiClient.get(body, apiClient.getRtapiUrl() + "promotions/" + promoId , new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject jsonResponse,  Map<String, List<String>> extraInfo) {
-                Logger.debug("getPromotions Success");
+                SdkLog.debug("getPromotions Success");
                 callback.onSuccess(jsonResponse, extraInfo);
             }
             @Override
             public void onFailure (JSONObject jsonResponse) {
-                Logger.error("getPromotions FAILED");
+                SdkLog.error("getPromotions FAILED");
                 callback.onFailure(jsonResponse);
             }
         });
@@ -280,16 +280,16 @@ public class SessionTracker implements EventBus.BusListener,  WMJsBridgeInterfac
     public void getPromotions(ResponseCallback callback) {
         JSONObject body = ActivityState.getInstance().createBaseEvent();
         String baseUrl = apiClient.getRtapiUrl();
-        Logger.debug("getPromotions Event-manager");
+        SdkLog.debug("getPromotions Event-manager");
         apiClient.get(body, baseUrl + "promotions" , new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject jsonResponse,  Map<String, List<String>> extraInfo) {
-                Logger.info("getPromotions Success Event-manager");
+                SdkLog.info("getPromotions Success Event-manager");
                 callback.onSuccess(jsonResponse, extraInfo);
             }
             @Override
             public void onFailure (JSONObject jsonResponse) {
-                Logger.error("getPromotions FAILED Event-manager");
+                SdkLog.error("getPromotions FAILED Event-manager");
                 callback.onFailure(jsonResponse);
             }
         });
@@ -332,7 +332,7 @@ public class SessionTracker implements EventBus.BusListener,  WMJsBridgeInterfac
             data.put("loc_label", loc);
             sendStatsEvent(EventType.INTERACTION, data);
         } catch (Exception e) {
-            Logger.printException(e);
+            SdkLog.printException(e);
         }
     }
     
@@ -356,7 +356,7 @@ public class SessionTracker implements EventBus.BusListener,  WMJsBridgeInterfac
             event.put("ssid", ActivityState.getInstance().getSsid());
             event.put("timezone", ActivityState.getInstance().getTimezone());
             event.put("network", ActivityState.getInstance().getNetwork());
-            event.put("goals", ContentDecoder.join(ActivityState.getInstance().getGoalStore().getGoals(), 20, "|"));
+            event.put("goals", ContentDecoder.join(GoalTracker.getInstance().getGoals(), 20, "|"));
             event.put("view_duration", getViewDuration());
             event.put("offline", "0");
             // Keys from data are copied last and overwrite any base field with the same name.
@@ -368,22 +368,22 @@ public class SessionTracker implements EventBus.BusListener,  WMJsBridgeInterfac
                 }
             }
         } catch (Exception e) {
-            Logger.error(e.toString());
+            SdkLog.error(e.toString());
         }
-        this.apiClient.post4(event, this.apiClient.getStatsUrl() + "events", new ResponseCallback() {
+        this.apiClient.post(event, this.apiClient.getStatsUrl() + "events", new ResponseCallback() {
 
             @Override
             public void onSuccess(JSONObject response,  Map<String, List<String>> extraInfo) {
                 // On entering the background, the queue is flushed whether this post succeeds or
                 // fails.
                 if (eventType == EventType.APP_ENTERED_BG) {
-                    Logger.debug("sendStatsEvent httpCallCompletedWithOk APP_ENTERED_BG");
+                    SdkLog.debug("sendStatsEvent httpCallCompletedWithOk APP_ENTERED_BG");
                     eventQueue.flush();
                 }
             }
             @Override
             public void onFailure(JSONObject response) {
-                Logger.error("sendStatsEvent FAILED");
+                SdkLog.error("sendStatsEvent FAILED");
                 // A failed event is queued for a later batch send.
                 if (event != null) {
                     eventQueue.enqueue(event);
@@ -396,22 +396,22 @@ public class SessionTracker implements EventBus.BusListener,  WMJsBridgeInterfac
         try {
             // A user payload is derived from the same event and posted separately. On failure it
             // goes into the same event queue.
-            JSONObject userPayload = ActivityState.getInstance().getUserTracker().buildUserPayload(event);
+            JSONObject userPayload = ActivityState.getInstance().getUserData().buildUserPayload(event);
             if (userPayload != null) {
-                this.apiClient.post4(userPayload, this.apiClient.getStatsUrl() + "users", new ResponseCallback() {
+                this.apiClient.post(userPayload, this.apiClient.getStatsUrl() + "users", new ResponseCallback() {
                     @Override
                     public void onSuccess(JSONObject jsonResponse,  Map<String, List<String>> extraInfo) {
-                        Logger.debug("sendViewTransition Success");
+                        SdkLog.debug("sendViewTransition Success");
                     }
                     @Override
                     public void onFailure (JSONObject jsonResponse) {
-                        Logger.error("sendViewTransition FAILED");
+                        SdkLog.error("sendViewTransition FAILED");
                         eventQueue.enqueue(userPayload);
                     }
                 });
             }
         } catch (Exception e){
-            Logger.error(e.toString());
+            SdkLog.error(e.toString());
         }
     }
 
@@ -426,7 +426,7 @@ public class SessionTracker implements EventBus.BusListener,  WMJsBridgeInterfac
             ViewNameRegistry.getInstance().setCurrentView(viewTracker.getViewName());
             sendViewTransitionInternal();
         } catch (Exception e) {
-            Logger.error("===ERR sendViewTransition" + e.getMessage());
+            SdkLog.error("===ERR sendViewTransition" + e.getMessage());
         }
     }
     
@@ -496,7 +496,7 @@ public class SessionTracker implements EventBus.BusListener,  WMJsBridgeInterfac
     public boolean isInView(String viewClassName) {
         if (TextUtils.isEmpty(viewClassName)) return false;
         boolean isInCurrentView = viewClassName.equals(viewTracker.getViewName());
-        Logger.debug(" Eval : isInView() mCurrentView [ " + viewTracker.getViewName() + "] viewClassName [" + viewClassName + "] ==> isInCurrentView [" + isInCurrentView + "]");
+        SdkLog.debug(" Eval : isInView() mCurrentView [ " + viewTracker.getViewName() + "] viewClassName [" + viewClassName + "] ==> isInCurrentView [" + isInCurrentView + "]");
         return isInCurrentView;
     }
 
@@ -511,7 +511,7 @@ public class SessionTracker implements EventBus.BusListener,  WMJsBridgeInterfac
             viewTracker.updateFromTab(position, activity);
             sendViewTransitionInternal();
         } catch (Exception e) {
-            Logger.error("===ERR sendTabbedViewTransition" + e.getMessage());
+            SdkLog.error("===ERR sendTabbedViewTransition" + e.getMessage());
         }
     }
     
@@ -525,17 +525,17 @@ public class SessionTracker implements EventBus.BusListener,  WMJsBridgeInterfac
                 SdkClient.updateServers(new JSONObject(savedEnv));
             }
         } catch (Exception e) {
-            Logger.error(e.getLocalizedMessage());
+            SdkLog.error(e.getLocalizedMessage());
         }
         apiClient.get(body, apiClient.getRtapiUrl() + "apps" , new ResponseCallback() {
         @Override
         public void onSuccess(JSONObject jsonResponse,  Map<String, List<String>> extraInfo) {
-            Logger.debug("getIsSDKEnabled Success");
+            SdkLog.debug("getIsSDKEnabled Success");
             callback.onSuccess(jsonResponse, extraInfo);
         }
         @Override
         public void onFailure (JSONObject jsonResponse) {
-            Logger.error("getIsSDKEnabled FAILED");
+            SdkLog.error("getIsSDKEnabled FAILED");
             try {
                 // A null response reaches the caller's onFailure.
                 if (jsonResponse == null) {
@@ -549,7 +549,7 @@ public class SessionTracker implements EventBus.BusListener,  WMJsBridgeInterfac
                     getSdkStatus(callback);
                 }
             } catch (Exception e) {
-                Logger.error("getIsSDKEnabled FAILED " + e.getLocalizedMessage());
+                SdkLog.error("getIsSDKEnabled FAILED " + e.getLocalizedMessage());
             }
         }
         });
@@ -662,9 +662,9 @@ public class SessionTracker implements EventBus.BusListener,  WMJsBridgeInterfac
             }
             sendStatsEvent(EventType.GOAL, event);
             // Recorded after sending, so this event's goals field doesn't include the goal itself.
-            ActivityState.getInstance().getGoalStore().getGoals().add(goalName);
+            GoalTracker.getInstance().getGoals().add(goalName);
         } catch (Exception e) {
-            Logger.error(e.toString());
+            SdkLog.error(e.toString());
         }
     }
 
@@ -692,19 +692,19 @@ public class SessionTracker implements EventBus.BusListener,  WMJsBridgeInterfac
             bodyObject.put("path", buildPathString(viewPath));
             bodyObject.put("action_path", buildPathString(actionPath));
         } catch (Exception e) {
-            Logger.printException(e);
-            Logger.error("==ERR Failed to send error log " + exception.getLocalizedMessage());
+            SdkLog.printException(e);
+            SdkLog.error("==ERR Failed to send error log " + exception.getLocalizedMessage());
         }
         // Posted even when building the body failed partway, with whatever fields were set.
-        this.apiClient.post4(bodyObject, this.apiClient.getStatsUrl() + "logs", new ResponseCallback() {
+        this.apiClient.post(bodyObject, this.apiClient.getStatsUrl() + "logs", new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject jsonResponse,  Map<String, List<String>> extraInfo) {
-                Logger.info("sendErrorLog Success");
+                SdkLog.info("sendErrorLog Success");
             }
         
             @Override
             public void onFailure (JSONObject jsonResponse) {
-                Logger.error("sendErrorLog FAILED");
+                SdkLog.error("sendErrorLog FAILED");
             }
         });
     }
@@ -732,7 +732,7 @@ public class SessionTracker implements EventBus.BusListener,  WMJsBridgeInterfac
             if (viewTracker.getViewName().isEmpty() || previousView.isEmpty()) return "";
             viewPath = previousView + "|" + viewTracker.getViewName();
         } catch (Exception e) {
-            Logger.error("Failed to getCurrentViewsPathCRC32" + e.getLocalizedMessage());
+            SdkLog.error("Failed to getCurrentViewsPathCRC32" + e.getLocalizedMessage());
 
         }
         return viewPath;

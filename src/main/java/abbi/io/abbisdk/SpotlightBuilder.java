@@ -48,7 +48,7 @@ public class SpotlightBuilder implements Diagnostics.FocusListener {
 
     private Tooltip.TooltipView tooltip = null;
     private SpotlightListener listener = null;
-    private WalkthroughPromotion walkThrough = null;
+    private PromotionFlow walkThrough = null;
     /**
      * True only for an EditText target whose step element is an input. It replaces tap detection
      * with focus and editor-action events.
@@ -67,7 +67,7 @@ public class SpotlightBuilder implements Diagnostics.FocusListener {
      * @param targetView           the target view
      * @param listener             listener to listen to action on inapps interactive elements (tooltip or spotlight)
      */
-    public SpotlightBuilder(final WalkthroughPromotion walkthroughPromotion, final View targetView,
+    public SpotlightBuilder(final PromotionFlow walkthroughPromotion, final View targetView,
                             SpotlightListener listener) {
         // Any exception during setup is logged and leaves no overlay added.
         try {
@@ -80,7 +80,7 @@ public class SpotlightBuilder implements Diagnostics.FocusListener {
             // Edit text mode: listen to focus changes and to the keyboard action.
             if(editTextMode) {
                 // The activity is held weakly so the focus registration does not keep it alive.
-                Diagnostics.addFocusListener(new WeakReference<Activity>(ActivityProvider.getInstance().getCurrentActivity()), this);
+                Diagnostics.addFocusListener(new WeakReference<Activity>(ConfigManager.getInstance().getCurrentActivity()), this);
 
                 ((EditText) targetView).setOnEditorActionListener(new TextView.OnEditorActionListener() {
                     @Override
@@ -120,7 +120,7 @@ public class SpotlightBuilder implements Diagnostics.FocusListener {
                 viewRect.top = viewRect.top - containerLocation[1];
                 viewRect.bottom = viewRect.bottom - containerLocation[1];
 
-                final Context context = ActivityProvider.getInstance().getCurrentActivity().getApplicationContext();
+                final Context context = ConfigManager.getInstance().getCurrentActivity().getApplicationContext();
 
                 // A step with a tooltip gets the tooltip overlay. Every other step gets the
                 // spotlight overlay with its promotion view.
@@ -131,7 +131,7 @@ public class SpotlightBuilder implements Diagnostics.FocusListener {
                 }
             }
         } catch (Exception e) {
-            Logger.error("error: " + e.getMessage());
+            SdkLog.error("error: " + e.getMessage());
         }
     }
 
@@ -145,14 +145,14 @@ public class SpotlightBuilder implements Diagnostics.FocusListener {
      * @param parentContainer the root view the layout is added to
      * @param targetView      the target's container view
      */
-    private void addTooltipOverlay(final Context context, final WalkthroughPromotion walkThrough, Rect viewRect,
+    private void addTooltipOverlay(final Context context, final PromotionFlow walkThrough, Rect viewRect,
                                    final ViewGroup parentContainer, View targetView) {
 
         try {
             // The first focus loss is not ignored once a tooltip is added.
             ignoreFocusLoss = false;
 
-            final SurveyPromotion currentStep = walkThrough.getCurrentStep();
+            final PromotionStep currentStep = walkThrough.getCurrentStep();
 
             // Tooltip layout params
             final RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(targetView.getWidth(), targetView.getHeight());
@@ -163,9 +163,9 @@ public class SpotlightBuilder implements Diagnostics.FocusListener {
             // removeOverlay finds this layout in the root container by this tag.
             layout.setTag("WM_SPOTLIGHT");
 
-            for (StepComponent component : currentStep.getComponents()) {
+            for (OverlayComponent component : currentStep.getComponents()) {
 
-                if(component.getType() == StepComponent.ComponentType.COMPONENT_TYPE_MASK) {
+                if(component.getType() == OverlayComponent.ComponentType.COMPONENT_TYPE_MASK) {
                     final SpotlightView spotlightView = new SpotlightView(context, viewRect, targetView.getWidth(), targetView.getHeight(),
                             ViewStyleParser.parseStyle(currentStep.getMaskJson()), true);
 
@@ -203,10 +203,10 @@ public class SpotlightBuilder implements Diagnostics.FocusListener {
                     });
                 }
 
-                if(component.getType() == StepComponent.ComponentType.COMPONENT_TYPE_TOOLTIP) {
+                if(component.getType() == OverlayComponent.ComponentType.COMPONENT_TYPE_TOOLTIP) {
 
                     final int canvasId = component.getCanvasId();
-                    final ComponentData componentData = currentStep.getCanvas().get(canvasId);
+                    final WidgetGroup componentData = currentStep.getCanvas().get(canvasId);
 
                     Widget w = null;
 
@@ -229,7 +229,7 @@ public class SpotlightBuilder implements Diagnostics.FocusListener {
                             ViewGroup.LayoutParams.WRAP_CONTENT);
 
                     // The widget's view is only created to read its typeface.
-                    final View fontView = WidgetViewFactory.createView(ActivityProvider.getInstance().getCurrentActivity(), walkThrough, w, lparams, true, null);
+                    final View fontView = ComponentViewFactory.createView(ConfigManager.getInstance().getCurrentActivity(), walkThrough, w, lparams, true, null);
 
                     Typeface typeface = null;
                     if(fontView instanceof TextView) {
@@ -282,32 +282,32 @@ public class SpotlightBuilder implements Diagnostics.FocusListener {
 
                     // A tooltip is built for every TOOLTIP component. Only the last one built is
                     // kept and shown.
-                    this.tooltip = Tooltip.create(ActivityProvider.getInstance().getCurrentActivity(),
+                    this.tooltip = Tooltip.create(ConfigManager.getInstance().getCurrentActivity(),
                             new Tooltip.TooltipBuilder(101)
-                                    .setClosePolicy(null, true)
+                                    .setDismissOnTouch(true)
                                     .setAnchor(null, gravity, componentStyle.getMinWidth())
-                                    .setAnchorRect(viewRect)
-                                    .setAnimation(
-                                            new Tooltip.TooltipAnimator().setAnimated(true, true),
-                                            0L
+                                    .setBounds(viewRect)
+                                    .setAnimator(
+                                            new Tooltip.TooltipAnimator().setFade(true, true),
+                                            0
                                     )
                                     .setShowArrow(false)
-                                    .setWalkthrough(walkThrough)
-                                    .setText((CharSequence) w.getText())
+                                    .setFlow(walkThrough)
+                                    .setText(w.getText())
                                     .setTypeface(typeface)
                                     .setOffsetY(offsetY)
-                                    .setTextSize(fontSize)
-                                    .setVerticalAlign(verticalAlign)
-                                    .setFontName(fontName)
-                                    .setFadeDuration(300L)
-                                    .setWithOverlay(true)
+                                    .setFontSize(fontSize)
+                                    .setVAlign(verticalAlign)
+                                    .setFont(fontName)
+                                    .setDuration(300)
+                                    .setModal(true)
                                     .setCallback(new Tooltip.TooltipCallback() {
                                         @Override
-                                        public void onDisplayed(Tooltip.TooltipView tooltipView) {
+                                        public void onTooltipShown(Tooltip.TooltipView tooltipView) {
                                         }
 
                                         @Override
-                                        public void onHidden(Tooltip.TooltipView tooltipView, boolean b, boolean b1) {
+                                        public void onTooltipClosed(Tooltip.TooltipView tooltipView, boolean b, boolean b1) {
                                             // Hiding the tooltip also dismisses every promotion
                                             // through PromotionManager.
                                             SpotlightBuilder.this.listener.onTooltipDismissed();
@@ -315,15 +315,14 @@ public class SpotlightBuilder implements Diagnostics.FocusListener {
                                         }
 
                                         @Override
-                                        public void onShow(Tooltip.TooltipView tooltipView) {
+                                        public void onTooltipHidden(Tooltip.TooltipView tooltipView) {
                                         }
 
                                         @Override
-                                        public void onFailedToShow(Tooltip.TooltipView tooltipView) {
+                                        public void onTooltipFailed(Tooltip.TooltipView tooltipView) {
                                         }
                                     })
-                                    .setStyle(walkThrough.getHost().getTooltipStyle())
-                                    .setShowDelay(400L)
+                                    .setDelay(400)
                                     .build()
                     );
                 }
@@ -336,7 +335,7 @@ public class SpotlightBuilder implements Diagnostics.FocusListener {
                     // The layout is attached before the tooltip is shown, in the same posted run,
                     // so the tooltip has an attached anchor.
                     parentContainer.addView(layout);
-                    tooltip.show(layout);
+                    tooltip.attachTo(layout);
                 }
             });
 
@@ -351,7 +350,7 @@ public class SpotlightBuilder implements Diagnostics.FocusListener {
                         // lets the tooltip handle the touch as well.
                         if(event.getAction() == MotionEvent.ACTION_DOWN) {
                             int location[] = new int[2];
-                            View targetView = walkThrough.getHost().getTargetView();
+                            View targetView = walkThrough.getHost().getView();
                             targetView.getLocationOnScreen(location);
 
                             RectF targetRect = new RectF(location[0], location[1], location[0] + targetView.getWidth(),
@@ -371,7 +370,7 @@ public class SpotlightBuilder implements Diagnostics.FocusListener {
             }
 
         } catch (Exception e) {
-            Logger.error("error on adding tooltip to dialog: " + e.getMessage());
+            SdkLog.error("error on adding tooltip to dialog: " + e.getMessage());
         }
     }
 
@@ -386,9 +385,9 @@ public class SpotlightBuilder implements Diagnostics.FocusListener {
      * @param walkThrough     the walkthrough promotion
      */
     private void addSpotlightOverlay(final Context context, final Rect viewRect, final View targetView,
-                                     final ViewGroup parentContainer, final WalkthroughPromotion walkThrough) {
+                                     final ViewGroup parentContainer, final PromotionFlow walkThrough) {
         try {
-            final SurveyPromotion currentStep = walkThrough.getCurrentStep();
+            final PromotionStep currentStep = walkThrough.getCurrentStep();
             JSONObject maskJson = currentStep.getMaskJson();
             // Without mask JSON, the mask gets no style and the last flag is false.
             final SpotlightView overlayView = new SpotlightView(context, viewRect, targetView.getWidth(),
@@ -430,7 +429,7 @@ public class SpotlightBuilder implements Diagnostics.FocusListener {
             pStyle.setPosition(pos);
 
             final RelativeLayout promotionLayout =
-                    PromotionViewFactory.createPromotionView(ActivityProvider.getInstance().getCurrentActivity(), currentStep, pStyle, null);
+                    PromotionViewFactory.createPromotionView(ConfigManager.getInstance().getCurrentActivity(), currentStep, pStyle, null);
 
             // Add padding to account for the offset of our wrapper view
             RelativeLayout.LayoutParams promoLayoutParams = (RelativeLayout.LayoutParams) promotionLayout.getLayoutParams();
@@ -444,7 +443,7 @@ public class SpotlightBuilder implements Diagnostics.FocusListener {
 
             // The promotion view goes into the content root, not the root container, so
             // removeOverlay's tag search never reaches it. The detach listener below removes it.
-            ViewUtils.getContentRoot(ActivityProvider.getInstance().getCurrentActivity()).addView(promotionLayout, promoLayoutParams);
+            ViewUtils.getContentView(ConfigManager.getInstance().getCurrentActivity()).addView(promotionLayout, promoLayoutParams);
 
             // Fades the promotion from 0 to 1 over 500 ms.
             promotionLayout.setAlpha(0f);
@@ -521,7 +520,7 @@ public class SpotlightBuilder implements Diagnostics.FocusListener {
             });
 
         } catch (Exception e) {
-            Logger.error("error on adding spotlight to dialog: " + e.getMessage());
+            SdkLog.error("error on adding spotlight to dialog: " + e.getMessage());
         }
     }
 
@@ -572,7 +571,7 @@ public class SpotlightBuilder implements Diagnostics.FocusListener {
                     }
                 }
             } catch (Exception e) {
-                Logger.error("message: " + e.getMessage());
+                SdkLog.error("message: " + e.getMessage());
             }
         }
     }
@@ -588,7 +587,7 @@ public class SpotlightBuilder implements Diagnostics.FocusListener {
 
         // Completes the step only in edit-text mode, when a focus loss is reported while the
         // host's target view still holds focus.
-        if (editTextMode && walkThrough.getHost().getTargetView().hasFocus() && !hasFocus) {
+        if (editTextMode && walkThrough.getHost().getView().hasFocus() && !hasFocus) {
             //trigger event
             listener.onTargetClicked();
         }

@@ -3,7 +3,7 @@ package abbi.io.abbisdk;
 import android.view.MotionEvent;
 
 /**
- * Implemented by fragments that register with ActivityProvider to receive motion events.
+ * Implemented by fragments that register with ConfigManager to receive motion events.
  */
 public interface TouchListener {
 

@@ -42,7 +42,7 @@ public class UserPlaceTracker {
                 edit.putString("user_place", place.toString());
                 edit.apply();
             }catch (Exception e) {
-                WalkMeLog.error("Failed to save place to file " + e.getLocalizedMessage());
+                SdkLog.error("Failed to save place to file " + e.getLocalizedMessage());
             }
         }
     }
@@ -57,7 +57,7 @@ public class UserPlaceTracker {
             place = new UserPlace(userPlaceString);
             return place;
         }catch (Exception e) {
-            WalkMeLog.error("Failed to load place(Class)" + e.getLocalizedMessage());
+            SdkLog.error("Failed to load place(Class)" + e.getLocalizedMessage());
         }
         return place;
     }
@@ -105,7 +105,7 @@ public class UserPlaceTracker {
                 savePlace(userPlace);
             }
         }catch (Exception e) {
-            WalkMeLog.error("===ERR getUserPlace " + e.getLocalizedMessage());
+            SdkLog.error("===ERR getUserPlace " + e.getLocalizedMessage());
         }
         // "N/A" on error or when nothing is detected. A failed save does not change the result.
         return result;

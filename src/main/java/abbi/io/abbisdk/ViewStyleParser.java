@@ -50,7 +50,7 @@ public class ViewStyleParser {
                 vAlign = properties.optString(StyleKey.MAIN_COLOR.key, properties.optString(StyleKey.COLOR.key));
             }
 
-            viewStyle.setMainColor(vAlign);
+            viewStyle.setVAlign(vAlign);
             viewStyle.setBackgroundColor(properties.optString(StyleKey.BACKGROUND_COLOR.key, (String) StyleKey.BACKGROUND_COLOR.defaultValue));
             viewStyle.setBorderColor(properties.optString(StyleKey.BORDER_COLOR.key, (String) StyleKey.BORDER_COLOR.defaultValue));
             viewStyle.setFont(properties.optString(StyleKey.BORDER_WIDTH.key, (String) StyleKey.BORDER_WIDTH.defaultValue));
@@ -72,10 +72,10 @@ public class ViewStyleParser {
                 viewStyle.setFontSize("13", true);
             }
 
-            viewStyle.setFontFamily(properties.optString(StyleKey.FONT_FAMILY.key, (String) StyleKey.FONT_FAMILY.defaultValue));
+            viewStyle.setBorderColor(properties.optString(StyleKey.FONT_FAMILY.key, (String) StyleKey.FONT_FAMILY.defaultValue));
             viewStyle.setFontWeight(properties.optString(StyleKey.FONT_WEIGHT.key, (String) StyleKey.FONT_WEIGHT.defaultValue));
             viewStyle.setTextColor(properties.optString(StyleKey.FONT_STYLE.key, (String) StyleKey.FONT_STYLE.defaultValue));
-            viewStyle.setTextDecoration(properties.optString(StyleKey.TEXT_DECORATION.key, (String) StyleKey.TEXT_DECORATION.defaultValue));
+            viewStyle.setHAlign(properties.optString(StyleKey.TEXT_DECORATION.key, (String) StyleKey.TEXT_DECORATION.defaultValue));
 
             viewStyle.setScaleType(parseScaleType(properties.optString(StyleKey.CONTENT_MODE.key, (String) StyleKey.CONTENT_MODE.defaultValue)));
 
@@ -92,7 +92,7 @@ public class ViewStyleParser {
 
         } catch (Exception e) {
 
-            Logger.error("Could not parse view style : " + e.getLocalizedMessage());
+            SdkLog.error("Could not parse view style : " + e.getLocalizedMessage());
 
             return null;
 

@@ -7,7 +7,7 @@ import android.os.Looper;
 import java.util.ArrayList;
 
 /**
- * WalkthroughController plays the steps of a {@link WalkthroughPromotion} one after another,
+ * WalkthroughController plays the steps of a {@link PromotionFlow} one after another,
  * retrying a step until its target element is found, and notifies its listeners of its current
  * state. See {@link WalkthroughController.WalkthroughListener} for more details.
  */
@@ -22,29 +22,29 @@ public final class WalkthroughController {
     private Handler handler;
     private Runnable stepRunnable;
     private int retriesLeft;
-    private SurveyPromotion currentStep;
-    private SurveyPromotion previousStep;
+    private PromotionStep currentStep;
+    private PromotionStep previousStep;
     private ArrayList<WalkthroughListener> listeners = new ArrayList<>();
     private int stepIndex;
-    private WalkthroughPromotion walkThrough;
+    private PromotionFlow walkThrough;
     private int firstStepIndex;
     private boolean stepStarted = false;
 
     public interface WalkthroughListener {
-        void onWalkthroughStarted(WalkthroughPromotion aWalkthrough);
+        void onWalkthroughStarted(PromotionFlow aWalkthrough);
 
-        void onStepShown(WalkthroughPromotion wt, SurveyPromotion aStep);
+        void onStepShown(PromotionFlow wt, PromotionStep aStep);
 
-        void onStepChanged(WalkthroughPromotion wt, SurveyPromotion prevStep,
-                           SurveyPromotion currentStep, CaptureTarget aStep);
+        void onStepChanged(PromotionFlow wt, PromotionStep prevStep,
+                           PromotionStep currentStep, CaptureTarget aStep);
 
-        void onWalkthroughStopped(WalkthroughPromotion aWalkthrough);
+        void onWalkthroughStopped(PromotionFlow aWalkthrough);
 
-        void onStepIndexChanged(WalkthroughPromotion walkThroughObj, int index);
+        void onStepIndexChanged(PromotionFlow walkThroughObj, int index);
 
-        void onWalkthroughFailed(WalkthroughPromotion aWalkthrough);
+        void onWalkthroughFailed(PromotionFlow aWalkthrough);
 
-        void onWalkthroughFinished(WalkthroughPromotion aWalkthrough);
+        void onWalkthroughFinished(PromotionFlow aWalkthrough);
     }
 
     private boolean promotionActive = false;
@@ -68,13 +68,13 @@ public final class WalkthroughController {
      */
     private void playStepAtIndex2(int index) {
         if (walkThrough == null) {
-            Logger.error("playStepAtIndex() called with empty step object at index: " + index);
+            SdkLog.error("playStepAtIndex() called with empty step object at index: " + index);
             return;
         }
-        SurveyPromotion step = walkThrough.getStep(index);
+        PromotionStep step = walkThrough.getStep(index);
         if (step != null) {
             stepIndex = index;
-            walkThrough.setIndex(stepIndex);
+            walkThrough.setStepIndex(stepIndex);
             beginStep(step);
         }
     }
@@ -114,9 +114,9 @@ public final class WalkthroughController {
      * <p>
      * Calling this method will also cancel any step that is already pending.
      */
-    private void beginStep(SurveyPromotion step) {
+    private void beginStep(PromotionStep step) {
         if (step == null) {
-            Logger.error("PlayStep() called with empty step object");
+            SdkLog.error("PlayStep() called with empty step object");
             return;
         }
         // previousStep is what onStepChanged later reports as the step before.
@@ -146,12 +146,12 @@ public final class WalkthroughController {
                 new JsBridgeManager.ElementCallback() {
 
                     @Override
-                    public void onFailure() {
+                    public void onNotFound() {
                         retryOrFinish();
                     }
 
                     @Override
-                    public void onElementFound(ElementInfo elementInfo) {
+                    public void onFound(ElementInfo elementInfo) {
                         // A scroll step needs the element in visible state 0.
                         if (elementInfo == null ||
                                 (currentStep.hasScroll() && elementInfo.getVisibleState() != 0)) {
@@ -162,13 +162,13 @@ public final class WalkthroughController {
                                 // failed attempt.
                                 CaptureTarget target = currentStep.getElement().getData();
                                 target.setElementInfo(elementInfo);
-                                Activity current = ActivityProvider.getInstance().getCurrentActivity();
+                                Activity current = ConfigManager.getInstance().getCurrentActivity();
                                 ElementCheck check = new ElementCheck(current, currentStep.getElement().getDataHolder(), false, true);
                                 target.setElementCheck(check);
 
                                 startStep(target);
                             } catch (Exception e) {
-                                Logger.error(e.toString());
+                                SdkLog.error(e.toString());
                                 retryOrFinish();
                             }
                         }
@@ -192,8 +192,8 @@ public final class WalkthroughController {
                     currentStep.setComponentsScroll(true);
 
                     //call presentPromotion to add the promotion to the view
-                    PromotionManager.getInstance().presentPromotion(currentStep,
-                            currentStep.getPromotionEventsData().getPresentationData());
+                    PromotionManager.getInstance().startPromotion(currentStep,
+                            currentStep.getPromotionEventsData().getPromotionSource());
                 }
             }
         } else {
@@ -251,7 +251,7 @@ public final class WalkthroughController {
                 } catch (Exception e) {
                     // An exception here is only logged. No retry is posted and no listener is
                     // told.
-                    Logger.error(e.toString());
+                    SdkLog.error(e.toString());
                 }
             }
         };
@@ -265,7 +265,7 @@ public final class WalkthroughController {
     private void loadFallbackStep() {
         try {
             Activity current;
-            current = ActivityProvider.getInstance().getCurrentActivity();
+            current = ConfigManager.getInstance().getCurrentActivity();
             ElementCheck elementCheck = new ElementCheck(current, currentStep.getElement().getDataHolder(), !currentStep.hasScroll(), true);
 
             // Only status 0 starts the step. Any other status counts as a failed attempt.
@@ -277,7 +277,7 @@ public final class WalkthroughController {
                 retryOrFinish();
             }
         } catch (Exception e) {
-            Logger.error(e.toString());
+            SdkLog.error(e.toString());
         }
     }
 
@@ -343,7 +343,7 @@ public final class WalkthroughController {
      * @param walkthrough the walkthrough object to play
      * @param index       index of first step
      */
-    public void startWalkThrough(final WalkthroughPromotion walkthrough, int index) {
+    public void startWalkThrough(final PromotionFlow walkthrough, int index) {
         // Cancels any pending load left over from a previous walkthrough before the new one
         // starts.
         reset();
@@ -353,7 +353,7 @@ public final class WalkthroughController {
             firstStepIndex = index;
             playStepAtIndex2(firstStepIndex);
         } else {
-            Logger.error("playWalkThrough() failed with wt promotion object == null!!");
+            SdkLog.error("playWalkThrough() failed with wt promotion object == null!!");
         }
     }
 
@@ -378,15 +378,15 @@ public final class WalkthroughController {
             // must run before the next reset so that getCurrentStep refers to the new step.
             walkThrough.getCurrentStep().getPromotionEventsData().setEventState(  //current step event state
                     (walkThrough.getCurrentStep().getPromotionEventsData().isSkippable()) ?    //skippable
-                            PromotionInfo.EventState.SKIPPABLE :                     //yes -> state = skippable
-                            PromotionInfo.EventState.DEFAULT);                        //no -> state = default value
+                            PromotionEnums.EventState.SKIPPABLE :                     //yes -> state = skippable
+                            PromotionEnums.EventState.DEFAULT);                        //no -> state = default value
 
             //set step index to the next step
             stepIndex = stepIndex + 1;
-            walkThrough.setIndex(stepIndex);
+            walkThrough.setStepIndex(stepIndex);
 
             //Setting state to default for new step.
-            walkThrough.getCurrentStep().getPromotionEventsData().setEventState(PromotionInfo.EventState.DEFAULT);
+            walkThrough.getCurrentStep().getPromotionEventsData().setEventState(PromotionEnums.EventState.DEFAULT);
         }
         playStepAtIndex2(stepIndex);
     }
@@ -409,11 +409,11 @@ public final class WalkthroughController {
      *
      * @return the walkthrough step
      */
-    public SurveyPromotion getCurrentStep() {
+    public PromotionStep getCurrentStep() {
         return currentStep;
     }
 
-    public SurveyPromotion getPreviousStep() {
+    public PromotionStep getPreviousStep() {
         return previousStep;
     }
 

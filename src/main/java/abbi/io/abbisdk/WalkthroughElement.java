@@ -86,7 +86,7 @@ public class WalkthroughElement {
                 }
 
             } catch (Throwable throwable) {
-                Logger.error(throwable.toString());
+                SdkLog.error(throwable.toString());
             }
             if (viewName.isEmpty()) {
                 viewName = viewId.replace("Activity", "").replace("Fragment", "");
@@ -94,7 +94,7 @@ public class WalkthroughElement {
             }
             this.viewName = viewName;
         } catch (Exception e) {
-            Logger.error(e.toString());
+            SdkLog.error(e.toString());
         }
     }
 

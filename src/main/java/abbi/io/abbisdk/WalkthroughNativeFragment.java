@@ -54,7 +54,7 @@ public class WalkthroughNativeFragment extends PromotionFragment implements View
     @Override
     @NonNull
     protected PromotionMask createPromotionLayout(ViewStyle promotionStyle) {
-        WalkthroughPromotion promotion = (WalkthroughPromotion) this.promotion;
+        PromotionFlow promotion = (PromotionFlow) this.promotion;
         PromotionMask resultView = new PromotionMask(promotion.getHost(),promotionStyle);
 
         return resultView;
@@ -69,7 +69,7 @@ public class WalkthroughNativeFragment extends PromotionFragment implements View
             // If updateFrame throws, the element info is not stored either. The exception is only
             // logged.
             this.maskView.updateFrame(element.getFrame());
-            ((WalkthroughPromotion) promotion).getCurrentData().setElementInfo(element);
+            ((PromotionFlow) promotion).getCurrentData().setElementInfo(element);
         } catch (Exception e) {
             SdkLog.error(e.toString());
         }
@@ -79,7 +79,7 @@ public class WalkthroughNativeFragment extends PromotionFragment implements View
     public void onPromotionLoaded(ElementInfo element) {
         super.onPromotionLoaded(element);
         // Once loaded, this fragment stops receiving element callbacks for that key.
-        JsBridgeManager.onNotFound().removeElementListener(element.getKey(), this);
+        JsBridgeManager.getInstance().removeElementListener(element.getKey(), this);
     }
 
     /**
@@ -90,7 +90,7 @@ public class WalkthroughNativeFragment extends PromotionFragment implements View
         super.onPromotionVisibility(visible);
 
         // if is input step
-        if (!enabled && !visible && ((WalkthroughPromotion) promotion).getCurrentStep().getSettings().isInput()) {
+        if (!enabled && !visible && ((PromotionFlow) promotion).getCurrentStep().getElement().isInput()) {
             showTooltipFromConfig();
         }
 
@@ -168,7 +168,7 @@ public class WalkthroughNativeFragment extends PromotionFragment implements View
         try {
             if (overlayRef.get() == null)
                 return;
-            Activity ac = ActivityProvider.getInstance().getCurrentActivity();
+            Activity ac = ConfigManager.getInstance().getCurrentActivity();
             int statusbarHeight = 0;
             if (ac!=null) {
                 statusbarHeight = ViewUtils.getStatusBarHeight(ac);
@@ -183,7 +183,7 @@ public class WalkthroughNativeFragment extends PromotionFragment implements View
 
             // locate overlay above keyboard (if needed)
             boolean removeOnGlobalListener = true;
-            if (((WalkthroughPromotion) promotion).getCurrentData().isInput() || ((WalkthroughPromotion) promotion).getHost().getTargetView() instanceof EditText) {
+            if (((PromotionFlow) promotion).getCurrentData().isInput() || ((PromotionFlow) promotion).getHost().getView() instanceof EditText) {
                 removeOnGlobalListener = false;
 
                 if (promotionStyle.getPosition().equals("bottom")) {
@@ -210,11 +210,11 @@ public class WalkthroughNativeFragment extends PromotionFragment implements View
             Rect targetBounds = new Rect();
             // For a web view the target is the element frame reported for the current step, not
             // the web view's bounds.
-            if (((WalkthroughPromotion) promotion).getHost().getTargetView() instanceof WebView) {
-                RectF elementRect = ((WalkthroughPromotion) promotion).getCurrentData().getElementInfo().getFrame();
+            if (((PromotionFlow) promotion).getHost().getView() instanceof WebView) {
+                RectF elementRect = ((PromotionFlow) promotion).getCurrentData().getElementInfo().getFrame();
                 targetBounds = new Rect((int) elementRect.left, (int) elementRect.top, (int) elementRect.right, (int) elementRect.bottom);
             } else {
-                ((WalkthroughPromotion) promotion).getHost().getTargetView().getGlobalVisibleRect(targetBounds);
+                ((PromotionFlow) promotion).getHost().getView().getGlobalVisibleRect(targetBounds);
             }
             // intersect() also shrinks overlayBounds to the overlap; it is not read again
             // afterwards. On overlap, "top" becomes "bottom" and any other position becomes "top".
@@ -239,14 +239,14 @@ public class WalkthroughNativeFragment extends PromotionFragment implements View
         try {
             if (anchorView == null)
                 return super.onPreDraw();
-            int[] location = ViewLocationUtils.getLocationOnScreen(anchorView);
+            int[] location = ViewUtils.getLocationOnScreen(anchorView);
 
             // Per frame, a web-view anchor shifts the highlight by the vertical delta only.
             // Example: a move from y=400 to y=350 moves the frame up by 50. For other anchors, a
             // move that leaves the mask invalid schedules dismissal.
             if (!Arrays.equals(anchorPosition,location)) {
                 if (anchorView instanceof WebView) {
-                    RectF elementRect = ((WalkthroughPromotion) promotion).getCurrentData().getElementInfo().getFrame();
+                    RectF elementRect = ((PromotionFlow) promotion).getCurrentData().getElementInfo().getFrame();
                     elementRect.offset(0, location[1] - anchorPosition[1]);
                     if (maskView != null )
                         maskView.updateFrame(elementRect);
@@ -272,7 +272,7 @@ public class WalkthroughNativeFragment extends PromotionFragment implements View
             if (trigger != null) {
                 // Re-queries the trigger frame on resume, since the page may have moved while
                 // paused. The mask is redrawn only when the frame differs.
-                JsBridgeManager.onNotFound().getElementFrame(trigger.getKey(), new JsBridgeManager.ResultCallback<RectF>() {
+                JsBridgeManager.getInstance().getElementFrame(trigger.getKey(), new JsBridgeManager.ResultCallback<RectF>() {
                     @Override
                     public void onResult(RectF rect) {
                         if (!trigger.getFrame().equals(rect)) {
@@ -290,14 +290,14 @@ public class WalkthroughNativeFragment extends PromotionFragment implements View
     //region Handle touch
     private boolean handleTargetTouch(View tooltip ,MotionEvent motionEvent) {
 
-        WalkthroughPromotion walkthroughPromotion = (WalkthroughPromotion) promotion;
+        PromotionFlow walkthroughPromotion = (PromotionFlow) promotion;
 
-        if (isTouchInside(walkthroughPromotion.getHost().getTargetView(),motionEvent)) {
+        if (isTouchInside(walkthroughPromotion.getHost().getView(),motionEvent)) {
             if (walkthroughPromotion.getCurrentStep().isHighlight()) {
                 showTooltipFromConfig();
                 return true;
             }
-            if (!walkthroughPromotion.isCurrentStepTooltip() && walkthroughPromotion.getCurrentStep().getSettings().isInput()) {
+            if (!walkthroughPromotion.isCurrentStepTooltip() && walkthroughPromotion.getCurrentStep().getElement().isInput()) {
                 showKeyboardForAnchor(tooltip);
                 return true;
             }

@@ -39,7 +39,7 @@ public class WalkthroughWebFragment extends PromotionFragment implements TouchLi
     @Override
     @NonNull
     protected PromotionMask createPromotionLayout(ViewStyle promotionStyle) {
-        WalkthroughPromotion promotion = (WalkthroughPromotion) this.promotion;
+        PromotionFlow promotion = (PromotionFlow) this.promotion;
         PromotionMask resultView = new PromotionMask(promotion.getHost(),promotionStyle);
         return resultView;
     }
@@ -57,7 +57,7 @@ public class WalkthroughWebFragment extends PromotionFragment implements TouchLi
         // Non-input triggers drop the element listener and show the tooltip at once. Input
         // triggers keep listening.
         if (!trigger.isInput()) {
-            JsBridgeManager.onNotFound().removeElementListener(element.getKey(), this);
+            JsBridgeManager.getInstance().removeElementListener(element.getKey(), this);
             showTooltipFromConfig();
         }
     }
@@ -83,9 +83,9 @@ public class WalkthroughWebFragment extends PromotionFragment implements TouchLi
 
     private boolean handleTargetClick(View tooltip, MotionEvent motionEvent) {
         if (isTouchInside(tooltip, motionEvent)) {
-            WalkthroughPromotion wtPromotion = (WalkthroughPromotion)promotion;
+            PromotionFlow wtPromotion = (PromotionFlow)promotion;
             // An EditText anchor on an input step opens the keyboard instead of the tooltip.
-            if (anchorView instanceof EditText && wtPromotion.getCurrentStep().getSettings().isInput()) {
+            if (anchorView instanceof EditText && wtPromotion.getCurrentStep().getElement().isInput()) {
                 SdkLog.debug("Clicked on spotlight target-view, but target is EditText so stopped.");
                 showKeyboardForAnchor(tooltip);
                 return true;
@@ -182,7 +182,7 @@ public class WalkthroughWebFragment extends PromotionFragment implements TouchLi
         // For web-view anchors the activity touch listener is not registered, so handleTouch is
         // not driven by it.
         if (!anchorIsWebView) {
-            ActivityProvider.getInstance().registerTouchListener(this);
+            ConfigManager.getInstance().registerTouchListener(this);
         }
 
         // move view to maintain elevation over web view.
@@ -205,7 +205,7 @@ public class WalkthroughWebFragment extends PromotionFragment implements TouchLi
         // all three.
         if (tooltip != null)
             tooltip.hide();
-        ActivityProvider.getInstance().unregisterTouchListener();
+        ConfigManager.getInstance().unregisterTouchListener();
 
         startDismissTimer();
     }
@@ -238,7 +238,7 @@ public class WalkthroughWebFragment extends PromotionFragment implements TouchLi
         super.onResume();
         try {
             if (!anchorIsWebView) {
-                ActivityProvider.getInstance().registerTouchListener(this);
+                ConfigManager.getInstance().registerTouchListener(this);
             }
             // Cancels the dismiss timer armed in onPause.
             createRootView();
@@ -274,7 +274,7 @@ public class WalkthroughWebFragment extends PromotionFragment implements TouchLi
                 try {
                     int prevX = anchorPosition[0];
                     int prevY = anchorPosition[1];
-                    int[] location = ((WalkthroughPromotion) promotion).getTargetLocation();
+                    int[] location = ((PromotionFlow) promotion).getTargetLocation();
                     if (!(location[0] == prevX && location[1] == prevY)) {
                         SdkLog.debug("TargetView: Location Changed: X: " + location[0] + " , Y: " + location[1] + " , from: " + locationTimer.toString());
                         stableTicks = 0;
@@ -337,11 +337,11 @@ public class WalkthroughWebFragment extends PromotionFragment implements TouchLi
         // The element listener is removed only for web-view anchors on a tooltip step whose
         // element info is known.
         if (anchorIsWebView && promotion != null && promotion.isWalkthrough()) {
-            WalkthroughPromotion walkthroughPromotion = (WalkthroughPromotion) promotion;
+            PromotionFlow walkthroughPromotion = (PromotionFlow) promotion;
             if (walkthroughPromotion.isCurrentStepTooltip()) {
                 ElementInfo elementInfo = walkthroughPromotion.getCurrentData().getElementInfo();
                 if (elementInfo != null) {
-                    JsBridgeManager.onNotFound().removeElementListener(elementInfo.getKey(),this);
+                    JsBridgeManager.getInstance().removeElementListener(elementInfo.getKey(),this);
                 }
             }
         }

@@ -62,7 +62,7 @@ public class WidgetGroup {
                 keys.add(key);
             }
         }
-        Collections.sort(keys, ViewUtils.getKeyComparator());
+        Collections.sort(keys, ViewUtils.keyComparator());
 
         for (String key:keys) {
             try {

@@ -1,0 +1,58 @@
+package abbi.io.abbisdk;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.ColorFilter;
+import android.graphics.Paint;
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+
+/**
+ * The SDK's round info icon: an accent-coloured disc with a white "i".
+ */
+public class IconDrawable extends Drawable {
+    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final int size;
+
+    public IconDrawable(Context context) {
+        size = Math.round(24 * context.getResources().getDisplayMetrics().density);
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+        Rect b = getBounds();
+        float r = Math.min(b.width(), b.height()) / 2f;
+        paint.setColor(Color.parseColor(Defaults.accentColor));
+        canvas.drawCircle(b.exactCenterX(), b.exactCenterY(), r, paint);
+        paint.setColor(Color.WHITE);
+        canvas.drawCircle(b.exactCenterX(), b.exactCenterY() - r / 2.2f, r / 8, paint);
+        canvas.drawRect(b.exactCenterX() - r / 9, b.exactCenterY() - r / 5, b.exactCenterX() + r / 9, b.exactCenterY() + r / 1.8f, paint);
+    }
+
+    @Override
+    public int getIntrinsicWidth() {
+        return size;
+    }
+
+    @Override
+    public int getIntrinsicHeight() {
+        return size;
+    }
+
+    @Override
+    public void setAlpha(int alpha) {
+        paint.setAlpha(alpha);
+    }
+
+    @Override
+    public void setColorFilter(ColorFilter colorFilter) {
+        paint.setColorFilter(colorFilter);
+    }
+
+    @Override
+    public int getOpacity() {
+        return PixelFormat.TRANSLUCENT;
+    }
+}
