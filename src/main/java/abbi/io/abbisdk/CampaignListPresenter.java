@@ -34,7 +34,7 @@ public class CampaignListPresenter extends BasePresenter implements ScreenListen
             List<ElementItem> list = ScreenItem.toElementItems(actions);
             processElements(list);
         } catch (Exception ex) {
-            Logger.error(ex.getMessage());
+            SdkLog.error(ex.getMessage());
         }
     }
 
@@ -53,7 +53,7 @@ public class CampaignListPresenter extends BasePresenter implements ScreenListen
                 ElementInfo element = current.getPayload().getScreen().getElement();
                 if (element != null) {
                     JsBridgeManager.getInstance()
-                            .findElement(Long.parseLong(current.getPayload().getPromotionId()), element,
+                            .findElement(Long.parseLong(current.getPayload().getId()), element,
                                     false, new JsBridgeManager.ElementCallback() {
                                         @Override
                                         public void onFound(ElementInfo element) {
@@ -102,7 +102,7 @@ public class CampaignListPresenter extends BasePresenter implements ScreenListen
                 }
             }
         } catch (Exception ex) {
-            Logger.error(ex.getMessage());
+            SdkLog.error(ex.getMessage());
         }
     }
 
@@ -118,7 +118,7 @@ public class CampaignListPresenter extends BasePresenter implements ScreenListen
                 list.get(i).setHighlighted(true);
             }
         }
-        CampaignRepository.getInstance().saveScreens(list);
+        ElementStore.getInstance().saveScreens(list);
     }
 
     /**
@@ -138,7 +138,7 @@ public class CampaignListPresenter extends BasePresenter implements ScreenListen
         otherTitle.setName("Other screen elements");
         list.add(otherTitle);
         list.addAll(otherList);
-        CampaignRepository.getInstance().saveElements(list);
+        ElementStore.getInstance().setElements(list);
 
         openPromotionsActivity();
     }
@@ -171,7 +171,7 @@ public class CampaignListPresenter extends BasePresenter implements ScreenListen
                 processElement(current, currentList, otherList, currentScreen, list);
             }
         } catch (Exception ex) {
-            Logger.error(ex.getMessage());
+            SdkLog.error(ex.getMessage());
         }
     }
 
@@ -189,8 +189,8 @@ public class CampaignListPresenter extends BasePresenter implements ScreenListen
 
         // Registers on the bus only while active.
         if (isActive()) {
-            context.getEventBus().register(this);
-            dispatch(BusEvent.create());
+            context.getEvents().register(this);
+            sendEvent(BusEvent.create());
         }
     }
 
@@ -219,22 +219,22 @@ public class CampaignListPresenter extends BasePresenter implements ScreenListen
         try {
             switch (event) {
                 case "walkme.sdk.BUS_KEY_PROMOTION_ACTIVITY_GONE": {
-                    dispatch(new PowerModeMenu(context));
+                    switchTo(new PowerModeMenu(context));
                     break;
                 }
                 case "walkme.sdk.BUS_KEY_SHOW_ELEMENT_CHOSEN": {
                     String elementId = data.getString("element");
-                    dispatch(new ElementPreview(context, elementId));
+                    switchTo(new ElementPreview(context, elementId));
                     break;
                 }
                 case "walkme.sdk.BUS_KEY_RECAPTURE_SCREEN_CHOSEN": {
                     String screenName = data.getString("screen");
-                    dispatch(new ActionRequest(context, screenName, null, 4, null));
+                    switchTo(new ActionRequest(context, screenName, null, 4, null));
                     break;
                 }
             }
         } catch (Exception ex) {
-            Logger.error(ex.getMessage());
+            SdkLog.error(ex.getMessage());
         }
     }
 }

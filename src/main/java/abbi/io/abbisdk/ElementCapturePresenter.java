@@ -35,7 +35,7 @@ public class ElementCapturePresenter extends BasePresenter implements CaptureCon
             if (captureStarted) {
                 // The promotion must exist in ElementStore. If it does not, the exception is
                 // logged and no switch happens.
-                payload = new ActionPayload(ElementStore.getInstance().getPromotion(promotionId).getJson());
+                payload = new ActionPayload(ElementStore.getInstance().getElement(promotionId).getPayload().getJson());
                 payload.setTarget(target);
                 caption = payload.toJson();
                 type = 3;
@@ -48,7 +48,7 @@ public class ElementCapturePresenter extends BasePresenter implements CaptureCon
             // put.
             switchTo(new ActionRequest(context, target.getUrl().toString(), caption, type, payload));
         } catch (Exception e) {
-            WalkMeLog.error(e.getMessage());
+            SdkLog.error(e.getMessage());
         }
     }
 

@@ -61,7 +61,7 @@ public class ElementPreview extends BasePresenter implements ScreenListener {
             // Cancel the pending retry first, so a later attempt cannot run after the element has
             // been shown.
             stopPolling();
-            Activity activity = ActivityProvider.getInstance().getCurrentActivity();
+            Activity activity = ConfigManager.getInstance().getCurrentActivity();
             CaptureTarget target = campaign.getTarget();
             target.setElementInfo(elementInfo);
             target.setElementCheck(new ElementCheck(activity, campaign, false, true));
@@ -69,11 +69,11 @@ public class ElementPreview extends BasePresenter implements ScreenListener {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
               @Override
               public void run() {
-                postEvent(BusEvent.element(false, false));
+                sendEvent(BusEvent.element(false, false));
               }
             });
           } catch (Exception e) {
-            WalkMeLog.error(e.toString());
+            SdkLog.error(e.toString());
             // A failure while showing the element uses up an attempt, the same as not finding it.
             retryOrGiveUp();
           }
@@ -103,8 +103,8 @@ public class ElementPreview extends BasePresenter implements ScreenListener {
 
   private void showOverlay(RectF frame) {
     try {
-      Activity activity = ActivityProvider.getInstance().getCurrentActivity();
-      rootView = (ViewGroup) ViewUtils.getRootView(activity);
+      Activity activity = ConfigManager.getInstance().getCurrentActivity();
+      rootView = (ViewGroup) ViewUtils.getContentView(activity);
       overlayLayout = new RelativeLayout(activity);
       overlayLayout.setTag("WALKME_VIEW");
       overlayLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -135,16 +135,16 @@ public class ElementPreview extends BasePresenter implements ScreenListener {
 
   private void captureElement() {
     try {
-      Activity activity = ActivityProvider.getInstance().getCurrentActivity();
+      Activity activity = ConfigManager.getInstance().getCurrentActivity();
       ElementCheck elementCheck = new ElementCheck(activity, campaign, false, true);
-      int firstErrorCode = elementCheck.getErrorCode();
+      int firstErrorCode = elementCheck.getStatus();
       // Only error code 0 highlights the view; any other code uses up an attempt.
       if (firstErrorCode == 0) {
         highlightView(elementCheck.getView());
         new Handler(Looper.getMainLooper()).post(new Runnable() {
           @Override
           public void run() {
-            postEvent(BusEvent.element(false, false));
+            sendEvent(BusEvent.element(false, false));
           }
         });
         stopPolling();
@@ -152,7 +152,7 @@ public class ElementPreview extends BasePresenter implements ScreenListener {
         retryOrGiveUp();
       }
     } catch (Exception e) {
-      WalkMeLog.error(e.toString());
+      SdkLog.error(e.toString());
       // An exception ends polling at once, without the give-up event that retryOrGiveUp posts.
       stopPolling();
     }
@@ -160,7 +160,7 @@ public class ElementPreview extends BasePresenter implements ScreenListener {
 
   private void showActionMenu() {
     try {
-      Activity activity = ActivityProvider.getInstance().getCurrentActivity();
+      Activity activity = ConfigManager.getInstance().getCurrentActivity();
       AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.Theme_AppCompat_Light_Dialog_Alert);
       builder.setItems(new String[]{"Re-Capture", "Refresh Element", "Stop Element View"}, new DialogInterface.OnClickListener() {
         @Override
@@ -174,7 +174,7 @@ public class ElementPreview extends BasePresenter implements ScreenListener {
                 switchTo(new ElementCapturePresenter(presenterContext, campaign.getId(), true));
                 break;
               case 1:
-                postEvent(BusEvent.element(false, true));
+                sendEvent(BusEvent.element(false, true));
                 refreshElement();
                 break;
               case 2:
@@ -185,7 +185,7 @@ public class ElementPreview extends BasePresenter implements ScreenListener {
             stopPolling();
             dialogInterface.dismiss();
           } catch (Exception e) {
-            WalkMeLog.error(e.getMessage());
+            SdkLog.error(e.getMessage());
           }
         }
       });
@@ -195,9 +195,9 @@ public class ElementPreview extends BasePresenter implements ScreenListener {
           dialog.dismiss();
         }
       });
-      showTitledDialog(builder, "Element", campaign.getName());
+      showDialog(builder, "Element", campaign.getName());
     } catch (Exception e) {
-      WalkMeLog.error(e.getMessage());
+      SdkLog.error(e.getMessage());
     }
   }
 
@@ -220,7 +220,7 @@ public class ElementPreview extends BasePresenter implements ScreenListener {
             captureElement();
           }
         } catch (Exception e) {
-          WalkMeLog.error(e.toString());
+          SdkLog.error(e.toString());
         }
       }
     };
@@ -246,7 +246,7 @@ public class ElementPreview extends BasePresenter implements ScreenListener {
       new Handler(Looper.getMainLooper()).post(new Runnable() {
         @Override
         public void run() {
-          postEvent(BusEvent.element(true, false));
+          sendEvent(BusEvent.element(true, false));
         }
       });
       stopPolling();
@@ -263,7 +263,7 @@ public class ElementPreview extends BasePresenter implements ScreenListener {
     service.getSegmentations(presenterContext.getSession().getAppId(), presenterContext.getSession().getAuthToken(), new PromotionService.SegmentationCallback() {
 
       @Override
-      public void onSegmentationsLoaded(List<ActionPayload> payloadList, List<ScreenObject> screenObjectList) {
+      public void onSuccess(List<ActionPayload> payloadList, List<ScreenObject> screenObjectList) {
         List<ElementItem> elementItems = ScreenItem.toElementItems(payloadList);
         ElementStore.getInstance().setElements(elementItems);
         // Look the element up again by campaign id in the refreshed store. If it is gone, the
@@ -278,7 +278,7 @@ public class ElementPreview extends BasePresenter implements ScreenListener {
       }
 
       @Override
-      public void onSegmentationsFailed() {
+      public void onFailure() {
         showElementUnavailable();
       }
     });
@@ -291,7 +291,7 @@ public class ElementPreview extends BasePresenter implements ScreenListener {
   }
 
   private void showElementUnavailable() {
-    Activity activity = ActivityProvider.getInstance().getCurrentActivity();
+    Activity activity = ConfigManager.getInstance().getCurrentActivity();
     final AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.Theme_AppCompat_Light_Dialog_Alert);
     builder.setTitle("Element no longer available");
     builder.setNegativeButton("OK", new DialogInterface.OnClickListener() {
@@ -315,8 +315,8 @@ public class ElementPreview extends BasePresenter implements ScreenListener {
       return;
     }
     // Registering makes onScreenShown open the action menu.
-    presenterContext.getScreenObserver().register(this);
-    postEvent(BusEvent.element(false, true));
+    presenterContext.getEvents().register(this);
+    sendEvent(BusEvent.element(false, true));
   }
 
   @Override

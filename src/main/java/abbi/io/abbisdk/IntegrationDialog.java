@@ -27,8 +27,8 @@ public class IntegrationDialog extends BasePresenter {
   public IntegrationDialog(PresenterContext context, String appKey, JSONObject config) {
     super(context);
     // Needs a current activity at construction, because the views are built here.
-    this.spinner = new ProgressBar(ActivityProvider.getInstance().getCurrentActivity(),null, android.R.attr.progressBarStyleSmall);
-    this.statusText = new TextView(ActivityProvider.getInstance().getCurrentActivity());
+    this.spinner = new ProgressBar(ConfigManager.getInstance().getCurrentActivity(),null, android.R.attr.progressBarStyleSmall);
+    this.statusText = new TextView(ConfigManager.getInstance().getCurrentActivity());
     this.config = config;
     this.appKey = appKey;
   }
@@ -53,7 +53,7 @@ public class IntegrationDialog extends BasePresenter {
         public void run() {
           // With an empty or null key no sync runs and the progress dialog stays up.
           if (!TextUtils.isEmpty(appKey)) {
-            final boolean didSucceed = SessionTracker.getInstance().apiClient.syncApp(appKey);
+            final boolean didSucceed = SessionTracker.getInstance().apiClient.integrateSdk(SessionTracker.getInstance().apiClient.getDtapiUrl() + "private/apps/" + appKey + "/icon?qsrc=sdk");
             // The result is shown 4000 ms after the sync returns. On success the dialog closes
             // 3000 ms later, so at least 7 s pass after the sync.
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -80,7 +80,7 @@ public class IntegrationDialog extends BasePresenter {
       });
       thread.start();
     } catch (Exception e) {
-      WalkMeLog.error(e.getMessage());
+      SdkLog.error(e.getMessage());
     }
   }
 
@@ -89,7 +89,7 @@ public class IntegrationDialog extends BasePresenter {
   }
 
   private void showIntegrationError() {
-    AlertDialog.Builder builder = new AlertDialog.Builder(ActivityProvider.getInstance().getCurrentActivity(), R.style.Theme_AppCompat_Light_Dialog_Alert);
+    AlertDialog.Builder builder = new AlertDialog.Builder(ConfigManager.getInstance().getCurrentActivity(), R.style.Theme_AppCompat_Light_Dialog_Alert);
     builder.setPositiveButton("Try Again", new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
@@ -107,7 +107,7 @@ public class IntegrationDialog extends BasePresenter {
           BasePresenter presenter = config == null ? new PowerModeMenu(presenterContext) : new PowerModeScreen(presenterContext);
           switchTo(presenter);
         } catch (Exception e) {
-          WalkMeLog.error(e.getMessage());
+          SdkLog.error(e.getMessage());
         }
       }
     });
@@ -117,7 +117,7 @@ public class IntegrationDialog extends BasePresenter {
   @Override
   public void start() {
     super.start();
-    postEvent(BusEvent.loading());
+    sendEvent(BusEvent.loading());
     new Handler(Looper.getMainLooper()).post(new Runnable() {
       @Override
       public void run() {
@@ -128,7 +128,7 @@ public class IntegrationDialog extends BasePresenter {
           resetScreen();
           startIntegration();
         } catch (Exception e) {
-          WalkMeLog.error(e.getMessage());
+          SdkLog.error(e.getMessage());
         }
       }
     });

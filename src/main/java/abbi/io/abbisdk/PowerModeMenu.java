@@ -40,37 +40,37 @@ public class PowerModeMenu extends BasePresenter implements EventBus.BusListener
         public void onClick(DialogInterface dialogInterface, int whichOne) {
           switch(whichOne) {
             case 0:
-              WalkMeLog.debug("showSelectAdminActionDialog - Capture");
+              SdkLog.debug("showSelectAdminActionDialog - Capture");
               showCaptureMenu(context);
               break;
             case 1:
-              WalkMeLog.debug("showSelectAdminActionDialog - preview");
+              SdkLog.debug("showSelectAdminActionDialog - preview");
               // loadCampaigns treats 2 as Simulate; any other state opens promotions with
               // activity_state 1.
               loadCampaigns(1);
               break;
             case 2:
-              WalkMeLog.debug("showSelectAdminActionDialog - Simulate");
+              SdkLog.debug("showSelectAdminActionDialog - Simulate");
               loadCampaigns(2);
               break;
             case 3:
-              WalkMeLog.debug("showSelectAdminActionDialog - Captured Items");
+              SdkLog.debug("showSelectAdminActionDialog - Captured Items");
               showElements();
               break;
             case 4:
               try {
-                WalkMeLog.debug("showSelectAdminActionDialog - App Info");
+                SdkLog.debug("showSelectAdminActionDialog - App Info");
                 Intent intent = new Intent(context, WMPromotionsActivity.class);
                 // App Info opens the same activity as Preview and Simulate, told apart only by
                 // activity_state (1, 2 or 3).
                 intent.putExtra("activity_state", 3);
                 context.startActivity(intent);
               } catch (Exception e){
-                WalkMeLog.error(e.getMessage());
+                SdkLog.error(e.getMessage());
               }
               break;
             case 5:
-              WalkMeLog.debug("showSelectAdminActionDialog - Exit Power Mode");
+              SdkLog.debug("showSelectAdminActionDialog - Exit Power Mode");
               exitPowerMode();
               break;
           }
@@ -84,12 +84,12 @@ public class PowerModeMenu extends BasePresenter implements EventBus.BusListener
       });
       showDialog(builder);
     } catch (Exception e) {
-      WalkMeLog.error(e.toString());
+      SdkLog.error(e.toString());
     }
   }
 
   private void showMessage(String msg){
-    Activity activity = ActivityProvider.getInstance().getCurrentActivity();
+    Activity activity = ConfigManager.getInstance().getCurrentActivity();
     AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.Theme_AppCompat_Light_Dialog_Alert);
     builder.setTitle(msg);
     builder.setNegativeButton("OK", new DialogInterface.OnClickListener() {
@@ -115,7 +115,7 @@ public class PowerModeMenu extends BasePresenter implements EventBus.BusListener
     PromotionService promotionService = new PromotionService();
     promotionService.getPromotions(null, presenterContext.getSession().getAppId(), presenterContext.getSession().getAuthToken(), new PromotionService.PromotionsCallback() {
       @Override
-      public void onPromotionsLoaded(ArrayList<WMPromotionObject> promotions) {
+      public void onSuccess(ArrayList<WMPromotionObject> promotions) {
         // Promotions are stored before either screen is opened.
         ElementStore.getInstance().setPromotions(promotions);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -131,7 +131,7 @@ public class PowerModeMenu extends BasePresenter implements EventBus.BusListener
       }
 
       @Override
-      public void onPromotionsFailed() {
+      public void onFailure() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
           @Override
           public void run() {
@@ -170,7 +170,7 @@ public class PowerModeMenu extends BasePresenter implements EventBus.BusListener
               break;
           }
         } catch (Exception e) {
-          WalkMeLog.error(e.getMessage());
+          SdkLog.error(e.getMessage());
         }
       }
     });
@@ -187,7 +187,7 @@ public class PowerModeMenu extends BasePresenter implements EventBus.BusListener
    * Starts the activity from the current activity, then hands control to PowerModePresenter.
    */
   private void openPromotions(final int state) {
-    Context context = ActivityProvider.getInstance().getCurrentActivity();
+    Context context = ConfigManager.getInstance().getCurrentActivity();
     Intent intent = new Intent(context, WMPromotionsActivity.class);
     intent.putExtra("activity_state", state);
     context.startActivity(intent);
@@ -201,12 +201,12 @@ public class PowerModeMenu extends BasePresenter implements EventBus.BusListener
     PromotionService promotionService = new PromotionService();
     promotionService.getSegmentations(presenterContext.getSession().getAppId(), presenterContext.getSession().getAuthToken(), new PromotionService.SegmentationCallback() {
       @Override
-      public void onSegmentationsLoaded(List<ActionPayload> payloadList, List<ScreenObject> screenObjectList) {
+      public void onSuccess(List<ActionPayload> payloadList, List<ScreenObject> screenObjectList) {
         showElementList(payloadList, screenObjectList);
       }
 
       @Override
-      public void onSegmentationsFailed() {
+      public void onFailure() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
           @Override
           public void run() {
@@ -224,13 +224,13 @@ public class PowerModeMenu extends BasePresenter implements EventBus.BusListener
     PromotionService promotionService = new PromotionService();
     promotionService.getGoals(presenterContext.getSession().getAppId(), presenterContext.getSession().getAuthToken(), new PromotionService.GoalsCallback() {
       @Override
-      public void onGoalsLoaded(List<GoalObject> goalObjectList) {
+      public void onSuccess(List<GoalObject> goalObjectList) {
         List<ScreenItem> screenItems = ScreenItem.fromGoals(goalObjectList);
         ElementStore.getInstance().setGoals(screenItems);
         openPromotions(2);
       }
       @Override
-      public void onGoalsFailed() {
+      public void onFailure() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
           @Override
           public void run() {
@@ -248,13 +248,13 @@ public class PowerModeMenu extends BasePresenter implements EventBus.BusListener
       if (!isActive()) {
         return;
       }
-      presenterContext.getScreenObserver().register(this);
-      postEvent(BusEvent.menu());
+      presenterContext.getEvents().register(this);
+      sendEvent(BusEvent.menu());
       // Cached promotions are cleared every time the menu starts, so Preview and Simulate fetch a
       // fresh list. The cast picks the ArrayList overload for null.
       ElementStore.getInstance().setPromotions((ArrayList) null);
     } catch (Exception e){
-      WalkMeLog.error(e.getMessage());
+      SdkLog.error(e.getMessage());
     }
   }
 
@@ -266,14 +266,14 @@ public class PowerModeMenu extends BasePresenter implements EventBus.BusListener
         try {
           String appUrl = presenterContext.getSession().getAppUrl();
           if (appUrl == null) {
-            WalkMeLog.error("No appUrl!");
+            SdkLog.error("No appUrl!");
             return;
           }
           // "${ROUTE}" becomes "logs" and the token is appended as is. Each log parameter follows
           // UTF-8 URL-encoded, e.g. "x/${ROUTE}" with {a: "b c"} becomes "x/logs?auth=T&a=b+c".
           String url = String.format("%s?auth=%s", appUrl.replace("${ROUTE}", "logs"), presenterContext.getSession().getAuthToken());
           StringBuilder sb = new StringBuilder(url);
-          JSONObject jsonObject = ActivityState.getInstance().getLogParams();
+          JSONObject jsonObject = ActivityState.getInstance().createBaseEvent();
           Iterator<String> iterator = jsonObject.keys();
           while (iterator.hasNext()) {
             String key = iterator.next();
@@ -281,9 +281,9 @@ public class PowerModeMenu extends BasePresenter implements EventBus.BusListener
           }
           url = sb.toString();
           PromotionService webService = new PromotionService();
-          webService.uploadFile(url, WalkMeLog.getLogFile());
+          webService.uploadFile(url, SdkLog.getLogFile());
         } catch (Exception e){
-          WalkMeLog.error("Error on sending logs " + e.getMessage());
+          SdkLog.error("Error on sending logs " + e.getMessage());
         }
         break;
       case "walkme.sdk.KEY_SYNC_APP":
@@ -297,7 +297,7 @@ public class PowerModeMenu extends BasePresenter implements EventBus.BusListener
             }
           }, 1000);
         } catch (Exception e) {
-          WalkMeLog.error(e.getMessage());
+          SdkLog.error(e.getMessage());
         }
         break;
     }
@@ -314,7 +314,7 @@ public class PowerModeMenu extends BasePresenter implements EventBus.BusListener
 
   @Override
   public void onScreenShown() {
-    Activity activity = ActivityProvider.getInstance().getCurrentActivity();
+    Activity activity = ConfigManager.getInstance().getCurrentActivity();
     // The menu is not shown over WMPromotionsActivity, which this menu opens itself.
     if (!(activity instanceof WMPromotionsActivity)) {
       showMainMenu(activity);

@@ -55,8 +55,8 @@ public class PowerModeMenuAdapter extends BaseAdapter {
      */
     private RelativeLayout createRowView(){
 
-        int dp5 = ViewUtils.dp(5);
-        int dp8 = ViewUtils.dp(8);
+        int dp5 = ViewUtils.dpToPx(5);
+        int dp8 = ViewUtils.dpToPx(8);
 
         rowLayout = new RelativeLayout(context);
         rowLayout.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
@@ -81,7 +81,7 @@ public class PowerModeMenuAdapter extends BaseAdapter {
             ViewCompat.setLayoutDirection(titleView, ViewCompat.LAYOUT_DIRECTION_LTR);
 
         }catch (Throwable e){
-            WalkMeLog.error(e.getMessage());
+            SdkLog.error(e.getMessage());
         }
 
         titleView.setTextColor(Color.parseColor(Defaults.MENU_TITLE_COLOR));

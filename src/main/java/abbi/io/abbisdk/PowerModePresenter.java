@@ -82,7 +82,7 @@ public class PowerModePresenter extends BasePresenter implements WalkthroughCont
                         .append(") ");
             }
         } catch (Exception e) {
-            WalkMeLog.error(e.getMessage());
+            SdkLog.error(e.getMessage());
         }
 
         return text.toString();
@@ -101,7 +101,7 @@ public class PowerModePresenter extends BasePresenter implements WalkthroughCont
         failureCount = 0;
         notifyPromotionSelected(promotion);
 
-        Boolean isDisplayAllowed = PromotionManager.getInstance().isWithinImpressionLimits(promotion, promotion.getPromotionEventsData().getImpressionLimit());
+        Boolean isDisplayAllowed = PromotionManager.getInstance().isWithinImpressionLimits(promotion, ResetHandler.getInstance().getImpressionStats());
         CaptureRequest captureRequest = null;
 
         if (promotion.isWalkthrough()) {
@@ -112,7 +112,7 @@ public class PowerModePresenter extends BasePresenter implements WalkthroughCont
                 PromotionManager.getInstance().presentPromotion(flow, 0);
             }
             captureRequest = new CaptureRequest(flow, false, true, pushMissing);
-            PromotionManager.getInstance().registerListener(this);
+            PromotionManager.getInstance().addListener(this);
 
         }
 
@@ -137,7 +137,7 @@ public class PowerModePresenter extends BasePresenter implements WalkthroughCont
                     dialog.dismiss();
                     showStepEditMenu(context);
                 } catch (Exception e) {
-                    WalkMeLog.error(e.getMessage());
+                    SdkLog.error(e.getMessage());
                 }
             }
         });
@@ -167,9 +167,9 @@ public class PowerModePresenter extends BasePresenter implements WalkthroughCont
         Set<Long> promotions = new HashSet<>();
         promotions.add(promotion.getPromotionId());
 
-        if (PromotionRegistry.getInstance().getTracker() != null) {
-            PromotionRegistry.getInstance().getTracker().add(promotion, promotions);
-            PromotionRegistry.getInstance().getTracker().remove(promotion, promotions);
+        if (PromotionRegistry.getInstance().getManager() != null) {
+            PromotionRegistry.getInstance().getManager().collectLinks(promotion, promotions);
+            PromotionRegistry.getInstance().getManager().collectActionLinks(promotion, promotions);
         }
     }
 
@@ -189,15 +189,15 @@ public class PowerModePresenter extends BasePresenter implements WalkthroughCont
 
                     switch (which) {
                         case 0:
-                            WalkMeLog.debug("Recapture step");
+                            SdkLog.debug("Recapture step");
                             actionType = 1;
                             break;
                         case 1:
-                            WalkMeLog.debug("Add step before");
+                            SdkLog.debug("Add step before");
                             actionType = 2;
                             break;
                         case 2:
-                            WalkMeLog.debug("Add step after");
+                            SdkLog.debug("Add step after");
                             actionType = 3;
                             // Inserting after targets the next index, e.g. step 3 becomes 4.
                             // Insert before and recapture keep the current index.
@@ -211,7 +211,7 @@ public class PowerModePresenter extends BasePresenter implements WalkthroughCont
                     PowerModePresenter.this.switchTo(new StepCapturePresenter(PowerModePresenter.this.context, (PromotionFlow) PowerModePresenter.this.promotion, stepIndex, newStepIndex, actionType));
                     PowerModePresenter.this.stopPreview();
                 } catch (Exception e) {
-                    WalkMeLog.error(e.getMessage());
+                    SdkLog.error(e.getMessage());
                 }
             }
         });
@@ -253,7 +253,7 @@ public class PowerModePresenter extends BasePresenter implements WalkthroughCont
                 }
             }
         } catch (Exception ex){
-            WalkMeLog.error(ex.getLocalizedMessage());
+            SdkLog.error(ex.getLocalizedMessage());
         }
 
         return isEditable;
@@ -261,7 +261,7 @@ public class PowerModePresenter extends BasePresenter implements WalkthroughCont
 
     private void showPreviewMenu() {
         try {
-            Activity activity = ActivityProvider.getInstance().getActivity();
+            Activity activity = ConfigManager.getInstance().getCurrentActivity();
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity, R.style.Theme_AppCompat_Light_Dialog_Alert);
             final String[] paths = new String[]{"Edit Walk-Thru", "Refresh Campaign", "Stop Preview", "Exit Power Mode"};
             boolean isStepEditable = isStepEditable();
@@ -282,16 +282,16 @@ public class PowerModePresenter extends BasePresenter implements WalkthroughCont
                                 editWalkthrough();
                                 break;
                             case 1:
-                                WalkMeLog.debug("showSelectAdminActionDialog - Refresh campaign");
+                                SdkLog.debug("showSelectAdminActionDialog - Refresh campaign");
                                 refreshCampaign();
                                 break;
                             case 2:
-                                WalkMeLog.debug("Stop preview");
+                                SdkLog.debug("Stop preview");
                                 stopPreview();
                                 switchTo(new PowerModeMenu(context));
                                 break;
                             case 3:
-                                WalkMeLog.debug("showSelectAdminActionDialog - Exit Power Mode");
+                                SdkLog.debug("showSelectAdminActionDialog - Exit Power Mode");
                                 stopPreview();
                                 exitPowerMode();
                                 break;
@@ -299,7 +299,7 @@ public class PowerModePresenter extends BasePresenter implements WalkthroughCont
 
                         dialog.dismiss();
                     } catch (Exception e){
-                        WalkMeLog.error(e.getMessage());
+                        SdkLog.error(e.getMessage());
                     }
                 }
             });
@@ -314,7 +314,7 @@ public class PowerModePresenter extends BasePresenter implements WalkthroughCont
 
             showDialog(dialogBuilder, "Preview", describePromotion(promotion));
         } catch (Exception ex){
-            WalkMeLog.error(ex.getMessage());
+            SdkLog.error(ex.getMessage());
         }
     }
 
@@ -369,20 +369,20 @@ public class PowerModePresenter extends BasePresenter implements WalkthroughCont
      */
     private void showSimulateMenu() {
         try {
-            Activity activity = ActivityProvider.getInstance().getActivity();
+            Activity activity = ConfigManager.getInstance().getCurrentActivity();
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity, R.style.Theme_AppCompat_Light_Dialog_Alert);
 
             dialogBuilder.setItems(new String[]{"Simulate as new user", "Simulate my past activity"}, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     switch (which) {
                         case 0:
-                            WalkMeLog.debug("Simulate as new user");
+                            SdkLog.debug("Simulate as new user");
                             // The store is cleared before the new device id is written. Clearing
                             // afterwards would erase it.
                             KeyValueStore.getInstance().clear();
                             CtaTracker.getInstance().clearPreviousSession();
                             GoalTracker.getInstance().reset();
-                            ActivityState.getInstance().getSession().clear();
+                            SessionHandler.getInstance().clear();
 
                             String simulateDeviceId = "simulate_" + UUID.randomUUID().toString();
                             KeyValueStore.getInstance().put("WalkMeUser", "POWER_MODE_SIMULATE_DEVICE_ID", simulateDeviceId);
@@ -392,14 +392,14 @@ public class PowerModePresenter extends BasePresenter implements WalkthroughCont
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Activity activity = ActivityProvider.getInstance().getActivity();
+                                    Activity activity = ConfigManager.getInstance().getCurrentActivity();
                                     restartApp(activity);
                                 }
                             }, 150);
                             break;
                         case 1:
-                            WalkMeLog.debug("Simulate my past activity");
-                            restartApp(ActivityProvider.getInstance().getActivity());
+                            SdkLog.debug("Simulate my past activity");
+                            restartApp(ConfigManager.getInstance().getCurrentActivity());
                             break;
                     }
                     dialog.dismiss();
@@ -420,7 +420,7 @@ public class PowerModePresenter extends BasePresenter implements WalkthroughCont
 
             showDialog(dialogBuilder, "Simulate", "Notice: The mode will be on until you select \"Stop Simulate\" from the menu.");
         } catch (Exception e) {
-            WalkMeLog.error(e.getMessage());
+            SdkLog.error(e.getMessage());
         }
     }
 
@@ -428,7 +428,7 @@ public class PowerModePresenter extends BasePresenter implements WalkthroughCont
      * The warning is shown at most until it is acknowledged. With a null context it is skipped.
      */
     private void editWalkthrough() {
-        Activity activity = ActivityProvider.getInstance().getActivity();
+        Activity activity = ConfigManager.getInstance().getCurrentActivity();
 
         if (context == null || context.getAppDefinition().isEditWarningShown()) {
             showStepEditMenu(activity);
@@ -442,7 +442,7 @@ public class PowerModePresenter extends BasePresenter implements WalkthroughCont
      * index 4 gives "Can't Find Step - 5". The message is set only when a current step exists.
      */
     private void showStepNotFoundDialog() {
-        final Context context = ActivityProvider.getInstance().getActivity();
+        final Context context = ConfigManager.getInstance().getCurrentActivity();
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context, R.style.Theme_AppCompat_Light_Dialog_Alert);
         dialogBuilder.setTitle("Can't Find Step - " + (((PromotionFlow) promotionManager.getLastPromotion()).getStepIndex() + 1));
 
@@ -450,7 +450,7 @@ public class PowerModePresenter extends BasePresenter implements WalkthroughCont
         if (step != null) {
             StringBuilder sb = new StringBuilder();
             sb.append("Screen: ").append(step.getFilterView()).append("\n");
-            sb.append("Text: ").append(step.getElement().getText());
+            sb.append("Text: ").append(step.getElement().getLabel());
             dialogBuilder.setMessage(sb.toString());
         }
 
@@ -477,7 +477,7 @@ public class PowerModePresenter extends BasePresenter implements WalkthroughCont
     }
 
     private void showCampaignsError() {
-        Activity activity = ActivityProvider.getInstance().getActivity();
+        Activity activity = ConfigManager.getInstance().getCurrentActivity();
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity, R.style.Theme_AppCompat_Light_Dialog_Alert);
         dialogBuilder.setTitle("Failed to get campaigns list");
 
@@ -500,7 +500,7 @@ public class PowerModePresenter extends BasePresenter implements WalkthroughCont
         if (isActive()) {
             context.getEvents().register(this);
 
-            final Activity activity = ActivityProvider.getInstance().getActivity();
+            final Activity activity = ConfigManager.getInstance().getCurrentActivity();
             if (promotion != null && !(activity instanceof WMPromotionsActivity)) {
                 sendEvent(BusEvent.create(null));
             }
@@ -575,7 +575,7 @@ public class PowerModePresenter extends BasePresenter implements WalkthroughCont
             Runtime.getRuntime().exit(0);
 
         } catch (Exception e) {
-            WalkMeLog.error("Error reset app for simulate: " + e.getMessage());
+            SdkLog.error("Error reset app for simulate: " + e.getMessage());
         }
     }
 
@@ -601,7 +601,7 @@ public class PowerModePresenter extends BasePresenter implements WalkthroughCont
                                 // Only a single selected promotion is previewed, and only when a
                                 // tracker exists.
                                 if (promotionIds.length == 1) {
-                                    if (PromotionRegistry.getInstance().getTracker() != null) {
+                                    if (PromotionRegistry.getInstance().getManager() != null) {
                                         sendEvent(BusEvent.createHidden());
                                         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                             @Override
@@ -656,7 +656,7 @@ public class PowerModePresenter extends BasePresenter implements WalkthroughCont
                         PreviewMessage message = null;
 
                         if (promotion != null && promotion.isWalkthrough()) {
-                            PromotionManager.getInstance().registerListener(this);
+                            PromotionManager.getInstance().addListener(this);
                             message = BusEvent.create(new CaptureRequest((PromotionFlow) promotion, false, true, true));
                         } else {
                             message = BusEvent.create(null);
@@ -668,7 +668,7 @@ public class PowerModePresenter extends BasePresenter implements WalkthroughCont
                 }
             }
         } catch (Exception ex) {
-            WalkMeLog.error(ex.getMessage());
+            SdkLog.error(ex.getMessage());
         }
     }
 
@@ -691,7 +691,7 @@ public class PowerModePresenter extends BasePresenter implements WalkthroughCont
                 PromotionManager.getInstance().scheduleCampaignActions(promotion);
             }
         } catch (Exception ex){
-            WalkMeLog.error("Failed to handle post actions: " + ex.getLocalizedMessage());
+            SdkLog.error("Failed to handle post actions: " + ex.getLocalizedMessage());
         }
     }
 
@@ -714,7 +714,7 @@ public class PowerModePresenter extends BasePresenter implements WalkthroughCont
 
     @Override
     public void onScreenShown() {
-        Activity activity = ActivityProvider.getInstance().getActivity();
+        Activity activity = ConfigManager.getInstance().getCurrentActivity();
         // The preview menu is never opened over the promotions list activity.
         if (activity instanceof WMPromotionsActivity) {
             return;

@@ -20,13 +20,13 @@ public class PowerModeScreen extends BasePresenter implements PromotionService.W
   public void start() {
     super.start();
     try {
-      postEvent(BusEvent.loading());
+      sendEvent(BusEvent.loading());
       Object simulatePromotions = KeyValueStore.getInstance().get("WalkMeUser", "POWER_MODE_SIMULATE_PROMOTIONS");
       Object simulateGoals = KeyValueStore.getInstance().get("WalkMeUser", "POWER_MODE_SIMULATE_GOALS_IDS");
       // The simulate flag is true when either stored key exists.
       validateSession(this, simulatePromotions != null || simulateGoals != null);
     } catch (Exception e) {
-      WalkMeLog.error(e.getMessage());
+      SdkLog.error(e.getMessage());
     }
   }
 
@@ -41,7 +41,7 @@ public class PowerModeScreen extends BasePresenter implements PromotionService.W
   }
 
   @Override
-  public void onSessionChecked(boolean isSessionValid) {
+  public void onSuccess(boolean isSessionValid) {
     if (presenterContext == null) return;
     JSONObject session = presenterContext.getSession().getSessionJson();
     if (isSessionValid) {
@@ -60,7 +60,7 @@ public class PowerModeScreen extends BasePresenter implements PromotionService.W
   }
 
   @Override
-  public void onLoginRequired() {
+  public void onFailure() {
     switchTo(new LoginPresenter(presenterContext));
   }
 

@@ -17,7 +17,7 @@ import java.util.Set;
 /**
  * Presents the edit menu and the edit dialogs of a walkthrough that is being edited.
  **/
-public class PromotionEditPresenter extends BasePresenter implements WalkthroughListener, ScreenListener {
+public class PromotionEditPresenter extends BasePresenter implements WalkthroughController.WalkthroughListener, ScreenListener {
 
     /**
      * Counts onStepShown calls and is never reset; only the twentieth call shows the "can't find"
@@ -25,7 +25,7 @@ public class PromotionEditPresenter extends BasePresenter implements Walkthrough
      */
     private int failedAttempts;
     private PromotionManager manager;
-    private WalkthroughPromotion currentStep = null;
+    private PromotionFlow currentStep = null;
 
 
     public PromotionEditPresenter(PresenterContext context) {
@@ -35,9 +35,9 @@ public class PromotionEditPresenter extends BasePresenter implements Walkthrough
     }
 
     /**
-     * Links are collected before the step is presented, then this presenter is passed to decide2.
+     * Links are collected before the step is presented, then this presenter listens to the walkthrough.
      */
-    public PromotionEditPresenter(PresenterContext context, WalkthroughPromotion promotion, int promotionIndex) {
+    public PromotionEditPresenter(PresenterContext context, PromotionFlow promotion, int promotionIndex) {
         this(context);
 
         this.currentStep = promotion;
@@ -46,9 +46,9 @@ public class PromotionEditPresenter extends BasePresenter implements Walkthrough
         registerStep(promotion, promotionIndex);
     }
 
-    private void registerStep(WalkthroughPromotion currentWalkthrough, int currentIndex) {
+    private void registerStep(PromotionFlow currentWalkthrough, int currentIndex) {
         PromotionManager.getInstance().presentPromotion(currentWalkthrough, currentIndex);
-        PromotionManager.getInstance().decide2(this);
+        PromotionManager.getInstance().addListener(this);
     }
 
     /**
@@ -65,7 +65,7 @@ public class PromotionEditPresenter extends BasePresenter implements Walkthrough
     }
 
     /**
-     * The last promotion must be a WalkthroughPromotion; otherwise the cast throws, the error is
+     * The last promotion must be a PromotionFlow; otherwise the cast throws, the error is
      * logged and no menu appears.
      */
     private void showEditMenu(final Context context) {
@@ -74,7 +74,7 @@ public class PromotionEditPresenter extends BasePresenter implements Walkthrough
 
             // Captured when the menu is built, so every option acts on the step index at that
             // moment.
-            final int mainIndex = ((WalkthroughPromotion) manager.getLastPromotion()).getStepIndex();
+            final int mainIndex = ((PromotionFlow) manager.getLastPromotion()).getStepIndex();
 
             builder.setItems(new String[]{
                     "Recapture step",
@@ -88,30 +88,30 @@ public class PromotionEditPresenter extends BasePresenter implements Walkthrough
                     // 1 = recapture, 2 = insert before, 3 = insert after
                     switch (item) {
                         case 0:
-                            Logger.debug("Recapture step");
-                            dispatch(new StepCapturePresenter(PromotionEditPresenter.this.context, currentStep, mainIndex, mainIndex, 1));
+                            SdkLog.debug("Recapture step");
+                            switchTo(new StepCapturePresenter(PromotionEditPresenter.this.context, currentStep, mainIndex, mainIndex, 1));
                             break;
 
                         case 1:
-                            Logger.debug("Add step before");
-                            dispatch(new StepCapturePresenter(PromotionEditPresenter.this.context, currentStep, mainIndex, mainIndex, 2));
+                            SdkLog.debug("Add step before");
+                            switchTo(new StepCapturePresenter(PromotionEditPresenter.this.context, currentStep, mainIndex, mainIndex, 2));
                             break;
 
                         case 2:
-                            Logger.debug("Add step after");
+                            SdkLog.debug("Add step after");
                             // Insert-after targets the next index. Example: step index 2 inserts
                             // at 3, while recapture and insert-before both use 2.
-                            dispatch(new StepCapturePresenter(PromotionEditPresenter.this.context, currentStep, mainIndex, mainIndex + 1, 3));
+                            switchTo(new StepCapturePresenter(PromotionEditPresenter.this.context, currentStep, mainIndex, mainIndex + 1, 3));
                             break;
 
                         case 3:
-                            Logger.debug("Save all edits");
+                            SdkLog.debug("Save all edits");
                             saveEdits();
                             closeMenu();
                             break;
 
                         case 4:
-                            Logger.debug("Discard all edits");
+                            SdkLog.debug("Discard all edits");
                             // closeMenu runs here and again after the switch, so every choice ends
                             // with the menu closed.
                             closeMenu();
@@ -139,7 +139,7 @@ public class PromotionEditPresenter extends BasePresenter implements Walkthrough
             });
 
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            SdkLog.error(e.getMessage());
         }
     }
 
@@ -153,7 +153,7 @@ public class PromotionEditPresenter extends BasePresenter implements Walkthrough
         stringBuilder.append("\"");
         try {
             if (i.isWalkthrough()) {
-                WalkthroughPromotion promotion = (WalkthroughPromotion) i;
+                PromotionFlow promotion = (PromotionFlow) i;
 
                 stringBuilder.append(promotion.getName());
                 stringBuilder.append("\"");
@@ -166,7 +166,7 @@ public class PromotionEditPresenter extends BasePresenter implements Walkthrough
             }
 
         } catch (Exception e) {
-            Logger.error(e.getLocalizedMessage());
+            SdkLog.error(e.getLocalizedMessage());
         }
 
         return stringBuilder.toString();
@@ -178,9 +178,9 @@ public class PromotionEditPresenter extends BasePresenter implements Walkthrough
     private void saveEdits() {
         try {
             ActionRequest request = new ActionRequest(context, currentStep.getName(), currentStep.getPromotionId(), currentStep);
-            dispatch(request);
+            switchTo(request);
         } catch (Exception e) {
-            Logger.error("Failed to save edits: %s", e.getMessage());
+            SdkLog.error("Failed to save edits: %s", e.getMessage());
         }
     }
 
@@ -193,11 +193,11 @@ public class PromotionEditPresenter extends BasePresenter implements Walkthrough
         final AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.Theme_AppCompat_Light_Dialog_Alert);
         // The title shows the step number as 1-based; the message is set only when there is a
         // current step.
-        builder.setTitle("Can't Find Step - " + (((WalkthroughPromotion) manager.getLastPromotion()).getStepIndex() + 1));
-        SurveyPromotion currentStep = ((WalkthroughPromotion) manager.getLastPromotion()).getCurrentStep();
+        builder.setTitle("Can't Find Step - " + (((PromotionFlow) manager.getLastPromotion()).getStepIndex() + 1));
+        PromotionStep currentStep = ((PromotionFlow) manager.getLastPromotion()).getCurrentStep();
 
         if (currentStep != null) {
-            builder.setMessage("Screen: " + currentStep.getFilterView() + "\nText: " + currentStep.getElement().toKeyDescJson());
+            builder.setMessage("Screen: " + currentStep.getFilterView() + "\nText: " + currentStep.getElement().getLabel());
         }
 
         builder.setPositiveButton("Edit Walk-thru", new DialogInterface.OnClickListener() {
@@ -235,7 +235,7 @@ public class PromotionEditPresenter extends BasePresenter implements Walkthrough
         builder.setNegativeButton("discard edits", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                dispatch(new PowerModePresenter(PromotionEditPresenter.this.context, currentStep));
+                switchTo(new PowerModePresenter(PromotionEditPresenter.this.context, currentStep));
                 dialog.dismiss();
             }
         });
@@ -252,7 +252,7 @@ public class PromotionEditPresenter extends BasePresenter implements Walkthrough
     public void onStart() {
         super.onStart();
         if (isActive()) {
-            context.getEventBus().register(this);
+            context.getEvents().register(this);
 
             final Activity activity = ConfigManager.getInstance().getContext();
             // Skips the step event when there is no step or when the promotions list activity is
@@ -260,14 +260,14 @@ public class PromotionEditPresenter extends BasePresenter implements Walkthrough
             if (PromotionEditPresenter.this.currentStep != null &&
                     !(activity instanceof WMPromotionsActivity)) {
                 WMPromotionObject i = PromotionManager.getInstance().getLastPromotion();
-                dispatch(BusEvent.create(i.isWalkthrough() ?
-                        new PromotionStep((WalkthroughPromotion) i, false, true, false) : null));
+                sendEvent(BusEvent.create(i.isWalkthrough() ?
+                        new CaptureRequest((PromotionFlow) i, false, true, false) : null));
             }
         }
     }
 
     @Override
-    public void onWalkthroughStarted(WalkthroughPromotion promotion) {
+    public void onWalkthroughStarted(PromotionFlow promotion) {
 
     }
 
@@ -276,31 +276,31 @@ public class PromotionEditPresenter extends BasePresenter implements Walkthrough
      * and shows the dialog, and after that it does nothing.
      */
     @Override
-    public void onStepShown(WalkthroughPromotion promotion, SurveyPromotion step) {
+    public void onStepShown(PromotionFlow promotion, PromotionStep step) {
         failedAttempts++;
         if (isActive()) {
             if (failedAttempts < 20) {
-                dispatch(BusEvent.create(true));
+                sendEvent(BusEvent.create(true));
             } else if (failedAttempts == 20) {
-                dispatch(BusEvent.create(false));
+                sendEvent(BusEvent.create(false));
                 showCantFindStep();
             }
         }
     }
 
     @Override
-    public void onWalkthroughStopped(WalkthroughPromotion promotion) {
+    public void onWalkthroughStopped(PromotionFlow promotion) {
 
     }
 
     @Override
-    public void onStepChanged(WalkthroughPromotion promotion, SurveyPromotion lastStep, SurveyPromotion currentStep, CaptureTarget captureTarget) {
-        dispatch(BusEvent.create(false));
+    public void onStepChanged(PromotionFlow promotion, PromotionStep lastStep, PromotionStep currentStep, CaptureTarget captureTarget) {
+        sendEvent(BusEvent.create(false));
     }
 
     @Override
-    public void onStepIndexChanged(WalkthroughPromotion promotion, int promotionIndex) {
-        dispatch(BusEvent.create(new PromotionStep(promotion, false, true, false)));
+    public void onStepIndexChanged(PromotionFlow promotion, int promotionIndex) {
+        sendEvent(BusEvent.create(new CaptureRequest(promotion, false, true, false)));
     }
 
     @Override
@@ -312,18 +312,18 @@ public class PromotionEditPresenter extends BasePresenter implements Walkthrough
      * Campaign actions are scheduled only when no step was edited.
      */
     @Override
-    public void onWalkthroughFinished(WalkthroughPromotion promotion) {
+    public void onWalkthroughFinished(PromotionFlow promotion) {
         try {
             if (promotion.countEditedSteps() == 0) {
                 PromotionManager.getInstance().scheduleCampaignActions(this.manager.getLastPromotion());
             }
         } catch (Exception ex) {
-            Logger.error("Failed to handle post actions: " + ex.getLocalizedMessage());
+            SdkLog.error("Failed to handle post actions: " + ex.getLocalizedMessage());
         }
     }
 
     @Override
-    public void onWalkthroughFailed(WalkthroughPromotion promotion) {
+    public void onWalkthroughFailed(PromotionFlow promotion) {
 
     }
 
@@ -331,8 +331,8 @@ public class PromotionEditPresenter extends BasePresenter implements Walkthrough
     public void onScreenHidden() {
         WMPromotionObject i = PromotionManager.getInstance().getLastPromotion();
         if (i.isWalkthrough()) {
-            WalkthroughPromotion promotion = (WalkthroughPromotion) i;
-            dispatch(BusEvent.create(new PromotionStep(promotion, true, false, false)));
+            PromotionFlow promotion = (PromotionFlow) i;
+            sendEvent(BusEvent.create(new CaptureRequest(promotion, true, false, false)));
         }
     }
 

@@ -35,15 +35,15 @@ public class StepCapturePresenter extends BasePresenter implements CaptureContro
             // switch happens.
             if (v instanceof WebView) {
                 ElementInfo data = target.getElementInfo();
-                e = new WalkthroughElement((WebView) v, ActivityProvider.getInstance().getActivity(), data, data.getType(), data.getLabel());
+                e = new WalkthroughElement((WebView) v, ConfigManager.getInstance().getCurrentActivity(), data, data.getType(), data.getLabel());
             } else {
-                e = new WalkthroughElement(v, ActivityProvider.getInstance().getActivity());
+                e = new WalkthroughElement(v, ConfigManager.getInstance().getCurrentActivity());
             }
 
             int newIndex = promotion.applyStepEdit(e, elementIndex, actionType);
             switchTo(new PromotionEditPresenter(context, promotion, newIndex));
         } catch (Exception e) {
-            WalkMeLog.error(e.getLocalizedMessage());
+            SdkLog.error(e.getLocalizedMessage());
         }
     }
 

@@ -65,7 +65,7 @@ public class WalkPowerModeView extends RelativeLayout {
                 if (component.getType() == OverlayComponent.ComponentType.COMPONENT_TYPE_TOOLTIP || component.getType() == OverlayComponent.ComponentType.COMPONENT_TYPE_PROMOTION){
                     int canvasId = component.getCanvasId();
                     // The component's canvas id selects its widget group from the step.
-                    WidgetGroup group = (WidgetGroup) request.getStep().getWidgetGroups().get(canvasId);
+                    WidgetGroup group = (WidgetGroup) request.getStep().getCanvas().get(canvasId);
                     for (Widget widget: group.getWidgets()){
                         if (widget.getKey().equals("text")){
                             String text =  widget.getValue();
@@ -80,7 +80,7 @@ public class WalkPowerModeView extends RelativeLayout {
 
             }
         }catch (Exception e){
-            WalkMeLog.error(e.getMessage());
+            SdkLog.error(e.getMessage());
         }
 
         return tooltipText;
@@ -95,7 +95,7 @@ public class WalkPowerModeView extends RelativeLayout {
         headerLayout.setBackgroundColor(Color.parseColor(Defaults.CARD_BACKGROUND));
         headerLayout.setOrientation(LinearLayout.VERTICAL);
         // Relative padding, so start and end swap under right-to-left layouts.
-        ViewCompat.setPaddingRelative(headerLayout, ViewUtils.dp(20), ViewUtils.dp(25), ViewUtils.dp(20), ViewUtils.dp(10));
+        ViewCompat.setPaddingRelative(headerLayout, ViewUtils.dpToPx(20), ViewUtils.dpToPx(25), ViewUtils.dpToPx(20), ViewUtils.dpToPx(10));
         headerLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         LinearLayout stepLabelLayout = new LinearLayout(context);
@@ -116,7 +116,7 @@ public class WalkPowerModeView extends RelativeLayout {
         // Kept as a field so bindStep can recolor the same drawable for each step.
         badgeBackground = new GradientDrawable();
         badgeBackground.setCornerRadius(10);
-        badgeBackground.setColor(Color.parseColor(Defaults.ACCENT));
+        badgeBackground.setColor(Color.parseColor(Defaults.accentColor));
 
         LinearLayout.LayoutParams badgeParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
@@ -128,7 +128,7 @@ public class WalkPowerModeView extends RelativeLayout {
         badgeView.setTextColor(Color.WHITE);
         badgeView.setGravity(Gravity.CENTER);
         badgeView.setTextSize(15);
-        badgeView.setPadding(ViewUtils.dp(10), ViewUtils.dp(5), ViewUtils.dp(10), ViewUtils.dp(5));
+        badgeView.setPadding(ViewUtils.dpToPx(10), ViewUtils.dpToPx(5), ViewUtils.dpToPx(10), ViewUtils.dpToPx(5));
         badgeView.setClickable(false);
         badgeView.setFocusableInTouchMode(false);
         badgeView.setFocusable(false);
@@ -147,7 +147,7 @@ public class WalkPowerModeView extends RelativeLayout {
 
         LinearLayout.LayoutParams walkThruRowParams =  new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        walkThruRowParams.topMargin = ViewUtils.dp(23);
+        walkThruRowParams.topMargin = ViewUtils.dpToPx(23);
 
         walkThruRow.setLayoutParams(walkThruRowParams);
 
@@ -187,8 +187,8 @@ public class WalkPowerModeView extends RelativeLayout {
 
         RelativeLayout dividerLayout = new RelativeLayout(context);
         dividerLayout.setBackgroundColor(Color.parseColor(Defaults.DIVIDER));
-        RelativeLayout.LayoutParams dividerParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewUtils.dp(3));
-        dividerParams.topMargin = ViewUtils.dp(10);
+        RelativeLayout.LayoutParams dividerParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewUtils.dpToPx(3));
+        dividerParams.topMargin = ViewUtils.dpToPx(10);
         dividerLayout.setLayoutParams(dividerParams);
 
         return  dividerLayout;
@@ -199,8 +199,8 @@ public class WalkPowerModeView extends RelativeLayout {
         LinearLayout screenRow = new LinearLayout(context);
         screenRow.setOrientation(LinearLayout.HORIZONTAL);
         LinearLayout.LayoutParams screenRowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        screenRowParams.bottomMargin = ViewUtils.dp(18);
-        screenRowParams.topMargin = ViewUtils.dp(7);
+        screenRowParams.bottomMargin = ViewUtils.dpToPx(18);
+        screenRowParams.topMargin = ViewUtils.dpToPx(7);
         screenRow.setLayoutParams(screenRowParams);
 
         TextView screenLabel =  new TextView(context);
@@ -232,8 +232,8 @@ public class WalkPowerModeView extends RelativeLayout {
         LinearLayout stepTextLayout = new LinearLayout(context);
         stepTextLayout.setBackgroundColor(Color.WHITE);
         stepTextLayout.setOrientation(LinearLayout.VERTICAL);
-        ViewCompat.setPaddingRelative(stepTextLayout, ViewUtils.dp(20), ViewUtils.dp(10), ViewUtils.dp(20), ViewUtils.dp(10));
-        ViewCompat.setElevation(stepTextLayout, ViewUtils.dp(7));
+        ViewCompat.setPaddingRelative(stepTextLayout, ViewUtils.dpToPx(20), ViewUtils.dpToPx(10), ViewUtils.dpToPx(20), ViewUtils.dpToPx(10));
+        ViewCompat.setElevation(stepTextLayout, ViewUtils.dpToPx(7));
         LinearLayout.LayoutParams stepTextLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         stepTextLayout.setLayoutParams(stepTextLayoutParams);
@@ -245,7 +245,7 @@ public class WalkPowerModeView extends RelativeLayout {
 
         LinearLayout.LayoutParams stepTextLabelParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        stepTextLabelParams.bottomMargin = ViewUtils.dp(10);
+        stepTextLabelParams.bottomMargin = ViewUtils.dpToPx(10);
 
         stepTextLabel.setLayoutParams(stepTextLabelParams);
 
@@ -269,10 +269,10 @@ public class WalkPowerModeView extends RelativeLayout {
 
         closeButton = new ImageButton(context);
 
-        RelativeLayout.LayoutParams closeParams = new RelativeLayout.LayoutParams(ViewUtils.dp(47),ViewUtils.dp(47));
+        RelativeLayout.LayoutParams closeParams = new RelativeLayout.LayoutParams(ViewUtils.dpToPx(47),ViewUtils.dpToPx(47));
         // The button is placed below the panel, then pulled up 22dp with the negative top margin.
         // A 47dp button therefore overlaps the panel's bottom edge by about half its height.
-        closeParams.setMargins(0, -ViewUtils.dp(22), ViewUtils.dp(22), 0);
+        closeParams.setMargins(0, -ViewUtils.dpToPx(22), ViewUtils.dpToPx(22), 0);
         closeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         // This only resolves because setMainLayout gives mainLayout this id and adds it to the
         // same parent.
@@ -282,12 +282,12 @@ public class WalkPowerModeView extends RelativeLayout {
         // Same 10dp elevation as mainLayout. The button is added after the panel, so it draws on
         // top where they overlap.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            closeButton.setElevation(ViewUtils.dp(10));
+            closeButton.setElevation(ViewUtils.dpToPx(10));
         }
 
         GradientDrawable gradientDrawable = new GradientDrawable();
         gradientDrawable.setShape(GradientDrawable.OVAL);
-        int size = ViewUtils.dp(40);
+        int size = ViewUtils.dpToPx(40);
         gradientDrawable.setSize(size, size);
         gradientDrawable.setColor(Color.parseColor(Defaults.BUTTON_BACKGROUND));
         ViewUtils.setBackground(closeButton,gradientDrawable);
@@ -326,7 +326,7 @@ public class WalkPowerModeView extends RelativeLayout {
         backgroundLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                WalkMeLog.debug("click on background in edit");
+                SdkLog.debug("click on background in edit");
                 onCloseClicked();
             }
         });
@@ -343,7 +343,7 @@ public class WalkPowerModeView extends RelativeLayout {
         mainLayout.setOrientation(LinearLayout.VERTICAL);
         LinearLayout.LayoutParams mainLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         mainLayout.setLayoutParams(mainLayoutParams);
-        ViewCompat.setElevation(mainLayout, ViewUtils.dp(10));
+        ViewCompat.setElevation(mainLayout, ViewUtils.dpToPx(10));
 
         // header
         LinearLayout header = createHeaderLayout();
@@ -369,7 +369,7 @@ public class WalkPowerModeView extends RelativeLayout {
         this.addView(mainLayout);
         this.addView(closeButton);
         // Starts shifted 300dp up, hidden above its slot until openEditor slides it in.
-        this.setTranslationY(-ViewUtils.dp(300));
+        this.setTranslationY(-ViewUtils.dpToPx(300));
 
     }
 
@@ -408,7 +408,7 @@ public class WalkPowerModeView extends RelativeLayout {
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    WalkMeLog.debug("onAnimationEnd close edit");
+                    SdkLog.debug("onAnimationEnd close edit");
                     ViewUtils.hide(backgroundLayout);
                     // GONE removes it from layout and touch handling. openEditor sets VISIBLE
                     // again when its animation starts.
@@ -429,7 +429,7 @@ public class WalkPowerModeView extends RelativeLayout {
             animationSet.start();
 
         }catch (Exception e){
-            WalkMeLog.error(e.getMessage());
+            SdkLog.error(e.getMessage());
             //edit dialog is still open so we have hide layout view
 
             ViewUtils.hide(backgroundLayout);
@@ -457,17 +457,17 @@ public class WalkPowerModeView extends RelativeLayout {
             if (source ==  PromotionEnums.PromotionSource.LINKED_PROMOTION || source ==  PromotionEnums.PromotionSource.CONNECT_TO_CAMPAIGN){
 
                 try {
-                    String parent = ElementStore.getInstance().getCampaign(request.getSourceId()).getName();
+                    String parent = ElementStore.getInstance().getPromotionById(request.getSourceId()).getName();
                     String name = request.getCampaignName() + " (linked from "+parent+")";
                     walkThruView.setText(name);
 
                 } catch (Exception e){
-                    WalkMeLog.error(e.getMessage());
+                    SdkLog.error(e.getMessage());
                 }
 
             }
 
-            screenView.setText(request.getStep().getScreenName());
+            screenView.setText(request.getStep().getFilterView());
             // stepIndex is zero-based, so index 0 shows "Step 1".
             stepLabel.setText("Step " +(request.getStepIndex() +1));
 
@@ -480,7 +480,7 @@ public class WalkPowerModeView extends RelativeLayout {
             stepTextView.setText(label);
 
             // find the badge
-            switch (request.getStep().getMode()){
+            switch (request.getStep().getEditState()){
                 // INVISIBLE keeps the badge's space, so the step label does not reflow. Mode
                 // values other than 0 to 3 change nothing, leaving the badge text, color and
                 // visibility from the previous bind.
@@ -489,7 +489,7 @@ public class WalkPowerModeView extends RelativeLayout {
                     break;
                 case 1:
                     badgeText = " Modified Step ";
-                    badgeBackground.setColor(Color.parseColor(Defaults.ACCENT));
+                    badgeBackground.setColor(Color.parseColor(Defaults.accentColor));
                     ViewUtils.setBackground(badgeView, badgeBackground);
                     break;
                 case 2:
@@ -508,7 +508,7 @@ public class WalkPowerModeView extends RelativeLayout {
             }
 
         }catch (Exception e){
-            WalkMeLog.error(e.getMessage());
+            SdkLog.error(e.getMessage());
         }
 
     }
@@ -541,7 +541,7 @@ public class WalkPowerModeView extends RelativeLayout {
                 @Override
                 public void onAnimationStart(Animator animation) {
 
-                    WalkMeLog.debug("onAnimationStart open edit");
+                    SdkLog.debug("onAnimationStart open edit");
                     // Undoes the GONE set by closeEditor, at the moment the slide begins.
                     WalkPowerModeView.this.setVisibility(VISIBLE);
                 }
@@ -576,7 +576,7 @@ public class WalkPowerModeView extends RelativeLayout {
             animationSet.start();
 
         }catch (Exception e){
-            WalkMeLog.error(e.getMessage());
+            SdkLog.error(e.getMessage());
             ViewUtils.hide(backgroundLayout);
         }
 

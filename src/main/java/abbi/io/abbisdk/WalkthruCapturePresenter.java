@@ -37,7 +37,7 @@ public class WalkthruCapturePresenter extends BasePresenter implements CaptureCo
                 try {
                     jsonArray.put(element.toArtifactJson());
                 } catch (Exception e) {
-                    WalkMeLog.error(e.toString());
+                    SdkLog.error(e.toString());
                 }
             }
 

@@ -1,0 +1,99 @@
+package abbi.io.abbisdk;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import java.util.ArrayList;
+
+/**
+ * Lets the power user pick elements on the live screen: a selection layer over the current
+ * activity reports each selected element.
+ */
+public abstract class CaptureController implements PointSelectorView.SelectionListener {
+
+    public interface CaptureCallback {
+        void onElementsFound(ArrayList<WalkthroughElement> elements);
+
+        void onElementCaptured(CaptureTarget target, View view);
+
+        void onCaptureFailed();
+
+        void onCaptureDone();
+    }
+
+    protected CaptureCallback callback;
+    protected FrameLayout layer;
+    protected PointSelectorView selector;
+
+    protected CaptureController(CaptureCallback callback) {
+        this.callback = callback;
+    }
+
+    public void setCallback(CaptureCallback callback) {
+        this.callback = callback;
+    }
+
+    /**
+     * Puts the selection layer on the current activity.
+     */
+    public void start() {
+        Activity activity = ConfigManager.getInstance().getCurrentActivity();
+        if (activity == null || layer != null) {
+            return;
+        }
+        layer = new FrameLayout(activity);
+        selector = new PointSelectorView(activity, this);
+        layer.addView(selector);
+        decorate(layer);
+        ((ViewGroup) activity.getWindow().getDecorView()).addView(layer,
+                new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+    }
+
+    /**
+     * Room for controls of a capture kind on the layer.
+     */
+    protected void decorate(FrameLayout layer) {
+    }
+
+    public void stop() {
+        if (layer != null && layer.getParent() instanceof ViewGroup) {
+            ((ViewGroup) layer.getParent()).removeView(layer);
+        }
+        layer = null;
+        selector = null;
+    }
+
+    /**
+     * Shows the layer again after the app had it hidden.
+     */
+    public void resume() {
+        if (layer != null) {
+            layer.setVisibility(View.VISIBLE);
+            selector.enableSelection();
+        }
+    }
+
+    @Override
+    public void onSelected(int member, boolean hasParent) {
+        CapturedElement result = selector == null ? null : selector.getResult();
+        if (callback == null || result == null) {
+            return;
+        }
+        if (result.getTarget() == null) {
+            callback.onCaptureFailed();
+        } else {
+            callback.onElementCaptured(result.getTarget(), result.getView());
+        }
+    }
+
+    /**
+     * Lets one tap through to the captured element (for recorded walk-thrus).
+     */
+    public void startInteraction(View view, CaptureTarget target, int x, int y, boolean longPress) {
+        if (callback != null) {
+            callback.onCaptureDone();
+        }
+    }
+}

@@ -1,0 +1,135 @@
+package abbi.io.abbisdk.powermode.ui.testcampaigns;
+
+import abbi.io.abbisdk.ActivityState;
+import abbi.io.abbisdk.ElementItem;
+import abbi.io.abbisdk.ElementStore;
+import abbi.io.abbisdk.EventBus;
+import abbi.io.abbisdk.PowerModeMenuAdapter;
+import abbi.io.abbisdk.PowerModeMenuHandler;
+import abbi.io.abbisdk.ScreenItem;
+import abbi.io.abbisdk.model.WMPromotionObject;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.util.Pair;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Power mode's lists, by "activity_state": 1 campaigns to preview, 2 campaigns and goals to
+ * simulate, 3 app info, 5 captured screens and elements. A choice is posted on the bus.
+ */
+public class WMPromotionsActivity extends Activity {
+
+    private final List<Runnable> actions = new ArrayList<>();
+    private final ArrayList<Long> chosenPromotions = new ArrayList<>();
+    private final ArrayList<Long> chosenGoals = new ArrayList<>();
+    private int state;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        state = getIntent().getIntExtra("activity_state", 1);
+        ListView list = new ListView(this);
+        setContentView(list);
+        if (state == 3) {
+            ArrayList<Pair<String, String>> rows = new ArrayList<>();
+            rows.add(new Pair<>("App", ActivityState.getInstance().getAppName()));
+            rows.add(new Pair<>("App version", ActivityState.getInstance().getAppVersion()));
+            rows.add(new Pair<>("SDK version", ActivityState.getInstance().getSdkVersion()));
+            rows.add(new Pair<>("Sync app", "Send the app icon and fonts"));
+            list.setAdapter(new PowerModeMenuAdapter(this, rows, new PowerModeMenuHandler()));
+            return;
+        }
+        List<String> labels = new ArrayList<>();
+        if (state == 1 || state == 2) {
+            for (final WMPromotionObject promotion : ElementStore.getInstance().getPromotions()) {
+                labels.add(promotion.getName());
+                actions.add(new Runnable() {
+                    @Override
+                    public void run() {
+                        chosenPromotions.add(promotion.getPromotionId());
+                    }
+                });
+            }
+        }
+        if (state == 2) {
+            for (final ScreenItem goal : ElementStore.getInstance().getGoals()) {
+                labels.add("Goal: " + goal.getName());
+                actions.add(new Runnable() {
+                    @Override
+                    public void run() {
+                        chosenGoals.add(Long.parseLong(goal.getId()));
+                    }
+                });
+            }
+        }
+        if (state == 5) {
+            for (final ScreenItem screen : ElementStore.getInstance().getScreens()) {
+                labels.add("Screen: " + screen.getName());
+                actions.add(post("walkme.sdk.BUS_KEY_RECAPTURE_SCREEN_CHOSEN", "screen", screen.getName()));
+            }
+            for (final ElementItem element : ElementStore.getInstance().getElements()) {
+                labels.add(element.getName());
+                actions.add(element.getPayload() == null ? null
+                        : post("walkme.sdk.BUS_KEY_SHOW_ELEMENT_CHOSEN", "element", element.getId()));
+            }
+        }
+        list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, labels));
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Runnable action = actions.get(position);
+                if (action == null) {
+                    return;
+                }
+                action.run();
+                if (state == 1) {
+                    finish();
+                }
+            }
+        });
+    }
+
+    private Runnable post(final String key, final String name, final String value) {
+        return new Runnable() {
+            @Override
+            public void run() {
+                Bundle args = new Bundle();
+                args.putString(name, value);
+                EventBus.getInstance().post(key, args);
+                finish();
+            }
+        };
+    }
+
+    /**
+     * Leaving the campaign lists reports the choice (state 1 and 2); every exit reports the list
+     * gone.
+     */
+    @Override
+    protected void onDestroy() {
+        if ((state == 1 || state == 2) && !(chosenPromotions.isEmpty() && chosenGoals.isEmpty())) {
+            Bundle args = new Bundle();
+            args.putLongArray("promotions", toArray(chosenPromotions));
+            args.putLongArray("goals", toArray(chosenGoals));
+            args.putInt("state", state);
+            EventBus.getInstance().post("walkme.sdk.BUS_KEY_PROMOTION_CHOSEN", args);
+        }
+        EventBus.getInstance().post("walkme.sdk.BUS_KEY_PROMOTION_ACTIVITY_GONE", null);
+        super.onDestroy();
+    }
+
+    private static long[] toArray(List<Long> ids) {
+        long[] out = new long[ids.size()];
+        for (int i = 0; i < out.length; i++) {
+            out[i] = ids.get(i);
+        }
+        return out;
+    }
+}
