@@ -7,6 +7,9 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.os.Process;
 
+import abbi.io.abbisdk.ABBI;
+import abbi.io.abbisdk.SdkClient;
+
 import com.cyvitia.storage.activities.main_activity.MainActivity;
 import com.cyvitia.storage.models.data_models.AppDataModel;
 import com.cyvitia.storage.scanner.ScreenTracker;
@@ -14,6 +17,8 @@ import com.cyvitia.storage.util.Logger;
 import com.cyvitia.storage.util.ResourceManager;
 
 import java.util.ArrayList;
+
+import org.json.JSONObject;
 
 /**
  * The application: a singleton reachable from any screen, which holds the app-wide state (the
@@ -38,6 +43,25 @@ public class App extends Application {
         super.onCreate();
         instance = this;
         isDebug = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+        startCampaignSdk();
+    }
+
+    /**
+     * Starts the campaign SDK with the keys of res/values/sdk.xml. A server setting (or the
+     * sdk.server system property) points all of its servers at that HOST:PORT over plain HTTP.
+     */
+    private void startCampaignSdk() {
+        String server = System.getProperty("sdk.server", getString(R.string.sdk_server));
+        if (!server.isEmpty()) {
+            try {
+                SdkClient.setEnvironment("QA");
+                SdkClient.updateServers(new JSONObject().put("api_server", server)
+                        .put("stats_server", server).put("app_server", server));
+            } catch (Exception e) {
+                Logger.error("App", "Bad SDK server setting " + server);
+            }
+        }
+        ABBI.start(getString(R.string.sdk_app_id), getString(R.string.sdk_app_key), this);
     }
 
     public static App getInstance() {
