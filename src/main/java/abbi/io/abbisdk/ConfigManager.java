@@ -5,6 +5,8 @@ import android.app.Application;
 import android.content.res.Configuration;
 import android.graphics.Rect;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.ActionMode;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -27,6 +29,7 @@ import java.lang.ref.WeakReference;
  */
 public class ConfigManager implements Application.ActivityLifecycleCallbacks {
 
+    private static final long BACKGROUND_DELAY_MS = 700;
     private static ConfigManager instance;
     private Application app;
     private WeakReference<Activity> currentActivity = new WeakReference<>(null);
@@ -60,27 +63,38 @@ public class ConfigManager implements Application.ActivityLifecycleCallbacks {
     }
 
     /**
-     * Uncaught errors are posted to the stats server's logs before the previous handler runs.
+     * Uncaught errors are posted to the stats server's logs before the previous handler runs. The
+     * reporter is put in front of the handler once.
      */
     private void installCrashReporter() {
-        final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
-            @Override
-            public void uncaughtException(Thread thread, Throwable error) {
-                try {
-                    if (running) {
-                        SessionTracker.getInstance().sendErrorLog(thread, error);
-                        // Give the log a moment to leave before the process may end.
-                        Thread.sleep(1000);
-                    }
-                } catch (Exception e) {
-                    SdkLog.error("Failed to report an uncaught error: " + e.getMessage());
+        Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
+        if (!(current instanceof CrashReporter)) {
+            Thread.setDefaultUncaughtExceptionHandler(new CrashReporter(current));
+        }
+    }
+
+    private static class CrashReporter implements Thread.UncaughtExceptionHandler {
+        private final Thread.UncaughtExceptionHandler previous;
+
+        CrashReporter(Thread.UncaughtExceptionHandler previous) {
+            this.previous = previous;
+        }
+
+        @Override
+        public void uncaughtException(Thread thread, Throwable error) {
+            try {
+                if (getInstance().running) {
+                    SessionTracker.getInstance().sendErrorLog(thread, error);
+                    // Give the log a moment to leave before the process may end.
+                    Thread.sleep(1000);
                 }
-                if (previous != null) {
-                    previous.uncaughtException(thread, error);
-                }
+            } catch (Exception e) {
+                SdkLog.error("Failed to report an uncaught error: " + e.getMessage());
             }
-        });
+            if (previous != null) {
+                previous.uncaughtException(thread, error);
+            }
+        }
     }
 
     public void applyAppDefinition(AppDefinition appDefinition, boolean viaCache) {
@@ -224,12 +238,23 @@ public class ConfigManager implements Application.ActivityLifecycleCallbacks {
         EventBus.getInstance().post("walkme.sdk.ACTIVITY_PAUSED", null);
     }
 
+    /**
+     * The app is in the background when no activity has started again shortly after the last
+     * one stopped (a switch between two activities is no background).
+     */
     @Override
     public void onActivityStopped(Activity activity) {
         startedActivities = Math.max(0, startedActivities - 1);
-        if (startedActivities == 0 && running) {
-            wasInBackground = true;
-            SessionTracker.getInstance().sendStatsEvent(SessionTracker.EventType.APP_ENTERED_BG, null);
+        if (startedActivities == 0) {
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (startedActivities == 0 && running && !wasInBackground) {
+                        wasInBackground = true;
+                        SessionTracker.getInstance().sendStatsEvent(SessionTracker.EventType.APP_ENTERED_BG, null);
+                    }
+                }
+            }, BACKGROUND_DELAY_MS);
         }
     }
 

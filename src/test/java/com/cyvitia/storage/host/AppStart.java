@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -48,12 +49,16 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Stream;
 
+import abbi.io.abbisdk.ABBI;
+import backend.CampaignBackend;
+
 /**
  * The host's part: starts the app as Android would, under Robolectric, from the manifest's
  * launcher activity, follows the activities it starts and acts as a person would. Each argument
  * holds actions separated by ';' (see README). Not a test: its name keeps it out of surefire.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = SdkHostApp.class)
 public class AppStart {
   /** Handed through a system property: the test runs in Robolectric's own class loader. */
   private static final String ACTIONS = "appstart.actions";
@@ -66,8 +71,9 @@ public class AppStart {
   private String lastTree = "";
   private boolean finished;
 
-  public static void main(String[] args) {
+  public static void main(String[] args) throws IOException {
     System.setProperty(ACTIONS, String.join(";", args));
+    pointSdk(String.join(";", args));
     String arch = System.getProperty("os.arch");
     boolean nativeGraphics = System.getProperty("os.name").startsWith("Linux")
         && (arch.equals("amd64") || arch.equals("x86_64"));
@@ -79,6 +85,23 @@ public class AppStart {
     System.exit(result.wasSuccessful() ? 0 : 1);
   }
 
+  /**
+   * The SDK's servers, set before the app starts: sdk:DIR starts the campaign backend stand-in
+   * on a free port of 127.0.0.1 with the data in DIR; sdkserver:HOST:PORT uses one that runs.
+   */
+  private static void pointSdk(String actions) throws IOException {
+    for (String action : actions.split(";")) {
+      action = action.trim();
+      if (action.startsWith("sdk:")) {
+        CampaignBackend backend = new CampaignBackend(new File(action.substring(4)), 0);
+        System.setProperty("sdk.server", backend.address());
+        System.out.println("== campaign backend on " + backend.address());
+      } else if (action.startsWith("sdkserver:")) {
+        System.setProperty("sdk.server", action.substring(10));
+      }
+    }
+  }
+
   @Test
   public void start() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
@@ -86,8 +109,9 @@ public class AppStart {
       if (!action.trim().isEmpty()) actions.add(action.trim());
     }
     int i = 0;
-    while (i < actions.size() && actions.get(i).startsWith("phone:")) {
-      layOutPhone(new File(actions.get(i++).substring(6)));
+    while (i < actions.size() && (actions.get(i).startsWith("phone:") || actions.get(i).startsWith("sdk"))) {
+      String action = actions.get(i++);
+      if (action.startsWith("phone:")) layOutPhone(new File(action.substring(6)));
     }
     Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     Class<?> launcher;
@@ -142,6 +166,18 @@ public class AppStart {
         idle(Long.parseLong(arg));
         break;
       case "tree":
+        break;
+      case "user":
+        ABBI.setUserId(arg);
+        break;
+      case "attr":
+        ABBI.setUserAttribute(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
+        break;
+      case "goal":
+        ABBI.sendGoal(arg, null);
+        break;
+      case "flag":
+        ABBI.setFlag(Integer.parseInt(arg));
         break;
       case "shot":
         picture(new File(arg));
