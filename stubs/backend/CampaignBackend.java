@@ -49,6 +49,7 @@ public class CampaignBackend {
     private final HttpServer server;
     private final Map<String, List<Object>> received = new HashMap<>();
     private final Map<String, Integer> answersLeft = new HashMap<>();
+    private final List<String> requests = new ArrayList<>();
     private boolean held;
 
     public CampaignBackend(File data, int port) throws IOException {
@@ -96,7 +97,15 @@ public class CampaignBackend {
         return list == null ? new ArrayList<>() : new ArrayList<>(list);
     }
 
+    /**
+     * Every request so far as "METHOD path", such as "GET apps" (path after /api/).
+     */
+    public synchronized List<String> requests() {
+        return new ArrayList<>(requests);
+    }
+
     public synchronized void forget() {
+        requests.clear();
         received.clear();
         answersLeft.clear();
     }
@@ -126,6 +135,9 @@ public class CampaignBackend {
                 return;
             }
             String route = path.substring(5);
+            synchronized (this) {
+                requests.add(method + " " + route);
+            }
             JSONObject answer = answer(route.replace('/', '_'));
             if (answer != null) {
                 json(exchange, answer.getInt("status"), answer.opt("body"));

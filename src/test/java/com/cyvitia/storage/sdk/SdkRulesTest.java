@@ -1,0 +1,88 @@
+package com.cyvitia.storage.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import abbi.io.abbisdk.ActivityState;
+import abbi.io.abbisdk.KeyValueStore;
+import abbi.io.abbisdk.PromotionRegistry;
+import abbi.io.abbisdk.SecureStorage;
+
+import com.cyvitia.storage.activities.pre_splash.PreSplash;
+
+import backend.CampaignBackend;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** The rules the start and the stats rest on. */
+public class SdkRulesTest extends SdkTestBase {
+
+  @Test
+  public void aFailureWithLocationsMovesTheServersAndRetries() throws Exception {
+    File otherData = Files.createTempDirectory("sdk-other").toFile();
+    CampaignBackend other = new CampaignBackend(otherData, 0);
+    try {
+      Files.write(new File(otherData, "apps.json").toPath(), "{\"enabled\":true,\"__ctx__\":{}}".getBytes());
+      String there = other.address();
+      data("answers/apps.json", "{'status':409,'body':{'locations':{'api_server':'" + there
+          + "','stats_server':'" + there + "','app_server':'" + there + "'}}}");
+      backend.release();
+      until(() -> ActivityState.getInstance().getAppDefinition() != null);
+      assertTrue(other.requests().contains("GET apps"));
+      assertTrue(KeyValueStore.getInstance().getString("APP_URL_REDIRECT_GDPR", "env").contains(there));
+    } finally {
+      other.stop();
+    }
+  }
+
+  @Test
+  public void aFailureWithoutBodyReplaysTheCachedDefinitionAndCampaigns() throws Exception {
+    app("{'_id':7,'key':'again','cap':-1,'trigger':2,'type':0,'name':'Cached'}");
+    data("promotions/7.json", "{'style':{},'widgets':{}}");
+    backend.release();
+    until(() -> SecureStorage.getInstance().getJson("PROMOTION_CONTENT") != null);
+
+    data("answers/apps.json", "{'status':503}");
+    backend.forget();
+    RuntimeEnvironment.getApplication().onCreate();
+    until(() -> PromotionRegistry.getInstance().getManager() != null);
+    assertEquals("Cached", PromotionRegistry.getInstance().getManager().getPromotionById(7).getName());
+    assertTrue(backend.requests().contains("GET apps"));
+    assertFalse(backend.requests().contains("GET promotions/7"));
+  }
+
+  @Test
+  public void aDisabledDefinitionShutsTheSdkDownAndIsNotCached() throws Exception {
+    data("apps.json", "{'enabled':false,'__ctx__':{'session':{'id':'s-2'}}}");
+    backend.release();
+    until(() -> ActivityState.getInstance().getAppDefinition() != null);
+    Robolectric.buildActivity(PreSplash.class).setup();
+    Thread.sleep(500);
+    assertNull(SecureStorage.getInstance().getJson("APP_DEF"));
+    assertNull(PromotionRegistry.getInstance().getManager());
+    assertTrue(received("events").isEmpty());
+  }
+
+  @Test
+  public void queuedEventsAreResentAsABatchUntilTheyGetThrough() throws Exception {
+    app("{'_id':8,'cap':-1,'trigger':2,'type':0,'name':'Later'}");
+    data("promotions/8.json", "{'style':{},'widgets':{}}");
+    data("answers/events.json", "{'status':503,'times':3,'body':{'error':'busy'}}");
+    until(() -> true);
+    backend.release();
+    until(() -> !received("events").isEmpty());
+    JSONArray batch = (JSONArray) received("events").get(0);
+    assertEquals("session_started", batch.getJSONObject(0).getString("type"));
+    assertEquals(4, backend.requests().stream().filter("POST events"::equals).count());
+    assertNotNull(event("session_started"));
+  }
+}

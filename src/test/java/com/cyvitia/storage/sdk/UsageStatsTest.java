@@ -1,0 +1,68 @@
+package com.cyvitia.storage.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.cyvitia.storage.activities.pre_splash.PreSplash;
+import com.cyvitia.storage.activities.splash_activity.SplashActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/**
+ * Job 6: session start, a view transition per activity, interactions, queued events resent as a
+ * batch once sending works again, and uncaught errors posted to the logs.
+ */
+public class UsageStatsTest extends SdkTestBase {
+
+  @Test
+  public void usageIsReported() throws Exception {
+    app("{'_id':101,'cap':-1,'trigger':2,'type':0,'name':'Later'}");
+    data("promotions/101.json", "{'style':{},'widgets':{}}");
+    data("answers/events.json", "{'status':503,'times':1,'body':{'error':'busy'}}");
+    until(() -> true);
+    backend.release();
+    until(() -> received("events").toString().startsWith("[["));
+    JSONArray batch = (JSONArray) received("events").get(0);
+    assertEquals("session_started", batch.getJSONObject(0).getString("type"));
+
+    Activity pre = Robolectric.buildActivity(PreSplash.class).setup().get();
+    Activity splash = Robolectric.buildActivity(SplashActivity.class, shadowOf(pre).getNextStartedActivity()).setup().get();
+    until(() -> received("events").toString().contains("\"to_view\":\"" + SplashActivity.class.getName()));
+    assertEquals(PreSplash.class.getName(), event("view_transition").getString("to_view"));
+
+    Button scan = new Button(splash);
+    scan.setText("Scan");
+    scan.setOnClickListener(v -> { });
+    ((ViewGroup) splash.findViewById(android.R.id.content)).addView(scan);
+    until(() -> scan.getWidth() > 0);
+    int[] at = new int[2];
+    scan.getLocationOnScreen(at);
+    long now = SystemClock.uptimeMillis();
+    for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+      splash.getWindow().getCallback().dispatchTouchEvent(
+          MotionEvent.obtain(now, now, action, at[0] + scan.getWidth() / 2f, at[1] + scan.getHeight() / 2f, 0));
+    }
+    until(() -> event("interaction") != null);
+    assertEquals("Button", event("interaction").getString("loc_label"));
+
+    Thread crashing = new Thread(() -> {
+      throw new IllegalStateException("boom");
+    });
+    crashing.start();
+    crashing.join();
+    until(() -> received("logs").size() == 1);
+    JSONObject log = (JSONObject) received("logs").get(0);
+    assertEquals("boom", log.getString("msg_name"));
+    assertTrue(log.getString("msg_content").contains("UsageStatsTest"));
+  }
+}
