@@ -231,6 +231,8 @@ public class ConfigManager implements Application.ActivityLifecycleCallbacks {
         watchTouches(activity);
         checkOrientation(activity);
         SessionTracker.getInstance().sendViewTransition2(activity);
+        // A screen is up again: a transition (such as a safe start's URL) has finished.
+        EventBus.getInstance().post("walkme.sdk.BUS_KEY_FINISHED_TRANSITION", null);
     }
 
     @Override

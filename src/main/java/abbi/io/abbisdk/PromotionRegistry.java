@@ -84,8 +84,8 @@ public class PromotionRegistry {
     }
 
     /**
-     * The highest-priority happy-moment campaign that is under its cap and, when it has screen
-     * statistics, has some for the current screen.
+     * The highest-priority happy-moment campaign that is under its cap, not already in play and,
+     * when it has screen statistics, has some for the current screen.
      */
     public WMPromotionObject getBestPromotion() {
         PromotionManager2 data = manager;
@@ -94,7 +94,8 @@ public class PromotionRegistry {
         }
         String view = ViewNameRegistry.getInstance().getCurrentView();
         for (WMPromotionObject promotion : data.getHappyMomentPromotions()) {
-            if (promotion.didReachCappingLimit()) {
+            if (promotion.didReachCappingLimit() || promotion == activePromotion
+                    || promotion == pendingPromotion || promotion == launcher) {
                 continue;
             }
             List<UriStatistic> stats = data.getUriStatistics().get(promotion.getPromotionId());
@@ -126,10 +127,6 @@ public class PromotionRegistry {
         launcherDismissed = dismissed;
     }
 
-    public boolean isLauncherDismissed() {
-        return launcherDismissed;
-    }
-
     public void setLauncher(WMPromotionObject promotion) {
         launcher = promotion;
         launcherDismissed = false;
@@ -137,10 +134,6 @@ public class PromotionRegistry {
 
     public void setActivePromotion(WMPromotionObject promotion) {
         activePromotion = promotion;
-    }
-
-    public WMPromotionObject getActivePromotion() {
-        return activePromotion;
     }
 
     public void incrementImpressions(long promotionId) {
