@@ -54,9 +54,14 @@ public abstract class BasePresenter implements EventBus.BusListener {
         return active;
     }
 
-    public void switchTo(BasePresenter next) {
-        stop();
-        context.show(next);
+    public void switchTo(final BasePresenter next) {
+        context.onMain(new Runnable() {
+            @Override
+            public void run() {
+                stop();
+                context.show(next);
+            }
+        });
     }
 
     public void sendEvent(PreviewMessage message) {
@@ -74,8 +79,13 @@ public abstract class BasePresenter implements EventBus.BusListener {
     public void onTouch(MotionEvent event) {
     }
 
-    public void showDialog(AlertDialog.Builder builder) {
-        setDialog(builder.create());
+    public void showDialog(final AlertDialog.Builder builder) {
+        context.onMain(new Runnable() {
+            @Override
+            public void run() {
+                setDialog(builder.create());
+            }
+        });
     }
 
     public void showDialog(AlertDialog.Builder builder, String title, String message) {

@@ -41,6 +41,7 @@ public class ConfigManager implements Application.ActivityLifecycleCallbacks {
     private boolean rotationDebug;
     private boolean debugZooming;
     private boolean running;
+    private PresenterContext powerMode;
 
     public static synchronized ConfigManager getInstance() {
         if (instance == null) {
@@ -60,6 +61,9 @@ public class ConfigManager implements Application.ActivityLifecycleCallbacks {
         app.registerActivityLifecycleCallbacks(this);
         installCrashReporter();
         AssetCache.getInstance().init();
+        if (powerMode == null) {
+            powerMode = new PresenterContext();
+        }
     }
 
     /**

@@ -2,6 +2,8 @@ package abbi.io.abbisdk;
 
 import android.app.AlertDialog;
 import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -12,9 +14,15 @@ import android.widget.TextView;
 public class DialogUtils {
 
     /**
-     * A non-cancelable dialog with a spinner and a status text.
+     * A non-cancelable dialog with a spinner and a status text (taken from an earlier dialog that
+     * showed them).
      */
     public static AlertDialog.Builder progressDialog(TextView text, ProgressBar spinner) {
+        for (View view : new View[]{spinner, text}) {
+            if (view.getParent() instanceof ViewGroup) {
+                ((ViewGroup) view.getParent()).removeView(view);
+            }
+        }
         LinearLayout layout = new LinearLayout(text.getContext());
         layout.setOrientation(LinearLayout.HORIZONTAL);
         layout.setGravity(Gravity.CENTER_VERTICAL);

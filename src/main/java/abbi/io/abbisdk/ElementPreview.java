@@ -263,7 +263,7 @@ public class ElementPreview extends BasePresenter implements ScreenListener {
     service.getSegmentations(presenterContext.getSession().getAppId(), presenterContext.getSession().getAuthToken(), new PromotionService.SegmentationCallback() {
 
       @Override
-      public void onSuccess(List<ActionPayload> payloadList, List<ScreenObject> screenObjectList) {
+      public void onSegmentationsLoaded(List<ActionPayload> payloadList, List<ScreenObject> screenObjectList) {
         List<ElementItem> elementItems = ScreenItem.toElementItems(payloadList);
         ElementStore.getInstance().setElements(elementItems);
         // Look the element up again by campaign id in the refreshed store. If it is gone, the
@@ -278,7 +278,7 @@ public class ElementPreview extends BasePresenter implements ScreenListener {
       }
 
       @Override
-      public void onFailure() {
+      public void onSegmentationsFailed() {
         showElementUnavailable();
       }
     });

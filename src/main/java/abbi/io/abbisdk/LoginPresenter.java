@@ -11,9 +11,11 @@ import org.json.JSONObject;
 
 /**
  * Asks the power user to log in to the console; the session the server answers is kept and power
- * mode goes on at its menu.
+ * mode goes on at its menu. A refused login asks again, with the server's reason.
  */
 public class LoginPresenter extends BasePresenter {
+
+    private String error;
 
     public LoginPresenter(PresenterContext context) {
         super(context);
@@ -35,7 +37,8 @@ public class LoginPresenter extends BasePresenter {
         form.addView(email);
         form.addView(password);
         showDialog(new AlertDialog.Builder(activity, R.style.Theme_AppCompat_Light_Dialog_Alert)
-                .setTitle("Log in")
+                .setTitle("Power Mode")
+                .setMessage(error)
                 .setView(form)
                 .setPositiveButton("Log in", new DialogInterface.OnClickListener() {
                     @Override
@@ -64,8 +67,16 @@ public class LoginPresenter extends BasePresenter {
 
                 @Override
                 public void onError(Error err) {
-                    sendEvent(BusEvent.create(false, err.getMessage(), false));
-                    onStart();
+                    error = err.getMessage();
+                    sendEvent(BusEvent.create(false, error, false));
+                    context.onMain(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (isActive()) {
+                                onStart();
+                            }
+                        }
+                    });
                 }
             }, null);
         } catch (Exception e) {

@@ -201,12 +201,12 @@ public class PowerModeMenu extends BasePresenter implements EventBus.BusListener
     PromotionService promotionService = new PromotionService();
     promotionService.getSegmentations(presenterContext.getSession().getAppId(), presenterContext.getSession().getAuthToken(), new PromotionService.SegmentationCallback() {
       @Override
-      public void onSuccess(List<ActionPayload> payloadList, List<ScreenObject> screenObjectList) {
+      public void onSegmentationsLoaded(List<ActionPayload> payloadList, List<ScreenObject> screenObjectList) {
         showElementList(payloadList, screenObjectList);
       }
 
       @Override
-      public void onFailure() {
+      public void onSegmentationsFailed() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
           @Override
           public void run() {
@@ -224,13 +224,13 @@ public class PowerModeMenu extends BasePresenter implements EventBus.BusListener
     PromotionService promotionService = new PromotionService();
     promotionService.getGoals(presenterContext.getSession().getAppId(), presenterContext.getSession().getAuthToken(), new PromotionService.GoalsCallback() {
       @Override
-      public void onSuccess(List<GoalObject> goalObjectList) {
+      public void onGoalsLoaded(List<GoalObject> goalObjectList) {
         List<ScreenItem> screenItems = ScreenItem.fromGoals(goalObjectList);
         ElementStore.getInstance().setGoals(screenItems);
         openPromotions(2);
       }
       @Override
-      public void onFailure() {
+      public void onGoalsFailed() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
           @Override
           public void run() {

@@ -160,6 +160,7 @@ public class PowerModeMenuAdapter extends BaseAdapter {
             if (exitsitngButton != null){
                 return view;
             }
+            removeButton(view, R.id.abbi_walk_power_mode_sync_button);
             actionButton = new Button(context);
             actionButton.setId(R.id.abbi_walk_power_mode_send_logs_button);
             actionButton.setBackgroundColor(Color.TRANSPARENT);
@@ -185,6 +186,7 @@ public class PowerModeMenuAdapter extends BaseAdapter {
             if (exitsitngButton != null){
                 return view;
             }
+            removeButton(view, R.id.abbi_walk_power_mode_send_logs_button);
             actionButton = new Button(context);
             actionButton.setId(R.id.abbi_walk_power_mode_sync_button);
             actionButton.setBackgroundColor(Color.TRANSPARENT);
@@ -203,14 +205,8 @@ public class PowerModeMenuAdapter extends BaseAdapter {
             params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         } else {
             // clear if exits
-            View exitsitngButton = view.findViewById(R.id.abbi_walk_power_mode_send_logs_button);
-            if (exitsitngButton != null){
-                ((ViewGroup)(exitsitngButton.getParent())).removeView(exitsitngButton);
-            }
-            exitsitngButton = view.findViewById(R.id.abbi_walk_power_mode_sync_button);
-            if (exitsitngButton != null){
-                ((ViewGroup)(exitsitngButton.getParent())).removeView(exitsitngButton);
-            }
+            removeButton(view, R.id.abbi_walk_power_mode_send_logs_button);
+            removeButton(view, R.id.abbi_walk_power_mode_sync_button);
 
             return view;
         }
@@ -221,6 +217,13 @@ public class PowerModeMenuAdapter extends BaseAdapter {
         return view;
     }
 
-
-
+    /**
+     * A recycled row drops the other row kind's button.
+     */
+    private static void removeButton(View row, int id) {
+        View button = row.findViewById(id);
+        if (button != null){
+            ((ViewGroup)(button.getParent())).removeView(button);
+        }
+    }
 }

@@ -330,7 +330,7 @@ public class PowerModePresenter extends BasePresenter implements WalkthroughCont
         stopPreview();
         PromotionService promotionService = new PromotionService();
         showLoadingDialog();
-        promotionService.getPromotions(String.valueOf(promotion.getPromotionId()), context.getAppDefinition().getApiKey(), context.getAppDefinition().getAppId(), new PromotionService.PromotionsCallback() {
+        promotionService.getPromotions(String.valueOf(promotion.getPromotionId()), context.getSession().getAppId(), context.getSession().getAuthToken(), new PromotionService.PromotionsCallback() {
             @Override
             public void onFailure() {
                 hideLoading();

@@ -41,7 +41,7 @@ public class PowerModeScreen extends BasePresenter implements PromotionService.W
   }
 
   @Override
-  public void onSuccess(boolean isSessionValid) {
+  public void onSessionChecked(boolean isSessionValid) {
     if (presenterContext == null) return;
     JSONObject session = presenterContext.getSession().getSessionJson();
     if (isSessionValid) {
@@ -57,10 +57,11 @@ public class PowerModeScreen extends BasePresenter implements PromotionService.W
   public void onSessionMissing() {
     if (presenterContext == null) return;
     presenterContext.getSession().clearSession();
+    switchTo(new LoginPresenter(presenterContext));
   }
 
   @Override
-  public void onFailure() {
+  public void onLoginRequired() {
     switchTo(new LoginPresenter(presenterContext));
   }
 

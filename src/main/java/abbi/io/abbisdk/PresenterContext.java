@@ -3,6 +3,9 @@ package abbi.io.abbisdk;
 import android.app.Activity;
 import android.graphics.RectF;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.MotionEvent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,11 +15,15 @@ import org.json.JSONObject;
 /**
  * The shared state of one power-mode run: the logged-in session, the app definition, the
  * presenter in charge, the listeners of the overlay's events (screen shown/hidden, capture
- * session, foreground/background), the last selection and the state the overlay shows.
+ * session, foreground/background), the last selection and the state the overlay shows. Made once
+ * at the SDK's start: until power mode runs, the app's touches go to the waiting entry presenter,
+ * whose gesture posts START_POWER_USER_MODE.
  */
-public class PresenterContext implements EventBus.BusListener {
+public class PresenterContext implements EventBus.BusListener, TouchEventBus.TouchListener {
 
     private final Session session = new Session();
+    private final PowerModeOverlay overlay = new PowerModeOverlay(this);
+    private final PowerModeScreen entry = new PowerModeScreen(this);
     private final List<ScreenListener> screenListeners = new ArrayList<>();
     private final List<AppStateListener> appStateListeners = new ArrayList<>();
     private BasePresenter current;
@@ -27,21 +34,49 @@ public class PresenterContext implements EventBus.BusListener {
 
     public PresenterContext() {
         EventBus.getInstance().register(this, "walkme.sdk.START_POWER_USER_MODE");
+        TouchEventBus.getInstance().register(this);
     }
 
     /**
      * Starts power mode at its entry presenter (session check).
      */
     public void start() {
-        SdkStatus.getInstance().setActive(true);
         if (current == null) {
-            show(new PowerModeScreen(this));
+            SdkStatus.getInstance().setActive(true);
+            overlay.attach();
+            show(entry);
         }
     }
 
-    void show(BasePresenter presenter) {
-        current = presenter;
-        presenter.start();
+    void show(final BasePresenter presenter) {
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                current = presenter;
+                presenter.start();
+            }
+        });
+    }
+
+    /**
+     * Runs now on the main thread, else posts there (server answers arrive on other threads).
+     */
+    void onMain(Runnable action) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            action.run();
+        } else {
+            new Handler(Looper.getMainLooper()).post(action);
+        }
+    }
+
+    @Override
+    public void onTouchEvent(MotionEvent event) {
+        BasePresenter presenter = current;
+        (presenter != null ? presenter : entry).onTouch(event);
+    }
+
+    @Override
+    public void onTouchStateChanged(boolean isTouching) {
     }
 
     void stopped(BasePresenter presenter) {
@@ -64,11 +99,17 @@ public class PresenterContext implements EventBus.BusListener {
         SdkStatus.getInstance().setPreviewMode(false);
         SdkStatus.getInstance().setEditMode(false);
         current = null;
+        overlay.detach();
     }
 
     @Override
     public void onBusEvent(String key, Bundle args) {
-        start();
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                start();
+            }
+        });
     }
 
     public AppDefinition getAppDefinition() {
@@ -146,9 +187,21 @@ public class PresenterContext implements EventBus.BusListener {
         this.capturedElement = capturedElement;
     }
 
-    void publish(PreviewMessage message) {
+    /**
+     * The overlay shows the message; the menu state brings the power-mode screen up.
+     */
+    void publish(final PreviewMessage message) {
         lastMessage = message;
         SdkLog.debug("Power mode: " + message);
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                overlay.show(message);
+                if (message.getState() == PreviewMessage.MENU) {
+                    screenShown();
+                }
+            }
+        });
     }
 
     public PreviewMessage getLastMessage() {

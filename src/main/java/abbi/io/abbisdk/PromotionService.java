@@ -32,23 +32,23 @@ public class PromotionService {
     }
 
     public interface WhoAmICallback {
-        void onSuccess(boolean isAllow);
+        void onSessionChecked(boolean isAllow);
 
-        void onFailure();
+        void onLoginRequired();
 
         void onSessionMissing();
     }
 
     public interface SegmentationCallback {
-        void onSuccess(List<ActionPayload> list, List<ScreenObject> screens);
+        void onSegmentationsLoaded(List<ActionPayload> list, List<ScreenObject> screens);
 
-        void onFailure();
+        void onSegmentationsFailed();
     }
 
     public interface GoalsCallback {
-        void onSuccess(List<GoalObject> goals);
+        void onGoalsLoaded(List<GoalObject> goals);
 
-        void onFailure();
+        void onGoalsFailed();
     }
 
     public interface CaptureCallback {
@@ -193,13 +193,13 @@ public class PromotionService {
         SessionTracker.getInstance().getBridge().get(null, url, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject data, Map<String, List<String>> headers) {
-                callback.onSuccess(isAutoConnect);
+                callback.onSessionChecked(isAutoConnect);
 
             }
 
             @Override
             public void onFailure(JSONObject data) {
-                callback.onFailure();
+                callback.onLoginRequired();
             }
         });
     }
@@ -237,13 +237,13 @@ public class PromotionService {
 
                 // Both parsers catch their own errors, so a successful response always reaches
                 // onSuccess, possibly with empty lists.
-                callback.onSuccess(actions, screens);
+                callback.onSegmentationsLoaded(actions, screens);
             }
 
             @Override
             public void onFailure(JSONObject data) {
                 SdkLog.debug("getPromotions httpCallCompletedWithOk");
-                callback.onFailure();
+                callback.onSegmentationsFailed();
             }
         });
 
@@ -274,13 +274,13 @@ public class PromotionService {
                 SdkLog.debug("getPromotions httpCallCompletedWithOk");
                 List<GoalObject> goals = PromotionService.this.parseGoals(data);
 
-                callback.onSuccess(goals);
+                callback.onGoalsLoaded(goals);
             }
 
             @Override
             public void onFailure(JSONObject data) {
                 SdkLog.debug("getPromotions httpCallCompletedWithOk");
-                callback.onFailure();
+                callback.onGoalsFailed();
             }
         });
     }

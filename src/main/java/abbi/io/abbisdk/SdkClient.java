@@ -8,7 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -267,8 +268,12 @@ public class SdkClient {
             SdkLog.error("Err doIntegrateSDK :" + ex.getLocalizedMessage());
         }
 
-        Bitmap icon = ((BitmapDrawable) app.getPackageManager().getApplicationIcon(app
-                .getApplicationInfo())).getBitmap();
+        // Drawn, not cast: an adaptive icon is no BitmapDrawable.
+        Drawable drawable = app.getPackageManager().getApplicationIcon(app.getApplicationInfo());
+        Bitmap icon = Bitmap.createBitmap(Math.max(1, drawable.getIntrinsicWidth()),
+                Math.max(1, drawable.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
+        drawable.setBounds(0, 0, icon.getWidth(), icon.getHeight());
+        drawable.draw(new Canvas(icon));
 
         File logFile = null;
         OutputStream out = null;

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -141,6 +142,12 @@ public class AppStart {
       case "click":
         View view = find(arg);
         while (!view.isClickable() && view.getParent() instanceof View) {
+          if (view.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+            return;
+          }
           view = (View) view.getParent();
         }
         view.performClick();
@@ -180,6 +187,9 @@ public class AppStart {
         break;
       case "flag":
         ABBI.setFlag(Integer.parseInt(arg));
+        break;
+      case "powermode":
+        SdkHostApp.powerModeGesture(top().get());
         break;
       case "shot":
         picture(new File(arg));
@@ -346,7 +356,8 @@ public class AppStart {
   private View find(View view, int id, String text) {
     if (!view.isShown()) return null;
     if ((id != 0 && view.getId() == id)
-        || (view instanceof TextView && text.contentEquals(((TextView) view).getText()))) {
+        || (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+        || (view instanceof EditText && ((EditText) view).length() == 0 && text.equals(String.valueOf(((EditText) view).getHint())))) {
       return view;
     }
     if (view instanceof ViewGroup) {

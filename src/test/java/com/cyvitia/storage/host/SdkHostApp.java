@@ -5,8 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import abbi.io.abbisdk.ABBI;
 import abbi.io.abbisdk.http.WMHttpService;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.cyvitia.storage.App;
 
@@ -34,6 +38,16 @@ public class SdkHostApp extends App {
     WMHttpService service = Robolectric.setupService(WMHttpService.class);
     shadowOf(app).setComponentNameAndServiceForBindService(
         new ComponentName(app, WMHttpService.class), service.onBind(null));
+  }
+
+  /** Three quick taps at the screen's top-left corner: the SDK's power-mode gesture. */
+  public static void powerModeGesture(Activity activity) {
+    View decor = activity.getWindow().getDecorView();
+    long t = SystemClock.uptimeMillis();
+    for (int i = 0; i < 3; i++) {
+      decor.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, MotionEvent.ACTION_DOWN, 1, 1, 0));
+      decor.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100 + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
   }
 
   /** Singletons, the application and the flags of the SDK's classes go back to unset. */

@@ -42,6 +42,7 @@ public class WMPromotionsActivity extends Activity {
             rows.add(new Pair<>("App", ActivityState.getInstance().getAppName()));
             rows.add(new Pair<>("App version", ActivityState.getInstance().getAppVersion()));
             rows.add(new Pair<>("SDK version", ActivityState.getInstance().getSdkVersion()));
+            rows.add(new Pair<>("WalkMe Logs", "Send the SDK's log to the console"));
             rows.add(new Pair<>("Sync app", "Send the app icon and fonts"));
             list.setAdapter(new PowerModeMenuAdapter(this, rows, new PowerModeMenuHandler()));
             return;
