@@ -33,6 +33,7 @@ import org.json.JSONObject;
  * DATA/apps.json                 GET apps (the app definition)
  * DATA/promotions/ID.json        GET promotions/ID; all of them: GET promotions and the console list
  * DATA/images/NAME               GET /images/NAME (the images campaigns name)
+ * DATA/pages/NAME                GET /pages/NAME (web pages an app's web view shows)
  * DATA/answers/ROUTE.json        {"status":N,"times":K,"body":{...}}: the next K requests to ROUTE
  *                                (path after /api/, '/' as '_') get status N with that body
  * DATA/power/users.json          [{"email","password","session":{"token","app_id",...}}] for auth
@@ -125,9 +126,10 @@ public class CampaignBackend {
             String method = exchange.getRequestMethod();
             System.out.println(method + " " + path + (query == null ? "" : "?" + query)
                     + (body.length > 0 && !isMultipart(exchange) ? " " + new String(body, StandardCharsets.UTF_8) : ""));
-            if (path.startsWith("/images/")) {
-                File image = new File(data, path.substring(1));
-                send(exchange, image.isFile() ? 200 : 404, image.isFile() ? Files.readAllBytes(image.toPath()) : new byte[0], "image/png");
+            if (path.startsWith("/images/") || path.startsWith("/pages/")) {
+                File file = new File(data, path.substring(1));
+                send(exchange, file.isFile() ? 200 : 404, file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0],
+                        path.startsWith("/pages/") ? "text/html" : "image/png");
                 return;
             }
             if (!path.startsWith("/api/")) {

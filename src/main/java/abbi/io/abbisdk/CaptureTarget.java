@@ -42,6 +42,11 @@ public class CaptureTarget {
         hybrid = json.optBoolean("is_hybrid");
         scroll = json.optBoolean("scroll");
         stepTotal = json.optInt("step_total");
+        // A web element is captured with the page's description of it.
+        String description = json.optString("web_element_description", null);
+        if (description != null) {
+            elementInfo = new ElementInfo("{\"elemDesc\":" + JSONObject.quote(description) + "}", null);
+        }
     }
 
     CaptureTarget(JSONArray path, String id, String url, int orientation, boolean input, boolean hybrid) {

@@ -104,7 +104,7 @@ public class JsBridgeManager {
                             }
 
                             void handleResult(String result) {
-                                SdkLog.debug(logTag, "onReceiveValue: "+result);
+                                SdkLog.debug(logTag + ": " + "onReceiveValue: "+result);
 
                                 if (callback != null) {
                                     callback.onReceiveValue(result);
@@ -362,7 +362,7 @@ public class JsBridgeManager {
                         ElementInfo element = new ElementInfo(result, ViewUtils.getViewFrame(webViewRef));
                         callback.onFound(element);
                     }
-                    SdkLog.debug(logTag, "elementDescriptionForTouch: " + result);
+                    SdkLog.debug(logTag + ": " + "elementDescriptionForTouch: " + result);
                 }
             });
         } catch (Exception e) {
@@ -402,7 +402,7 @@ public class JsBridgeManager {
                     } else {
                         ElementInfo elementInfo = new ElementInfo(result, ViewUtils.getViewFrame(webViewRef));
                         callback.onFound(elementInfo);
-                        SdkLog.debug(logTag, "findElement: found Element: " + result);
+                        SdkLog.debug(logTag + ": " + "findElement: found Element: " + result);
                     }
                 } catch (Exception e) {
                     SdkLog.error(e.toString());
@@ -464,7 +464,7 @@ public class JsBridgeManager {
                     } catch (Exception ex) {
                         SdkLog.error(ex.getMessage());
                     }
-                    SdkLog.debug(logTag, "elementDescriptionForTouch: " + result);
+                    SdkLog.debug(logTag + ": " + "elementDescriptionForTouch: " + result);
                 }
             });
         } catch (Exception e) {
@@ -508,18 +508,18 @@ public class JsBridgeManager {
     }
 
     /**
-     * Unlike the other queries, this does not check bridgeLoaded. On an empty result the callback
-     * is not called at all.
+     * Unlike the other queries, this does not check bridgeLoaded. On an empty or "null" result the
+     * callback is not called at all. The key travels as a string, as in findElement.
      */
     public void getElementFrame(String elemKey, final @NonNull ResultCallback<RectF> callback){
-        evaluateScript("getElementFrame", elemKey, new ValueCallback<String>() {
+        evaluateScript("getElementFrame", JSONObject.quote(elemKey), new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
                 handleResult(value);
             }
 
             void handleResult(String result) {
-                if (!TextUtils.isEmpty(result)){
+                if (!TextUtils.isEmpty(result) && !result.equals("null")){
                     RectF rect = ElementInfo.parseRect(result, ViewUtils.getViewFrame(webViewRef));
                     callback.onResult(rect);
                 }
@@ -576,7 +576,7 @@ public class JsBridgeManager {
                     if (!TextUtils.isEmpty(value) && !value.equals("null")) {
                         ElementInfo element = new ElementInfo(value, ViewUtils.getViewFrame(webViewRef));
                         elementCallback.onFound(element);
-                        SdkLog.debug(logTag, "trackElementForSegmentation: found Element: " + value);
+                        SdkLog.debug(logTag + ": " + "trackElementForSegmentation: found Element: " + value);
                     }
                 }
             });

@@ -170,7 +170,7 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
                     StepElement stepElement = promotion.getCurrentStep().getElement();
                     // A touch on the overlay counts as the current step's own action. The fragment
                     // is null because none is shown yet.
-                    onPromotionAction(null, promotion, stepElement.getAction(), stepElement.getCtaId());
+                    onPromotionAction(null, promotion, stepElement.getCta(), stepElement.getCtaId());
 
                     if (overlay != null) {
                         overlay.removeOverlay();
@@ -635,6 +635,8 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
 
         //dismiss everything that's running
         dismissAll();
+        // The next decision pass shows it.
+        decide();
     }
 
     public void setCampaignInfoListener(ABBI.WMCampaignInfoListener listener) {
@@ -1001,12 +1003,13 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
      */
     @Override
     public void onWalkthroughFailed(PromotionFlow walkthrough) {
-        // In preview mode a failed walkthrough stays on screen. Its end is tracked either way.
+        // In preview mode a failed walkthrough stays on screen. Its end is tracked either way, once:
+        // outside preview mode by the stop that dismissAll makes (onWalkthroughStopped).
         if (!SdkStatus.getInstance().isPreviewMode()) {
             dismissAll();
+        } else {
+            EventTracker.trackPromotionClick(walkthrough, "DISMISS_602");
         }
-
-        EventTracker.trackPromotionClick(walkthrough, "DISMISS_602");
     }
 
     /**

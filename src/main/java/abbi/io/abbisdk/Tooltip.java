@@ -357,11 +357,12 @@ public class Tooltip {
         public boolean onTouchEvent(MotionEvent event) {
             boolean inside = event.getX() >= bubble.getX() && event.getX() <= bubble.getX() + bubble.getWidth()
                     && event.getY() >= bubble.getY() && event.getY() <= bubble.getY() + bubble.getHeight();
-            if (event.getAction() == MotionEvent.ACTION_DOWN && options.dismissOnTouch && !inside) {
-                boolean onTarget = target.contains((int) event.getRawX(), (int) event.getRawY());
+            // A touch on the target is the step's own action, not a touch outside the tooltip.
+            boolean onTarget = target.contains((int) event.getRawX(), (int) event.getRawY());
+            if (event.getAction() == MotionEvent.ACTION_DOWN && options.dismissOnTouch && !inside && !onTarget) {
                 hide();
                 if (options.callback != null) {
-                    options.callback.onTooltipClosed(this, true, !onTarget);
+                    options.callback.onTooltipClosed(this, true, true);
                 }
             }
             return options.modal;

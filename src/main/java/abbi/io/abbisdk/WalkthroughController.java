@@ -3,6 +3,8 @@ package abbi.io.abbisdk;
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
 
 import java.util.ArrayList;
 
@@ -91,7 +93,7 @@ public final class WalkthroughController {
         // searched.
         updatePromotionState(false);
 
-        // The retry budget is refilled only once a target is found, not when a step is scheduled.
+        // The retry budget is refilled once a target is found, so the next step gets all of it.
         retriesLeft = maxRetries;
 
         // onWalkthroughStarted fires only while the current index equals the start index.
@@ -141,6 +143,12 @@ public final class WalkthroughController {
      * @param elementInfo the element info
      */
     private void loadStepContent(ElementInfo elementInfo) {
+        // The element is looked up in the page of the web view the step was captured on, so the
+        // bridge is handed that web view first.
+        View host = new ElementCheck(ConfigManager.getInstance().getCurrentActivity(), currentStep.getElement().getDataHolder(), false, false).getView();
+        if (host instanceof WebView) {
+            JsBridgeManager.getInstance().setWebView((WebView) host);
+        }
         // Both a bridge failure and a rejected match count against the step's retry budget.
         JsBridgeManager.getInstance().findElement(currentStep.getElementId(), elementInfo, !currentStep.hasScroll(),
                 new JsBridgeManager.ElementCallback() {
@@ -221,8 +229,9 @@ public final class WalkthroughController {
      * Reset this controller.
      */
     private void reset() {
-        // walkThrough, previousStep, listeners and retriesLeft survive a reset, so getPromotionId
-        // still answers after a stop.
+        // walkThrough, previousStep and listeners survive a reset, so getPromotionId still
+        // answers after a stop. The retry budget is refilled, so a replay gets all its attempts.
+        retriesLeft = maxRetries;
         currentStep = null;
         stepStarted = false;
         firstStepIndex = 0;

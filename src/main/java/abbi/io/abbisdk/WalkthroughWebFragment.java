@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.v4.view.ViewCompat;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -229,8 +230,8 @@ public class WalkthroughWebFragment extends PromotionFragment implements TouchLi
     }
 
     private boolean isSessionChanged() {
-        // Compares with the value recorded in onResume.
-        return !lastSessionId.equals(SessionTracker.getInstance().getCurrentView());
+        // Compares with the value recorded in onResume, which is null while no view is known.
+        return !TextUtils.equals(lastSessionId, SessionTracker.getInstance().getCurrentView());
     }
 
     @Override

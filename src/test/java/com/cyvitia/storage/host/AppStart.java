@@ -181,6 +181,21 @@ public class AppStart {
       case "flag":
         ABBI.setFlag(Integer.parseInt(arg));
         break;
+      case "trigger":
+        ABBI.trigger(arg);
+        break;
+      case "tap":
+        if (arg.matches("\\d+,\\d+")) {
+          float dp = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().density;
+          String[] at = arg.split(",");
+          Touch.tap(top().get().findViewById(android.R.id.content), Integer.parseInt(at[0]) * dp, Integer.parseInt(at[1]) * dp);
+        } else {
+          Touch.tap(find(arg));
+        }
+        break;
+      case "page":
+        WebPage.open(top().get(), "http://" + System.getProperty("sdk.server") + "/pages/" + arg);
+        break;
       case "shot":
         picture(new File(arg));
         break;
