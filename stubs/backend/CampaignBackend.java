@@ -37,7 +37,9 @@ import org.json.JSONObject;
  *                                (path after /api/, '/' as '_') get status N with that body
  * DATA/power/users.json          [{"email","password","session":{"token","app_id",...}}] for auth
  *                                and whoAmI
- * DATA/power/segmentations.json  {"elements":{...},"views":[...],"goals":[...]}
+ * DATA/power/segmentations.json  {"elements":{...},"views":[...],"goals":[...]}; captures POSTed
+ *                                to segmentations (new elements, screens) and re-captures PUT to
+ *                                segmentations/ID are listed with them
  * DATA/received/                 what was POSTed or PUT (ROUTE.jsonl, uploads/, promotions/)
  * </pre>
  * In files served, ${server} stands for this server's HOST:PORT.
@@ -200,8 +202,10 @@ public class CampaignBackend {
             for (int i = 0; i < all.length(); i++) {
                 JSONObject promotion = all.getJSONObject(i);
                 if (id.isEmpty() || id.equals(promotion.optString("_id"))) {
-                    list.put(new JSONObject().put("_id", promotion.opt("_id")).put("name", promotion.optString("name"))
-                            .put("type", promotion.optInt("type")).put("trigger", promotion.optInt("trigger"))
+                    // What the app definition says of a campaign goes before what its file says.
+                    JSONObject meta = listed(promotion.optLong("_id"));
+                    list.put(new JSONObject().put("_id", promotion.opt("_id")).put("name", meta.optString("name", promotion.optString("name")))
+                            .put("type", meta.optInt("type", promotion.optInt("type"))).put("trigger", meta.optInt("trigger", promotion.optInt("trigger")))
                             .put("content", Base64.getUrlEncoder().withoutPadding()
                                     .encodeToString(promotion.toString().getBytes(StandardCharsets.UTF_8))));
                 }
@@ -273,12 +277,31 @@ public class CampaignBackend {
     }
 
     /**
-     * A campaign as the console last saved it, or else as the data has it.
+     * A campaign as the console last saved it, or else as the data has it (its id from the file
+     * name when the file has none).
      */
     private JSONObject promotion(String id) throws Exception {
         File edited = new File(data, "received/promotions/" + id + ".json");
         File file = edited.isFile() ? edited : new File(data, "promotions/" + id + ".json");
-        return file.isFile() ? new JSONObject(file(file)) : null;
+        JSONObject promotion = file.isFile() ? new JSONObject(file(file)) : null;
+        if (promotion != null && !promotion.has("_id") && id.matches("\\d+")) {
+            promotion.put("_id", Long.parseLong(id));
+        }
+        return promotion;
+    }
+
+    /**
+     * The app definition's entry of the campaign, or an empty one.
+     */
+    private JSONObject listed(long id) throws Exception {
+        File apps = new File(data, "apps.json");
+        JSONArray all = apps.isFile() ? new JSONObject(file(apps)).optJSONArray("*") : null;
+        for (int i = 0; all != null && i < all.length(); i++) {
+            if (all.getJSONObject(i).optLong("_id") == id) {
+                return all.getJSONObject(i);
+            }
+        }
+        return new JSONObject();
     }
 
     private JSONObject segmentations(String categories) throws Exception {
@@ -287,19 +310,46 @@ public class CampaignBackend {
         JSONObject out = new JSONObject();
         if (categories.contains("element")) {
             JSONObject elements = all.optJSONObject("elements") != null ? all.getJSONObject("elements") : new JSONObject();
+            JSONArray views = all.optJSONArray("views") != null ? all.getJSONArray("views") : new JSONArray();
             int n = 0;
-            for (Object capture : received(route("segmentations"))) {
-                JSONObject element = ((JSONObject) capture).optJSONObject("element");
-                String id = "captured-" + (++n);
-                elements.put(id, (element != null ? element : new JSONObject()).put("id", id)
-                        .put("name", ((JSONObject) capture).optString("name")));
+            for (Object sent : received(route("segmentations"))) {
+                // Captures by type: 0 a new element, 2 a screen, 4 a screen captured again.
+                JSONObject capture = (JSONObject) sent;
+                int type = capture.optInt("type");
+                if (type == 2 || type == 4) {
+                    String name = type == 2 ? capture.optString("name") : capture.optString("data");
+                    for (int i = views.length() - 1; i >= 0; i--) {
+                        if (name.equals(views.getJSONObject(i).optString("name"))) views.remove(i);
+                    }
+                    views.put(new JSONObject().put("id", "screen-" + (++n)).put("name", name).put("data", capture.optString("view")));
+                } else if (type == 0) {
+                    String id = "captured-" + (++n);
+                    elements.put(id, element(capture).put("id", id));
+                }
             }
-            out.put("elements", elements).put("views", all.optJSONArray("views") != null ? all.get("views") : new JSONArray());
+            // A re-capture (PUT segmentations/ID) replaces that element.
+            for (String key : new ArrayList<>(received.keySet())) {
+                if (key.matches(".*/segmentations/[^/]+")) {
+                    String id = key.substring(key.lastIndexOf('/') + 1);
+                    List<Object> puts = received(key);
+                    elements.put(id, element((JSONObject) puts.get(puts.size() - 1)).put("id", id));
+                }
+            }
+            out.put("elements", elements).put("views", views);
         }
         if (categories.contains("goal")) {
             out.put("goals", all.optJSONArray("goals") != null ? all.get("goals") : new JSONArray());
         }
         return out;
+    }
+
+    /**
+     * A captured element as the console lists it: its capture target, name and screen.
+     */
+    private static JSONObject element(JSONObject capture) throws Exception {
+        JSONObject element = capture.optJSONObject("element") != null ? capture.getJSONObject("element") : new JSONObject();
+        return element.put("name", capture.optString("name"))
+                .put("screen", new JSONObject().put("name", capture.optString("view")));
     }
 
     /**

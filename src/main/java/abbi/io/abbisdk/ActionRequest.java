@@ -49,7 +49,9 @@ public class ActionRequest extends BasePresenter {
             return;
         }
         final EditText name = new EditText(activity);
-        name.setText(caption == null ? "" : caption);
+        // A re-capture keeps the element's or the screen's name.
+        String suggested = type == 3 && payload != null ? payload.getName() : type == 4 ? String.valueOf(data) : caption;
+        name.setText(suggested == null ? "" : suggested);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.Theme_AppCompat_Light_Dialog_Alert)
                 .setTitle(flow != null ? "Save all edits" : "Name")
                 .setView(name)
@@ -85,6 +87,7 @@ public class ActionRequest extends BasePresenter {
                 public void onSuccess(JSONObject object) {
                     if (flow != null) {
                         flow.clearEdits();
+                        stopPreview();
                     }
                     switchTo(new PowerModeMenu(context));
                 }

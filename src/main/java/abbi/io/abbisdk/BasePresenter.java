@@ -2,9 +2,11 @@ package abbi.io.abbisdk;
 
 import android.app.AlertDialog;
 import android.graphics.RectF;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
+import android.text.style.StyleSpan;
 import android.view.MotionEvent;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -25,6 +27,7 @@ public abstract class BasePresenter implements EventBus.BusListener {
     private final List<AlertDialog> dialogs = new ArrayList<>();
     private AlertDialog loading;
     private boolean active;
+    private boolean stopped;
 
     public BasePresenter(PresenterContext context) {
         this.context = context;
@@ -33,11 +36,13 @@ public abstract class BasePresenter implements EventBus.BusListener {
 
     public void start() {
         active = true;
+        stopped = false;
         onStart();
     }
 
     public void stop() {
         active = false;
+        stopped = true;
         EventBus.getInstance().unregister(this);
         dismissDialogs();
         context.stopped(this);
@@ -64,8 +69,13 @@ public abstract class BasePresenter implements EventBus.BusListener {
         });
     }
 
+    /**
+     * What a presenter sends once it was stopped is stale and goes nowhere.
+     */
     public void sendEvent(PreviewMessage message) {
-        context.publish(message);
+        if (!stopped) {
+            context.publish(message);
+        }
     }
 
     @Override
@@ -88,9 +98,18 @@ public abstract class BasePresenter implements EventBus.BusListener {
         });
     }
 
+    /**
+     * The dialogs given a title and a message are lists, which leave no room for a message: it
+     * goes under the title.
+     */
     public void showDialog(AlertDialog.Builder builder, String title, String message) {
-        builder.setTitle(title);
-        builder.setMessage(message);
+        TextView header = new TextView(builder.getContext());
+        SpannableString text = new SpannableString(title + "\n" + message);
+        text.setSpan(new StyleSpan(Typeface.BOLD), 0, title.length(), 0);
+        header.setText(text);
+        int pad = ViewUtils.dpToPx(20);
+        header.setPadding(pad, pad, pad, 0);
+        builder.setCustomTitle(header);
         showDialog(builder);
     }
 
@@ -149,13 +168,19 @@ public abstract class BasePresenter implements EventBus.BusListener {
     public void stopPreview() {
         SdkStatus.getInstance().setPreviewMode(false);
         PromotionRegistry.getInstance().setPreviewPromotion(null);
-        PromotionManager.getInstance().dismissAll();
+        PromotionManager.getInstance().registerListener(null);
+        context.onMain(new Runnable() {
+            @Override
+            public void run() {
+                PromotionManager.getInstance().dismissAll();
+            }
+        });
         sendEvent(BusEvent.createHidden());
     }
 
     public void exitPowerMode() {
-        stop();
         sendEvent(BusEvent.createHidden());
+        stop();
         context.exit();
     }
 

@@ -1,6 +1,8 @@
 package abbi.io.abbisdk;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -9,7 +11,7 @@ import java.util.ArrayList;
 
 /**
  * Lets the power user pick elements on the live screen: a selection layer over the current
- * activity reports each selected element.
+ * activity reports each selected element, which becomes power mode's captured element.
  */
 public abstract class CaptureController implements PointSelectorView.SelectionListener {
 
@@ -26,6 +28,8 @@ public abstract class CaptureController implements PointSelectorView.SelectionLi
     protected CaptureCallback callback;
     protected FrameLayout layer;
     protected PointSelectorView selector;
+    private Activity host;
+    private boolean selectionPending;
 
     protected CaptureController(CaptureCallback callback) {
         this.callback = callback;
@@ -43,6 +47,7 @@ public abstract class CaptureController implements PointSelectorView.SelectionLi
         if (activity == null || layer != null) {
             return;
         }
+        host = activity;
         layer = new FrameLayout(activity);
         selector = new PointSelectorView(activity, this);
         layer.addView(selector);
@@ -66,26 +71,48 @@ public abstract class CaptureController implements PointSelectorView.SelectionLi
     }
 
     /**
-     * Shows the layer again after the app had it hidden.
+     * Shows the layer again after the app had it hidden, on the screen the app shows now.
      */
     public void resume() {
+        if (layer != null && host != ConfigManager.getInstance().getCurrentActivity()) {
+            stop();
+            start();
+        }
         if (layer != null) {
             layer.setVisibility(View.VISIBLE);
             selector.enableSelection();
         }
     }
 
+    /**
+     * The selector reports a final selection before and after it updates its result: the result
+     * is read once both reports are in.
+     */
     @Override
     public void onSelected(int member, boolean hasParent) {
-        CapturedElement result = selector == null ? null : selector.getResult();
-        if (callback == null || result == null) {
+        if (selectionPending) {
             return;
         }
+        selectionPending = true;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                selectionPending = false;
+                CapturedElement result = selector == null ? null : selector.getResult();
+                if (callback != null && result != null) {
+                    onResult(result);
+                }
+            }
+        });
+    }
+
+    protected void onResult(CapturedElement result) {
         if (result.getTarget() == null) {
             callback.onCaptureFailed();
-        } else {
-            callback.onElementCaptured(result.getTarget(), result.getView());
+            return;
         }
+        ConfigManager.getInstance().getPowerMode().setCapturedElement(result);
+        callback.onElementCaptured(result.getTarget(), result.getView());
     }
 
     /**

@@ -121,6 +121,13 @@ public class ConfigManager implements Application.ActivityLifecycleCallbacks {
         return running;
     }
 
+    /**
+     * The power-mode context made at the SDK's start.
+     */
+    public PresenterContext getPowerMode() {
+        return powerMode;
+    }
+
     public AppDefinition getConfig() {
         return config;
     }

@@ -66,6 +66,7 @@ public class DraggableMarker extends AppCompatImageView implements View.OnTouchL
             setImageBitmap(image);
         } else {
             SdkLog.error("Failed to load image.");
+            setImageResource(R.drawable.abbi_marker);
         }
     }
 

@@ -54,6 +54,9 @@ public class HttpRequest implements Runnable {
         Map<String, List<String>> headers = new HashMap<>();
         try {
             URL target = method == Method.GET ? withQuery(url, body) : url;
+            // Quotes in an address (such as categories=["goal"]) go percent-encoded, as Android's
+            // HTTP stack sends them; servers refuse them raw.
+            target = new URL(target.toString().replace("\"", "%22"));
             connection = (HttpURLConnection) target.openConnection();
             connection.setConnectTimeout(TIMEOUT_MS);
             connection.setReadTimeout(TIMEOUT_MS);

@@ -201,8 +201,14 @@ public class PowerModeMenu extends BasePresenter implements EventBus.BusListener
     PromotionService promotionService = new PromotionService();
     promotionService.getSegmentations(presenterContext.getSession().getAppId(), presenterContext.getSession().getAuthToken(), new PromotionService.SegmentationCallback() {
       @Override
-      public void onSegmentationsLoaded(List<ActionPayload> payloadList, List<ScreenObject> screenObjectList) {
-        showElementList(payloadList, screenObjectList);
+      public void onSegmentationsLoaded(final List<ActionPayload> payloadList, final List<ScreenObject> screenObjectList) {
+        // The list checks the app's views, so it is built on the main thread.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+          @Override
+          public void run() {
+            showElementList(payloadList, screenObjectList);
+          }
+        });
       }
 
       @Override
@@ -227,7 +233,12 @@ public class PowerModeMenu extends BasePresenter implements EventBus.BusListener
       public void onGoalsLoaded(List<GoalObject> goalObjectList) {
         List<ScreenItem> screenItems = ScreenItem.fromGoals(goalObjectList);
         ElementStore.getInstance().setGoals(screenItems);
-        openPromotions(2);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+          @Override
+          public void run() {
+            openPromotions(2);
+          }
+        });
       }
       @Override
       public void onGoalsFailed() {

@@ -100,6 +100,9 @@ public class PowerModePresenter extends BasePresenter implements WalkthroughCont
     private void showPromotion(WMPromotionObject promotion, boolean pushMissing) {
         failureCount = 0;
         notifyPromotionSelected(promotion);
+        // Shown as the app would show it: the SDK's next pass starts the preview promotion.
+        SdkStatus.getInstance().setPreviewMode(true);
+        PromotionRegistry.getInstance().setPreviewPromotion(promotion);
 
         Boolean isDisplayAllowed = PromotionManager.getInstance().isWithinImpressionLimits(promotion, ResetHandler.getInstance().getImpressionStats());
         CaptureRequest captureRequest = null;
@@ -112,12 +115,13 @@ public class PowerModePresenter extends BasePresenter implements WalkthroughCont
                 PromotionManager.getInstance().presentPromotion(flow, 0);
             }
             captureRequest = new CaptureRequest(flow, false, true, pushMissing);
-            PromotionManager.getInstance().addListener(this);
+            PromotionManager.getInstance().registerListener(this);
 
         }
 
         // For non-walkthroughs captureRequest stays null, and a null request is still sent.
         sendEvent(BusEvent.create(captureRequest));
+        PromotionManager.getInstance().decide();
     }
 
     /**
@@ -378,8 +382,17 @@ public class PowerModePresenter extends BasePresenter implements WalkthroughCont
                         case 0:
                             SdkLog.debug("Simulate as new user");
                             // The store is cleared before the new device id is written. Clearing
-                            // afterwards would erase it.
+                            // afterwards would erase it, as it would the session and the choices,
+                            // which are kept.
+                            String[] kept = {"POWER_MODE_SESSION", "POWER_MODE_SIMULATE_PROMOTIONS", "POWER_MODE_SIMULATE_GOALS_IDS"};
+                            Object[] values = new Object[kept.length];
+                            for (int i = 0; i < kept.length; i++) {
+                                values[i] = KeyValueStore.getInstance().get("WalkMeUser", kept[i]);
+                            }
                             KeyValueStore.getInstance().clear();
+                            for (int i = 0; i < kept.length; i++) {
+                                KeyValueStore.getInstance().put("WalkMeUser", kept[i], values[i]);
+                            }
                             CtaTracker.getInstance().clearPreviousSession();
                             GoalTracker.getInstance().reset();
                             SessionHandler.getInstance().clear();
@@ -656,7 +669,7 @@ public class PowerModePresenter extends BasePresenter implements WalkthroughCont
                         PreviewMessage message = null;
 
                         if (promotion != null && promotion.isWalkthrough()) {
-                            PromotionManager.getInstance().addListener(this);
+                            PromotionManager.getInstance().registerListener(this);
                             message = BusEvent.create(new CaptureRequest((PromotionFlow) promotion, false, true, true));
                         } else {
                             message = BusEvent.create(null);

@@ -35,6 +35,16 @@ public class PresenterContext implements EventBus.BusListener, TouchEventBus.Tou
     public PresenterContext() {
         EventBus.getInstance().register(this, "walkme.sdk.START_POWER_USER_MODE");
         TouchEventBus.getInstance().register(this);
+        // A simulation set up before a restart goes on: power mode connects again by itself.
+        if (KeyValueStore.getInstance().get("WalkMeUser", "POWER_MODE_SIMULATE_PROMOTIONS") != null
+                || KeyValueStore.getInstance().get("WalkMeUser", "POWER_MODE_SIMULATE_GOALS_IDS") != null) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    start();
+                }
+            });
+        }
     }
 
     /**
@@ -75,8 +85,14 @@ public class PresenterContext implements EventBus.BusListener, TouchEventBus.Tou
         (presenter != null ? presenter : entry).onTouch(event);
     }
 
+    /**
+     * A touch on the screen while power mode runs is a capture session.
+     */
     @Override
     public void onTouchStateChanged(boolean isTouching) {
+        if (current != null) {
+            captureSession(isTouching);
+        }
     }
 
     void stopped(BasePresenter presenter) {
@@ -98,6 +114,7 @@ public class PresenterContext implements EventBus.BusListener, TouchEventBus.Tou
         SdkStatus.getInstance().setActive(false);
         SdkStatus.getInstance().setPreviewMode(false);
         SdkStatus.getInstance().setEditMode(false);
+        PromotionManager.getInstance().registerListener(null);
         current = null;
         overlay.detach();
     }
@@ -208,16 +225,28 @@ public class PresenterContext implements EventBus.BusListener, TouchEventBus.Tou
         return lastMessage;
     }
 
-    void setFrame(RectF frame) {
+    void setFrame(final RectF frame) {
         this.frame = frame;
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                overlay.setFrame(frame);
+            }
+        });
     }
 
     public RectF getFrame() {
         return frame;
     }
 
-    void setProgress(int progress) {
+    void setProgress(final int progress) {
         this.progress = progress;
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                overlay.setProgress(progress);
+            }
+        });
     }
 
     public int getProgress() {

@@ -48,7 +48,7 @@ public class PromotionEditPresenter extends BasePresenter implements Walkthrough
 
     private void registerStep(PromotionFlow currentWalkthrough, int currentIndex) {
         PromotionManager.getInstance().presentPromotion(currentWalkthrough, currentIndex);
-        PromotionManager.getInstance().addListener(this);
+        PromotionManager.getInstance().registerListener(this);
     }
 
     /**

@@ -39,6 +39,7 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
     private boolean launcherShowing;
     private PromotionFragment currentFragment;
     private WalkthroughController promotionView;
+    private WalkthroughController.WalkthroughListener powerModeListener;
     private WMPromotionObject lastPromotion;
     private long launcherPromotionId;
     private boolean promotionDrawing = false;
@@ -650,6 +651,15 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
         }
     }
 
+    /**
+     * A power-mode presenter follows the walkthrough that runs and those started after it (null
+     * ends that).
+     */
+    public void registerListener(WalkthroughController.WalkthroughListener listener) {
+        powerModeListener = listener;
+        addListener(listener);
+    }
+
     @Override
     public void onWalkthroughStarted(PromotionFlow promotion) {
         sendImpression(promotion);
@@ -905,6 +915,7 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
         // returns false and is dropped.
         if (promotionView == null) {
             promotionView = new WalkthroughController(this);
+            promotionView.addListener(powerModeListener);
             promotionView.startWalkThrough(promotionFlow, startStep);
             lastPromotion = promotionFlow;
             return true;

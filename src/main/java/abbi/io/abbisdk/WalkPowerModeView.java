@@ -294,7 +294,11 @@ public class WalkPowerModeView extends RelativeLayout {
 
         Bitmap  closeImage = AssetCache.getInstance().getAsset(ImageKeys.CLOSE_ICON);
 
-        closeButton.setImageBitmap(closeImage);
+        if (closeImage != null) {
+            closeButton.setImageBitmap(closeImage);
+        } else {
+            closeButton.setImageResource(R.drawable.abbi_close);
+        }
 
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -9,12 +9,14 @@ import android.widget.FrameLayout;
 import java.util.ArrayList;
 
 /**
- * Records a walk-thru: each element the user interacts with through the selection layer becomes
+ * Records a walk-thru: a tap selects an element, a second tap on it is the user's interaction with
+ * the app (power mode goes to the background meanwhile), and each element interacted with becomes
  * a step; the layer's Done button hands over the recorded elements.
  */
 public class WalkthruCaptureController extends CaptureController {
 
     private final ArrayList<WalkthroughElement> elements = new ArrayList<>();
+    private View captured;
 
     public WalkthruCaptureController(CaptureCallback callback) {
         super(callback);
@@ -38,8 +40,20 @@ public class WalkthruCaptureController extends CaptureController {
         layer.addView(done, params);
     }
 
+    @Override
+    protected void onResult(CapturedElement result) {
+        if (result.getView() != null && result.getView() == captured) {
+            captured = null;
+            ConfigManager.getInstance().getPowerMode().appState(false);
+            return;
+        }
+        captured = result.getView();
+        super.onResult(result);
+    }
+
     /**
-     * Records the element, hides the layer and passes the tap on to it.
+     * Records the element, hides the layer and passes the tap on to it; then power mode is back
+     * in front, with the layer on the screen the app shows.
      */
     @Override
     public void startInteraction(View view, CaptureTarget target, int x, int y, boolean longPress) {
@@ -58,6 +72,8 @@ public class WalkthruCaptureController extends CaptureController {
                 view.performClick();
             }
             super.startInteraction(view, target, x, y, longPress);
+            ConfigManager.getInstance().getPowerMode().appState(true);
+            resume();
         } catch (Exception e) {
             SdkLog.error("Interaction capture failed: " + e.getMessage());
             if (callback != null) {

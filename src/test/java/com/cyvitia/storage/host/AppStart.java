@@ -126,12 +126,17 @@ public class AppStart {
     open(launcher, launch);
     idle(300);
     printTree(false);
-    for (; i < actions.size(); i++) {
-      String action = actions.get(i);
-      System.out.println("== " + action);
-      act(action);
-      idle(300);
-      printTree(action.equals("tree"));
+    SdkHostApp.holdExits(true);
+    try {
+      for (; i < actions.size(); i++) {
+        String action = actions.get(i);
+        System.out.println("== " + action);
+        act(action);
+        idle(300);
+        printTree(action.equals("tree"));
+      }
+    } finally {
+      SdkHostApp.holdExits(false);
     }
   }
 
@@ -190,6 +195,9 @@ public class AppStart {
         break;
       case "powermode":
         SdkHostApp.powerModeGesture(top().get());
+        break;
+      case "tap":
+        SdkHostApp.tap(top().get(), find(arg));
         break;
       case "shot":
         picture(new File(arg));
@@ -324,6 +332,16 @@ public class AppStart {
         controller.pause().stop().destroy();
         System.out.println("<- finished " + controller.get().getClass().getName());
         if (wasTop && !stack.isEmpty() && outside.isEmpty()) top().restart().resume();
+      }
+    }
+    Intent restart = SdkHostApp.restartIfAsked();
+    if (restart != null) {
+      System.out.println("== the app restarts (its process would end and start again)");
+      while (!stack.isEmpty()) stack.remove(stack.size() - 1).pause().stop().destroy();
+      try {
+        open(Class.forName(restart.getComponent().getClassName()), restart);
+      } catch (ClassNotFoundException e) {
+        throw new IllegalStateException(e);
       }
     }
     if (stack.isEmpty() && !finished) {

@@ -6,8 +6,11 @@ import abbi.io.abbisdk.ABBI;
 import abbi.io.abbisdk.http.WMHttpService;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,10 +18,13 @@ import android.view.View;
 import com.cyvitia.storage.App;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.security.Permission;
 
 /**
  * The app as the host runs it under Robolectric. Before App.onCreate starts the SDK: the SDK's
@@ -42,12 +48,66 @@ public class SdkHostApp extends App {
 
   /** Three quick taps at the screen's top-left corner: the SDK's power-mode gesture. */
   public static void powerModeGesture(Activity activity) {
-    View decor = activity.getWindow().getDecorView();
-    long t = SystemClock.uptimeMillis();
     for (int i = 0; i < 3; i++) {
-      decor.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, MotionEvent.ACTION_DOWN, 1, 1, 0));
-      decor.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100 + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+      tap(activity, 1, 1, SystemClock.uptimeMillis() + i * 100);
     }
+  }
+
+  /** A tap on the view where it is on the screen: whatever lies on top there gets it. */
+  public static void tap(Activity activity, View view) {
+    int[] at = new int[2];
+    view.getLocationOnScreen(at);
+    tap(activity, at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2, SystemClock.uptimeMillis());
+  }
+
+  private static void tap(Activity activity, int x, int y, long time) {
+    View decor = activity.getWindow().getDecorView();
+    decor.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+    decor.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+  }
+
+  private static volatile boolean exitAsked;
+
+  /**
+   * From now on the process exit the app asks for (to restart) is refused and remembered, and
+   * restartIfAsked plays the restart. Java 17 still lets a security manager refuse it.
+   */
+  @SuppressWarnings("removal")
+  public static void holdExits(boolean hold) {
+    System.setSecurityManager(!hold ? null : new SecurityManager() {
+      @Override
+      public void checkExit(int status) {
+        exitAsked = true;
+        throw new SecurityException("the host holds the exit");
+      }
+
+      @Override
+      public void checkPermission(Permission permission) {
+      }
+    });
+  }
+
+  /**
+   * After an exit the app asked for: the app starts again as in a new process (App.onCreate), and
+   * the intent its alarm was to start comes back; null without an exit.
+   */
+  public static Intent restartIfAsked() {
+    if (!exitAsked) return null;
+    exitAsked = false;
+    Application app = RuntimeEnvironment.getApplication();
+    ShadowAlarmManager.ScheduledAlarm alarm =
+        shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+    try {
+      // A new process has none of the old one's lifecycle listeners.
+      Field callbacks = Application.class.getDeclaredField("mActivityLifecycleCallbacks");
+      callbacks.setAccessible(true);
+      ((java.util.List<?>) callbacks.get(app)).clear();
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
+    app.onCreate();
+    return alarm == null ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
+        : shadowOf(alarm.operation).getSavedIntent();
   }
 
   /** Singletons, the application and the flags of the SDK's classes go back to unset. */

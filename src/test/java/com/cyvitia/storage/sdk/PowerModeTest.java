@@ -36,7 +36,7 @@ public class PowerModeTest extends PowerModeTestBase {
     login("editor@cyvitia.test", "wrong");
     until(() -> "wrong email or password".equals(String.valueOf(org.robolectric.Shadows.shadowOf(dialog()).getMessage())));
     login("editor@cyvitia.test", "secret");
-    until(() -> "What would you like to do?".equals(title()));
+    menu();
     JSONObject session = new JSONObject(KeyValueStore.getInstance().getString("WalkMeUser", "POWER_MODE_SESSION"));
     assertEquals("token-1", session.getString("token"));
   }
@@ -50,14 +50,14 @@ public class PowerModeTest extends PowerModeTestBase {
     assertEquals(Arrays.asList("Capture", "Preview", "Simulate", "Captured Items", "App Info", "Exit Power Mode"), names);
     dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
     main.findViewById(R.id.abbi_power_mode_bubble).performClick();
-    until(() -> "What would you like to do?".equals(title()));
+    menu();
     choose("App Info");
     WMPromotionsActivity info = next(WMPromotionsActivity.class);
     assertTrue(info.findViewById(R.id.abbi_power_mode_bubble).isShown());
     assertNull(title());
     info.finish();
     screen.pause().resume();
-    until(() -> "What would you like to do?".equals(title()));
+    menu();
     choose("Exit Power Mode");
     assertNull(main.findViewById(R.id.abbi_power_mode_bubble));
     assertFalse(SdkStatus.getInstance().isActive());
@@ -95,7 +95,7 @@ public class PowerModeTest extends PowerModeTestBase {
     backend.release();
     KeyValueStore.getInstance().put("WalkMeUser", "POWER_MODE_SESSION", "{\"token\":\"token-1\"}");
     gesture();
-    until(() -> "What would you like to do?".equals(title()));
+    menu();
     assertTrue(backend.requests().contains("GET private/whoAmI/token-1"));
     choose("Exit Power Mode");
 

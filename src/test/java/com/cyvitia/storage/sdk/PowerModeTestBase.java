@@ -11,10 +11,13 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyvitia.storage.activities.main_activity.MainActivity;
 import com.cyvitia.storage.host.SdkHostApp;
+
+import abbi.io.abbisdk.PointSelectorView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,17 +31,63 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public abstract class PowerModeTestBase extends SdkTestBase {
 
   ActivityController<MainActivity> screen;
+  ActivityController<? extends Activity> list;
   Activity main;
 
   /** The console user and the app's captured elements, screens and goals. */
   static void console() throws Exception {
-    app("");
+    if (!new java.io.File(data, "apps.json").exists()) app("");
     data("power/users.json", "[{'email':'editor@cyvitia.test','password':'secret',"
         + "'session':{'token':'token-1','app_id':'cyvitia-storage','app_key':'storage-cleaner-android'}}]");
-    data("power/segmentations.json", "{'elements':{'1':{'id':'1','name':'Scan button','screen':{'name':"
-        + "'com.cyvitia.storage.activities.main_activity.MainActivity'},'data':{'id':'scanBtn'}}},"
-        + "'views':[{'id':'s1','name':'com.cyvitia.storage.activities.main_activity.MainActivity','data':''}],"
+    data("power/segmentations.json", "{'elements':{'1':{'id':'1','name':'Scan button','screen':{'name':'" + MAIN
+        + "'},'data':{'id':'scanBtn'}}},'views':[{'id':'s1','name':'" + MAIN + "'}],"
         + "'goals':[{'id':'7','name':'cleaned','type':'event','enabled':'true'}]}");
+  }
+
+  static final String MAIN = MainActivity.class.getName();
+
+  /** A walkthrough on the main screen whose steps point at the views with these ids. */
+  static String tour(long id, String name, String... targets) {
+    StringBuilder steps = new StringBuilder();
+    for (String target : targets) {
+      steps.append(steps.length() == 0 ? "" : ",").append("{'view_id':'1','filter_view':'").append(MAIN)
+          .append("','style':{},'elements':{'0':{'data':{'id':'").append(target).append("'},'label':'")
+          .append(target).append("'}},'widgets':{'0':{'type':'text','text':'Look'}}}");
+    }
+    return ("{'_id':" + id + ",'name':'" + name + "','type':3,'steps':[" + steps + "]}").replace('\'', '"');
+  }
+
+  /** Walkthroughs on the main screen: one whose steps are there, one whose step is not. */
+  static void walkthroughs() throws Exception {
+    data("promotions/104.json", tour(104, "Scan tour", "scanBtn", "logoImg"));
+    data("promotions/105.json", tour(105, "Lost tour", "gone"));
+  }
+
+  /** Types the name into the dialog's field and saves. */
+  static void save(String name) {
+    ((EditText) ((ViewGroup) dialog().findViewById(android.R.id.custom)).getChildAt(0)).setText(name);
+    dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+  }
+
+  /** Chooses the row with that label in a power-mode list screen. */
+  static void pick(Activity list, String label) {
+    View page = ((ViewGroup) list.findViewById(android.R.id.content)).getChildAt(0);
+    ListView rows = (ListView) (page instanceof ListView ? page : ((ViewGroup) page).getChildAt(0));
+    for (int i = 0; i < rows.getCount(); i++) {
+      if (label.equals(rows.getItemAtPosition(i))) {
+        rows.performItemClick(null, i, i);
+        return;
+      }
+    }
+    throw new AssertionError("no row " + label);
+  }
+
+  /** Back from the list screen: the main screen is in front again and the list goes. */
+  void back() {
+    list.get().finish();
+    list.pause();
+    screen.pause().resume();
+    list.stop().destroy();
   }
 
   /** Opens the main screen and makes the power-mode gesture on it. */
@@ -57,6 +106,11 @@ public abstract class PowerModeTestBase extends SdkTestBase {
     backend.release();
     gesture();
     login("editor@cyvitia.test", "secret");
+    menu();
+  }
+
+  /** Waits for power mode's main menu. */
+  static void menu() throws Exception {
     until(() -> "What would you like to do?".equals(title()));
   }
 
@@ -88,21 +142,35 @@ public abstract class PowerModeTestBase extends SdkTestBase {
     throw new AssertionError("no item " + item);
   }
 
-  /** Whether the view tree shows a text view with that text. */
-  static boolean shows(View view, String text) {
-    if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) return true;
-    if (view instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-        if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
-      }
+  /** The text view shown with that text in the view tree, or null. */
+  static View find(View view, String text) {
+    if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) return view;
+    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+      View found = find(((ViewGroup) view).getChildAt(i), text);
+      if (found != null) return found;
     }
-    return false;
+    return null;
+  }
+
+  /** Waits for the capture layer to be laid out on the main screen. */
+  void capturing() throws Exception {
+    until(() -> {
+      View layer = ((ViewGroup) main.getWindow().getDecorView()).getChildAt(1);
+      return layer instanceof ViewGroup && ((ViewGroup) layer).getChildAt(0) instanceof PointSelectorView && layer.getWidth() > 0;
+    });
+  }
+
+  static boolean shows(View view, String text) {
+    return find(view, text) != null;
   }
 
   /** Opens the activity the app was last asked to start. */
-  static <T extends Activity> T next(Class<T> type) {
+  <T extends Activity> T next(Class<T> type) throws Exception {
+    until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
     Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     assertEquals(type.getName(), intent.getComponent().getClassName());
-    return Robolectric.buildActivity(type, intent).setup().get();
+    ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+    list = controller;
+    return controller.get();
   }
 }
