@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -63,8 +64,14 @@ public class DebugFlagsTest extends SdkTestBase {
     ABBI.setFlag(17392);
     for (int i = 0; i < 200; i++) ABBI.trigger("missing");
     File log = new File(activity.getFilesDir(), "WMLogger.txt");
-    until(log::exists);
-    assertTrue(new String(Files.readAllBytes(log.toPath())).contains("key does not exist"));
+    // The writer appends on a background task: wait for the line, not just the file.
+    until(() -> {
+      try {
+        return log.exists() && new String(Files.readAllBytes(log.toPath())).contains("key does not exist");
+      } catch (IOException e) {
+        return false;
+      }
+    });
 
     KeyValueStore.getInstance().saveClickType(5, "never");
     ABBI.setFlag(9999);

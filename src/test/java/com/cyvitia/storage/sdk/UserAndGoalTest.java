@@ -35,7 +35,9 @@ public class UserAndGoalTest extends SdkTestBase {
     assertEquals("pro", user.getJSONObject("attributes").getString("plan"));
     assertEquals(3, user.getJSONObject("attributes").getInt("cleans"));
     assertEquals("555", user.getJSONObject("private_attributes").getString("phone"));
-    assertEquals("u-7", event("goal").getString("user_id"));
+    // Events of the test before may still arrive: look for this goal's own event.
+    until(() -> received("events").toString().contains("\"goal_id\":\"first\""));
+    assertTrue(received("events").toString().contains("\"user_id\":\"u-7\""));
 
     ABBI.clearPrivateUserAttributes();
     ABBI.sendGoal("second", null);
