@@ -95,6 +95,7 @@ public class ComponentViewFactory {
                     0);
 
             view.setCta("abbi://close");
+            view.setContentDescription("Close");
             view.setCtaId(-1L);
             view.setPromotionId(promotion.getPromotionId());
 
@@ -340,7 +341,7 @@ public class ComponentViewFactory {
                         button.setTextSize(TypedValue.COMPLEX_UNIT_PX, viewStyle.getFontSize());
                     }
 
-                    if (viewStyle.getVAlign() != null) {
+                    if (!TextUtils.isEmpty(viewStyle.getVAlign())) {
                         // The text color comes from getVAlign(). It must be a value
                         // Color.parseColor accepts, or no button is returned.
                         button.setTextColor(Color.parseColor(viewStyle.getVAlign().trim()));

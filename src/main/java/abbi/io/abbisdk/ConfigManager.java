@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.SearchEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
@@ -24,12 +25,13 @@ import java.lang.ref.WeakReference;
 
 /**
  * Runs the SDK inside the host app: keeps its keys, follows the activities through their
- * lifecycle (view transitions, foreground and background, touches), applies the app definition
- * and gives the limits of the stats event queue.
+ * lifecycle (view transitions, layout changes, foreground and background, touches), applies the
+ * app definition and gives the limits of the stats event queue.
  */
 public class ConfigManager implements Application.ActivityLifecycleCallbacks {
 
     private static final long BACKGROUND_DELAY_MS = 700;
+    private static final long UI_STILL_MS = 500;
     private static ConfigManager instance;
     private Application app;
     private WeakReference<Activity> currentActivity = new WeakReference<>(null);
@@ -41,6 +43,24 @@ public class ConfigManager implements Application.ActivityLifecycleCallbacks {
     private boolean rotationDebug;
     private boolean debugZooming;
     private boolean running;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    /**
+     * Posts UI_CHANGED once the current screen's layout has stayed still for a moment after a
+     * change.
+     */
+    private final Runnable uiSettled = new Runnable() {
+        @Override
+        public void run() {
+            EventBus.getInstance().post("walkme.sdk.UI_CHANGED", null);
+        }
+    };
+    private final ViewTreeObserver.OnGlobalLayoutListener layoutWatcher = new ViewTreeObserver.OnGlobalLayoutListener() {
+        @Override
+        public void onGlobalLayout() {
+            mainHandler.removeCallbacks(uiSettled);
+            mainHandler.postDelayed(uiSettled, UI_STILL_MS);
+        }
+    };
 
     public static synchronized ConfigManager getInstance() {
         if (instance == null) {
@@ -229,6 +249,7 @@ public class ConfigManager implements Application.ActivityLifecycleCallbacks {
             return;
         }
         watchTouches(activity);
+        activity.getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(layoutWatcher);
         checkOrientation(activity);
         SessionTracker.getInstance().sendViewTransition2(activity);
         // A screen is up again: a transition (such as a safe start's URL) has finished.
@@ -237,6 +258,8 @@ public class ConfigManager implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityPaused(Activity activity) {
+        activity.getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(layoutWatcher);
+        mainHandler.removeCallbacks(uiSettled);
         EventBus.getInstance().post("walkme.sdk.ACTIVITY_PAUSED", null);
     }
 

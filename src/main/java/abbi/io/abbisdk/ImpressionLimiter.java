@@ -2,7 +2,7 @@ package abbi.io.abbisdk;
 
 /**
  * Hands out display slots: the campaign that holds the slot may keep it, another one gets it only
- * after the gap since the last grant has passed.
+ * once the gap since the slot was granted has passed.
  */
 public class ImpressionLimiter {
 
@@ -20,7 +20,10 @@ public class ImpressionLimiter {
 
     public synchronized boolean tryAcquire(long promotionId) {
         long now = System.currentTimeMillis();
-        if (promotionId == holder || holder == 0 || now - grantedAt >= MIN_GAP_MS) {
+        if (promotionId == holder) {
+            return true;
+        }
+        if (holder == 0 || now - grantedAt >= MIN_GAP_MS) {
             holder = promotionId;
             grantedAt = now;
             return true;

@@ -55,12 +55,6 @@ public class PromotionFlow extends WMPromotionObject {
                 }
             }
         }
-        if (getHost() != null) {
-            targetVisible = isNavigationTarget();
-            scrollable = isScrollTarget();
-            stepTotal = getCurrentStep().getElement().getData().getStepTotal();
-            hasScrollFlag = getCurrentStep().getElement().getData().hasScroll();
-        }
     }
 
     /**
@@ -230,8 +224,17 @@ public class PromotionFlow extends WMPromotionObject {
         getCurrentStep().getElement().setData(data);
     }
 
+    /**
+     * The target's flags are taken once its host is known.
+     */
     public void setHost(ViewHighlight host) {
         this.host = host;
+        if (host != null) {
+            targetVisible = isNavigationTarget();
+            scrollable = isScrollTarget();
+            stepTotal = getCurrentStep().getElement().getData().getStepTotal();
+            hasScrollFlag = getCurrentStep().getElement().getData().hasScroll();
+        }
     }
 
     public void setScrollParent(ViewGroup scrollParent) {

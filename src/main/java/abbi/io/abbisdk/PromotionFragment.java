@@ -692,7 +692,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Bus
         if (promotionView == null) {
             SdkLog.debug("onCreateView() stopped. promotion is null.");
             return false;
-        } else if (ViewUtils.isPortrait(getActivity()) && !promotionView.isFullScreen()) {
+        } else if (!ViewUtils.isPortrait(getActivity()) && !promotionView.isFullScreen()) {
             SdkLog.debug("onCreateView() stopped. promotions isn't supported in landscape (screen currently in landscape).");
             return false;
         } else if (!promotionView.getCreatedSuccessfully()) {
@@ -703,9 +703,9 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Bus
     }
 
     private void addPromotionContent(SpotlightOverlayView spotlightView, ViewStyle ps) {
-        // A close button is added only for expanded styles.
-        if (ps.isExpanded()) {
-            CtaImageView closeButton = ComponentViewFactory.createCloseButton(promotion, this);
+        // A close button is added only for expanded styles (and only when its image loaded).
+        CtaImageView closeButton = ps.isExpanded() ? ComponentViewFactory.createCloseButton(promotion, this) : null;
+        if (closeButton != null) {
             spotlightView.addView(closeButton);
         }
     }

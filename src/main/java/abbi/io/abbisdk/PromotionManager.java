@@ -635,6 +635,8 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
 
         //dismiss everything that's running
         dismissAll();
+        // the pending promotion is shown by the next pass, this one unless the screen is in transition
+        decide();
     }
 
     public void setCampaignInfoListener(ABBI.WMCampaignInfoListener listener) {
@@ -736,6 +738,10 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
                     dismissAll();
                 }
                 EventTracker.trackCtaClick(promotion, ctaId, link);
+                // A popup, dialog or survey ends with its action; its post actions follow.
+                if (!promotion.isWalkthrough() && !promotion.isLauncher() && !SdkStatus.getInstance().isPreviewMode()) {
+                    scheduleCampaignActions(promotion);
+                }
             }
         });
     }
@@ -849,6 +855,8 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
                         break;
                     case "walkme.sdk.UI_CHANGED":
                         SdkLog.debug("onBroadcastEvent() called with event: Events.BUS_KEY_UI_CHANGED");
+                        // The screen settled after a change: it may suit a campaign now.
+                        decide2(ResetHandler.getInstance().getImpressionStats());
                         break;
 
                     case "walkme.sdk.DESTROY_ALL_CAMPAIGNS":

@@ -167,6 +167,7 @@ public class PromotionManager2 {
             promotionContent.put("type", promotionData.optInt("type"));
             promotionContent.put("_id", promotionData.optLong("_id"));
             promotionContent.put("name", promotionData.optString("name"));
+            promotionContent.put("key", promotionData.optString("key"));
             promotionContent.put("enabled", promotionData.optBoolean("enabled"));
             if (promotionContent.optJSONArray("actions") == null) {
                 promotionContent.put("actions", promotionData.optJSONArray("actions"));

@@ -121,7 +121,7 @@ public class PromotionWebView extends SpotlightOverlayView implements EventBus.B
 
     /**
      * The widget's value wins. Otherwise the first "url" widget found across canvas groups is
-     * used, in the map's iteration order.
+     * used, in the map's iteration order, and its dismiss expression is watched.
      */
     private String getUrl() {
         String url = null;
@@ -130,9 +130,14 @@ public class PromotionWebView extends SpotlightOverlayView implements EventBus.B
         } else {
             Collection<WidgetGroup> canvas = promotion2.getCanvas().values();
             for (WidgetGroup group : canvas) {
+                // a back-cover group has no widgets
+                if (group.getWidgets() == null) {
+                    continue;
+                }
                 for (Widget widget : group.getWidgets()) {
                     if (widget.getType().equals("url")) {
                         url = widget.getValue();
+                        promotionData = widget;
                         break;
                     }
                 }

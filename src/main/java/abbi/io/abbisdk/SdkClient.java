@@ -104,6 +104,11 @@ public class SdkClient {
             appServer = url + "/api/";
         }
 
+        url = adv.optString("assets_server");
+        if (!TextUtils.isEmpty(url)) {
+            assetsServer = url + "/";
+        }
+
     }
 
     public static String getAssetsUrl() {

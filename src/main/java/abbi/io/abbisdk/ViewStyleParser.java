@@ -8,9 +8,12 @@ import org.json.JSONObject;
 public class ViewStyleParser {
 
     /**
-     * Copies JSON style properties into a ViewStyle. Keys and setters do not pair by name: COLOR
-     * feeds setMainColor, BORDER_WIDTH feeds setFont and BORDER_RADIUS feeds setOffsetX. Returns
-     * null if anything throws, including when properties is null.
+     * Copies JSON style properties into a ViewStyle, each into the field its readers take it from
+     * (ComponentViewFactory): the colour is read with getVAlign, the background colour with getFont,
+     * the border colour with getFontWeight, its width with getOffsetX and radius with getOffsetY,
+     * the font file with getBorderColor, the font weight with getBackgroundColor, text decoration
+     * with getHAlign, hAlign with getHint and vAlign with getPosition. Returns null if anything
+     * throws, including when properties is null.
      */
     public static ViewStyle parseStyle(JSONObject properties) {
 
@@ -26,8 +29,8 @@ public class ViewStyleParser {
             // the empty string, gives false.
             viewStyle.setCollapsed(Boolean.valueOf(properties.optString(StyleKey.HIDE_CLOSE_BTN.key, (String) StyleKey.HIDE_CLOSE_BTN.defaultValue)));
 
-            viewStyle.setHAlign(properties.optString(StyleKey.H_ALIGN.key, (String) StyleKey.H_ALIGN.defaultValue));
-            viewStyle.setVAlign(properties.optString(StyleKey.V_ALIGN.key, (String) StyleKey.V_ALIGN.defaultValue));
+            viewStyle.setHint(properties.optString(StyleKey.H_ALIGN.key, (String) StyleKey.H_ALIGN.defaultValue));
+            viewStyle.setPosition(properties.optString(StyleKey.V_ALIGN.key, (String) StyleKey.V_ALIGN.defaultValue));
 
             viewStyle.setTop(properties.optString(StyleKey.TOP.key, (String) StyleKey.TOP.defaultValue));
             viewStyle.setBottom(properties.optString(StyleKey.BOTTOM.key, (String) StyleKey.BOTTOM.defaultValue));
@@ -51,11 +54,11 @@ public class ViewStyleParser {
             }
 
             viewStyle.setVAlign(vAlign);
-            viewStyle.setBackgroundColor(properties.optString(StyleKey.BACKGROUND_COLOR.key, (String) StyleKey.BACKGROUND_COLOR.defaultValue));
-            viewStyle.setBorderColor(properties.optString(StyleKey.BORDER_COLOR.key, (String) StyleKey.BORDER_COLOR.defaultValue));
-            viewStyle.setFont(properties.optString(StyleKey.BORDER_WIDTH.key, (String) StyleKey.BORDER_WIDTH.defaultValue));
+            viewStyle.setFont(properties.optString(StyleKey.BACKGROUND_COLOR.key, (String) StyleKey.BACKGROUND_COLOR.defaultValue));
+            viewStyle.setFontWeight(properties.optString(StyleKey.BORDER_COLOR.key, (String) StyleKey.BORDER_COLOR.defaultValue));
+            viewStyle.setOffsetX(properties.optString(StyleKey.BORDER_WIDTH.key, (String) StyleKey.BORDER_WIDTH.defaultValue));
 
-            viewStyle.setOffsetX(properties.optString(StyleKey.BORDER_RADIUS.key, (String) StyleKey.BORDER_RADIUS.defaultValue));
+            viewStyle.setOffsetY(properties.optString(StyleKey.BORDER_RADIUS.key, (String) StyleKey.BORDER_RADIUS.defaultValue));
 
             // The "font_size" key takes precedence over FONT_SIZE. A value setFontSize cannot
             // parse becomes "13".
@@ -73,7 +76,7 @@ public class ViewStyleParser {
             }
 
             viewStyle.setBorderColor(properties.optString(StyleKey.FONT_FAMILY.key, (String) StyleKey.FONT_FAMILY.defaultValue));
-            viewStyle.setFontWeight(properties.optString(StyleKey.FONT_WEIGHT.key, (String) StyleKey.FONT_WEIGHT.defaultValue));
+            viewStyle.setBackgroundColor(properties.optString(StyleKey.FONT_WEIGHT.key, (String) StyleKey.FONT_WEIGHT.defaultValue));
             viewStyle.setTextColor(properties.optString(StyleKey.FONT_STYLE.key, (String) StyleKey.FONT_STYLE.defaultValue));
             viewStyle.setHAlign(properties.optString(StyleKey.TEXT_DECORATION.key, (String) StyleKey.TEXT_DECORATION.defaultValue));
 

@@ -70,10 +70,10 @@ public class Widget {
     }
 
     /**
-     * The rich text of a text widget; plain text when it has none.
+     * The rich text of a text or button widget; empty when it has only plain text.
      */
     public String getHtml() {
-        return json.optString("html", getText());
+        return json.optString("html");
     }
 
     public String getImageUrl() {

@@ -56,7 +56,7 @@ public class App extends Application {
             try {
                 SdkClient.setEnvironment("QA");
                 SdkClient.updateServers(new JSONObject().put("api_server", server)
-                        .put("stats_server", server).put("app_server", server));
+                        .put("stats_server", server).put("app_server", server).put("assets_server", server));
             } catch (Exception e) {
                 Logger.error("App", "Bad SDK server setting " + server);
             }

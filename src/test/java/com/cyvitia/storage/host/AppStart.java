@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -46,6 +47,9 @@ import java.util.Set;
 import java.util.stream.Stream;
 
 import abbi.io.abbisdk.ABBI;
+import abbi.io.abbisdk.EventBus;
+import abbi.io.abbisdk.PromotionRegistry;
+import abbi.io.abbisdk.model.WMPromotionObject;
 import backend.CampaignBackend;
 
 /**
@@ -121,6 +125,7 @@ public class AppStart {
           + " is not in the build yet.");
       return;
     }
+    printCampaigns();
     System.out.println("== start " + launcher.getName());
     open(launcher, launch);
     idle(300);
@@ -181,12 +186,61 @@ public class AppStart {
       case "flag":
         ABBI.setFlag(Integer.parseInt(arg));
         break;
+      case "trigger":
+        if (arg.contains(" ")) {
+          ABBI.trigger(arg.substring(0, arg.indexOf(' ')), arg.substring(arg.indexOf(' ') + 1));
+        } else {
+          ABBI.trigger(arg);
+        }
+        break;
+      case "web":
+        WebView page = first(windows().get(windows().size() - 1), WebView.class);
+        page.loadUrl(arg);
+        shadowOf(page).getWebViewClient().onPageFinished(page, arg);
+        break;
+      case "link":
+        TextView text = (TextView) find(arg);
+        ((android.text.Spanned) text.getText()).getSpans(0, text.length(), android.text.style.ClickableSpan.class)[0]
+            .onClick(text);
+        break;
+      case "touch":
+        tap(Float.parseFloat(arg.split(",")[0]), Float.parseFloat(arg.split(",")[1]));
+        break;
       case "shot":
         picture(new File(arg));
         break;
       default:
         throw new IllegalArgumentException("unknown action " + action);
     }
+  }
+
+  /** Prints each campaign the SDK shows and what its campaign info listener gets. */
+  private void printCampaigns() {
+    EventBus.getInstance().register((key, args) -> {
+      long id = args.getLong("walkme.sdk.PROMOTION_ID");
+      WMPromotionObject shown = PromotionRegistry.getInstance().getPromotionById(id);
+      System.out.println("== campaign " + id + " shown" + (shown == null ? "" : ": " + shown.getName()));
+    }, "walkme.sdk.KEY_SHOUTOUT_STARTED");
+    ABBI.setCampaignInfoListener(info -> System.out.println("== campaign info: promotion " + info.getPromotionId()
+        + ", last action " + info.getLastCta() + " (cta " + info.getCtaId() + "), session " + info.getSessionId()
+        + ", attributes " + info.getStringAttributes() + " " + info.getIntAttributes()));
+  }
+
+  /** A finger down and up at x,y of the screen, on the window on top. */
+  private void tap(float x, float y) {
+    View top = windows().get(windows().size() - 1);
+    long now = android.os.SystemClock.uptimeMillis();
+    top.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+    top.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+  }
+
+  private static <T extends View> T first(View view, Class<T> type) {
+    if (type.isInstance(view) && view.isShown()) return type.cast(view);
+    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+      T found = first(((ViewGroup) view).getChildAt(i), type);
+      if (found != null) return found;
+    }
+    return null;
   }
 
   /** Files, apps, memory and usage access, from a folder: storage/, apps.txt, memory.txt, usage-access. */
@@ -345,7 +399,7 @@ public class AppStart {
 
   private View find(View view, int id, String text) {
     if (!view.isShown()) return null;
-    if ((id != 0 && view.getId() == id)
+    if ((id != 0 && view.getId() == id) || text.contentEquals(String.valueOf(view.getContentDescription()))
         || (view instanceof TextView && text.contentEquals(((TextView) view).getText()))) {
       return view;
     }
@@ -384,6 +438,8 @@ public class AppStart {
     if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
       out.append(" \"").append(((TextView) view).getText()).append('"');
     }
+    if (view.getContentDescription() != null) out.append(" [").append(view.getContentDescription()).append(']');
+    if (view instanceof WebView) out.append(" ").append(shadowOf((WebView) view).getLastLoadedUrl());
     out.append(view.isShown() ? "" : " (hidden)").append('\n');
     if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
       ViewGroup group = (ViewGroup) view;

@@ -55,7 +55,9 @@ public class SdkHostApp extends App {
         continue;
       }
       if (!name.endsWith(".class") || name.contains("$")) continue;
-      Class<?> cls = Class.forName(pkg + "." + name.substring(0, name.length() - 6));
+      // Not initialised here: a class first used after App.onCreate (ImageKeys) sees its settings.
+      Class<?> cls = Class.forName(pkg + "." + name.substring(0, name.length() - 6), false,
+          SdkHostApp.class.getClassLoader());
       for (Field field : cls.getDeclaredFields()) {
         int mod = field.getModifiers();
         if (!Modifier.isStatic(mod) || Modifier.isFinal(mod)) continue;

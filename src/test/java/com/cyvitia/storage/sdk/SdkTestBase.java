@@ -37,10 +37,13 @@ public abstract class SdkTestBase {
   static CampaignBackend backend;
   static File data;
 
+  /** One backend for the whole run: the SDK keeps the address of its assets once it used them. */
   @BeforeClass
   public static void startBackend() throws IOException {
-    data = Files.createTempDirectory("sdk-data").toFile();
-    backend = new CampaignBackend(data, 0);
+    if (backend == null) {
+      data = Files.createTempDirectory("sdk-data").toFile();
+      backend = new CampaignBackend(data, 0);
+    }
     backend.hold();
     System.setProperty("sdk.server", backend.address());
   }
@@ -48,7 +51,6 @@ public abstract class SdkTestBase {
   @AfterClass
   public static void stopBackend() {
     backend.release();
-    backend.stop();
     System.clearProperty("sdk.server");
   }
 
