@@ -32,7 +32,8 @@ import org.json.JSONObject;
  * <pre>
  * DATA/apps.json                 GET apps (the app definition)
  * DATA/promotions/ID.json        GET promotions/ID; all of them: GET promotions and the console list
- * DATA/images/NAME               GET /images/NAME (the images campaigns name)
+ * DATA/images/NAME               GET /images/NAME (the images campaigns name, and the SDK's own
+ *                                assets such as close.png, a campaign's X)
  * DATA/answers/ROUTE.json        {"status":N,"times":K,"body":{...}}: the next K requests to ROUTE
  *                                (path after /api/, '/' as '_') get status N with that body
  * DATA/power/users.json          [{"email","password","session":{"token","app_id",...}}] for auth

@@ -132,9 +132,9 @@ public class CampaignJobsTest extends SdkTestBase {
     ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
     splash.pause().stop().destroy();
     Activity home = home().get();
-    Thread.sleep(2100);
     until(() -> events("view_transition").size() == 2);
     assertNull(shown(home, "Enjoying Storage Cleaner?"));
+    Thread.sleep(2100);
     home.findViewById(R.id.btnStorage).performClick();
     until(() -> shown(home, "Enjoying Storage Cleaner?") != null);
     until(() -> !events("promo_imp").isEmpty());
