@@ -28,11 +28,13 @@ public class UsageStatsTest extends SdkTestBase {
   public void usageIsReported() throws Exception {
     app("{'_id':101,'cap':-1,'trigger':2,'type':0,'name':'Later'}");
     data("promotions/101.json", "{'style':{},'widgets':{}}");
-    data("answers/events.json", "{'status':503,'times':1,'body':{'error':'busy'}}");
+    // Two refusals: an event of the test before may still arrive and take one.
+    data("answers/events.json", "{'status':503,'times':2,'body':{'error':'busy'}}");
     until(() -> true);
     backend.release();
-    until(() -> received("events").toString().startsWith("[["));
-    JSONArray batch = (JSONArray) received("events").get(0);
+    until(() -> received("events").toString().contains("[{\"app_id\""));
+    JSONArray batch = null;
+    for (Object sent : received("events")) if (batch == null && sent instanceof JSONArray) batch = (JSONArray) sent;
     assertEquals("session_started", batch.getJSONObject(0).getString("type"));
 
     Activity pre = Robolectric.buildActivity(PreSplash.class).setup().get();
