@@ -326,12 +326,16 @@ public class AppStart {
     throw new IllegalStateException("no permission request to answer");
   }
 
-  /** Lets the main looper and the app's background threads run for ms, following activities. */
+  /**
+   * Lets the main looper and the app's background threads run for ms, following activities. The
+   * wall clock passes too (the SDK times its campaigns by it).
+   */
   private void idle(long ms) throws InterruptedException {
     long step = 20;
+    long start = System.currentTimeMillis();
     for (long done = 0; done <= ms; done += step) {
       shadowOf(Looper.getMainLooper()).idle();
-      Thread.sleep(5);
+      Thread.sleep(Math.max(5, start + done - System.currentTimeMillis()));
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
       follow();
     }

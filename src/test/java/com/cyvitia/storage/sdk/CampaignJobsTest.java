@@ -280,6 +280,7 @@ public class CampaignJobsTest extends SdkTestBase {
     sample("{'_id':105,'cap':-1,'trigger':0,'type':4,'name':'Launcher'},"
         + "{'_id':102,'cap':-1,'trigger':0,'type':1,'name':'Tips'}");
     backend.release();
+    until(() -> loaded(105) && loaded(102));
     Activity home = home().get();
     until(() -> shown(home, "Tips") != null);
     shown(home, "Tips").performClick();

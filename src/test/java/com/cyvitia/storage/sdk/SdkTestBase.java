@@ -95,7 +95,7 @@ public abstract class SdkTestBase {
 
   /** The first stats event of that type the backend received, or null. */
   static JSONObject event(String type) throws Exception {
-    for (Object sent : backend.received("events")) {
+    for (Object sent : received("events")) {
       JSONArray batch = sent instanceof JSONArray ? (JSONArray) sent : new JSONArray().put(sent);
       for (int i = 0; i < batch.length(); i++) {
         if (type.equals(batch.getJSONObject(i).optString("type"))) return batch.getJSONObject(i);
@@ -104,7 +104,18 @@ public abstract class SdkTestBase {
     return null;
   }
 
+  /**
+   * What the backend received on a route from this test's device: the one backend also hears the
+   * SDKs of earlier tests, which may still resend what they had queued.
+   */
   static List<Object> received(String route) {
-    return backend.received(route);
+    String device = abbi.io.abbisdk.ActivityState.getInstance().getDeviceId();
+    List<Object> mine = new java.util.ArrayList<>();
+    for (Object sent : backend.received(route)) {
+      JSONArray batch = sent instanceof JSONArray ? (JSONArray) sent : new JSONArray().put(sent);
+      JSONObject first = batch.optJSONObject(0);
+      if (first == null || first.optString("device_id", device).equals(device)) mine.add(sent);
+    }
+    return mine;
   }
 }
