@@ -122,8 +122,9 @@ public class CampaignBackend {
 
     private void handle(HttpExchange exchange) throws IOException {
         try {
-            waitIfHeld();
             String path = exchange.getRequestURI().getPath();
+            // Files are served at once: a screen may wait for an image on its main thread.
+            if (!path.startsWith("/images/") && !path.startsWith("/pages/")) waitIfHeld();
             String query = exchange.getRequestURI().getRawQuery();
             byte[] body = read(exchange.getRequestBody());
             String method = exchange.getRequestMethod();

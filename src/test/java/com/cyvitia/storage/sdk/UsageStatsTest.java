@@ -32,9 +32,8 @@ public class UsageStatsTest extends SdkTestBase {
     data("answers/events.json", "{'status':503,'times':2,'body':{'error':'busy'}}");
     until(() -> true);
     backend.release();
-    until(() -> received("events").toString().contains("[{\"app_id\""));
-    JSONArray batch = null;
-    for (Object sent : received("events")) if (batch == null && sent instanceof JSONArray) batch = (JSONArray) sent;
+    until(() -> received("events").stream().anyMatch(sent -> sent instanceof JSONArray));
+    JSONArray batch = (JSONArray) received("events").stream().filter(sent -> sent instanceof JSONArray).findFirst().get();
     assertEquals("session_started", batch.getJSONObject(0).getString("type"));
 
     Activity pre = Robolectric.buildActivity(PreSplash.class).setup().get();
