@@ -35,8 +35,9 @@ import org.json.JSONObject;
  * DATA/images/NAME               GET /images/NAME (the images campaigns name, and the SDK's own
  *                                assets such as close.png, a campaign's X)
  * DATA/pages/NAME                GET /pages/NAME (web pages an app's web view shows)
- * DATA/answers/ROUTE.json        {"status":N,"times":K,"body":{...}}: the next K requests to ROUTE
- *                                (path after /api/, '/' as '_') get status N with that body
+ * DATA/answers/ROUTE.json        {"status":N,"times":K,"device":D,"body":{...}}: the next K requests
+ *                                to ROUTE (path after /api/, '/' as '_'), only those whose body names
+ *                                device_id D when D is given, get status N with that body
  * DATA/power/users.json          [{"email","password","session":{"token","app_id",...}}] for auth
  *                                and whoAmI
  * DATA/power/segmentations.json  {"elements":{...},"views":[...],"goals":[...]}; captures POSTed
@@ -54,6 +55,7 @@ public class CampaignBackend {
     private final Map<String, List<Object>> received = new HashMap<>();
     private final Map<String, Integer> answersLeft = new HashMap<>();
     private final List<String> requests = new ArrayList<>();
+    private final List<String> senders = new ArrayList<>();
     private boolean held;
 
     public CampaignBackend(File data, int port) throws IOException {
@@ -108,8 +110,22 @@ public class CampaignBackend {
         return new ArrayList<>(requests);
     }
 
+    /**
+     * The requests whose body names that device_id.
+     */
+    public synchronized List<String> requests(String device) {
+        List<String> from = new ArrayList<>();
+        for (int i = 0; i < requests.size(); i++) {
+            if (device.equals(senders.get(i))) {
+                from.add(requests.get(i));
+            }
+        }
+        return from;
+    }
+
     public synchronized void forget() {
         requests.clear();
+        senders.clear();
         received.clear();
         answersLeft.clear();
     }
@@ -141,10 +157,12 @@ public class CampaignBackend {
                 return;
             }
             String route = path.substring(5);
+            String device = isMultipart(exchange) ? null : device(body);
             synchronized (this) {
                 requests.add(method + " " + route);
+                senders.add(device);
             }
-            JSONObject answer = answer(route.replace('/', '_'));
+            JSONObject answer = answer(route.replace('/', '_'), device);
             if (answer != null) {
                 json(exchange, answer.getInt("status"), answer.opt("body"));
                 return;
@@ -249,12 +267,15 @@ public class CampaignBackend {
                 StandardOpenOption.CREATE, StandardOpenOption.APPEND);
     }
 
-    private synchronized JSONObject answer(String route) throws Exception {
+    private synchronized JSONObject answer(String route, String device) throws Exception {
         File file = new File(data, "answers/" + route + ".json");
         if (!file.isFile()) {
             return null;
         }
         JSONObject answer = new JSONObject(file(file));
+        if (answer.has("device") && !answer.getString("device").equals(device)) {
+            return null;
+        }
         if (!answer.has("times")) {
             return answer;
         }
@@ -405,6 +426,19 @@ public class CampaignBackend {
             return new JSONArray(text);
         }
         return text.startsWith("{") ? new JSONObject(text) : new JSONObject().put("text", text);
+    }
+
+    /**
+     * The device_id that a JSON body (or its first item) names, or null.
+     */
+    private static String device(byte[] body) {
+        try {
+            Object sent = parse(body);
+            JSONObject first = sent instanceof JSONArray ? ((JSONArray) sent).optJSONObject(0) : (JSONObject) sent;
+            return first == null ? null : first.optString("device_id", null);
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     private static Map<String, String> params(String query) throws Exception {

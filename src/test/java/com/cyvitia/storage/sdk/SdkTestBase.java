@@ -104,12 +104,17 @@ public abstract class SdkTestBase {
     return null;
   }
 
+  /** This test's device: the one backend also hears the SDKs of earlier tests. */
+  static String device() {
+    return abbi.io.abbisdk.ActivityState.getInstance().getDeviceId();
+  }
+
   /**
    * What the backend received on a route from this test's device: the one backend also hears the
    * SDKs of earlier tests, which may still resend what they had queued.
    */
   static List<Object> received(String route) {
-    String device = abbi.io.abbisdk.ActivityState.getInstance().getDeviceId();
+    String device = device();
     List<Object> mine = new java.util.ArrayList<>();
     for (Object sent : backend.received(route)) {
       JSONArray batch = sent instanceof JSONArray ? (JSONArray) sent : new JSONArray().put(sent);

@@ -28,8 +28,8 @@ public class UsageStatsTest extends SdkTestBase {
   public void usageIsReported() throws Exception {
     app("{'_id':101,'cap':-1,'trigger':2,'type':0,'name':'Later'}");
     data("promotions/101.json", "{'style':{},'widgets':{}}");
-    // Two refusals: an event of the test before may still arrive and take one.
-    data("answers/events.json", "{'status':503,'times':2,'body':{'error':'busy'}}");
+    // Refusals for this test's device only: the SDKs of earlier tests may still be sending.
+    data("answers/events.json", "{'status':503,'times':2,'device':'" + device() + "','body':{'error':'busy'}}");
     until(() -> true);
     backend.release();
     until(() -> received("events").stream().anyMatch(sent -> sent instanceof JSONArray));
