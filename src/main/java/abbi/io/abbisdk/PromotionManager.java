@@ -885,6 +885,11 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
                         }
 
                     case "walkme.sdk.PROMOTION_DESTROYED":
+                        // A linked campaign takes over only while it plays: its end lets the
+                        // others come again.
+                        if (b != null && lastPromotion != null && lastPromotion.getPromotionId() == b.getLong("promotion_id")) {
+                            PromotionRegistry.getInstance().setActive(true);
+                        }
                         break;
 
                     case "walkme.sdk.DATA_FETCHED":

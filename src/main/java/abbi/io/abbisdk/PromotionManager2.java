@@ -359,10 +359,12 @@ public class PromotionManager2 {
                     String errMsg = err != null ? err.toString() : "no json";
                     SdkLog.error("getPromotionContent#httpCallCompletedWithError() error. res: " + errMsg);
                     // Count the failed promotion so loading still completes
-                    loadedCount++;
-                    if (loadedCount == promotionsCount) {
-                        savePromotionCache();
-                        PromotionRegistry.getInstance().onPromotionsLoaded(context);
+                    synchronized (PromotionManager2.this) {
+                        loadedCount++;
+                        if (loadedCount == promotionsCount) {
+                            savePromotionCache();
+                            PromotionRegistry.getInstance().onPromotionsLoaded(PromotionManager2.this);
+                        }
                     }
                 }
             });
@@ -376,7 +378,7 @@ public class PromotionManager2 {
      * Linked promotions go into promotionsById and the cache only. They are never added to the
      * trigger lists or to the priority and event indexes.
      */
-    private void processPromotionData(JSONObject promotionData, Set<Long> processedPromotions, long linkedPromotionId, PromotionEnums.PromotionSource source, boolean isCached) {
+    private synchronized void processPromotionData(JSONObject promotionData, Set<Long> processedPromotions, long linkedPromotionId, PromotionEnums.PromotionSource source, boolean isCached) {
         try {
             if (promotionData != null) {
                 WMPromotionObject linkedPromotion = WMPromotionObject.promotionWithData(promotionData);
@@ -404,7 +406,7 @@ public class PromotionManager2 {
         }
     }
 
-    private void registerPromotion(JSONObject promotionContent, JSONObject promotionData, int totalPromotions, boolean isCached) {
+    private synchronized void registerPromotion(JSONObject promotionContent, JSONObject promotionData, int totalPromotions, boolean isCached) {
 
         if (promotionContent == null) {
             return;
@@ -473,7 +475,7 @@ public class PromotionManager2 {
                 savePromotionCache();
             }
 
-            PromotionRegistry.getInstance().onPromotionsLoaded(context);
+            PromotionRegistry.getInstance().onPromotionsLoaded(this);
         }
     }
 

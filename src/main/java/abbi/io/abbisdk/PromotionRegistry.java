@@ -45,7 +45,12 @@ public class PromotionRegistry {
         return manager;
     }
 
-    public void onPromotionsLoaded(AppConfig context) {
+    /**
+     * The loaded data is kept at once: cached campaigns finish loading inside the constructor,
+     * before load() has it.
+     */
+    public void onPromotionsLoaded(PromotionManager2 loaded) {
+        manager = loaded;
         SdkLog.info("Campaigns loaded for " + ActivityState.getInstance().getAppId());
         EventBus.getInstance().post("walkme.sdk.DATA_FETCHED", null);
         PromotionManager.getInstance().decide();

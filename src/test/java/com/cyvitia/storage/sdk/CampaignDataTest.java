@@ -20,22 +20,37 @@ import java.util.List;
 public class CampaignDataTest extends SdkTestBase {
 
   @Test
-  public void campaignsAreFetchedRegisteredCachedAndAnnounced() throws Exception {
-    app("{'_id':101,'key':'welcome','cap':-1,'priority':2,'trigger':2,'type':1,'name':'Welcome'},"
-        + "{'_id':102,'cap':3,'priority':1,'trigger':2,'type':0,'name':'Tips'}");
+  public void campaignsAreFetchedRegisteredOnceCachedAndAnnouncedOnce() throws Exception {
     data("promotions/101.json", "{'style':{},'widgets':{'0':{'type':'img','image_url':'http://${server}/images/b.png'},"
         + "'1':{'type':'btn','text':'OK','cta':'abbi://promotion/103','cta_id':1}}}");
     data("promotions/102.json", "{'style':{},'widgets':{'0':{'type':'text','text':'Tip','cta':'abbi://ok'}}}");
     data("promotions/103.json", "{'style':{},'widgets':{'0':{'type':'text','text':'Linked'}}}");
     data("images/b.png", "not really an image, but bytes");
+    // More campaigns with images: their answers come in while earlier ones still register.
+    StringBuilder more = new StringBuilder();
+    for (int id = 110; id < 116; id++) {
+      more.append(",{'_id':").append(id).append(",'key':'k").append(id).append("','cap':-1,'trigger':0,'type':1,'name':'C").append(id).append("'}");
+      data("promotions/" + id + ".json", "{'style':{},'widgets':{'0':{'type':'img','image_url':'http://${server}/images/" + id + ".png'}}}");
+      data("images/" + id + ".png", "bytes of " + id);
+    }
+    app("{'_id':101,'key':'welcome','cap':-1,'priority':2,'trigger':2,'type':1,'name':'Welcome'},"
+        + "{'_id':102,'cap':3,'priority':1,'trigger':2,'type':0,'name':'Tips'}" + more);
     final List<String> keys = new ArrayList<>();
     EventBus.getInstance().register((key, args) -> keys.add(key), "walkme.sdk.DATA_FETCHED");
     backend.release();
 
-    until(() -> keys.contains("walkme.sdk.DATA_FETCHED"));
+    // The main looper stays still meanwhile, as in a start: the SDK's HTTP service is not bound yet.
+    for (int i = 0; i < 250 && !keys.contains("walkme.sdk.DATA_FETCHED"); i++) Thread.sleep(20);
+    Thread.sleep(500);
+    assertEquals(1, keys.size());
     PromotionManager2 data = PromotionRegistry.getInstance().getManager();
     assertEquals("Welcome", data.getPromotionsByKey().get("welcome").get(0).getName());
     assertNotNull(data.getPromotionById(102));
+    assertEquals(6, data.getStaticPromotions().size());
+    for (int id = 110; id < 116; id++) {
+      assertEquals(1, data.getPromotionsByKey().get("k" + id).size());
+      assertEquals("C" + id, data.getPromotionById(id).getName());
+    }
     until(() -> data.getPromotionById(103) != null);
     assertTrue(backend.requests().containsAll(java.util.Arrays.asList(
         "GET promotions/101", "GET promotions/102", "GET promotions/103")));

@@ -233,17 +233,26 @@ public class CampaignJobsTest extends SdkTestBase {
 
   @Test
   public void job5_linkedCampaignsAndSafeStartsOpenTheNextCampaign() throws Exception {
-    sample("{'_id':102,'cap':-1,'trigger':0,'type':1,'name':'Tips'},"
-        + "{'_id':103,'key':'thanks','cap':-1,'trigger':2,'type':1,'name':'Thanks'}");
+    sample("{'_id':102,'key':'tips','cap':-1,'trigger':2,'type':1,'name':'Tips'},"
+        + "{'_id':103,'key':'thanks','cap':-1,'trigger':2,'type':1,'name':'Thanks'},"
+        + "{'_id':106,'cap':1,'trigger':1,'type':1,'name':'Rate us'}");
     backend.release();
+    ABBI.setFlag(1234);
+    Robolectric.buildActivity(SplashActivity.class).setup().pause().stop().destroy();
     ActivityController<MainActivity> controller = home();
     Activity home = controller.get();
+    until(() -> loaded(102) && events("view_transition").size() == 2);
+    ABBI.trigger("tips");
     until(() -> shown(home, "Show me") != null);
     shown(home, "Show me").performClick();
     until(() -> shown(home, "Thanks for cleaning") != null);
     until(() -> events("promo_imp").size() == 2);
     assertEquals("102", events("promo_imp").get(1).getString("triggering_campaign_id"));
     shown(home, "Close").performClick();
+    // The linked campaign took over only while it played: a happy moment comes after it.
+    Thread.sleep(2100);
+    home.findViewById(R.id.btnStorage).performClick();
+    until(() -> shown(home, "Enjoying Storage Cleaner?") != null);
 
     ABBI.trigger("thanks", "https://cyvitia.example/deal");
     until(() -> shown(home, "Thanks for cleaning") == null);

@@ -6,10 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import abbi.io.abbisdk.ABBI;
 import abbi.io.abbisdk.ActivityState;
 import abbi.io.abbisdk.KeyValueStore;
 import abbi.io.abbisdk.PromotionRegistry;
 import abbi.io.abbisdk.SecureStorage;
+
+import android.app.Activity;
 
 import com.cyvitia.storage.activities.pre_splash.PreSplash;
 
@@ -47,7 +50,7 @@ public class SdkRulesTest extends SdkTestBase {
   @Test
   public void aFailureWithoutBodyReplaysTheCachedDefinitionAndCampaigns() throws Exception {
     app("{'_id':7,'key':'again','cap':-1,'trigger':2,'type':0,'name':'Cached'}");
-    data("promotions/7.json", "{'style':{},'widgets':{}}");
+    data("promotions/7.json", "{'style':{},'widgets':{'0':{'type':'text','text':'From the cache'}}}");
     backend.release();
     until(() -> SecureStorage.getInstance().getJson("PROMOTION_CONTENT") != null);
 
@@ -58,6 +61,10 @@ public class SdkRulesTest extends SdkTestBase {
     assertEquals("Cached", PromotionRegistry.getInstance().getManager().getPromotionById(7).getName());
     assertTrue(backend.requests().contains("GET apps"));
     assertFalse(backend.requests().contains("GET promotions/7"));
+    Activity home = CampaignJobsTest.home().get();
+    until(() -> !CampaignJobsTest.events("view_transition").isEmpty());
+    ABBI.trigger("again");
+    until(() -> CampaignJobsTest.shown(home, "From the cache") != null);
   }
 
   @Test
@@ -76,13 +83,13 @@ public class SdkRulesTest extends SdkTestBase {
   public void queuedEventsAreResentAsABatchUntilTheyGetThrough() throws Exception {
     app("{'_id':8,'cap':-1,'trigger':2,'type':0,'name':'Later'}");
     data("promotions/8.json", "{'style':{},'widgets':{}}");
-    data("answers/events.json", "{'status':503,'times':3,'body':{'error':'busy'}}");
+    data("answers/events.json", "{'status':503,'times':3,'device':'" + device() + "','body':{'error':'busy'}}");
     until(() -> true);
     backend.release();
     until(() -> !received("events").isEmpty());
     JSONArray batch = (JSONArray) received("events").get(0);
     assertEquals("session_started", batch.getJSONObject(0).getString("type"));
-    assertEquals(4, backend.requests().stream().filter("POST events"::equals).count());
+    assertEquals(4, backend.requests(device()).stream().filter("POST events"::equals).count());
     assertNotNull(event("session_started"));
   }
 }
