@@ -224,12 +224,15 @@ public class CampaignBackend {
             for (int i = 0; i < all.length(); i++) {
                 JSONObject promotion = all.getJSONObject(i);
                 if (id.isEmpty() || id.equals(promotion.optString("_id"))) {
-                    // What the app definition says of a campaign goes before what its file says.
+                    // The campaign's meta as GET apps serves it: what the app definition says of it
+                    // goes before what its file says.
                     JSONObject meta = listed(promotion.optLong("_id"));
-                    list.put(new JSONObject().put("_id", promotion.opt("_id")).put("name", meta.optString("name", promotion.optString("name")))
-                            .put("type", meta.optInt("type", promotion.optInt("type"))).put("trigger", meta.optInt("trigger", promotion.optInt("trigger")))
-                            .put("content", Base64.getUrlEncoder().withoutPadding()
-                                    .encodeToString(promotion.toString().getBytes(StandardCharsets.UTF_8))));
+                    JSONObject entry = new JSONObject().put("_id", promotion.opt("_id"));
+                    for (String field : new String[]{"name", "type", "trigger", "cap", "priority", "key", "enabled", "actions"}) {
+                        entry.putOpt(field, meta.has(field) ? meta.opt(field) : promotion.opt(field));
+                    }
+                    list.put(entry.put("content", Base64.getUrlEncoder().withoutPadding()
+                            .encodeToString(promotion.toString().getBytes(StandardCharsets.UTF_8))));
                 }
             }
             return new JSONObject().put("data", new JSONArray().put(new JSONObject().put("promotions", list)));

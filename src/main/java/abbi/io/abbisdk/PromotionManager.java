@@ -562,11 +562,13 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
 
             if (!launcherShowing) {
 
-                // A preview promotion takes precedence over regular launchers and is started with
-                // its own stored source.
+                // A preview promotion takes precedence over regular launchers and is started once,
+                // with its own stored source; then it plays as the app would.
                 if (hasPreviewPromotion()) {
                     WMPromotionObject promotion = PromotionRegistry.getInstance().getPreviewPromotion();
-                    startPromotion(promotion, promotion.getPromotionEventsData().getPromotionSource());
+                    if (startPromotion(promotion, promotion.getPromotionEventsData().getPromotionSource())) {
+                        PromotionRegistry.getInstance().setPreviewPromotion(null);
+                    }
                     return;
                 }
 

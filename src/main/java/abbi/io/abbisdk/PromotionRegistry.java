@@ -15,6 +15,7 @@ public class PromotionRegistry {
 
     private static PromotionRegistry instance;
     private volatile PromotionManager2 manager;
+    private volatile boolean building;
     private WMPromotionObject activePromotion;
     private WMPromotionObject launcher;
     private WMPromotionObject pendingPromotion;
@@ -35,9 +36,12 @@ public class PromotionRegistry {
      */
     public void load(JSONObject appDefinition, boolean viaCache) {
         try {
+            building = true;
             manager = new PromotionManager2(appDefinition, viaCache);
         } catch (Exception e) {
             SdkLog.error("Failed to load the campaigns: " + e.getMessage());
+        } finally {
+            building = false;
         }
     }
 
@@ -46,11 +50,13 @@ public class PromotionRegistry {
     }
 
     /**
-     * The loaded data is kept at once: cached campaigns finish loading inside the constructor,
-     * before load() has it.
+     * Cached campaigns finish loading inside the constructor: their data is kept at once, before
+     * load() has it.
      */
     public void onPromotionsLoaded(PromotionManager2 loaded) {
-        manager = loaded;
+        if (building) {
+            manager = loaded;
+        }
         SdkLog.info("Campaigns loaded for " + ActivityState.getInstance().getAppId());
         EventBus.getInstance().post("walkme.sdk.DATA_FETCHED", null);
         PromotionManager.getInstance().decide();

@@ -85,6 +85,8 @@ public class StepCapturePresenter extends BasePresenter implements CaptureContro
 
         captureController.stop();
         captureController.setCallback(null);
+        // The capture's frame goes with it.
+        setFrame(null);
     }
 
     @Override

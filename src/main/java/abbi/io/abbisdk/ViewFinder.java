@@ -9,7 +9,8 @@ import android.view.ViewGroup;
 public class ViewFinder {
 
     /**
-     * The deepest visible view under the screen point (x, y), or null.
+     * The deepest visible view of the app under the screen point (x, y), or null: the SDK's own
+     * views on top of it are passed over.
      */
     public static View findViewAt(ViewGroup root, int x, int y) {
         if (root == null || !contains(root, x, y)) {
@@ -17,7 +18,7 @@ public class ViewFinder {
         }
         for (int i = root.getChildCount() - 1; i >= 0; i--) {
             View child = root.getChildAt(i);
-            if (child.getVisibility() != View.VISIBLE || !contains(child, x, y)) {
+            if (child.getVisibility() != View.VISIBLE || isOwnView(child) || !contains(child, x, y)) {
                 continue;
             }
             if (child instanceof ViewGroup) {
@@ -27,6 +28,15 @@ public class ViewFinder {
             return child;
         }
         return root;
+    }
+
+    /**
+     * The views the SDK tags as its own, and its tooltip and spotlight overlays.
+     */
+    private static boolean isOwnView(View view) {
+        Object tag = view.getTag();
+        return "WALKME_VIEW".equals(tag) || "WALKME_NON_CLICKABLE_VIEW".equals(tag) || "WM_SPOTLIGHT".equals(tag)
+                || view instanceof Tooltip.TooltipView || view instanceof SpotlightView;
     }
 
     private static boolean contains(View view, int x, int y) {

@@ -1,6 +1,8 @@
 package abbi.io.abbisdk;
 
+import android.os.SystemClock;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -52,6 +54,24 @@ public class WalkthruCaptureController extends CaptureController {
     }
 
     /**
+     * A tap on the window at (x, y) in the view (a web element's point), else on the view's
+     * middle, as the system sends it: the app's view there takes it as it would any tap.
+     */
+    private static void tap(View view, int x, int y) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        boolean point = x != 0 || y != 0;
+        float tapX = at[0] + (point ? x : view.getWidth() / 2f);
+        float tapY = at[1] + (point ? y : view.getHeight() / 2f);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, tapX, tapY, 0);
+            view.getRootView().dispatchTouchEvent(event);
+            event.recycle();
+        }
+    }
+
+    /**
      * Records the element, hides the layer and passes the tap on to it; then power mode is back
      * in front, with the layer on the screen the app shows.
      */
@@ -69,7 +89,7 @@ public class WalkthruCaptureController extends CaptureController {
             if (longPress) {
                 view.performLongClick();
             } else {
-                view.performClick();
+                tap(view, x, y);
             }
             super.startInteraction(view, target, x, y, longPress);
             ConfigManager.getInstance().getPowerMode().appState(true);

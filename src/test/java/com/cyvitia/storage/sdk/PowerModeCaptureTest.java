@@ -86,23 +86,27 @@ public class PowerModeCaptureTest extends PowerModeTestBase {
     SdkLog.logSink = (level, tag, message) -> {
       if (message.contains("Power mode: state=")) states.add(message.replaceAll(".*state=(\\d+).*", "$1"));
     };
+    screen = CampaignJobsTest.home();
+    main = screen.get();
     enter();
     choose("Capture");
     choose("Capture Walk-Thru");
     capturing();
-    View scan = main.findViewById(R.id.scanBtn);
-    Touch.tap(scan);
+    // The bottom bar's Media item: the view under the finger is its icon, the item takes the tap.
+    View media = main.findViewById(R.id.navigation_media);
+    Touch.tap(media);
     PresenterContext power = ConfigManager.getInstance().getPowerMode();
     until(() -> power.getProgress() == 50 && power.getFrame() != null);
-    Touch.tap(scan);
+    Touch.tap(media);
     until(() -> states.contains("10"));
     assertTrue(states.containsAll(java.util.Arrays.asList("8", "9", "11")));
+    until(() -> main.findViewById(R.id.appsList) != null);
     find(main.getWindow().getDecorView(), "Done").performClick();
     until(() -> "Name".equals(title()));
-    save("Scan walk");
+    save("Media walk");
     JSONObject walk = sent(CAPTURES, 0);
     assertEquals(1, walk.getInt("type"));
-    assertEquals("Scan", walk.getJSONArray("data").getJSONObject(0).getString("artifact_label"));
+    assertEquals("Media", walk.getJSONArray("data").getJSONObject(0).getString("artifact_label"));
   }
 
   @Test

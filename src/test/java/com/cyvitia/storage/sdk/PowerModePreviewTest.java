@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import abbi.io.abbisdk.ABBI;
 import abbi.io.abbisdk.ActivityState;
+import abbi.io.abbisdk.ConfigManager;
 import abbi.io.abbisdk.ElementStore;
 import abbi.io.abbisdk.KeyValueStore;
 import abbi.io.abbisdk.PromotionFlow;
@@ -54,6 +55,13 @@ public class PowerModePreviewTest extends PowerModeTestBase {
     assertEquals(104, PromotionManager.getInstance().getLastPromotion().getPromotionId());
     assertTrue(SdkStatus.getInstance().isPreviewMode());
     until(() -> main.findViewById(R.id.abbi_power_mode_steps).isShown());
+    PromotionFlow tour = (PromotionFlow) PromotionManager.getInstance().getLastPromotion();
+    until(() -> shows(main.getWindow().getDecorView(), "Look at logoImg"));
+    Touch.tap(main.findViewById(com.cyvitia.storage.R.id.logoImg));
+    until(() -> shows(main.getWindow().getDecorView(), "Look at scanBtn"));
+    for (int i = 0; i < 50; i++) until(() -> true);
+    assertEquals(1, tour.getStepIndex());
+    assertTrue(shows(main.getWindow().getDecorView(), "Look at scanBtn"));
     bubble("Refresh Campaign");
     until(() -> backend.requests().contains("POST private/apps/cyvitia-storage/promotions/104"));
     bubble("Stop Preview");
@@ -70,6 +78,7 @@ public class PowerModePreviewTest extends PowerModeTestBase {
     enter();
     preview("Scan tour");
     until(() -> PromotionManager.getInstance().getLastPromotion() != null);
+    until(() -> shows(main.getWindow().getDecorView(), "Look at logoImg"));
     bubble("Edit Walk-Thru");
     until(() -> "Edit with Caution!".equals(title()));
     dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -80,6 +89,12 @@ public class PowerModePreviewTest extends PowerModeTestBase {
     PromotionFlow flow = (PromotionFlow) ElementStore.getInstance().getPromotionById(104);
     until(() -> flow.getStepCount() == 3);
     assertEquals("Step Added", ShadowToast.getTextOfLatestToast());
+    // The edited step plays again, its tooltip over the screen: a recapture takes the app's view.
+    until(() -> shows(main.getWindow().getDecorView(), "Look at logoImg"));
+    bubble("Recapture step");
+    capturing();
+    Touch.tap(main.findViewById(com.cyvitia.storage.R.id.scanBtn));
+    until(() -> "Step Modified".equals(ShadowToast.getTextOfLatestToast()));
     main.findViewById(R.id.abbi_power_mode_steps).performClick();
     until(() -> shows(main.getWindow().getDecorView(), "Walk-Thru:"));
     bubble("Save all edits");
@@ -88,7 +103,10 @@ public class PowerModePreviewTest extends PowerModeTestBase {
     until(() -> received("private/apps/cyvitia-storage/promotions/104").size() == 1);
     JSONObject saved = (JSONObject) received("private/apps/cyvitia-storage/promotions/104").get(0);
     assertEquals(3, saved.getJSONObject("promotion").getJSONArray("steps").length());
+    JSONObject recaptured = saved.getJSONObject("promotion").getJSONArray("steps").getJSONObject(0).getJSONObject("elements");
+    assertEquals("scanBtn", new JSONObject(recaptured.getJSONObject("1").getString("data")).optString("id"));
     until(() -> flow.countEditedSteps() == 0);
+    assertNull(ConfigManager.getInstance().getPowerMode().getFrame());
 
     menu();
     preview("Scan tour");
@@ -146,5 +164,8 @@ public class PowerModePreviewTest extends PowerModeTestBase {
         && PromotionRegistry.getInstance().getManager().getPromotionById(101) == null);
     ABBI.sendGoal("cleaned", null);
     until(() -> "Goal reached: cleaned".equals(ShadowToast.getTextOfLatestToast()));
+    // The chosen static campaign shows by itself, as its meta (cap -1) lets it.
+    dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+    until(() -> shows(main.getWindow().getDecorView(), "Tip"));
   }
 }

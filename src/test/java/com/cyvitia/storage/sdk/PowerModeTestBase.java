@@ -46,20 +46,25 @@ public abstract class PowerModeTestBase extends SdkTestBase {
 
   static final String MAIN = MainActivity.class.getName();
 
-  /** A walkthrough on the main screen whose steps point at the views with these ids. */
+  /**
+   * A walkthrough on the main screen whose steps point at the views with these ids, each with a
+   * tooltip "Look at ID" and going on when its view is tapped.
+   */
   static String tour(long id, String name, String... targets) {
     StringBuilder steps = new StringBuilder();
     for (String target : targets) {
       steps.append(steps.length() == 0 ? "" : ",").append("{'view_id':'1','filter_view':'").append(MAIN)
-          .append("','style':{},'elements':{'0':{'data':{'id':'").append(target).append("'},'label':'")
-          .append(target).append("'}},'widgets':{'0':{'type':'text','text':'Look'}}}");
+          .append("','elementid':1,'elements':{'1':{'data':{'id':'").append(target).append("'},'label':'").append(target)
+          .append("','cta':'abbi://wt/step','cta_id':1}},'components':{'0':{'type':'tooltip','canvasid':0}},")
+          .append("'canvas':{'0':{'style':{},'widgets':{'0':{'type':'text','key':'text','text':'Look at ").append(target)
+          .append("','value':'Look at ").append(target).append("'}}}}}");
     }
-    return ("{'_id':" + id + ",'name':'" + name + "','type':3,'steps':[" + steps + "]}").replace('\'', '"');
+    return ("{'_id':" + id + ",'name':'" + name + "','type':3,'version':1,'steps':[" + steps + "]}").replace('\'', '"');
   }
 
   /** Walkthroughs on the main screen: one whose steps are there, one whose step is not. */
   static void walkthroughs() throws Exception {
-    data("promotions/104.json", tour(104, "Scan tour", "scanBtn", "logoImg"));
+    data("promotions/104.json", tour(104, "Scan tour", "logoImg", "scanBtn"));
     data("promotions/105.json", tour(105, "Lost tour", "gone"));
   }
 
