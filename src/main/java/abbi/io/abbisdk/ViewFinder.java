@@ -31,12 +31,13 @@ public class ViewFinder {
     }
 
     /**
-     * The views the SDK tags as its own, and its tooltip and spotlight overlays.
+     * The views the SDK tags as its own, its campaigns' full-screen layers, and its tooltip and
+     * spotlight overlays.
      */
     private static boolean isOwnView(View view) {
         Object tag = view.getTag();
         return "WALKME_VIEW".equals(tag) || "WALKME_NON_CLICKABLE_VIEW".equals(tag) || "WM_SPOTLIGHT".equals(tag)
-                || view instanceof Tooltip.TooltipView || view instanceof SpotlightView;
+                || view instanceof FullScreenLayout || view instanceof Tooltip.TooltipView || view instanceof SpotlightView;
     }
 
     private static boolean contains(View view, int x, int y) {

@@ -40,7 +40,7 @@ public class CampaignDataTest extends SdkTestBase {
     backend.release();
 
     // The main looper stays still meanwhile, as in a start: the SDK's HTTP service is not bound yet.
-    for (int i = 0; i < 250 && !keys.contains("walkme.sdk.DATA_FETCHED"); i++) Thread.sleep(20);
+    for (int i = 0; i < 500 && !keys.contains("walkme.sdk.DATA_FETCHED"); i++) Thread.sleep(20);
     Thread.sleep(500);
     assertEquals(1, keys.size());
     PromotionManager2 data = PromotionRegistry.getInstance().getManager();

@@ -127,9 +127,10 @@ public class PowerModePreviewTest extends PowerModeTestBase {
 
   @Test
   public void simulateKeepsTheChoicesAndTheRestartedAppPlaysThem() throws Exception {
-    app("{'_id':101,'name':'Welcome','trigger':0,'type':0,'cap':-1},{'_id':102,'name':'Tips','trigger':0,'type':0,'cap':-1}");
+    // The app's own definition lists only a keyed campaign; the static one has its meta in its file.
+    app("{'_id':101,'name':'Welcome','key':'welcome','trigger':2,'type':0,'cap':-1}");
     data("promotions/101.json", "{'style':{},'widgets':{'0':{'type':'text','text':'Hi'}}}");
-    data("promotions/102.json", "{'style':{},'widgets':{'0':{'type':'text','text':'Tip'}}}");
+    data("promotions/102.json", "{'name':'Tips','trigger':0,'type':0,'cap':-1,'style':{},'widgets':{'0':{'type':'text','text':'Tip'}}}");
     enter();
     String device = ActivityState.getInstance().getDeviceId();
     for (String end : new String[] {"Cancel", "Simulate as new user"}) {
