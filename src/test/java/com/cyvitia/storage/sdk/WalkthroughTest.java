@@ -31,7 +31,6 @@ import android.app.Fragment;
 import android.graphics.RectF;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.cyvitia.storage.R;
@@ -93,18 +92,9 @@ public class WalkthroughTest extends SdkTestBase {
 
   /** The tooltip shown (faded in) with that text, or null. */
   Tooltip.TooltipView tooltip(String text) {
-    Tooltip.TooltipView tooltip = shown(decor, Tooltip.TooltipView.class);
+    Tooltip.TooltipView tooltip = CampaignJobsTest.first(decor, Tooltip.TooltipView.class);
     return tooltip != null && tooltip.getAlpha() == 1f && text.contentEquals(((TextView) tooltip.getChildAt(1)).getText())
         ? tooltip : null;
-  }
-
-  static <T extends View> T shown(View view, Class<T> type) {
-    if (type.isInstance(view) && view.isShown()) return type.cast(view);
-    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-      T found = shown(((ViewGroup) view).getChildAt(i), type);
-      if (found != null) return found;
-    }
-    return null;
   }
 
   /** The stats events of that type, in order. */
@@ -141,7 +131,7 @@ public class WalkthroughTest extends SdkTestBase {
     until(() -> fragment() instanceof WalkthroughNativeFragment && fragment().getView().getBackground() instanceof PromotionMask);
     Touch.tap(activity.findViewById(R.id.pieChart));
 
-    until(() -> shown(decor, SpotlightView.class) != null && tooltip("Clean the junk from here") != null);
+    until(() -> CampaignJobsTest.first(decor, SpotlightView.class) != null && tooltip("Clean the junk from here") != null);
     Touch.tap(activity.findViewById(R.id.btnStorage));
 
     until(() -> event("promo_clk") != null && !dismissed.isEmpty());
@@ -151,7 +141,7 @@ public class WalkthroughTest extends SdkTestBase {
     until(() -> steps("step_clk").size() == 3);
     assertEquals("[0, 1, 2]", steps("step_imp").toString());
     assertEquals("[0, 1, 2]", steps("step_clk").toString());
-    until(() -> shown(decor, SpotlightView.class) == null && fragment() == null);
+    until(() -> CampaignJobsTest.first(decor, SpotlightView.class) == null && fragment() == null);
   }
 
   @Test
