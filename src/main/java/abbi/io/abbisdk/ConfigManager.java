@@ -23,6 +23,9 @@ import android.widget.Toast;
 
 import java.lang.ref.WeakReference;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+
 /**
  * Runs the SDK inside the host app: keeps its keys, follows the activities through their
  * lifecycle (view transitions, layout changes, foreground and background, touches), applies the
@@ -121,10 +124,15 @@ public class ConfigManager implements Application.ActivityLifecycleCallbacks {
         }
     }
 
-    public void applyAppDefinition(AppDefinition appDefinition, boolean viaCache) {
+    /**
+     * While campaigns are simulated, the app's own stay out of play: the definition comes in
+     * without them, and power mode puts the chosen ones in (LoggedInPresenter.simulate).
+     */
+    public void applyAppDefinition(AppDefinition appDefinition, boolean viaCache) throws JSONException {
         config = appDefinition;
         running = true;
-        PromotionRegistry.getInstance().load(appDefinition.getJson(), viaCache);
+        PromotionRegistry.getInstance().load(LoggedInPresenter.simulatesCampaigns()
+                ? LoggedInPresenter.withCampaigns(appDefinition, new JSONArray()) : appDefinition.getJson(), viaCache);
     }
 
     /**

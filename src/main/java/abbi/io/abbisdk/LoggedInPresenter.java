@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -107,16 +108,31 @@ public class LoggedInPresenter extends BasePresenter implements ScreenListener {
             return;
         }
         try {
-            JSONObject json = new JSONObject(definition.getJson().toString());
-            json.put("*", campaigns);
             applying = true;
-            PromotionRegistry.getInstance().load(json, false);
+            PromotionRegistry.getInstance().load(withCampaigns(definition, campaigns), false);
             simulated = PromotionRegistry.getInstance().getManager();
         } catch (Exception e) {
             SdkLog.error("Simulation failed: " + e.getMessage());
         } finally {
             applying = false;
         }
+    }
+
+    /**
+     * The app's definition with the given campaigns in place of its own.
+     */
+    static JSONObject withCampaigns(AppDefinition definition, JSONArray campaigns) throws JSONException {
+        JSONObject json = new JSONObject(definition.getJson().toString());
+        json.put("*", campaigns);
+        return json;
+    }
+
+    /**
+     * Campaigns are simulated: the app's definition then comes in with none of its own
+     * (ConfigManager), and only the chosen ones play once simulate() puts them in.
+     */
+    static boolean simulatesCampaigns() {
+        return !ids("POWER_MODE_SIMULATE_PROMOTIONS").isEmpty();
     }
 
     private void showMenu() {
@@ -141,6 +157,7 @@ public class LoggedInPresenter extends BasePresenter implements ScreenListener {
      * The choices are dropped and the app's own campaigns come back.
      */
     void stopSimulation() {
+        boolean ownCampaignsOut = simulatesCampaigns();
         KeyValueStore store = KeyValueStore.getInstance();
         store.remove(STORE, "POWER_MODE_SIMULATE_PROMOTIONS");
         store.remove(STORE, "POWER_MODE_SIMULATE_GOALS_IDS");
@@ -148,7 +165,7 @@ public class LoggedInPresenter extends BasePresenter implements ScreenListener {
         SdkStatus.getInstance().setGoalSimulationEnabled(false);
         campaigns = null;
         AppDefinition definition = ConfigManager.getInstance().getConfig();
-        if (simulated != null && definition != null) {
+        if (ownCampaignsOut && definition != null) {
             PromotionRegistry.getInstance().load(definition.getJson(), false);
         }
         switchTo(new PowerModeMenu(context));

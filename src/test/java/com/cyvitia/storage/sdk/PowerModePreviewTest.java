@@ -1,6 +1,7 @@
 package com.cyvitia.storage.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -127,8 +128,8 @@ public class PowerModePreviewTest extends PowerModeTestBase {
 
   @Test
   public void simulateKeepsTheChoicesAndTheRestartedAppPlaysThem() throws Exception {
-    // The app's own definition lists only a keyed campaign; the static one has its meta in its file.
-    app("{'_id':101,'name':'Welcome','key':'welcome','trigger':2,'type':0,'cap':-1}");
+    // The app's own static campaign shows at start; the chosen one has its meta in its file.
+    app("{'_id':101,'name':'Welcome','trigger':0,'type':0,'cap':-1}");
     data("promotions/101.json", "{'style':{},'widgets':{'0':{'type':'text','text':'Hi'}}}");
     data("promotions/102.json", "{'name':'Tips','trigger':0,'type':0,'cap':-1,'style':{},'widgets':{'0':{'type':'text','text':'Tip'}}}");
     enter();
@@ -168,5 +169,6 @@ public class PowerModePreviewTest extends PowerModeTestBase {
     // The chosen static campaign shows by itself, as its meta (cap -1) lets it.
     dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
     until(() -> shows(main.getWindow().getDecorView(), "Tip"));
+    assertFalse(shows(main.getWindow().getDecorView(), "Hi"));
   }
 }
