@@ -43,8 +43,8 @@ public class BitmapFileUtils {
      */
     public static void deleteImage(Context appContext, String imagePath) {
         try {
-            File file = new File(imagePath);
-            file.delete();
+            // The name is resolved in the app's private files directory, as saveBitmap wrote it.
+            appContext.deleteFile(imagePath);
 
         } catch (Exception e) {
             SdkLog.error("===ERR deleteImage FAILED " + imagePath + " , err " + e.getLocalizedMessage());

@@ -508,6 +508,11 @@ public class ComponentViewFactory {
                             isRelatedResources,
                             ctaListener);
 
+                        // A mask child or a child that failed gives no view and is skipped.
+                        if (groupMember == null) {
+                            continue;
+                        }
+
                         // Repositions each child against the outer holderLayoutParams. This
                         // replaces the layout params the child's own createView set against the
                         // group.
@@ -561,15 +566,15 @@ public class ComponentViewFactory {
 
     /**
      * Turns the component's HTML into styled text after marked segments are replaced. Alignments
-     * are swapped: "text-align:right" becomes start and "text-align:left" becomes end.
+     * become relative: "text-align:right" becomes end and "text-align:left" becomes start.
      */
     @SuppressWarnings("deprecation")
     private static CharSequence buildHtmlText(Widget componentProperty) {
 
         String htmlEncodedString = replaceMarkedSegments(componentProperty.getHtml());
         // Map the horizontal alignment values to relative start/end values
-        htmlEncodedString = htmlEncodedString.replace("text-align:right", "text-align:start");
-        htmlEncodedString = htmlEncodedString.replace("text-align:left", "text-align:end");
+        htmlEncodedString = htmlEncodedString.replace("text-align:right", "text-align:end");
+        htmlEncodedString = htmlEncodedString.replace("text-align:left", "text-align:start");
 
         // Example: <span style="color:#ff0000;"> becomes <font color='#ff0000'>. The rewrite
         // depends on the style attribute ending in exactly ;".
@@ -833,7 +838,7 @@ public class ComponentViewFactory {
         }
 
         if (viewStyle.getRight() >= 0) {
-            left = holderLayoutParams.width - left + viewStyle.getRight();
+            left = holderLayoutParams.width - viewWidth + viewStyle.getRight();
         }
 
         // Vertical alignment, only when the view is shorter than the holder

@@ -65,7 +65,7 @@ public class FontCache {
                             if (fontExtensions.contains(ext)) {
                                 JSONObject f = new JSONObject();
                                 f.put("name", fileNameExtension[0]);
-                                f.put("path", path + "/" + s);
+                                f.put("path", filePath);
                                 f.put("type", "resource");
                                 // A later font with the same name overwrites an earlier one.
                                 fontsJsonObj.put(f.optString("name"), f);

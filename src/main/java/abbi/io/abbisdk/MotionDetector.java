@@ -57,14 +57,14 @@ public class MotionDetector implements SensorEventListener {
     }
 
     /**
-     * Multiplies the input by dp, rounds it and divides the result by 10 to the power of dp.
+     * Rounds the input to dp decimal places.
      * @param input input value
-     * @param dp the scale factor and exponent
+     * @param dp the number of decimal places
      * @return the scaled value
      */
     private double roundTo(double input, double dp) {
         double result = Math.pow(10, dp);
-        return ((double)Math.round(input * dp) / result);
+        return ((double)Math.round(input * result) / result);
     }
 
     /**

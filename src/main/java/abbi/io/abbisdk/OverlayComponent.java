@@ -39,8 +39,7 @@ public class OverlayComponent {
     }
 
     /**
-     * Visibility is not written here, while the JSON constructor reads "isVisible" with a default
-     * of true. A component passed through toJson and back is therefore visible again.
+     * Visibility is written as "isVisible", which the JSON constructor reads back.
      */
     public JSONObject toJson(){
         JSONObject result = new JSONObject();
@@ -49,6 +48,7 @@ public class OverlayComponent {
             result.put("type", type.getValue());
             result.put("canvasid", canvasId);
             result.put("hideOnTap", hideOnTap);
+            result.put("isVisible", visible);
         }catch (JSONException e){
             SdkLog.error("JSONException: "+e.getMessage());
         }

@@ -55,6 +55,10 @@ public class SpotlightBuilder implements Diagnostics.FocusListener {
      */
     private boolean editTextMode = false;
     /**
+     * The edit-text target whose keyboard action listener removeOverlay clears.
+     */
+    private EditText editText = null;
+    /**
      * Starts true so the first focus loss in edit-text mode is not taken as completing the step.
      * Tooltip steps clear it.
      */
@@ -82,7 +86,8 @@ public class SpotlightBuilder implements Diagnostics.FocusListener {
                 // The activity is held weakly so the focus registration does not keep it alive.
                 Diagnostics.addFocusListener(new WeakReference<Activity>(ConfigManager.getInstance().getCurrentActivity()), this);
 
-                ((EditText) targetView).setOnEditorActionListener(new TextView.OnEditorActionListener() {
+                editText = (EditText) targetView;
+                editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                     @Override
                     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                         //This will listen to the next button press from the keyboard when in edit text mode.
@@ -530,6 +535,9 @@ public class SpotlightBuilder implements Diagnostics.FocusListener {
     public void removeOverlay() {
         // Detach focus listener
         Diagnostics.removeFocusListener(this);
+        if (editText != null) {
+            editText.setOnEditorActionListener(null);
+        }
 
         // Hiding is posted to the main thread, so it runs after this method returns.
         if(this.tooltip != null) {

@@ -61,7 +61,7 @@ public class ViewStyleParser {
             viewStyle.setOffsetY(properties.optString(StyleKey.BORDER_RADIUS.key, (String) StyleKey.BORDER_RADIUS.defaultValue));
 
             // The "font_size" key takes precedence over FONT_SIZE. A value setFontSize cannot
-            // parse becomes "13".
+            // parse becomes "13px".
             String fontSize = properties.optString("font_size");
 
             if (fontSize == null || "".equals(fontSize)) {
@@ -72,7 +72,7 @@ public class ViewStyleParser {
                 viewStyle.setFontSize(fontSize, true);
             } catch (Exception e) {
                 // Failed to parse custom font-size
-                viewStyle.setFontSize("13", true);
+                viewStyle.setFontSize("13px", true);
             }
 
             viewStyle.setBorderColor(properties.optString(StyleKey.FONT_FAMILY.key, (String) StyleKey.FONT_FAMILY.defaultValue));
@@ -116,7 +116,7 @@ public class ViewStyleParser {
                     return ImageView.ScaleType.FIT_XY;
 
                 case "scale_aspect_fill":
-                    return ImageView.ScaleType.FIT_START;
+                    return ImageView.ScaleType.CENTER_CROP;
 
                 case "scale_aspect_fit":
                     return ImageView.ScaleType.CENTER_INSIDE;

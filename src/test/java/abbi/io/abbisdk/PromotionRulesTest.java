@@ -9,9 +9,13 @@ import abbi.io.abbisdk.model.WMPromotionObject;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
+import android.text.Layout;
+import android.text.Spanned;
+import android.text.style.AlignmentSpan;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -21,10 +25,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import com.cyvitia.storage.host.SdkHostApp;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -124,5 +130,48 @@ public class PromotionRulesTest {
     assertEquals(0xffff0000, label.getCurrentTextColor());
     assertEquals(Typeface.ITALIC, label.getTypeface().getStyle());
     assertTrue((label.getPaintFlags() & Paint.UNDERLINE_TEXT_FLAG) != 0);
+  }
+
+  @Test
+  public void groupsOffsetsAndHtmlTextLandAsStyled() throws Exception {
+    Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    WMPromotionObject popup = campaign("{'_id':1,'type':0,'style':{},'widgets':{}}");
+    RelativeLayout.LayoutParams holder = new RelativeLayout.LayoutParams(400, 300);
+    Widget group = new Widget(new JSONObject(("{'type':'group','style':{'width':'200px','height':'100px'},'children':["
+        + "{'type':'mask','style':{}},{'type':'btn','text':'Go','style':{'width':'100px','right':'0px'}}]}")
+        .replace('\'', '"')), 1);
+    RelativeLayout box = (RelativeLayout) ComponentViewFactory.createView(activity, popup, group, holder, false, null);
+    assertEquals(1, box.getChildCount());
+    assertEquals(300, ((RelativeLayout.LayoutParams) box.getChildAt(0).getLayoutParams()).leftMargin);
+
+    Widget text = new Widget(new JSONObject(("{'type':'text','text':'Hi','style':{'font-size':'12.5px'}}")
+        .replace('\'', '"')), 1);
+    TextView label = (TextView) ComponentViewFactory.createView(activity, popup, text, holder, false, null);
+    assertEquals(ViewUtils.dpToPx(activity, 13), label.getTextSize(), 0.01);
+
+    Widget html = new Widget(new JSONObject().put("type", "text").put("style", new JSONObject())
+        .put("html", "<p style=\"text-align:right\">Hi</p>"), 1);
+    Spanned shown = (Spanned) ((TextView) ComponentViewFactory.createView(activity, popup, html, holder, false, null)).getText();
+    AlignmentSpan[] align = shown.getSpans(0, shown.length(), AlignmentSpan.class);
+    assertEquals(Layout.Alignment.ALIGN_OPPOSITE, align[0].getAlignment());
+  }
+
+  @Test
+  public void expiredAssetsAreDeletedFromTheFilesDirectory() {
+    File stored = new File(RuntimeEnvironment.getApplication().getFilesDir(), "old.png");
+    BitmapFileUtils.saveBitmap(RuntimeEnvironment.getApplication(), Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), "old.png");
+    KeyValueStore.getInstance().put(KeyValueStore.KEY_PREFIX + ".assets.cache", "{\"https://a.example/old.png\":1}");
+    assertTrue(stored.exists());
+    new AssetCache().init();
+    assertFalse(stored.exists());
+  }
+
+  @Test
+  public void motionSamplesKeepTheirMagnitude() {
+    MotionDetector detector = new MotionDetector();
+    for (int i = 0; i < 10; i++) {
+      detector.classifyWindow(new float[] {0.03f, 0f, 0f});
+    }
+    assertEquals(0.03, detector.classifyWindow(new float[] {0.03f, 0f, 0f}), 1e-9);
   }
 }
