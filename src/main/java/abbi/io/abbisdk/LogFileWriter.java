@@ -43,8 +43,8 @@ public class LogFileWriter {
                     // file only holds lines written since then.
                     if (firstWrite && logfile.exists()) {
                         logfile.delete();
-                        firstWrite = false;
                     }
+                    firstWrite = false;
                     if (!logfile.exists()) {
                         logfile.createNewFile();
                     }
@@ -59,13 +59,14 @@ public class LogFileWriter {
                 }
             } catch (Exception ex) {
                 Log.e("Tour", "Problem on writing to log file: " + ex.getMessage());
+                writing.set(false);
             }
             return null;
         }
     }
 
-    // Copies at most the last maxFileBytes bytes of source into destination.
-    private void copyTail(File source, File destination){
+    // Copies at most the last maxFileBytes bytes of source into destination; false when it fails.
+    private boolean copyTail(File source, File destination){
         try {
             RandomAccessFile raf = new RandomAccessFile(source,"r");
             // Example: a 5,200,000-byte file is read from offset 200,000, copying its last
@@ -82,31 +83,35 @@ public class LogFileWriter {
             }
             fos.close();
             raf.close();
+            return true;
         }
         catch(Exception ex) {
             Log.e("Tour", "Problem on copying log file: " + ex.getMessage());
+            return false;
         }
     }
     /**
-     * Returns the copy, or null when a write held the flag at the time of the call.
+     * Returns the copy, or null when a write held the flag at the time of the call or the copy
+     * failed.
      */
     public File exportLogFile(){
 
         File copy = null;
+        boolean exporting = !writing.getAndSet(true);
 
         try {
-            if (!writing.getAndSet(true)) {
+            if (exporting) {
                 Context context = ConfigManager.getInstance().getContext();
                 File source = new File(context.getFilesDir(), logFileName);
                 copy = new File(context.getFilesDir(), "copy_" + logFileName);
 
-                copyTail(source,copy);
+                if (!copyTail(source,copy)) copy = null;
 
             }
         } catch (Exception ex) {
             Log.e("Tour", "Problem on getting log file: " + ex.getMessage());
         } finally {
-            writing.set(false);
+            if (exporting) writing.set(false);
             return copy;
         }
     }

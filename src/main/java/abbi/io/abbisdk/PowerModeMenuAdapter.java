@@ -84,11 +84,11 @@ public class PowerModeMenuAdapter extends BaseAdapter {
             SdkLog.error(e.getMessage());
         }
 
+        titleView.setTextAppearance(context, android.R.style.TextAppearance_Widget_TextView);
         titleView.setTextColor(Color.parseColor(Defaults.MENU_TITLE_COLOR));
         titleView.setTextSize(20);
         LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         titleView.setLayoutParams(titleParams);
-        titleView.setTextAppearance(context, android.R.style.TextAppearance_Widget_TextView);
 
         rowInnerLayout.addView(titleView);
 

@@ -177,12 +177,13 @@ public class SessionTracker implements EventBus.BusListener,  WMJsBridgeInterfac
 
     /**
      * Callers must set lastView to the old name before updating viewTracker. Otherwise this sees
-     * no change, or throws on a null lastView and only logs it.
+     * no change. After a detach the old name is null and the detached view is the one left.
      */
     private synchronized void sendViewTransitionInternal()  {
         try {
+            if (lastView == null) lastView = previousView;
             // NO-OP in case the view name is the same from previous view
-            if (lastView.equals(viewTracker.getViewName())) {
+            if (TextUtils.equals(lastView, viewTracker.getViewName())) {
                 return;
             }
                 
@@ -547,6 +548,8 @@ public class SessionTracker implements EventBus.BusListener,  WMJsBridgeInterfac
                         SdkClient.updateServers(environment);
                     }
                     getSdkStatus(callback);
+                } else {
+                    callback.onFailure(jsonResponse);
                 }
             } catch (Exception e) {
                 SdkLog.error("getIsSDKEnabled FAILED " + e.getLocalizedMessage());
@@ -739,9 +742,10 @@ public class SessionTracker implements EventBus.BusListener,  WMJsBridgeInterfac
     }
 
     /**
-     * Time since the session started, cast to int.
+     * Time since the current view was entered (or since the session started, if later), cast to
+     * int.
      */
     public int getViewDuration() {
-        return (int) ActivityState.getInstance().getCurrentTime() - ActivityState.getInstance().getSessionStartTime() ;
+        return (int) ActivityState.getInstance().getCurrentTime() - Math.max(ActivityState.getInstance().getTimeInView(), ActivityState.getInstance().getSessionStartTime());
     }
 }

@@ -174,6 +174,11 @@ public class WebPage extends WebView {
     }
   }
 
+  /** A message of the page's script, such as "view" (with its "value") or "detached". */
+  public void post(JSONObject message) {
+    if (port != null) port.postMessage(new WebMessage(message.toString()));
+  }
+
   /** A tap on a tracked element is reported to the SDK as the page's script would. */
   @Override
   public boolean onTouchEvent(MotionEvent event) {

@@ -35,11 +35,17 @@ public class UsageStatsTest extends SdkTestBase {
     until(() -> received("events").stream().anyMatch(sent -> sent instanceof JSONArray));
     JSONArray batch = (JSONArray) received("events").stream().filter(sent -> sent instanceof JSONArray).findFirst().get();
     assertEquals("session_started", batch.getJSONObject(0).getString("type"));
+    Thread.sleep(4000);
 
     Activity pre = Robolectric.buildActivity(PreSplash.class).setup().get();
     Activity splash = Robolectric.buildActivity(SplashActivity.class, shadowOf(pre).getNextStartedActivity()).setup().get();
     until(() -> received("events").toString().contains("\"to_view\":\"" + SplashActivity.class.getName()));
     assertEquals(PreSplash.class.getName(), event("view_transition").getString("to_view"));
+    // The first screen came 4 s into the session: leaving it reports its own time, not the session's.
+    JSONObject left = (JSONObject) received("events").stream().filter(sent -> sent instanceof JSONObject
+        && SplashActivity.class.getName().equals(((JSONObject) sent).optString("to_view"))).findFirst().get();
+    long shown = (left.getLong("ts") - event("view_transition").getLong("ts")) / 1000;
+    assertTrue(left.getInt("view_duration") <= shown + 2);
 
     Button scan = new Button(splash);
     scan.setText("Scan");

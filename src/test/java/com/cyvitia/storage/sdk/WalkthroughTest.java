@@ -186,6 +186,22 @@ public class WalkthroughTest extends SdkTestBase {
     assertEquals("[0, 1]", steps("step_imp").toString());
   }
 
+  @Test
+  public void thePageNamesItsViewsAndOneNamedAfterADetachIsStillATransition() throws Exception {
+    sample();
+    openHome(3);
+    WebPage page = WebPage.open(activity, "http://" + backend.address() + "/pages/tips.html");
+    until(page::isLoaded);
+    ABBI.trigger("tips");
+    until(() -> tooltip("Start here") != null);
+    page.post(new JSONObject().put("type", "view").put("value", "Tips"));
+    until(() -> events("view_transition").stream().anyMatch(e -> "Tips".equals(e.optString("to_view"))));
+    page.post(new JSONObject().put("type", "detached"));
+    page.post(new JSONObject().put("type", "view").put("value", "More tips"));
+    until(() -> events("view_transition").stream().anyMatch(e -> "More tips".equals(e.optString("to_view"))));
+    assertEquals("Tips", events("view_transition").get(events("view_transition").size() - 1).getString("from_view"));
+  }
+
   static String step(String screen, String data, String text) {
     return "{'filter_view':'" + screen + "','elementid':1,'elements':{'1':{'data':" + data
         + ",'action':'click','cta':'abbi://wt/step','cta_id':1}},'components':{'0':{'type':'tooltip','canvasid':0}},"
