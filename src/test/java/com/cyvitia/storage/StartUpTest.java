@@ -3,6 +3,7 @@ package com.cyvitia.storage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,5 +101,14 @@ public class StartUpTest {
     ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
     idle(0);
     assertTrue(splash.isFinishing());
+  }
+
+  @Test
+  public void splashClosedEarlyGoesNoFurther() {
+    // Closed before the push token arrives, and closed during the wait before the request.
+    Robolectric.buildActivity(SplashActivity.class).create().destroy();
+    Robolectric.buildActivity(SplashActivity.class).setup().pause().stop().destroy();
+    idle(1100);
+    assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
   }
 }

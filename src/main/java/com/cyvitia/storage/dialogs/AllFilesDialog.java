@@ -167,7 +167,7 @@ public class AllFilesDialog extends BaseDialog implements FileActionListener {
     }
 
     private void onPreviewDismissed(DialogInterface di) {
-        DialogUtils.dismissDialog(activity, di, " showImageDialog", null);
+        DialogUtils.dismissDialog(activity, di, "showImageDialog", null);
     }
 
     /**

@@ -17,7 +17,6 @@ public class CrashReporter {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            logException(e);
         }
     }
 

@@ -147,4 +147,25 @@ public class MediaBoosterTest {
     activity.onBackPressed();
     assertEquals("Images 1.2 KB", rows(R.id.appsList).get(0));
   }
+
+  @Test
+  public void fileCheckedBeforeSortIsTheOneDeleted() {
+    waitForGrid();
+    clickRow(R.id.appsList, "Images");
+    clickRow(R.id.appsList, "DCIM");
+    // The first row's file is made the older one, so sorting by date moves it down.
+    File first = rows(R.id.recMedia).get(0).startsWith("big") ? big : small;
+    File other = first == big ? small : big;
+    first.setLastModified(1000000000000L);
+    other.setLastModified(1500000000000L);
+    ((RecyclerView) activity.findViewById(R.id.recMedia)).getChildAt(0).findViewById(R.id.checkBox).performClick();
+    activity.findViewById(R.id.speedDial).performClick();
+    activity.findViewById(R.id.fab_sort_date).performClick();
+    Waits.until(() -> rows(R.id.recMedia).get(1).startsWith(first.getName()));
+    activity.findViewById(R.id.delete).performClick();
+    Waits.until(() -> rows(R.id.recMedia).size() == 1);
+    assertTrue(rows(R.id.recMedia).get(0).startsWith(other.getName()));
+    assertFalse(first.exists());
+    assertTrue(other.exists());
+  }
 }

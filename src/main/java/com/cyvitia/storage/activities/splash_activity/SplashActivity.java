@@ -30,6 +30,7 @@ public class SplashActivity extends BaseActivity implements SplashView {
 
     private SplashPresenter presenter;
     private TextView versionText;
+    private Handler startHandler = new Handler();
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -81,6 +82,7 @@ public class SplashActivity extends BaseActivity implements SplashView {
      */
     @Override
     protected void cancelPending() {
+        startHandler.removeCallbacksAndMessages(null);
         if (presenter != null) {
             if (presenter.getTokenListener() != null) {
                 presenter.getTokenListener().cancelCallbacks();
@@ -121,11 +123,11 @@ public class SplashActivity extends BaseActivity implements SplashView {
     }
 
     /**
-     * Waits 1000 ms on the calling thread's looper before asking for storage access, then opens
-     * the main screen or the explanation dialog.
+     * Waits 1000 ms on the main looper before asking for storage access, then opens the main
+     * screen or the explanation dialog; cancelPending drops the wait when the splash is destroyed.
      */
     private void scheduleStart() {
-        new Handler().postDelayed(new Runnable() {
+        startHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 requestPermissions();

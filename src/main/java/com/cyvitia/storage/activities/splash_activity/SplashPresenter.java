@@ -43,8 +43,8 @@ public class SplashPresenter extends ResettablePresenter implements ProceedCallb
     }
 
     /**
-     * Each path ends in exactly one view callback: success through tokenListener, and failure, an
-     * empty result or a thrown exception through onAuthFailure.
+     * Until reset, each path ends in exactly one view callback: success through tokenListener, and
+     * failure, an empty result or a thrown exception through onAuthFailure.
      */
     public void fetchFirebaseToken() {
         try {
@@ -52,6 +52,8 @@ public class SplashPresenter extends ResettablePresenter implements ProceedCallb
                 .addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
                     @Override
                     public void onComplete(@NonNull Task<InstanceIdResult> task) {
+                        // A reset presenter belongs to a destroyed splash: nothing is left to call.
+                        if (tokenListener == null) return;
                         if (!task.isSuccessful()) {
                             Logger.warning("janedoe", "getInstanceId failed", task.getException());
                             view2.onAuthFailure();

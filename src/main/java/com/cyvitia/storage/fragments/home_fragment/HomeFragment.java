@@ -372,7 +372,8 @@ public class HomeFragment extends BaseFragment implements StorageToggleListener,
 
     @Override
     protected void loadContent() {
-        // Drops only the task runner. The presenter object stays until releaseContent.
+        // Drops the task runner and stops the latest load. The presenter object stays until
+        // releaseContent.
         if (this.presenter != null)
             this.presenter.reset();
     }

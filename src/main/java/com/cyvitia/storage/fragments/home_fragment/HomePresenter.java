@@ -348,6 +348,8 @@ public class HomePresenter extends ResettablePresenter implements HomeCallback {
     @Override
     protected void reset() {
         this.taskRunner = null;
+        if (this.subscription != null)
+            this.subscription.dispose();
     }
 
     /**

@@ -37,8 +37,7 @@ public class MediaPresenter extends ResettablePresenter implements MediaPresente
   private Disposable disposable = null;
 
   /**
-   * Keys are list positions at the time each file was selected. Sorting reorders files but does
-   * not remap these keys.
+   * Keys are list positions in files; a sort rekeys them by the files' new positions.
    */
   private HashMap<Integer, MyFile> selectedFiles;
   private List<MyFile> files;
@@ -128,6 +127,13 @@ public class MediaPresenter extends ResettablePresenter implements MediaPresente
       adapter.setFiles((ArrayList<MyFile>) files);
       view.showTitle(mainModel.getName());
       view.showAdapter(adapter);
+    }
+  }
+
+  private void rekeySelection() {
+    selectedFiles = new HashMap<>();
+    for (int i = 0; i < files.size(); i++) {
+      if (files.get(i).isSelected()) selectFile(i, files.get(i));
     }
   }
 
@@ -330,6 +336,7 @@ public class MediaPresenter extends ResettablePresenter implements MediaPresente
 
   private void onSortByDateDone(Object object) throws Exception {
     // The sorted list is written back to the model, so the model's order follows the screen.
+    rekeySelection();
     mainModel.setFiles((ArrayList<MyFile>) files);
     adapter.notifyDataSetChanged();
     view.hideProgress();
@@ -371,6 +378,7 @@ public class MediaPresenter extends ResettablePresenter implements MediaPresente
   }
 
   private void onSortBySizeDone(Object object) throws Exception {
+    rekeySelection();
     mainModel.setFiles((ArrayList<MyFile>) files);
     adapter.notifyDataSetChanged();
     view.hideProgress();

@@ -93,10 +93,15 @@ public class StorageFragment extends BaseFragment implements DataListener, Stora
       try {
         out = rootView.getContext().getContentResolver().openOutputStream(newFile.getUri());
         out.write("A long time ago...".getBytes());
-        out.close();
       } catch (IOException e) {
         e.printStackTrace();
         CrashReporter.logException(e);
+      } finally {
+        try {
+          if (out != null) out.close();
+        } catch (IOException e) {
+          CrashReporter.logException(e);
+        }
       }
     }
   }

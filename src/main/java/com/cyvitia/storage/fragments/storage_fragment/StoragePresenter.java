@@ -197,11 +197,12 @@ public class StoragePresenter extends ResettablePresenter implements StorageCall
    * example, sizes 100 and 250 give 350 when true and 0 when false. items must already be set.
    */
   private void sumSelectedSizes(boolean visible, SingleEmitter emitter) throws Exception {
-    totalSize = 0;
+    long sum = 0;
     for (int i = 0; i < items.size(); ++i) {
       items.get(i).setChecked(visible);
-      if (items.get(i).isChecked()) totalSize = totalSize + items.get(i).getSize();
+      if (items.get(i).isChecked()) sum = sum + items.get(i).getSize();
     }
+    totalSize = sum;
     // Emits the flag itself, which onSizesComputed casts back to boolean.
     emitter.onSuccess(visible);
   }

@@ -16,6 +16,23 @@ public class DirModel extends MainModel implements Parcelable {
         this.children = new ArrayList<>();
     }
 
+    protected DirModel(Parcel in) {
+        super(in);
+        children = in.createTypedArrayList(MainModel.CREATOR);
+    }
+
+    public static final Creator<DirModel> CREATOR = new Creator<DirModel>() {
+        @Override
+        public DirModel createFromParcel(Parcel in) {
+            return new DirModel(in);
+        }
+
+        @Override
+        public DirModel[] newArray(int size) {
+            return new DirModel[size];
+        }
+    };
+
     public ArrayList<MainModel> getChildren() {
         return children;
     }

@@ -125,6 +125,8 @@ public class FileListAdapter extends RecyclerView.Adapter {
          * recycled cell would keep the previous file's listener.
          */
         private void loadIcon() {
+            // A thumbnail load still running for this recycled cell's previous file is dropped.
+            GlideWrapper.with(context).clear(iconView);
             // Load icon depending on type
             if (file.getFile().isDirectory()) {
                 iconView.setImageDrawable(ContextCompat.
