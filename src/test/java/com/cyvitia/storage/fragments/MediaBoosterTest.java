@@ -6,7 +6,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -36,6 +39,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MediaBoosterTest {
 
+  private ActivityController<MainActivity> controller;
   private MainActivity activity;
   private File big;
   private File small;
@@ -53,7 +57,8 @@ public class MediaBoosterTest {
     Phone.file("Ringtones/r.ogg", 30);
     Phone.file("Download/setup.apk", 600);
     Prefs.putBoolean("firstTimeScan", false);
-    activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    controller = Robolectric.buildActivity(MainActivity.class).setup();
+    activity = controller.get();
     activity.findViewById(R.id.navigation_media).performClick();
   }
 
@@ -167,5 +172,20 @@ public class MediaBoosterTest {
     assertTrue(rows(R.id.recMedia).get(0).startsWith(other.getName()));
     assertFalse(first.exists());
     assertTrue(other.exists());
+  }
+
+  @Test
+  public void subCategoriesComeBackFromSavedState() {
+    waitForGrid();
+    clickRow(R.id.appsList, "Images");
+    // The state goes through a parcel, as when the system restores the app after ending it.
+    Bundle state = new Bundle();
+    controller.saveInstanceState(state);
+    Parcel parcel = Parcel.obtain();
+    parcel.writeBundle(state);
+    parcel.setDataPosition(0);
+    Bundle restored = parcel.readBundle(getClass().getClassLoader());
+    activity = Robolectric.buildActivity(MainActivity.class).setup(restored).get();
+    assertEquals(List.of("DCIM 3.9 KB", "Screenshots 200 B"), rows(R.id.appsList));
   }
 }

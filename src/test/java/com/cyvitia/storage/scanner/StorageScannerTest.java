@@ -49,6 +49,8 @@ public class StorageScannerTest {
     assertEquals(50, stats.getAudioBytes());
     assertEquals(500, stats.getSystemBytes());
     assertEquals(1230, stats.getUnknownBytes());
+    // The rest of the volume, as the Home screen's others bar shows it.
+    assertEquals(stats.getCapacity() - (320 + 400 + 700 + 50 + 500 + 1230), stats.getFreeBytes());
     assertEquals(9 + 20, report.getJunkModel().getSize());
     assertEquals(2, report.getJunkModel().getFiles().size());
     // The app with a data folder is listed with the folder's files.

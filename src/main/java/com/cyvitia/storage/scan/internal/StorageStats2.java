@@ -69,13 +69,14 @@ public class StorageStats2 {
 
     // Capacity minus all counted categories, never below zero
     public long getFreeBytes() {
-        // Example: capacity 100 GB, system 10, cache 5, media 30, documents 15 and unknown 20
-        // leaves 20 GB.
+        // Example: capacity 100 GB, system 10, cache 5, media 30, documents 15, audio 5 and
+        // unknown 20 leaves 15 GB.
         long maxTotal = StorageAvailability.capacity();
         long result = maxTotal - (getSystemBytes()
                 + getCacheBytes()
                 + getMediaBytes()
                 + getDocumentBytes()
+                + getAudioBytes()
                 + getUnknownBytes());
 
         if(result < 0) return 0;
