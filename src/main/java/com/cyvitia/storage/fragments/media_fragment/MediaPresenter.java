@@ -335,8 +335,8 @@ public class MediaPresenter extends ResettablePresenter implements MediaPresente
   }
 
   private void onSortByDateDone(Object object) throws Exception {
-    // The sorted list is written back to the model, so the model's order follows the screen.
     rekeySelection();
+    // The sorted list is written back to the model, so the model's order follows the screen.
     mainModel.setFiles((ArrayList<MyFile>) files);
     adapter.notifyDataSetChanged();
     view.hideProgress();
