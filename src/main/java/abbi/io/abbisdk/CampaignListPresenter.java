@@ -40,8 +40,7 @@ public class CampaignListPresenter extends BasePresenter implements ScreenListen
 
     /**
      * Every path that finishes decrements pendingCount once and adds the item to exactly one list.
-     * An exception before that, such as a non-numeric promotion id, leaves the count above zero,
-     * so showElements is not reached.
+     * An item that fails, such as one with a non-numeric promotion id, goes to otherList.
      */
     private synchronized void processElement(final ElementItem current, final List<ElementItem> currentList,
                                              final List<ElementItem> otherList, String currentScreen,
@@ -103,6 +102,11 @@ public class CampaignListPresenter extends BasePresenter implements ScreenListen
             }
         } catch (Exception ex) {
             SdkLog.error(ex.getMessage());
+            pendingCount--;
+            otherList.add(current);
+            if (pendingCount == 0) {
+                showElements(list, currentList, otherList);
+            }
         }
     }
 

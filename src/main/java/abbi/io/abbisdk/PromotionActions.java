@@ -135,11 +135,12 @@ public class PromotionActions {
                 EventBus.getInstance().post("walkme.sdk.BUS_KEY_SAFE_START_URL_EXECUTED", null);
                 PromotionActions.openUrl(safeStartData.getUrl());
                 // A missing promotion_id decodes as an empty string; Long.valueOf then throws, and
-                // the exception is logged here.
+                // the exception is logged here and the runner resumed.
                 PromotionManager.getInstance().schedulePromotion(Long.valueOf(safeStartData.getPromotionId()), promotionSource, updatePromotionId, updatePromotionCls);
             }
         } catch (Exception e) {
             SdkLog.debug("ERR handlePendingPromotionAction. message: %s. stacktrace: %s", e.getMessage(), e.getStackTrace());
+            PromotionManager.resumeRunner();
         }
     }
 

@@ -287,8 +287,8 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Bus
 
 
     /**
-     * Clears the running flag, the focus listener and the bus subscription, then announces
-     * PROMOTION_DESTROYED with the promotion id. Errors are only logged.
+     * Clears the running flag, the focus listener, the bus subscription and the anchor and touch
+     * listeners, then announces PROMOTION_DESTROYED with the promotion id. Errors are only logged.
      */
     @Override
     public void onDestroyView() {
@@ -297,6 +297,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Bus
             Diagnostics.removeFocusListener(this);
             super.onDestroyView();
             EventBus.getInstance().unregister(this);
+            releaseAnchor();
 
             Bundle extras = new Bundle();
             extras.putLong("promotion_id", promotion.getPromotionId());
@@ -988,7 +989,8 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Bus
 
                     Rect b = null;
 
-                    if (anchorIsWebView && flow.isCurrentStepTooltip() && flow.getCurrentData().getElementInfo() != null) {
+                    if (anchorIsWebView && flow.isCurrentStepTooltip() && flow.getCurrentData().getElementInfo() != null
+                            && flow.getCurrentData().getElementInfo().getFrame() != null) {
 
                         RectF r = flow.getCurrentData().getElementInfo().getFrame();
                         b = new Rect();
@@ -1039,8 +1041,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Bus
             if (!getActivity().isFinishing() && !(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && getActivity().isDestroyed())) {
 
                 FragmentTransaction ft = getFragmentManager().beginTransaction();
-                if (!animated) {
-                    // The fade animations are applied only when animated is false.
+                if (animated) {
                     ft.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);
                 }
 

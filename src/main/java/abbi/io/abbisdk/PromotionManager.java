@@ -329,10 +329,10 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
                 maxImpressions = entireConfig.optInt("max_session_happy_moment_imps", 1);
             }
 
-            // The type limit is strict and the per-promotion limit is inclusive. With the static
-            // default of 3, counts 0 to 2 pass and 3 fails. Outside the API source the
-            // per-promotion cap is 1, so 0 or 1 prior impressions pass and 2 fail.
-            withinLimits = count < maxImpressions && promotionImpressionsInSession <= apiTriggerMaxValue;
+            // Both limits are strict. With the static default of 3, counts 0 to 2 pass and 3
+            // fails. Outside the API source the per-promotion cap is 1, so only a promotion not yet
+            // shown this session passes.
+            withinLimits = count < maxImpressions && promotionImpressionsInSession < apiTriggerMaxValue;
 
         } catch (Exception e) {
             SdkLog.error("error for promotion type: %s. error: %s", promotion.getCls(), e.getMessage());

@@ -33,6 +33,7 @@ public class PromotionManager2 {
     private final List<WMPromotionObject> staticPromotions = new ArrayList<>();
     private final List<WMPromotionObject> launcherPromotions = new ArrayList<>();
     private int loadedCount;
+    private JSONObject appData;
     private AppConfig context;
 
     PromotionManager2(JSONObject data, boolean isCached) throws Exception {
@@ -49,6 +50,8 @@ public class PromotionManager2 {
             notifyDataFetched();
             return;
         }
+        // The URI statistics are read once all promotions are in, the happy moments among them.
+        appData = data;
         List<JSONObject> promotionsList = new ArrayList<>();
         for (int i = 0; i < promotionsArr.length(); i++) {
             promotionsList.add(promotionsArr.getJSONObject(i));
@@ -66,18 +69,6 @@ public class PromotionManager2 {
             loadCachedPromotions(promotions);
         } else {
             fetchPromotions(promotions);
-        }
-
-        // In the cached path, registerPromotion runs synchronously above, so happyMomentPromotions
-        // is already filled when the statistics are read here.
-        List<UriStatistic> tempURIHistoricalData = parseUriStatistics(data);
-        if (tempURIHistoricalData == null) {
-            SdkLog.error("init() stopped. tempURIHistoricalData=null.");
-            return;
-        }
-
-        for (UriStatistic uriStats : tempURIHistoricalData) {
-            addUriStatistic(uriStats.getKey(), uriStats);
         }
     }
 
@@ -294,7 +285,7 @@ public class PromotionManager2 {
         if (PromotionActions.isPromotionLink(url)) {
             promotionSource = PromotionEnums.PromotionSource.LINKED_PROMOTION;
             // A link such as "…/promotion/123" gives "123". Anything after the id stays in the
-            // string and makes the parse throw.
+            // string, and the link is then skipped.
             String[] parsedLink = url.split("promotion/");
             if (parsedLink.length > 1) {
                 idStr = parsedLink[1];
@@ -307,9 +298,13 @@ public class PromotionManager2 {
             }
         }
 
-        // Long.valueOf throws NumberFormatException on an empty or non-numeric id. The calling
-        // scan methods catch it in their own try/catch.
-        long promotionId = Long.valueOf(idStr);
+        // An empty or non-numeric id is skipped, so the scan goes on with the next link.
+        long promotionId;
+        try {
+            promotionId = Long.valueOf(idStr);
+        } catch (NumberFormatException e) {
+            return;
+        }
         // The shared set stops link cycles: if A links to B and B links back to A, each id is
         // fetched once. Ids of zero or below are ignored.
         if (promotionId > 0L && !processedLinks.contains(promotionId)) {
@@ -359,13 +354,7 @@ public class PromotionManager2 {
                     String errMsg = err != null ? err.toString() : "no json";
                     SdkLog.error("getPromotionContent#httpCallCompletedWithError() error. res: " + errMsg);
                     // Count the failed promotion so loading still completes
-                    synchronized (PromotionManager2.this) {
-                        loadedCount++;
-                        if (loadedCount == promotionsCount) {
-                            savePromotionCache();
-                            PromotionRegistry.getInstance().onPromotionsLoaded(PromotionManager2.this);
-                        }
-                    }
+                    registerPromotion(null, promotion, promotionsCount, false);
                 }
             });
         } catch (Exception e) {
@@ -408,46 +397,46 @@ public class PromotionManager2 {
 
     private synchronized void registerPromotion(JSONObject promotionContent, JSONObject promotionData, int totalPromotions, boolean isCached) {
 
-        if (promotionContent == null) {
-            return;
-        }
+        // A promotion without content, or whose content fails to parse, still counts, so the
+        // lists are sorted and the registry told once all are in.
+        loadedCount++;
+        if (promotionContent != null) {
+            try {
+                // promotion_id is the key savePromotionCache writes under. loadCachedPromotions reads
+                // back with String.valueOf of the numeric _id, so both agree only while _id is
+                // numeric.
+                promotionContent.put("promotion_id", promotionData.optString("_id"));
 
-        try {
-            // promotion_id is the key savePromotionCache writes under. loadCachedPromotions reads
-            // back with String.valueOf of the numeric _id, so both agree only while _id is
-            // numeric.
-            promotionContent.put("promotion_id", promotionData.optString("_id"));
+                WMPromotionObject promotion = WMPromotionObject.promotionWithData(copyPromotionMeta(promotionData, promotionContent));
+                // Launcher class wins over trigger. Happy-moment and static promotions are kept only
+                // while under their capping limit.
+                if (promotion.getCls() == WMPromotionObject.PromotionType.LAUNCHER) {
+                    if (!launcherPromotions.contains(promotion)) {
+                        launcherPromotions.add(promotion);
+                    }
+                } else if (promotion.getTrigger() == WMPromotionObject.TriggerType.HAPPY_MOMENT) {
+                    if (!promotion.didReachCappingLimit()) {
+                        happyMomentPromotions.add(promotion);
+                    }
+                } else if (promotion.getTrigger() == WMPromotionObject.TriggerType.STATIC && !promotion.didReachCappingLimit()) {
+                    staticPromotions.add(promotion);
+                }
 
-            WMPromotionObject promotion = WMPromotionObject.promotionWithData(copyPromotionMeta(promotionData, promotionContent));
-            // Launcher class wins over trigger. Happy-moment and static promotions are kept only
-            // while under their capping limit.
-            if (promotion.getCls() == WMPromotionObject.PromotionType.LAUNCHER) {
-                if (!launcherPromotions.contains(promotion)) {
-                    launcherPromotions.add(promotion);
-                }
-            } else if (promotion.getTrigger() == WMPromotionObject.TriggerType.HAPPY_MOMENT) {
-                if (!promotion.didReachCappingLimit()) {
-                    happyMomentPromotions.add(promotion);
-                }
-            } else if (promotion.getTrigger() == WMPromotionObject.TriggerType.STATIC && !promotion.didReachCappingLimit()) {
-                staticPromotions.add(promotion);
+                Set<Long> processedPromotions = new HashSet<>();
+                processedPromotions.add(promotion.getPromotionId());
+                addByPriority(promotion.getPriority(), promotion);
+                this.promotionsById.put(promotion.getPromotionId(), promotion);
+                indexByEvent(promotion);
+                indexByKey(promotionData.optString("key"), promotion);
+
+                collectLinks(promotion, processedPromotions);
+
+                collectActionLinks(promotion, processedPromotions);
+
+                promotionDataList.add(promotionContent);
+            } catch (Exception e) {
+                SdkLog.error("===ERR getPromotionContent " + e.getLocalizedMessage());
             }
-
-            loadedCount++;
-            Set<Long> processedPromotions = new HashSet<>();
-            processedPromotions.add(promotion.getPromotionId());
-            addByPriority(promotion.getPriority(), promotion);
-            this.promotionsById.put(promotion.getPromotionId(), promotion);
-            indexByEvent(promotion);
-            indexByKey(promotionData.optString("key"), promotion);
-
-            collectLinks(promotion, processedPromotions);
-
-            collectActionLinks(promotion, processedPromotions);
-
-            promotionDataList.add(promotionContent);
-        } catch (Exception e) {
-            SdkLog.error("===ERR getPromotionContent " + e.getLocalizedMessage());
         }
 
         // Completion runs once every top-level promotion has been counted, whether it loaded or
@@ -473,6 +462,12 @@ public class PromotionManager2 {
 
             if (!isCached) {
                 savePromotionCache();
+            }
+
+            // happyMomentPromotions is filled now, in the cached and the fetched path alike.
+            List<UriStatistic> tempURIHistoricalData = parseUriStatistics(appData);
+            for (UriStatistic uriStats : tempURIHistoricalData) {
+                addUriStatistic(uriStats.getKey(), uriStats);
             }
 
             PromotionRegistry.getInstance().onPromotionsLoaded(this);
@@ -573,7 +568,7 @@ public class PromotionManager2 {
             JSONObject cachedPromotions = s.getJson("PROMOTION_CONTENT");
 
             for (JSONObject promotionData : promotions) {
-                registerPromotion(cachedPromotions.optJSONObject(String.valueOf(promotionData.optLong("_id"))), promotionData, promotions.size(), true);
+                registerPromotion(cachedPromotions == null ? null : cachedPromotions.optJSONObject(String.valueOf(promotionData.optLong("_id"))), promotionData, promotions.size(), true);
             }
         } catch (Exception e) {
             SdkLog.error(e.getLocalizedMessage());

@@ -18,13 +18,6 @@ import org.json.JSONObject;
  * callback.
  */
 public class PromotionService {
-    /**
-     * Replaced with a new list at the start of every getSegmentations, getGoals and getPromotions
-     * call; only handleCampaigns fills it, and getPromotions passes this same list to its
-     * callback.
-     */
-    private ArrayList<WMPromotionObject> promotions;
-
     public interface PromotionsCallback {
         void onSuccess(ArrayList<WMPromotionObject> list);
 
@@ -62,7 +55,7 @@ public class PromotionService {
      * is absent or empty, the lookup throws and is caught, so nothing is added and the event is
      * not posted.
      */
-    private void handleCampaigns(JSONObject object) {
+    private void handleCampaigns(JSONObject object, List<WMPromotionObject> promotions) {
         try {
             if (object != null) {
                 SdkLog.debug("==========getAllCampaigns Success.");
@@ -226,8 +219,6 @@ public class PromotionService {
         }
 
 
-        promotions = new ArrayList<>();
-
         SessionTracker.getInstance().getBridge().post(data, promotionsEndpoint, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject data, Map<String, List<String>> headers) {
@@ -265,8 +256,6 @@ public class PromotionService {
         } catch (Exception e) {
             SdkLog.error(e.toString());
         }
-
-        promotions = new ArrayList<>();
 
         SessionTracker.getInstance().getBridge().post(data, promotionsEndpoint, new ResponseCallback() {
             @Override
@@ -309,13 +298,14 @@ public class PromotionService {
         }
 
 
-        promotions = new ArrayList<>();
+        // Each request fills its own list, so responses that cross keep their promotions apart.
+        final ArrayList<WMPromotionObject> promotions = new ArrayList<>();
 
         SessionTracker.getInstance().getBridge().post(data, promotionsEndpoint, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject data, Map<String, List<String>> headers) {
                 SdkLog.debug("getPromotions httpCallCompletedWithOk");
-                PromotionService.this.handleCampaigns(data);
+                PromotionService.this.handleCampaigns(data, promotions);
 
                 // Called even when parsing failed part-way, with whatever handleCampaigns had
                 // added by then.

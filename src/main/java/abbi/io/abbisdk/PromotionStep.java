@@ -402,7 +402,9 @@ public class PromotionStep extends WMPromotionObject {
             // viewId must be a decimal integer string. Otherwise Integer.valueOf throws
             // NumberFormatException, which escapes this method.
             jsonObject.put("view_id", Integer.valueOf(this.viewId));
-            jsonObject.put("elementid", this.elements.get(this.elementId).getElementId());
+            if (this.elements.get(this.elementId) != null) {
+                jsonObject.put("elementid", this.elements.get(this.elementId).getElementId());
+            }
             jsonObject.put("type", 0);
             jsonObject.put("showEdit", false);
             // When several canvas groups have both width and height, the last one in HashMap

@@ -109,6 +109,8 @@ public class PromotionWebView extends SpotlightOverlayView implements EventBus.B
                 webView.onPause();
                 webView.removeAllViews();
                 webView.destroyDrawingCache();
+                removeView(webView);
+                webView.destroy();
             } catch (Exception ex) {
                 SdkLog.error(ex.getMessage());
             } finally {

@@ -79,6 +79,12 @@ public class PromotionRulesTest {
   }
 
   @Test
+  public void aWalkthroughIsWrittenOutWithAStepThatHasNoElement() throws Exception {
+    WMPromotionObject walkthrough = campaign("{'_id':4,'type':3,'steps':[{'view_id':'1','style':{},'widgets':{}}]}");
+    assertEquals(1, walkthrough.getJson().getJSONArray("steps").length());
+  }
+
+  @Test
   public void linksAreHandledByTheirKind() throws Exception {
     Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     WMPromotionObject popup = campaign("{'_id':9,'type':0,'style':{},'widgets':{}}");

@@ -13,6 +13,9 @@ import abbi.io.abbisdk.SecureStorage;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,8 +36,13 @@ public class CampaignDataTest extends SdkTestBase {
       data("promotions/" + id + ".json", "{'style':{},'widgets':{'0':{'type':'img','image_url':'http://${server}/images/" + id + ".png'}}}");
       data("images/" + id + ".png", "bytes of " + id);
     }
+    // A happy moment with its screen statistics in the definition.
+    data("promotions/120.json", "{'style':{},'widgets':{}}");
     app("{'_id':101,'key':'welcome','cap':-1,'priority':2,'trigger':2,'type':1,'name':'Welcome'},"
-        + "{'_id':102,'cap':3,'priority':1,'trigger':2,'type':0,'name':'Tips'}" + more);
+        + "{'_id':102,'cap':3,'priority':1,'trigger':2,'type':0,'name':'Tips'},"
+        + "{'_id':120,'cap':-1,'trigger':1,'type':1,'name':'Happy'}" + more);
+    Path apps = new File(data, "apps.json").toPath();
+    Files.write(apps, new String(Files.readAllBytes(apps)).replaceFirst("\\{", "{\"120\":{\"Home\":{\"ctr\":0.5,\"median\":2}},").getBytes());
     final List<String> keys = new ArrayList<>();
     EventBus.getInstance().register((key, args) -> keys.add(key), "walkme.sdk.DATA_FETCHED");
     backend.release();
@@ -47,6 +55,7 @@ public class CampaignDataTest extends SdkTestBase {
     assertEquals("Welcome", data.getPromotionsByKey().get("welcome").get(0).getName());
     assertNotNull(data.getPromotionById(102));
     assertEquals(6, data.getStaticPromotions().size());
+    assertEquals("Home", data.getUriStatistics().get(120).get(0).getUri());
     for (int id = 110; id < 116; id++) {
       assertEquals(1, data.getPromotionsByKey().get("k" + id).size());
       assertEquals("C" + id, data.getPromotionById(id).getName());

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import abbi.io.abbisdk.ABBI;
 import abbi.io.abbisdk.ActivityState;
+import abbi.io.abbisdk.EventBus;
 import abbi.io.abbisdk.KeyValueStore;
 import abbi.io.abbisdk.PromotionRegistry;
 import abbi.io.abbisdk.SecureStorage;
@@ -25,6 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The rules the start and the stats rest on. */
 public class SdkRulesTest extends SdkTestBase {
@@ -49,15 +52,20 @@ public class SdkRulesTest extends SdkTestBase {
 
   @Test
   public void aFailureWithoutBodyReplaysTheCachedDefinitionAndCampaigns() throws Exception {
-    app("{'_id':7,'key':'again','cap':-1,'trigger':2,'type':0,'name':'Cached'}");
+    // Campaign 9 has no content, so the cache has none for it either.
+    app("{'_id':7,'key':'again','cap':-1,'trigger':2,'type':0,'name':'Cached'},{'_id':9,'cap':-1,'trigger':0,'type':0,'name':'Gone'}");
     data("promotions/7.json", "{'style':{},'widgets':{'0':{'type':'text','text':'From the cache'}}}");
     backend.release();
     until(() -> SecureStorage.getInstance().getJson("PROMOTION_CONTENT") != null);
 
     data("answers/apps.json", "{'status':503}");
     backend.forget();
+    backend.hold();
     RuntimeEnvironment.getApplication().onCreate();
-    until(() -> PromotionRegistry.getInstance().getManager() != null);
+    List<String> fetched = new CopyOnWriteArrayList<>();
+    EventBus.getInstance().register((key, args) -> fetched.add(key), "walkme.sdk.DATA_FETCHED");
+    backend.release();
+    until(() -> fetched.contains("walkme.sdk.DATA_FETCHED"));
     assertEquals("Cached", PromotionRegistry.getInstance().getManager().getPromotionById(7).getName());
     assertTrue(backend.requests().contains("GET apps"));
     assertFalse(backend.requests().contains("GET promotions/7"));
