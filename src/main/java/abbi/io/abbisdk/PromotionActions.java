@@ -129,8 +129,8 @@ public class PromotionActions {
         try {
             SafeStartData safeStartData = parseSafeStart(clickType);
             if (safeStartData != null) {
-                // The runner is paused before the URL opens. parseSafeStart resumes it only when
-                // parsing throws.
+                // The runner is paused before the URL opens. The catch below resumes it when
+                // scheduling the promotion throws.
                 PromotionManager.pauseRunner();
                 EventBus.getInstance().post("walkme.sdk.BUS_KEY_SAFE_START_URL_EXECUTED", null);
                 PromotionActions.openUrl(safeStartData.getUrl());
