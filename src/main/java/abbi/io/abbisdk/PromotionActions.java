@@ -129,17 +129,18 @@ public class PromotionActions {
         try {
             SafeStartData safeStartData = parseSafeStart(clickType);
             if (safeStartData != null) {
-                // The runner is paused before the URL opens. parseSafeStart resumes it only when
-                // parsing throws.
+                // The runner is paused before the URL opens. The catch below resumes it when
+                // scheduling the promotion throws.
                 PromotionManager.pauseRunner();
                 EventBus.getInstance().post("walkme.sdk.BUS_KEY_SAFE_START_URL_EXECUTED", null);
                 PromotionActions.openUrl(safeStartData.getUrl());
                 // A missing promotion_id decodes as an empty string; Long.valueOf then throws, and
-                // the exception is logged here.
+                // the exception is logged here and the runner resumed.
                 PromotionManager.getInstance().schedulePromotion(Long.valueOf(safeStartData.getPromotionId()), promotionSource, updatePromotionId, updatePromotionCls);
             }
         } catch (Exception e) {
             SdkLog.debug("ERR handlePendingPromotionAction. message: %s. stacktrace: %s", e.getMessage(), e.getStackTrace());
+            PromotionManager.resumeRunner();
         }
     }
 
