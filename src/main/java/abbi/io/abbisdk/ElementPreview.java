@@ -58,9 +58,6 @@ public class ElementPreview extends BasePresenter implements ScreenListener {
         // state 0 means the element is visible on screen
         if (elementInfo != null && elementInfo.getVisibleState() == 0) {
           try {
-            // Cancel the pending retry first, so a later attempt cannot run after the element has
-            // been shown.
-            stopPolling();
             Activity activity = ConfigManager.getInstance().getCurrentActivity();
             CaptureTarget target = campaign.getTarget();
             target.setElementInfo(elementInfo);
@@ -72,6 +69,9 @@ public class ElementPreview extends BasePresenter implements ScreenListener {
                 sendEvent(BusEvent.element(false, false));
               }
             });
+            // Polling ends once the element is shown, so a later attempt cannot run after it; a
+            // failure before keeps the task for the retry.
+            stopPolling();
           } catch (Exception e) {
             SdkLog.error(e.toString());
             // A failure while showing the element uses up an attempt, the same as not finding it.

@@ -76,7 +76,8 @@ public class JsBridgeManager {
     /**
      * Runs function(args) in the page on the main looper and passes the raw result string to
      * callback. With no live web view the callback gets null right away, on the calling thread.
-     * Args are spliced in through toString() with no quoting.
+     * Args are spliced in through toString() with no quoting. The call goes to the web view held
+     * when it is made, even if another one is set before it runs.
      */
     private void evaluateScript(final String function, final Object args, final ValueCallback<String> callback) {
         if (webViewRef == null || webViewRef.get() == null) {
@@ -85,6 +86,7 @@ public class JsBridgeManager {
             }
             return;
         }
+        final WebView webView = webViewRef.get();
         Handler mainLooper = new Handler(Looper.getMainLooper());
         mainLooper.post(new Runnable() {
             @Override
@@ -96,7 +98,7 @@ public class JsBridgeManager {
                         // function ends up as no value, which evaluateJavascript reports as the
                         // JSON text "null". That is why callers test for "null" as well as empty.
                         String method = String.format("try{ %s(%s); }catch(e){}", function, args != null ? args.toString() : "");
-                        webViewRef.get().evaluateJavascript(method, new ValueCallback() {
+                        webView.evaluateJavascript(method, new ValueCallback() {
                             @Override
                             public void onReceiveValue(Object o) {
                                 String value = (String) o;
@@ -112,9 +114,12 @@ public class JsBridgeManager {
                             }
                         });
                     } else {
-                        // Without evaluateJavascript, only the bare function name is loaded and
-                        // args are dropped. The callback is never invoked on this path.
-                        webViewRef.get().loadUrl("javascript:" + function);
+                        // Without evaluateJavascript, the call is loaded as a javascript: URL,
+                        // whose result cannot come back, so the callback gets null.
+                        webView.loadUrl("javascript:" + String.format("try{ %s(%s); }catch(e){}", function, args != null ? args.toString() : ""));
+                        if (callback != null) {
+                            callback.onReceiveValue(null);
+                        }
                     }
                 } catch (Exception e) {
                     SdkLog.error(e.toString());
@@ -178,8 +183,10 @@ public class JsBridgeManager {
                     }
                 });
                 // The native side keeps port 0 and hands port 1 to the page in a message whose
-                // data is "_WM".
-                webViewRef.get().postWebMessage(new WebMessage("_WM", new WebMessagePort[]{messagePorts[1]}), Uri.EMPTY);
+                // data is "_WM", delivered only to the origin of the page shown now.
+                Uri page = Uri.parse(webViewRef.get().getUrl());
+                webViewRef.get().postWebMessage(new WebMessage("_WM", new WebMessagePort[]{messagePorts[1]}),
+                        new Uri.Builder().scheme(page.getScheme()).encodedAuthority(page.getEncodedAuthority()).build());
             } else {
                 webViewRef.get().addJavascriptInterface(bridgeInterface, "WMJsBridgeInterface");
             }
@@ -195,6 +202,10 @@ public class JsBridgeManager {
             // new Handler() binds to the looper of the calling thread, so polling has to start
             // from a thread that has one.
             handler = new Handler();
+        }
+        // A loop started for an earlier web view stops, so only one loop polls.
+        if (pollRunnable != null) {
+            handler.removeCallbacks(pollRunnable);
         }
         pollRunnable = new Runnable() {
             @Override
@@ -226,6 +237,9 @@ public class JsBridgeManager {
                             if (!timersEnabled && bridgeLoaded) {
                                 enableTimers();
                             }
+                            // At most one poll stays pending, also when a loop was replaced while
+                            // its check ran.
+                            handler.removeCallbacks(pollRunnable);
                             handler.postDelayed(pollRunnable, 1000);
                         }
                     }
@@ -310,10 +324,11 @@ public class JsBridgeManager {
 
     /**
      * After the page answers, or at once with null if there is no web view, the reference is
-     * cleared and bridgeInterface is told the bridge unloaded. With the reference null, setWebView
-     * accepts the same view again.
+     * cleared and bridgeInterface is told the bridge unloaded, unless another web view was set
+     * meanwhile. With the reference null, setWebView accepts the same view again.
      */
     private void killBridge() {
+        final WeakReference<WebView> killedRef = webViewRef;
 
         evaluateScript("killBridge", null, new ValueCallback() {
             @Override
@@ -324,6 +339,9 @@ public class JsBridgeManager {
 
             void handleResult(String result) {
                 SdkLog.debug("killBridge: " + result);
+                if (webViewRef != killedRef) {
+                    return;
+                }
 
                 webViewRef = null;
                 if (bridgeInterface != null) {

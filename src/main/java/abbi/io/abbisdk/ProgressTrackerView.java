@@ -456,7 +456,7 @@ public class ProgressTrackerView extends View {
             PropertyValuesHolder cellStartX = PropertyValuesHolder
                     .ofFloat("cellStartX",
                             this.cellStartX,
-                            this.cellStartX - overflow / (stepCount - 1));
+                            this.cellStartX - (currentStep - lastStep) * overflow / (stepCount - 1));
             ValueAnimator animator = new ValueAnimator();
 
             // Only compact mode animates the cell origin. Otherwise the cells stay put and only

@@ -232,6 +232,12 @@ public final class WalkthroughController {
         // walkThrough, previousStep and listeners survive a reset, so getPromotionId still
         // answers after a stop. The retry budget is refilled, so a replay gets all its attempts.
         retriesLeft = maxRetries;
+        // A scroll step's promotion presented while it was searched ends with the walkthrough.
+        if (promotionActive) {
+            promotionActive = false;
+            PromotionManager.getInstance().dismissFragment(true);
+            currentStep.setComponentsScroll(false);
+        }
         currentStep = null;
         stepStarted = false;
         firstStepIndex = 0;
@@ -258,9 +264,9 @@ public final class WalkthroughController {
                         loadFallbackStep();
                     }
                 } catch (Exception e) {
-                    // An exception here is only logged. No retry is posted and no listener is
-                    // told.
+                    // An exception here counts as a failed attempt.
                     SdkLog.error(e.toString());
+                    retryOrFinish();
                 }
             }
         };
@@ -287,6 +293,7 @@ public final class WalkthroughController {
             }
         } catch (Exception e) {
             SdkLog.error(e.toString());
+            retryOrFinish();
         }
     }
 

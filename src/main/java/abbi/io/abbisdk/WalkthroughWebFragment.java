@@ -263,6 +263,10 @@ public class WalkthroughWebFragment extends PromotionFragment implements TouchLi
      */
     private int stableTicks = 0;
     /**
+     * Target location at the last poll.
+     */
+    private final int[] polledPosition = new int[2];
+    /**
      * Polls the target location every 100 ms on a Timer thread. After more than 3 unchanged polls
      * in a row (about 400 ms once still), the walkthrough is built on the main thread and polling
      * stops. Any move resets the count.
@@ -273,8 +277,8 @@ public class WalkthroughWebFragment extends PromotionFragment implements TouchLi
             @Override
             public void run() {
                 try {
-                    int prevX = anchorPosition[0];
-                    int prevY = anchorPosition[1];
+                    int prevX = polledPosition[0];
+                    int prevY = polledPosition[1];
                     int[] location = ((PromotionFlow) promotion).getTargetLocation();
                     if (!(location[0] == prevX && location[1] == prevY)) {
                         SdkLog.debug("TargetView: Location Changed: X: " + location[0] + " , Y: " + location[1] + " , from: " + locationTimer.toString());
@@ -284,9 +288,10 @@ public class WalkthroughWebFragment extends PromotionFragment implements TouchLi
                         stableTicks++;
                     }
 
-                    // Written in place so the next poll compares against this reading.
-                    anchorPosition[0] = location[0];
-                    anchorPosition[1] = location[1];
+                    // Written in place so the next poll compares against this reading. The
+                    // pre-draw tracking on the main thread keeps anchorPosition to itself.
+                    polledPosition[0] = location[0];
+                    polledPosition[1] = location[1];
                     if (stableTicks > 3) {
                         Handler uiHandler = new Handler(Looper.getMainLooper());
                         uiHandler.post(new Runnable() {

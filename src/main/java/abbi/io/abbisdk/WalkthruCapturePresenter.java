@@ -137,13 +137,16 @@ public class WalkthruCapturePresenter extends BasePresenter implements CaptureCo
     @Override
     public void onAppBackground() {
         captureActive = true;
-        // Requires a captured element. For web views it also requires element info.
+        // Without a captured element there is nothing to interact with.
         CapturedElement captureData = context.getEvents().getCapturedElement();
+        if (captureData == null) {
+            return;
+        }
         int x = 0;
         int y = 0;
 
         // Web elements need the touch point relative to the web view
-        if (captureData.getView() instanceof WebView) {
+        if (captureData.getView() instanceof WebView && captureData.getTarget().getElementInfo() != null) {
             int[] loc = new int[2];
             captureData.getView().getLocationOnScreen(loc);
             // Example: frame center (300, 800) with the web view at (0, 200) gives (300, 600).

@@ -15,7 +15,10 @@ import org.json.JSONObject;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -37,6 +40,7 @@ public class WebPage extends WebView {
   private boolean scripts;
   private WebMessagePort port;
   private final Map<String, JSONObject> tracked = new HashMap<>();
+  private final List<String> calls = new ArrayList<>();
 
   public WebPage(Activity activity) {
     super(activity);
@@ -78,6 +82,11 @@ public class WebPage extends WebView {
     return !html.isEmpty();
   }
 
+  /** How often the SDK called that page function here. */
+  public int calls(String function) {
+    return Collections.frequency(calls, function);
+  }
+
   /** A call of a page function gets its answer; anything else is a script put into the page. */
   @Override
   public void evaluateJavascript(String script, ValueCallback<String> callback) {
@@ -104,6 +113,7 @@ public class WebPage extends WebView {
   }
 
   private String call(String function, String args) throws Exception {
+    calls.add(function);
     if (!scripts) return "null";
     JSONObject token = args.startsWith("{") ? new JSONObject(args) : new JSONObject();
     switch (function) {

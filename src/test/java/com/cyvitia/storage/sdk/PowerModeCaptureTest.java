@@ -9,14 +9,17 @@ import abbi.io.abbisdk.ConfigManager;
 import abbi.io.abbisdk.ElementStore;
 import abbi.io.abbisdk.PresenterContext;
 import abbi.io.abbisdk.SdkLog;
+import abbi.io.abbisdk.ViewUtils;
 import abbi.io.abbisdk.powermode.ui.testcampaigns.WMPromotionsActivity;
 
+import android.graphics.RectF;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.cyvitia.storage.R;
 import com.cyvitia.storage.host.SdkHostApp;
 import com.cyvitia.storage.host.Touch;
+import com.cyvitia.storage.host.WebPage;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -101,12 +104,20 @@ public class PowerModeCaptureTest extends PowerModeTestBase {
     until(() -> states.contains("10"));
     assertTrue(states.containsAll(java.util.Arrays.asList("8", "9", "11")));
     until(() -> main.findViewById(R.id.appsList) != null);
+    // A web view whose page names no element there is recorded as the view.
+    WebPage page = WebPage.open(main, "about:blank");
+    until(() -> page.getWidth() > 0);
+    Touch.tap(page);
+    until(() -> new RectF(ViewUtils.getViewFrame(page)).equals(power.getFrame()));
+    Touch.tap(page);
+    until(() -> states.lastIndexOf("10") > states.indexOf("10"));
     find(main.getWindow().getDecorView(), "Done").performClick();
     until(() -> "Name".equals(title()));
     save("Media walk");
     JSONObject walk = sent(CAPTURES, 0);
     assertEquals(1, walk.getInt("type"));
     assertEquals("Media", walk.getJSONArray("data").getJSONObject(0).getString("artifact_label"));
+    assertEquals(2, walk.getJSONArray("data").length());
   }
 
   @Test

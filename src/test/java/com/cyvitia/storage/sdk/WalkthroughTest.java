@@ -186,6 +186,27 @@ public class WalkthroughTest extends SdkTestBase {
     assertEquals("[0, 1]", steps("step_imp").toString());
   }
 
+  @Test
+  public void aNewWebViewTakesTheBridgeOverAloneAlsoWhileTheLastOneIsTornDown() throws Exception {
+    sample();
+    openHome(3);
+    WebPage first = WebPage.open(activity, "http://" + backend.address() + "/pages/tips.html");
+    WebPage second = WebPage.open(activity, "http://" + backend.address() + "/pages/tips.html");
+    until(() -> first.isLoaded() && second.isLoaded());
+    JsBridgeManager bridge = JsBridgeManager.getInstance();
+    bridge.setWebView(first);
+    shadowOf(Looper.getMainLooper()).idle();
+    bridge.setWebView(second);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10000));
+    assertEquals(11, second.calls("isBridgeLoaded"));
+    // Hidden, the second one's bridge is torn down; the first is set while the page still answers.
+    second.setVisibility(View.GONE);
+    while (second.calls("killBridge") == 0) shadowOf(Looper.getMainLooper()).runOneTask();
+    bridge.setWebView(first);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+    assertEquals(1, first.calls("enableTimers"));
+  }
+
   static String step(String screen, String data, String text) {
     return "{'filter_view':'" + screen + "','elementid':1,'elements':{'1':{'data':" + data
         + ",'action':'click','cta':'abbi://wt/step','cta_id':1}},'components':{'0':{'type':'tooltip','canvasid':0}},"
