@@ -1,6 +1,7 @@
 package com.cyvitia.storage.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -229,6 +230,18 @@ public class WalkthroughTest extends SdkTestBase {
     until(() -> tooltip("First") != null);
     until(() -> steps("step_imp").size() == 2);
     assertEquals("[2, 0]", steps("step_imp").toString());
+  }
+
+  @Test
+  public void aScrollStepThatFailsTakesItsScrollHintDownAndShowsItsTooltipAgain() throws Exception {
+    PromotionFlow flow = (PromotionFlow) WMPromotionObject.promotionWithData(new JSONObject(("{'type':3,'version':1,'steps':"
+        + "[{'elementid':1,'elements':{'1':{'data':{'id':'btnClean'}}},'components':{'0':{'type':'tooltip'},'1':{'type':'scroll'}}}]}")
+        .replace('\'', '"')));
+    WalkthroughController controller = new WalkthroughController(listener(WalkthroughController.WalkthroughListener.class, new ArrayList<>()));
+    controller.startWalkThrough(flow, 0);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20100));
+    assertTrue(flow.getStep(0).getComponents().get(0).isVisible());
+    assertFalse(flow.getStep(0).getComponents().get(1).isVisible());
   }
 
   @Test
