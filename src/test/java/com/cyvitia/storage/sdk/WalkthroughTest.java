@@ -1,6 +1,7 @@
 package com.cyvitia.storage.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -202,6 +203,27 @@ public class WalkthroughTest extends SdkTestBase {
     assertEquals("Tips", events("view_transition").get(events("view_transition").size() - 1).getString("from_view"));
   }
 
+  @Test
+  public void aNewWebViewTakesTheBridgeOverAloneAlsoWhileTheLastOneIsTornDown() throws Exception {
+    sample();
+    openHome(3);
+    WebPage first = WebPage.open(activity, "http://" + backend.address() + "/pages/tips.html");
+    WebPage second = WebPage.open(activity, "http://" + backend.address() + "/pages/tips.html");
+    until(() -> first.isLoaded() && second.isLoaded());
+    JsBridgeManager bridge = JsBridgeManager.getInstance();
+    bridge.setWebView(first);
+    shadowOf(Looper.getMainLooper()).idle();
+    bridge.setWebView(second);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10000));
+    assertEquals(11, second.calls("isBridgeLoaded"));
+    // Hidden, the second one's bridge is torn down; the first is set while the page still answers.
+    second.setVisibility(View.GONE);
+    while (second.calls("killBridge") == 0) shadowOf(Looper.getMainLooper()).runOneTask();
+    bridge.setWebView(first);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+    assertEquals(1, first.calls("enableTimers"));
+  }
+
   static String step(String screen, String data, String text) {
     return "{'filter_view':'" + screen + "','elementid':1,'elements':{'1':{'data':" + data
         + ",'action':'click','cta':'abbi://wt/step','cta_id':1}},'components':{'0':{'type':'tooltip','canvasid':0}},"
@@ -224,6 +246,18 @@ public class WalkthroughTest extends SdkTestBase {
     until(() -> tooltip("First") != null);
     until(() -> steps("step_imp").size() == 2);
     assertEquals("[2, 0]", steps("step_imp").toString());
+  }
+
+  @Test
+  public void aScrollStepThatFailsTakesItsScrollHintDownAndShowsItsTooltipAgain() throws Exception {
+    PromotionFlow flow = (PromotionFlow) WMPromotionObject.promotionWithData(new JSONObject(("{'type':3,'version':1,'steps':"
+        + "[{'elementid':1,'elements':{'1':{'data':{'id':'btnClean'}}},'components':{'0':{'type':'tooltip'},'1':{'type':'scroll'}}}]}")
+        .replace('\'', '"')));
+    WalkthroughController controller = new WalkthroughController(listener(WalkthroughController.WalkthroughListener.class, new ArrayList<>()));
+    controller.startWalkThrough(flow, 0);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20100));
+    assertTrue(flow.getStep(0).getComponents().get(0).isVisible());
+    assertFalse(flow.getStep(0).getComponents().get(1).isVisible());
   }
 
   @Test
