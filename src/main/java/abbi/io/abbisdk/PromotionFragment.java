@@ -1041,8 +1041,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Bus
             if (!getActivity().isFinishing() && !(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && getActivity().isDestroyed())) {
 
                 FragmentTransaction ft = getFragmentManager().beginTransaction();
-                if (!animated) {
-                    // The fade animations are applied only when animated is false.
+                if (animated) {
                     ft.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);
                 }
 
