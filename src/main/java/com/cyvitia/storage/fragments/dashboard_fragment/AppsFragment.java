@@ -84,7 +84,9 @@ public class AppsFragment extends BaseFragment
 
     @Override
     protected void loadContent() {
-
+        // Stops the running scan once the screen is destroyed.
+        if (presenter != null)
+            presenter.reset();
     }
 
     @Override

@@ -145,7 +145,8 @@ public class AppsPresenter extends ResettablePresenter implements AppsTag {
 
     @Override
     protected void reset() {
-
+        if (disposable != null)
+            disposable.dispose();
     }
 
     public void setAdapter(AppCleanAdapter adapter) {
