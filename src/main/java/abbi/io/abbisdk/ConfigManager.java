@@ -167,7 +167,7 @@ public class ConfigManager implements Application.ActivityLifecycleCallbacks {
     /**
      * How many queued events go out in one batch.
      */
-    public int getFlushDelay() {
+    public int getBatchSize() {
         return config == null ? 10 : config.getJson().optInt("batch_size", 10);
     }
 

@@ -162,7 +162,7 @@ public class SessionTracker implements EventBus.BusListener,  WMJsBridgeInterfac
     private void initEventQueue() {
         // Limits are read once here. Later config changes don't resize an existing queue.
         int maxEventQueueSize = ConfigManager.getInstance().getQueueLimit();
-        int maxBatchSize = ConfigManager.getInstance().getFlushDelay();
+        int maxBatchSize = ConfigManager.getInstance().getBatchSize();
         int maxTransmitsNum = ConfigManager.getInstance().getRetryLimit();
         this.eventQueue = new EventQueue(maxEventQueueSize, maxBatchSize, maxTransmitsNum);
     }
