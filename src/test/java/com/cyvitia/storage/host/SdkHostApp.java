@@ -128,13 +128,31 @@ public class SdkHostApp extends App {
           SdkHostApp.class.getClassLoader());
       for (Field field : cls.getDeclaredFields()) {
         int mod = field.getModifiers();
-        if (!Modifier.isStatic(mod) || Modifier.isFinal(mod)) continue;
+        if (!Modifier.isStatic(mod)) continue;
         field.setAccessible(true);
+        // A singleton made once (JsBridgeManager) stays, so its own fields go back to unset.
+        if (Modifier.isFinal(mod)) {
+          if (field.getType() == cls && !cls.isEnum()) unset(field.get(null));
+          continue;
+        }
         if (field.getType() == boolean.class) {
           field.setBoolean(null, false);
         } else if (field.getType() == cls || field.getName().equals("app") || field.getName().equals("logSink")) {
           field.set(null, null);
         }
+      }
+    }
+  }
+
+  private static void unset(Object instance) throws Exception {
+    for (Field field : instance.getClass().getDeclaredFields()) {
+      int mod = field.getModifiers();
+      if (Modifier.isStatic(mod) || Modifier.isFinal(mod)) continue;
+      field.setAccessible(true);
+      if (field.getType() == boolean.class) {
+        field.setBoolean(instance, false);
+      } else if (!field.getType().isPrimitive()) {
+        field.set(instance, null);
       }
     }
   }
