@@ -136,13 +136,7 @@ public class PromotionRulesTest {
     assertEquals(0xffff0000, label.getCurrentTextColor());
     assertEquals(Typeface.ITALIC, label.getTypeface().getStyle());
     assertTrue((label.getPaintFlags() & Paint.UNDERLINE_TEXT_FLAG) != 0);
-  }
 
-  @Test
-  public void groupsOffsetsAndHtmlTextLandAsStyled() throws Exception {
-    Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-    WMPromotionObject popup = campaign("{'_id':1,'type':0,'style':{},'widgets':{}}");
-    RelativeLayout.LayoutParams holder = new RelativeLayout.LayoutParams(400, 300);
     Widget group = new Widget(new JSONObject(("{'type':'group','style':{'width':'200px','height':'100px'},'children':["
         + "{'type':'mask','style':{}},{'type':'btn','text':'Go','style':{'width':'100px','right':'0px'}}]}")
         .replace('\'', '"')), 1);
@@ -150,9 +144,9 @@ public class PromotionRulesTest {
     assertEquals(1, box.getChildCount());
     assertEquals(300, ((RelativeLayout.LayoutParams) box.getChildAt(0).getLayoutParams()).leftMargin);
 
-    Widget text = new Widget(new JSONObject(("{'type':'text','text':'Hi','style':{'font-size':'12.5px'}}")
+    Widget sized = new Widget(new JSONObject(("{'type':'text','text':'Hi','style':{'font-size':'12.5px'}}")
         .replace('\'', '"')), 1);
-    TextView label = (TextView) ComponentViewFactory.createView(activity, popup, text, holder, false, null);
+    label = (TextView) ComponentViewFactory.createView(activity, popup, sized, holder, false, null);
     assertEquals(ViewUtils.dpToPx(activity, 13), label.getTextSize(), 0.01);
 
     Widget html = new Widget(new JSONObject().put("type", "text").put("style", new JSONObject())

@@ -165,13 +165,7 @@ public class WalkthroughTest extends SdkTestBase {
 
   @Test
   public void aWebWalkthroughFindsEachStepInThePageThroughTheBridgeAndShowsItThere() throws Exception {
-    sample();
-    openHome(3);
-    WebPage page = WebPage.open(activity, "http://" + backend.address() + "/pages/tips.html");
-    until(page::isLoaded);
-    ABBI.trigger("tips");
-
-    until(() -> tooltip("Start here") != null);
+    WebPage page = tipsStarted();
     float dp = activity.getResources().getDisplayMetrics().density;
     View arrow = tooltip("Start here").getChildAt(0);
     assertEquals(96 * dp, arrow.getX() + arrow.getWidth() / 2f, 1f);
@@ -189,12 +183,7 @@ public class WalkthroughTest extends SdkTestBase {
 
   @Test
   public void thePageNamesItsViewsAndOneNamedAfterADetachIsStillATransition() throws Exception {
-    sample();
-    openHome(3);
-    WebPage page = WebPage.open(activity, "http://" + backend.address() + "/pages/tips.html");
-    until(page::isLoaded);
-    ABBI.trigger("tips");
-    until(() -> tooltip("Start here") != null);
+    WebPage page = tipsStarted();
     page.post(new JSONObject().put("type", "view").put("value", "Tips"));
     until(() -> events("view_transition").stream().anyMatch(e -> "Tips".equals(e.optString("to_view"))));
     page.post(new JSONObject().put("type", "detached"));
@@ -222,6 +211,17 @@ public class WalkthroughTest extends SdkTestBase {
     bridge.setWebView(first);
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
     assertEquals(1, first.calls("enableTimers"));
+  }
+
+  /** The sample's web walkthrough "tips" started over its page, its first step shown. */
+  WebPage tipsStarted() throws Exception {
+    sample();
+    openHome(3);
+    WebPage page = WebPage.open(activity, "http://" + backend.address() + "/pages/tips.html");
+    until(page::isLoaded);
+    ABBI.trigger("tips");
+    until(() -> tooltip("Start here") != null);
+    return page;
   }
 
   static String step(String screen, String data, String text) {
