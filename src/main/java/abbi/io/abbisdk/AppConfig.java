@@ -21,7 +21,7 @@ public class AppConfig {
 		this.data = data;
 	}
 
-	public Double getMedianTime2() {
+	public Double getMedianTime() {
 		if (medianTime != null) return medianTime;
 
 		try {
@@ -43,7 +43,7 @@ public class AppConfig {
 	 * @param promoId The promotion id number.
 	 * @return Obj details regarding the promo or empty obj.
 	 */
-	public JSONObject getPromotionDataById2(long promoId) {
+	public JSONObject getPromotionDataById(long promoId) {
 		try {
 			// Promotions are keyed by the id as text, so 42 looks up "42". Failure returns an
 			// empty object, never null.
@@ -70,7 +70,7 @@ public class AppConfig {
 		return null;
 	}
 
-	public JSONObject getElements2() {
+	public JSONObject getElements() {
 		try {
 			// Null when "app" is missing or has no "elements" object.
 			return data.getJSONObject("app").optJSONObject("elements") != null ? data.getJSONObject("app").
