@@ -15,27 +15,27 @@ public class ABBI {
     /**
      * Starts the SDK for the given application.
      *
-     * @param apiKey, the first key passed to the SDK.
-     * @param appId, the second key passed to the SDK.
+     * @param appId, the first key passed to the SDK.
+     * @param appKey, the second key passed to the SDK.
      * @param app, the application the SDK runs in
      */
-    public static void start(String apiKey, String appId, Application app) {
-        AbbiCore.start(apiKey, appId, app);
+    public static void start(String appId, String appKey, Application app) {
+        AbbiCore.start(appId, appKey, app);
     }
 
     /**
      * Applies the given flag, then starts the SDK for the given application.
      *
-     * @param apiKey, the first key passed to the SDK.
-     * @param appId, the second key passed to the SDK.
+     * @param appId, the first key passed to the SDK.
+     * @param appKey, the second key passed to the SDK.
      * @param debugFlag, flag to run in different environments
      * @param app, the application the SDK runs in
      */
-    public static void start(String apiKey, String appId, ABBIFlags debugFlag, Application app) {
+    public static void start(String appId, String appKey, ABBIFlags debugFlag, Application app) {
         // The flag is applied before start, so its effect is already in place while start runs. A
         // null debugFlag throws here, before start is reached.
         AbbiCore.applyDebugFlag(debugFlag.getValue());
-        AbbiCore.start(apiKey, appId, app);
+        AbbiCore.start(appId, appKey, app);
     }
 
     /**

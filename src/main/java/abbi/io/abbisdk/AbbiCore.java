@@ -34,16 +34,16 @@ public class AbbiCore {
      */
     private static AbbiCore instance;
 
-    public AbbiCore(final String appDomain, final String appKey, Application app) {
+    public AbbiCore(final String appId, final String appKey, Application app) {
         AbbiCore.app = app;
 
         Log.i(ABBI.class.getName(), "ABBI SDK (v" + ActivityState.getInstance().getSdkVersion() + ") Started with app : "
                 + ActivityState.getInstance().getAppName() +
-                " (v" + ActivityState.getInstance().getAppVersion() + ").  Abbi APP_ID = " + appDomain);
+                " (v" + ActivityState.getInstance().getAppVersion() + ").  Abbi APP_ID = " + appId);
 
         // Runs after app is stored, so the configuration starts with the same application that
         // resolveApp returns.
-        ConfigManager.getInstance().init(appDomain, appKey, app);
+        ConfigManager.getInstance().init(appId, appKey, app);
     }
 
 
@@ -111,11 +111,11 @@ public class AbbiCore {
      * Starts the SDK unless the application restrictions disable it.
      * Only the first call creates the instance and requests the app definition.
      *
-     * @param apiKey, the first key passed to the SDK.
-     * @param appId, the second key passed to the SDK.
+     * @param appId, the first key passed to the SDK.
+     * @param appKey, the second key passed to the SDK.
      * @param app, the application the SDK runs in
      */
-    public static void start(String apiKey, String appId, Application app) {
+    public static void start(String appId, String appKey, Application app) {
 
         // The restrictions are read on every call, before the instance check, so the organization
         // attribute is set again even after the SDK has started. Any exception here is logged and
@@ -141,7 +141,7 @@ public class AbbiCore {
         }
 
         if(instance != null) return;
-        instance = new AbbiCore(apiKey, appId, app);
+        instance = new AbbiCore(appId, appKey, app);
 
         // Requested only after the instance is created, so the configuration manager is
         // initialised before the definition arrives.

@@ -74,13 +74,13 @@ public class ConfigManager implements Application.ActivityLifecycleCallbacks {
     }
 
     /**
-     * @param appDomain the app id (first key of ABBI.start)
+     * @param appId     the app id (first key of ABBI.start)
      * @param appKey    the second key of ABBI.start
      */
-    public void init(String appDomain, String appKey, Application app) {
+    public void init(String appId, String appKey, Application app) {
         this.app = app;
         running = true;
-        ActivityState.getInstance().setKeys(appDomain, appKey);
+        ActivityState.getInstance().setKeys(appId, appKey);
         app.registerActivityLifecycleCallbacks(this);
         installCrashReporter();
         AssetCache.getInstance().init();
