@@ -373,12 +373,12 @@ public class AbbiCore {
                 }
 
                 @Override
-                public void onFailure(JSONObject e) {
+                public void onFailure(JSONObject response) {
                     // The cached definition is loaded only when the failure carries no JSON body.
                     // A failure with a body leaves the SDK without a definition.
                     SdkLog.error("Failed to request ABBIInner first request.");
                     //if the request failed, fall back to the cached definition
-                    if(e == null)
+                    if(response == null)
                         loadCachedAppDefinition();
                 }
             });
