@@ -23,11 +23,11 @@ public class CtaTracker {
     private CtaTracker (){
         try {
             // loads previous triggered data from store
-            Object temp = KeyValueStore.getInstance().get(managerKey,previousSessionKey);
-            previousTriggered = (temp != null && temp instanceof HashSet ) ? (HashSet) temp : new HashSet<String>();
+            Object stored = KeyValueStore.getInstance().get(managerKey,previousSessionKey);
+            previousTriggered = (stored != null && stored instanceof HashSet ) ? (HashSet) stored : new HashSet<String>();
             // loads current triggered data from store
-            temp = KeyValueStore.getInstance().get(managerKey,currentSessionKey);
-            currentTriggered = (temp != null && temp instanceof HashSet ) ? (HashSet) temp : new HashSet<String>();
+            stored = KeyValueStore.getInstance().get(managerKey,currentSessionKey);
+            currentTriggered = (stored != null && stored instanceof HashSet ) ? (HashSet) stored : new HashSet<String>();
 
         } catch (Exception exception) {
             SdkLog.error(exception.getMessage());
