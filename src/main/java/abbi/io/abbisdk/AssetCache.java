@@ -142,7 +142,7 @@ public class AssetCache {
                 String fileName = getFileName(key);
                 BitmapFileUtils.saveBitmap(ABBI.getApp(),b,fileName);
             }
-            KeyValueStore.getInstance().put(this.cacheKey, (Object) assetsMap.toString());
+            KeyValueStore.getInstance().put(this.cacheKey, assetsMap.toString());
         } catch (Exception ex){
             SdkLog.error("===ERR Failed storeAsset :" + ex.getLocalizedMessage());
         }

@@ -203,7 +203,7 @@ public class ComponentViewFactory {
         canvas.drawARGB(0, 0, 0, 0);
         paint.setColor(color);
 
-        canvas.drawRoundRect(rectF, (float) rx, (float) rx, paint);
+        canvas.drawRoundRect(rectF, rx, rx, paint);
 
         // The Xfermode must be set after the shape is drawn. SRC_IN keeps bitmap pixels only where
         // the shape has already painted.
@@ -263,7 +263,7 @@ public class ComponentViewFactory {
 
                         // get() blocks the calling thread until the task finishes. Any exception
                         // it raises lands in the outer catch, and the whole call returns null.
-                        GifView gif = (GifView) new ImageDownloadTask().execute(url).get();
+                        GifView gif = new ImageDownloadTask().execute(url).get();
 
                         if (gif != null) {
 

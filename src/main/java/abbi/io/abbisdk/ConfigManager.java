@@ -207,7 +207,7 @@ public class ConfigManager implements Application.ActivityLifecycleCallbacks {
      */
     public ViewGroup getRootView() {
         Activity activity = getCurrentActivity();
-        return activity == null ? null : (ViewGroup) activity.findViewById(android.R.id.content);
+        return activity == null ? null : activity.findViewById(android.R.id.content);
     }
 
     /**
