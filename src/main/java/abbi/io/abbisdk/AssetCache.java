@@ -1,7 +1,6 @@
 package abbi.io.abbisdk;
 
 import android.graphics.Bitmap;
-import android.os.AsyncTask;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -43,9 +42,7 @@ public class AssetCache {
         Bitmap bitmap = null;
 
         try {
-            AsyncTask task = new BitmapDownloadTask();
-            AsyncTask fetcher = task.execute(url);
-            bitmap = (Bitmap) fetcher.get();
+            bitmap = new BitmapDownloadTask().execute(url).get();
         } catch (Exception ex) {
             SdkLog.error("Failed getting bitmap. url: %s\nmessage: %s.\nstacktrace: %s", url, ex.getMessage(),
                     ex.getStackTrace());

@@ -17,8 +17,7 @@ import java.net.URLConnection;
 class BitmapDownloadTask extends AsyncTask<Object, Integer, Bitmap> {
     protected Bitmap fetchBitmap(Object[] params) {
         try {
-            final String imgUrl = params[0].toString();
-            final URL url = new URL(imgUrl);
+            final URL url = new URL(params[0].toString());
             final URLConnection connection = url.openConnection();
             connection.connect();
             final InputStream is = connection.getInputStream();
