@@ -28,8 +28,8 @@ public class BitmapFileUtils {
     public static void saveBitmap(Context appContext, Bitmap b, String imagePath) {
         FileOutputStream fs = null;
         try {
-            // Mode 0 is MODE_PRIVATE, so an existing file with this name is overwritten.
-            fs = appContext.openFileOutput(imagePath, 0);
+            // MODE_PRIVATE overwrites an existing file with this name.
+            fs = appContext.openFileOutput(imagePath, Context.MODE_PRIVATE);
             // PNG is lossless, so the quality value has no effect.
             b.compress(Bitmap.CompressFormat.PNG, 90, fs);
             fs.close();
