@@ -325,8 +325,8 @@ public class AbbiCore {
                 if (abbiDebugHeader != null) {
                     // The presence of the x-abbi-debug header alone, whatever its value, triggers
                     // a reset and then turns on debug logging, in that order.
-                    applyDebugFlag(9999);
-                    applyDebugFlag(1739);
+                    applyDebugFlag(ABBIFlags.RESET.getValue());
+                    applyDebugFlag(ABBIFlags.DEBUG_LOG.getValue());
                 }
             } catch (Exception e) {
                 SdkLog.printException(e);

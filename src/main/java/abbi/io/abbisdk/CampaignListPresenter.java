@@ -5,6 +5,7 @@ import abbi.io.abbisdk.powermode.ui.testcampaigns.WMPromotionsActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -57,8 +58,8 @@ public class CampaignListPresenter extends BasePresenter implements ScreenListen
                                         @Override
                                         public void onFound(ElementInfo element) {
                                             // Marked checked only when the element was found and
-                                            // its visible state is 0.
-                                            if (element != null && element.getVisibleState() == 0) {
+                                            // it is View.VISIBLE.
+                                            if (element != null && element.getVisibleState() == View.VISIBLE) {
                                                 current.setChecked(true);
                                             }
 
@@ -83,7 +84,7 @@ public class CampaignListPresenter extends BasePresenter implements ScreenListen
                     // callback.
                     int state = new ElementCheck(ConfigManager.getInstance().getContext(),
                             current.getPayload(), false, true).getStatus();
-                    if (state == 0) {
+                    if (state == ElementCheck.FOUND) {
                         current.setChecked(true);
                     }
 
