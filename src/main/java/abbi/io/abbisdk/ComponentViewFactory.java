@@ -125,7 +125,7 @@ public class ComponentViewFactory {
     private static CtaImageView createImageView(Context context,
                                                 ViewGroup.LayoutParams params,
                                                 String assetName,
-                                                int newWitdh,
+                                                int newWidth,
                                                 int newHeight,
                                                 int rx) {
 
@@ -146,11 +146,11 @@ public class ComponentViewFactory {
         // ignored. When the height is positive and the width is MATCH_PARENT (-1), it is scaled to
         // that height and keeps its aspect ratio. Any other pair keeps the bitmap's own size,
         // including both MATCH_PARENT, which is what createView passes.
-        if (newWitdh > 0 && newHeight > 0) {
+        if (newWidth > 0 && newHeight > 0) {
 
-            bitmap = Bitmap.createScaledBitmap(bitmap, newWitdh, newHeight, true);
+            bitmap = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true);
 
-        } else if (newHeight > 0 && newWitdh == ViewGroup.LayoutParams.MATCH_PARENT) {
+        } else if (newHeight > 0 && newWidth == ViewGroup.LayoutParams.MATCH_PARENT) {
 
             // Scale to height, keep aspect-ratio
             int height = bitmap.getHeight();
@@ -774,7 +774,7 @@ public class ComponentViewFactory {
                                       ViewStyle viewStyle) {
 
         int viewWidth;
-        int viewHeigth;
+        int viewHeight;
 
         // Try to measure the view and then resolve it's dimensions
         try {
@@ -782,13 +782,13 @@ public class ComponentViewFactory {
             view.measure(0, 0);
 
             viewWidth = view.getMeasuredWidth();
-            viewHeigth = view.getMeasuredHeight();
+            viewHeight = view.getMeasuredHeight();
 
         } catch (Exception e) {
 
             // Fall back to the view's current dimensions
             viewWidth = view.getWidth();
-            viewHeigth = view.getHeight();
+            viewHeight = view.getHeight();
 
         }
 
@@ -804,11 +804,11 @@ public class ComponentViewFactory {
 
         if (viewStyle.getHeight() > 0) {
 
-            viewLayoutParams.height = viewHeigth = viewStyle.getHeight();
+            viewLayoutParams.height = viewHeight = viewStyle.getHeight();
 
         } else {
 
-            viewLayoutParams.height = viewHeigth;
+            viewLayoutParams.height = viewHeight;
 
         }
 
@@ -825,7 +825,7 @@ public class ComponentViewFactory {
                 top = (holderLayoutParams.height - top) + viewStyle.getBottom();
             } else {
                 // Relative bottom position
-                top = (holderLayoutParams.height - viewHeigth) + viewStyle.getBottom();
+                top = (holderLayoutParams.height - viewHeight) + viewStyle.getBottom();
             }
         }
 
@@ -842,7 +842,7 @@ public class ComponentViewFactory {
         }
 
         // Vertical alignment, only when the view is shorter than the holder
-        if (viewStyle.getPosition() != null && viewHeigth < holderLayoutParams.height) {
+        if (viewStyle.getPosition() != null && viewHeight < holderLayoutParams.height) {
 
             // Example for "middle": with a holder height of 600, a view height of 100 and y 20,
             // top = 250 + 20 = 270.
@@ -850,7 +850,7 @@ public class ComponentViewFactory {
                 case "middle":
 
                     // Center to holder container
-                    top = (holderLayoutParams.height / 2) - (viewHeigth / 2);
+                    top = (holderLayoutParams.height / 2) - (viewHeight / 2);
                     top += viewStyle.getYPosition();
 
                     break;
@@ -866,7 +866,7 @@ public class ComponentViewFactory {
                 case "bottom":
 
                     // Pin to bottom of container
-                    top = holderLayoutParams.height - viewHeigth;
+                    top = holderLayoutParams.height - viewHeight;
                     top += viewStyle.getYPosition();
 
                     break;
