@@ -499,7 +499,7 @@ public class ComponentViewFactory {
 
                     for (Widget property : componentProperty.getChildren()) {
 
-                        ViewStyle grpMbrViewStyle = ViewStyleParser.parseStyle(property.getStyle());
+                        ViewStyle memberViewStyle = ViewStyleParser.parseStyle(property.getStyle());
 
                         View groupMember = createView(context,
                             promotion,
@@ -516,7 +516,7 @@ public class ComponentViewFactory {
                         // Repositions each child against the outer holderLayoutParams. This
                         // replaces the layout params the child's own createView set against the
                         // group.
-                        applyStyle(groupMember, holderLayoutParams, grpMbrViewStyle);
+                        applyStyle(groupMember, holderLayoutParams, memberViewStyle);
 
                         groupLayout.addView(groupMember);
 
