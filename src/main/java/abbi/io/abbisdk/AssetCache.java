@@ -14,7 +14,7 @@ import org.json.JSONObject;
  */
 public class AssetCache {
 
-    private static volatile AssetCache _instance;
+    private static volatile AssetCache instance;
     private String cacheKey;
     private Map<String, Bitmap> bitmaps;
     private boolean prefetchStarted;
@@ -26,11 +26,11 @@ public class AssetCache {
     }
 
     public static synchronized AssetCache getInstance() {
-        if (_instance == null) {
-            _instance = new AssetCache();
+        if (instance == null) {
+            instance = new AssetCache();
         }
 
-        return _instance;
+        return instance;
     }
 
     /**
