@@ -27,16 +27,16 @@ public class ContentSource {
     public void cacheContent(final SharedPreferences prefs) {
         AsyncFetch asyncFetch = new AsyncFetch(url) {
             @Override
-            protected void onPostExecute(String aContent) {
-                super.onPostExecute(aContent);
+            protected void onPostExecute(String content) {
+                super.onPostExecute(content);
 
                 // Empty content is logged but is still cached and saved.
-                if (aContent.isEmpty()) {
+                if (content.isEmpty()) {
                     SdkLog.error("Url '%s' returned empty.", url);
                 }
 
-                SdkLog.debug("sendPurchaseEvent Success: %s", aContent);
-                ContentSource.this.content = aContent;
+                SdkLog.debug("sendPurchaseEvent Success: %s", content);
+                ContentSource.this.content = content;
 
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("url", url);
