@@ -123,7 +123,7 @@ public class AssetCache {
             try {
                 String storedCacheMap = KeyValueStore.getInstance().getString(this.cacheKey);
                 if(storedCacheMap != null){
-                    assetsMap = new JSONObject(storedCacheMap.toString());
+                    assetsMap = new JSONObject(storedCacheMap);
                 } else {
                     assetsMap = new JSONObject();
                 }

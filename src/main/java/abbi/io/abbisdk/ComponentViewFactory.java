@@ -324,10 +324,7 @@ public class ComponentViewFactory {
                     if (!TextUtils.isEmpty(componentProperty.getHtml())) {
 
 
-                        CharSequence text = buildHtmlText(componentProperty);
-                        SpannableStringBuilder spannable = new SpannableStringBuilder(text);
-
-                        button.setText(spannable);
+                        button.setText(new SpannableStringBuilder(buildHtmlText(componentProperty)));
 
                     } else {
                         applyFont(context, button, viewStyle);
