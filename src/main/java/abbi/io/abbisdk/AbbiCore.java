@@ -260,17 +260,17 @@ public class AbbiCore {
                     PromotionRegistry.getInstance().getManager().getPromotionsByKey().containsKey(promotionKey)) {
                 SdkLog.info("showPromotion [promotionKey : " + promotionKey + "]" + "  found");
 
-                final List<WMPromotionObject> flowsList =
+                final List<WMPromotionObject> promotions =
                         PromotionRegistry.getInstance().getManager().getPromotionsByKey().get(promotionKey);
                 // Only the first promotion under the key is used; an empty list does nothing.
-                if (flowsList != null && flowsList.size() > 0) {
+                if (promotions != null && promotions.size() > 0) {
                     if (promotionContextId != null && !promotionContextId.isEmpty()){
 
                         // The JSON keys promotion_id and url must match the ones parseSafeStart
                         // reads back after splitting on "safestart/".
                         final String safeStart = ContentDecoder.encode(
                                 new JSONObject()
-                                        .put("promotion_id",flowsList.get(0).getPromotionId() )
+                                        .put("promotion_id",promotions.get(0).getPromotionId() )
                                         .put("url", promotionContextId).toString());
 
                         final String safeStartUrl = "abbi://safestart/" + safeStart;
@@ -280,7 +280,7 @@ public class AbbiCore {
                         // schedules the promotion itself after opening the URL.
                         return;
                     }
-                    PromotionManager.getInstance().schedulePromotion(flowsList.get(0).getPromotionId(),
+                    PromotionManager.getInstance().schedulePromotion(promotions.get(0).getPromotionId(),
                             PromotionEnums.PromotionSource.TRIGGER_API, 0, "");
 
 
