@@ -108,7 +108,7 @@ public class PromotionActions {
                     // Each hop through a linked promotion raises the sequence id by one.
                     promotionObject.getPromotionEventsData().setSequenceId(promotionObject.getPromotionEventsData().getSequenceId() + 1);
 
-                    Diagnostics.reset();
+                    InputFocusWatcher.reset();
                     PromotionManager promotionManager = PromotionManager.getInstance();
                     // Everything showing is dismissed and the registry deactivated before the
                     // linked promotion starts.

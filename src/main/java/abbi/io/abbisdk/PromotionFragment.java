@@ -42,7 +42,7 @@ import org.json.JSONObject;
  */
 public abstract class PromotionFragment extends Fragment implements EventBus.BusListener, CtaEvent.CtaListener,
         Tooltip.TooltipListener, Tooltip.TooltipCallback,
-        Diagnostics.FocusListener, WMJsBridgeInterface.ElementListener, ViewTreeObserver.OnPreDrawListener,
+        InputFocusWatcher.FocusListener, WMJsBridgeInterface.ElementListener, ViewTreeObserver.OnPreDrawListener,
         TextView.OnEditorActionListener {
 
     protected FullScreenLayout rootContainer;
@@ -192,7 +192,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Bus
                     JsBridgeManager.getInstance().trackElement(trigger, this);
 
                     if (trigger.isInput()) {
-                        Diagnostics.addFocusListener(new WeakReference<>(getActivity()), this);
+                        InputFocusWatcher.addFocusListener(new WeakReference<>(getActivity()), this);
                     }
 
                 } catch (Exception ex) {
@@ -211,7 +211,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Bus
                 // Both this branch and the web-anchor branch can register the focus listener for
                 // the same step.
                 if (element.isInput()) {
-                    Diagnostics.addFocusListener(new WeakReference<>(getActivity()), this);
+                    InputFocusWatcher.addFocusListener(new WeakReference<>(getActivity()), this);
                     // Runs before the anchor null check; focusInputView ignores anything that is
                     // not an EditText.
                     focusInputView(anchor);
@@ -294,7 +294,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Bus
     public void onDestroyView() {
         try {
             mIsRunning = false;
-            Diagnostics.removeFocusListener(this);
+            InputFocusWatcher.removeFocusListener(this);
             super.onDestroyView();
             EventBus.getInstance().unregister(this);
             releaseAnchor();
@@ -450,7 +450,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Bus
             if (element.isInput()) {
                 boolean isPortrait = ViewUtils.isPortrait(view.getContext());
                 if (isPortrait && (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_GO)) {
-                    Diagnostics.hideKeyboard(view);
+                    InputFocusWatcher.hideKeyboard(view);
                 }
 
                 showTooltipFromConfig();

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 /**
  * This class will manage the creation and the removal of the inapp promotions views on top of the interactive element
  */
-public class SpotlightBuilder implements Diagnostics.FocusListener {
+public class SpotlightBuilder implements InputFocusWatcher.FocusListener {
 
     /**
      * The interface Spotlight listener.
@@ -84,7 +84,7 @@ public class SpotlightBuilder implements Diagnostics.FocusListener {
             // Edit text mode: listen to focus changes and to the keyboard action.
             if(editTextMode) {
                 // The activity is held weakly so the focus registration does not keep it alive.
-                Diagnostics.addFocusListener(new WeakReference<Activity>(ConfigManager.getInstance().getCurrentActivity()), this);
+                InputFocusWatcher.addFocusListener(new WeakReference<Activity>(ConfigManager.getInstance().getCurrentActivity()), this);
 
                 editText = (EditText) targetView;
                 editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -534,7 +534,7 @@ public class SpotlightBuilder implements Diagnostics.FocusListener {
      */
     public void removeOverlay() {
         // Detach focus listener
-        Diagnostics.removeFocusListener(this);
+        InputFocusWatcher.removeFocusListener(this);
         if (editText != null) {
             editText.setOnEditorActionListener(null);
         }

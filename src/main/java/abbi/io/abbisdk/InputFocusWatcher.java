@@ -15,7 +15,7 @@ import java.util.Map;
  * Watches the focus of input fields in an activity for the listeners of input steps, and hides
  * the keyboard.
  */
-public class Diagnostics {
+public class InputFocusWatcher {
 
     private static final Map<FocusListener, Watch> watches = new HashMap<>();
 
