@@ -133,13 +133,13 @@ public class ElementPreview extends BasePresenter implements ScreenListener {
     }
   }
 
-  private void captureElement() {
+  private void checkElement() {
     try {
       Activity activity = ConfigManager.getInstance().getCurrentActivity();
       ElementCheck elementCheck = new ElementCheck(activity, campaign, false, true);
-      int firstErrorCode = elementCheck.getStatus();
+      int status = elementCheck.getStatus();
       // Only error code 0 highlights the view; any other code uses up an attempt.
-      if (firstErrorCode == 0) {
+      if (status == 0) {
         highlightView(elementCheck.getView());
         new Handler(Looper.getMainLooper()).post(new Runnable() {
           @Override
@@ -217,7 +217,7 @@ public class ElementPreview extends BasePresenter implements ScreenListener {
           if (elementInfo != null) {
             loadElement(elementInfo);
           } else {
-            captureElement();
+            checkElement();
           }
         } catch (Exception e) {
           SdkLog.error(e.toString());
