@@ -56,7 +56,7 @@ public class ElementPreview extends BasePresenter implements ScreenListener {
       @Override
       public void onFound(ElementInfo elementInfo) {
         // state 0 means the element is visible on screen
-        if (elementInfo != null && elementInfo.getVisibleState() == 0) {
+        if (elementInfo != null && elementInfo.getVisibleState() == View.VISIBLE) {
           try {
             Activity activity = ConfigManager.getInstance().getCurrentActivity();
             CaptureTarget target = campaign.getTarget();
@@ -139,7 +139,7 @@ public class ElementPreview extends BasePresenter implements ScreenListener {
       ElementCheck elementCheck = new ElementCheck(activity, campaign, false, true);
       int status = elementCheck.getStatus();
       // Only error code 0 highlights the view; any other code uses up an attempt.
-      if (status == 0) {
+      if (status == ElementCheck.FOUND) {
         highlightView(elementCheck.getView());
         new Handler(Looper.getMainLooper()).post(new Runnable() {
           @Override
