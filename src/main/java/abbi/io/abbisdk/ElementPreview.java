@@ -25,14 +25,14 @@ public class ElementPreview extends BasePresenter implements ScreenListener {
   private int retriesLeft;
   private Handler handler;
   private Runnable retryTask;
-  private ActionPayload campaign;
+  private ActionPayload payload;
   private ElementItem element;
 
   public ElementPreview(PresenterContext context, String elementKey) {
     super(context);
     element = ElementStore.getInstance().getElement(elementKey);
     if (element != null) {
-      campaign = element.getPayload();
+      payload = element.getPayload();
       // overlayLayout is not assigned yet inside a constructor, so this holds and polling always
       // starts when the element was found.
       if ((overlayLayout != null && overlayLayout.getParent() == null) || overlayLayout == null) {
@@ -43,7 +43,7 @@ public class ElementPreview extends BasePresenter implements ScreenListener {
 
   public ElementPreview(PresenterContext context, ActionPayload payload) {
     super(context);
-    campaign = payload;
+    this.payload = payload;
     // overlayLayout is still null here, so polling always starts.
     if ((overlayLayout == null || overlayLayout.getParent() == null) || overlayLayout == null) {
       startPolling();
@@ -51,17 +51,17 @@ public class ElementPreview extends BasePresenter implements ScreenListener {
   }
 
   private void loadElement(ElementInfo elementInfo) {
-    // campaign.getId() must be a decimal long, or parseLong throws before the lookup starts.
-    JsBridgeManager.getInstance().findElement(Long.parseLong(campaign.getId()), elementInfo, false, new JsBridgeManager.ElementCallback() {
+    // payload.getId() must be a decimal long, or parseLong throws before the lookup starts.
+    JsBridgeManager.getInstance().findElement(Long.parseLong(payload.getId()), elementInfo, false, new JsBridgeManager.ElementCallback() {
       @Override
       public void onFound(ElementInfo elementInfo) {
         // state 0 means the element is visible on screen
         if (elementInfo != null && elementInfo.getVisibleState() == View.VISIBLE) {
           try {
             Activity activity = ConfigManager.getInstance().getCurrentActivity();
-            CaptureTarget target = campaign.getTarget();
+            CaptureTarget target = payload.getTarget();
             target.setElementInfo(elementInfo);
-            target.setElementCheck(new ElementCheck(activity, campaign, false, true));
+            target.setElementCheck(new ElementCheck(activity, payload, false, true));
             showOverlay(elementInfo.getFrame());
             new Handler(Looper.getMainLooper()).post(new Runnable() {
               @Override
@@ -136,7 +136,7 @@ public class ElementPreview extends BasePresenter implements ScreenListener {
   private void checkElement() {
     try {
       Activity activity = ConfigManager.getInstance().getCurrentActivity();
-      ElementCheck elementCheck = new ElementCheck(activity, campaign, false, true);
+      ElementCheck elementCheck = new ElementCheck(activity, payload, false, true);
       int status = elementCheck.getStatus();
       // Only error code 0 highlights the view; any other code uses up an attempt.
       if (status == ElementCheck.FOUND) {
@@ -171,7 +171,7 @@ public class ElementPreview extends BasePresenter implements ScreenListener {
             removeOverlay();
             switch (whichOne) {
               case 0:
-                switchTo(new ElementCapturePresenter(presenterContext, campaign.getId(), true));
+                switchTo(new ElementCapturePresenter(presenterContext, payload.getId(), true));
                 break;
               case 1:
                 sendEvent(BusEvent.element(false, true));
@@ -195,7 +195,7 @@ public class ElementPreview extends BasePresenter implements ScreenListener {
           dialog.dismiss();
         }
       });
-      showDialog(builder, "Element", campaign.getName());
+      showDialog(builder, "Element", payload.getName());
     } catch (Exception e) {
       SdkLog.error(e.getMessage());
     }
@@ -212,7 +212,7 @@ public class ElementPreview extends BasePresenter implements ScreenListener {
       @Override
       public void run() {
         try {
-          final CaptureTarget target = campaign.getTarget();
+          final CaptureTarget target = payload.getTarget();
           ElementInfo elementInfo = target.getElementInfo();
           if (elementInfo != null) {
             loadElement(elementInfo);
@@ -266,11 +266,11 @@ public class ElementPreview extends BasePresenter implements ScreenListener {
       public void onSegmentationsLoaded(List<ActionPayload> payloadList, List<ScreenObject> screenObjectList) {
         List<ElementItem> elementItems = ScreenItem.toElementItems(payloadList);
         ElementStore.getInstance().setElements(elementItems);
-        // Look the element up again by campaign id in the refreshed store. If it is gone, the
+        // Look the element up again by payload id in the refreshed store. If it is gone, the
         // unavailable dialog replaces the preview.
-        element = ElementStore.getInstance().getElement(campaign.getId());
+        element = ElementStore.getInstance().getElement(payload.getId());
         if (element != null) {
-          campaign = element.getPayload();
+          payload = element.getPayload();
           startPolling();
         } else {
           showElementUnavailable();
