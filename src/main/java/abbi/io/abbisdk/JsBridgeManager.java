@@ -97,8 +97,8 @@ public class JsBridgeManager {
                         // findElement({"elemKey":"7"}); }catch(e){}. A throwing or absent page
                         // function ends up as no value, which evaluateJavascript reports as the
                         // JSON text "null". That is why callers test for "null" as well as empty.
-                        String method = String.format("try{ %s(%s); }catch(e){}", function, args != null ? args.toString() : "");
-                        webView.evaluateJavascript(method, new ValueCallback() {
+                        String script = String.format("try{ %s(%s); }catch(e){}", function, args != null ? args.toString() : "");
+                        webView.evaluateJavascript(script, new ValueCallback() {
                             @Override
                             public void onReceiveValue(Object o) {
                                 String value = (String) o;
@@ -361,12 +361,12 @@ public class JsBridgeManager {
             return;
         }
         try {
-            JSONObject token = new JSONObject();
+            JSONObject args = new JSONObject();
             int dx = ViewUtils.toDisplayUnits(x);
             int dy = ViewUtils.toDisplayUnits(y);
-            token.put("x", dx);
-            token.put("y", dy);
-            evaluateScript("elementDescriptionForTouch", token, new ValueCallback() {
+            args.put("x", dx);
+            args.put("y", dy);
+            evaluateScript("elementDescriptionForTouch", args, new ValueCallback() {
                 @Override
                 public void onReceiveValue(Object o) {
                     String value = (String) o;
@@ -398,15 +398,15 @@ public class JsBridgeManager {
             callback.onNotFound();
             return;
         }
-        JSONObject obj = new JSONObject();
+        JSONObject args = new JSONObject();
         try {
-            obj.put("elemDesc", elementInfo.getDescription());
-            obj.put("elemKey", Long.toString(elemKey));
-            obj.put("scrollAllowed", scrollAllowed);
+            args.put("elemDesc", elementInfo.getDescription());
+            args.put("elemKey", Long.toString(elemKey));
+            args.put("scrollAllowed", scrollAllowed);
         } catch (Exception e) {
             SdkLog.error(e.toString());
         }
-        evaluateScript("findElement", obj, new ValueCallback() {
+        evaluateScript("findElement", args, new ValueCallback() {
             @Override
             public void onReceiveValue(Object o) {
                 String value = (String) o;
@@ -559,9 +559,9 @@ public class JsBridgeManager {
             if (elementKey != null) {
                 int active = bridgeInterface.getElementListenersCount(elementKey);
                 if (active == 0) {
-                    JSONObject token = new JSONObject();
-                    token.put("elemKey", elementKey);
-                    evaluateScript("untrackElement", token, null);
+                    JSONObject args = new JSONObject();
+                    args.put("elemKey", elementKey);
+                    evaluateScript("untrackElement", args, null);
                 }
             }
         }catch (Exception e){
@@ -579,12 +579,12 @@ public class JsBridgeManager {
         }
 
         try {
-            JSONObject token = new JSONObject();
-            token.put("elemDesc", elemDesc);
-            token.put("elemKey", elemKey);
-            token.put("usedForSegmentation",true);
+            JSONObject args = new JSONObject();
+            args.put("elemDesc", elemDesc);
+            args.put("elemKey", elemKey);
+            args.put("usedForSegmentation",true);
 
-            evaluateScript("findElement", token, new ValueCallback() {
+            evaluateScript("findElement", args, new ValueCallback() {
                 @Override
                 public void onReceiveValue(Object value) {
                     handleResult((String) value);
