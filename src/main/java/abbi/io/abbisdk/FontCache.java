@@ -35,9 +35,9 @@ public class FontCache {
      * false. Any false from a child aborts the whole scan, keeping entries already added.
      */
     private boolean scanAssetFonts(Context context, JSONObject fontsJsonObj, String path,
-                                   Set<String> fontExtensions, Set<String> loadedAssetPaths, int stackOverflowPrevention) {
+                                   Set<String> fontExtensions, Set<String> loadedAssetPaths, int depth) {
         try {
-            if (loadedAssetPaths.contains(path) || (path.equals("") && stackOverflowPrevention > 0)) {
+            if (loadedAssetPaths.contains(path) || (path.equals("") && depth > 0)) {
                 SdkLog.debug("stackoverflow validation failed " + path, 3);
                 return false;
             }
@@ -49,26 +49,26 @@ public class FontCache {
             if (list.length > 0) {
                 String delim = path.equals("") ? "" : "/";
                 String filePath;
-                for (String s : list) {
-                    filePath = path + delim + s;
+                for (String name : list) {
+                    filePath = path + delim + name;
                     if (filePath.equals("") ||
                             !this.scanAssetFonts(context, fontsJsonObj, filePath, fontExtensions, loadedAssetPaths,
-                                    stackOverflowPrevention + 1)) {
+                                    depth + 1)) {
                         return false;
                     } else {
                         // Only the second dot-separated part counts as the extension.
                         // "Roboto-Bold.ttf" gives name "Roboto-Bold", ext "ttf". "a.b.ttf" gives
                         // ext "b" and is skipped.
-                        String[] fileNameExtension = s.split("\\.");
+                        String[] fileNameExtension = name.split("\\.");
                         if (fileNameExtension.length > 1) {
                             String ext = fileNameExtension[1];
                             if (fontExtensions.contains(ext)) {
-                                JSONObject f = new JSONObject();
-                                f.put("name", fileNameExtension[0]);
-                                f.put("path", filePath);
-                                f.put("type", "resource");
+                                JSONObject font = new JSONObject();
+                                font.put("name", fileNameExtension[0]);
+                                font.put("path", filePath);
+                                font.put("type", "resource");
                                 // A later font with the same name overwrites an earlier one.
-                                fontsJsonObj.put(f.optString("name"), f);
+                                fontsJsonObj.put(font.optString("name"), font);
                             } else {
                                 SdkLog.debug("not ttf file", 3);
                             }
