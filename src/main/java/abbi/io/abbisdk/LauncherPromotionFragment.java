@@ -44,7 +44,7 @@ public class LauncherPromotionFragment extends PromotionFragment implements Even
     }
 
     @Override
-    void addLayer(RelativeLayout root, ViewStyle ps) {
+    void addLayer(RelativeLayout root, ViewStyle style) {
 
         Handler mainHandler = new Handler(Looper.getMainLooper());
         Runnable myRunnable = new Runnable() {
@@ -52,7 +52,7 @@ public class LauncherPromotionFragment extends PromotionFragment implements Even
             public void run() {
                 try {
 
-                    addPromotionView(root, ps);
+                    addPromotionView(root, style);
                     // The tag is set only after the view has been added on the main thread.
                     root.setTag("WALKME_VIEW");
                 } catch (Exception ex) {
@@ -76,7 +76,7 @@ public class LauncherPromotionFragment extends PromotionFragment implements Even
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View v = super.onCreateView(inflater, container, savedInstanceState);
+        View view = super.onCreateView(inflater, container, savedInstanceState);
         // A launcher does not count as a running promotion.
         mIsRunning = false;
         EventBus.getInstance().register(this, "walkme.sdk.DESTROY_LAUNCHER_PROMOTION", "walkme.sdk.BUS_KEY_CONFIGURATION_CHANGED");
@@ -84,12 +84,12 @@ public class LauncherPromotionFragment extends PromotionFragment implements Even
 
         // Null when the base class dismissed for a missing promotion. The subscription above is
         // still made.
-        if (v == null) {
+        if (view == null) {
             return null;
         }
 
-        ViewCompat.setTranslationZ(v, 0);
+        ViewCompat.setTranslationZ(view, 0);
 
-        return v;
+        return view;
     }
 }

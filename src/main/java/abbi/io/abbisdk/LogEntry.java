@@ -23,9 +23,9 @@ public class LogEntry {
      */
     @Override
     public String toString() {
-        Calendar cl = Calendar.getInstance();
-        cl.setTimeInMillis(timestampMillis);
-        String date = DateFormat.format("dd-MM-yyyy HH:mm:ss", cl).toString();
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(timestampMillis);
+        String date = DateFormat.format("dd-MM-yyyy HH:mm:ss", calendar).toString();
         return String.format("%s : %s %s", date, level == Log.ERROR ? "ERROR:" :"", message);
     }
 }
