@@ -63,8 +63,8 @@ public class MotionDetector implements SensorEventListener {
      * @return the scaled value
      */
     private double roundTo(double input, double dp) {
-        double result = Math.pow(10, dp);
-        return ((double)Math.round(input * result) / result);
+        double scale = Math.pow(10, dp);
+        return ((double)Math.round(input * scale) / scale);
     }
 
     /**
