@@ -104,7 +104,7 @@ public class ElementPreview extends BasePresenter implements ScreenListener {
   private void showOverlay(RectF frame) {
     try {
       Activity activity = ConfigManager.getInstance().getCurrentActivity();
-      rootView = (ViewGroup) ViewUtils.getContentView(activity);
+      rootView = ViewUtils.getContentView(activity);
       overlayLayout = new RelativeLayout(activity);
       overlayLayout.setTag("WALKME_VIEW");
       overlayLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));

@@ -24,7 +24,7 @@ public class FontCache {
         try {
             this.fontsMap = fontsMap;
             KeyValueStore kvStore = KeyValueStore.getInstance();
-            kvStore.put(this.cacheKey, (Object) fontsMap.toString());
+            kvStore.put(this.cacheKey, fontsMap.toString());
         } catch (Exception ex) {
             SdkLog.error("===ERR Failed storeFonts :" + ex.toString());
         }

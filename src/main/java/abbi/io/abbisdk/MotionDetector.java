@@ -64,7 +64,7 @@ public class MotionDetector implements SensorEventListener {
      */
     private double roundTo(double input, double dp) {
         double scale = Math.pow(10, dp);
-        return ((double)Math.round(input * scale) / scale);
+        return Math.round(input * scale) / scale;
     }
 
     /**
