@@ -87,8 +87,8 @@ public class JsBridgeManager {
             return;
         }
         final WebView webView = webViewRef.get();
-        Handler mainLooper = new Handler(Looper.getMainLooper());
-        mainLooper.post(new Runnable() {
+        Handler mainHandler = new Handler(Looper.getMainLooper());
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 try {
