@@ -7,24 +7,24 @@ import android.view.View;
 import java.util.ArrayList;
 
 /**
- * Captures a single element and hands it to ActionRequest. With captureStarted, the stored
+ * Captures a single element and hands it to ActionRequest. With recapture, the stored
  * promotion's JSON becomes the payload, the caption is replaced by that JSON, and the type is 3.
  * Otherwise the payload carries the target alone, with type 0.
  */
 public class ElementCapturePresenter extends BasePresenter implements CaptureController.CaptureCallback, ScreenListener, AppStateListener {
     private CaptureController captureController = new ElementCaptureController(this);
-    private String promotionId = null;
-    private boolean captureStarted = false;
+    private String elementId = null;
+    private boolean recapture = false;
 
     public ElementCapturePresenter(PresenterContext context) {
         super(context);
     }
 
-    public ElementCapturePresenter(PresenterContext context, String promotionId, boolean captureStarted) {
+    public ElementCapturePresenter(PresenterContext context, String elementId, boolean recapture) {
         super(context);
 
-        this.promotionId = promotionId;
-        this.captureStarted = captureStarted;
+        this.elementId = elementId;
+        this.recapture = recapture;
     }
 
     private void captureElement(CaptureTarget target, String caption) {
@@ -32,10 +32,10 @@ public class ElementCapturePresenter extends BasePresenter implements CaptureCon
             ActionPayload payload = null;
             int type = 0;
 
-            if (captureStarted) {
+            if (recapture) {
                 // The promotion must exist in ElementStore. If it does not, the exception is
                 // logged and no switch happens.
-                payload = new ActionPayload(ElementStore.getInstance().getElement(promotionId).getPayload().getJson());
+                payload = new ActionPayload(ElementStore.getInstance().getElement(elementId).getPayload().getJson());
                 payload.setTarget(target);
                 caption = payload.toJson();
                 type = 3;
