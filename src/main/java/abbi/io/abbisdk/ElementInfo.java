@@ -126,8 +126,8 @@ public class ElementInfo {
             JSONObject jsonDefault = new JSONObject(jsonDefaultStr);
             Iterator<String> keys = jsonDefault.keys();
             while (keys.hasNext()) {
-                String oKey = keys.next();
-                jsonOrigin.put(oKey, jsonDefault.get(oKey));
+                String key = keys.next();
+                jsonOrigin.put(key, jsonDefault.get(key));
             }
             result = jsonOrigin.toString();
         } catch (Exception e) {

@@ -50,8 +50,8 @@ public class LogFileWriter {
                     }
                     FileOutputStream fp = new FileOutputStream(logfile, true);
                     OutputStreamWriter writer = new OutputStreamWriter(fp);
-                    for (String s : logs) {
-                        writer.append(s).append("\n");
+                    for (String line : logs) {
+                        writer.append(line).append("\n");
                     }
                     writer.close();
                     fp.close();
