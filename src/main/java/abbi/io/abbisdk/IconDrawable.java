@@ -22,13 +22,13 @@ public class IconDrawable extends Drawable {
 
     @Override
     public void draw(Canvas canvas) {
-        Rect b = getBounds();
-        float r = Math.min(b.width(), b.height()) / 2f;
+        Rect bounds = getBounds();
+        float r = Math.min(bounds.width(), bounds.height()) / 2f;
         paint.setColor(Color.parseColor(Defaults.accentColor));
-        canvas.drawCircle(b.exactCenterX(), b.exactCenterY(), r, paint);
+        canvas.drawCircle(bounds.exactCenterX(), bounds.exactCenterY(), r, paint);
         paint.setColor(Color.WHITE);
-        canvas.drawCircle(b.exactCenterX(), b.exactCenterY() - r / 2.2f, r / 8, paint);
-        canvas.drawRect(b.exactCenterX() - r / 9, b.exactCenterY() - r / 5, b.exactCenterX() + r / 9, b.exactCenterY() + r / 1.8f, paint);
+        canvas.drawCircle(bounds.exactCenterX(), bounds.exactCenterY() - r / 2.2f, r / 8, paint);
+        canvas.drawRect(bounds.exactCenterX() - r / 9, bounds.exactCenterY() - r / 5, bounds.exactCenterX() + r / 9, bounds.exactCenterY() + r / 1.8f, paint);
     }
 
     @Override
