@@ -23,8 +23,7 @@ public class FontCache {
     private void storeFonts(JSONObject fontsMap) {
         try {
             this.fontsMap = fontsMap;
-            KeyValueStore kvStore = KeyValueStore.getInstance();
-            kvStore.put(this.cacheKey, fontsMap.toString());
+            KeyValueStore.getInstance().put(this.cacheKey, fontsMap.toString());
         } catch (Exception ex) {
             SdkLog.error("===ERR Failed storeFonts :" + ex.toString());
         }
@@ -111,8 +110,7 @@ public class FontCache {
             Set<String> fontExtensions = new HashSet<>();
             fontExtensions.add("otf");
             fontExtensions.add("ttf");
-            KeyValueStore kvStore = KeyValueStore.getInstance();
-            String storedFontsMap = kvStore.getString(this.cacheKey);
+            String storedFontsMap = KeyValueStore.getInstance().getString(this.cacheKey);
             if (storedFontsMap == null || "".equals(storedFontsMap)) {
                 try {
                     JSONObject fontsJsonObj = new JSONObject();

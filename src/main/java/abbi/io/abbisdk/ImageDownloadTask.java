@@ -14,8 +14,7 @@ import java.net.URLConnection;
 public class ImageDownloadTask extends AsyncTask<Object, Integer, GifView> {
     protected GifView fetchImage(Object[] params) {
         try {
-            String imgUrl = params[0].toString();
-            URL url = new URL(imgUrl);
+            URL url = new URL(params[0].toString());
             URLConnection connection = url.openConnection();
             connection.connect();
             InputStream is = connection.getInputStream();
