@@ -181,20 +181,20 @@ public class ProgressTrackerView extends View {
      * @param endX End of arrow X offset.
      */
     private void drawArrow(Canvas canvas, float startX, float endX) {
-        Path wallpath = new Path();
-        wallpath.setFillType(Path.FillType.EVEN_ODD);
+        Path arrowPath = new Path();
+        arrowPath.setFillType(Path.FillType.EVEN_ODD);
         float baseY = barTop + BAR_HEIGHT;
         float tipY = baseY + ARROW_HEIGHT;
         // The tip is placed from STEP_WIDTH rather than endX. It is centered only because callers
         // pass endX = startX + STEP_WIDTH.
         float center = startX + STEP_WIDTH / 2;
-        wallpath.moveTo(startX, baseY);
-        wallpath.lineTo(center, tipY);
-        wallpath.lineTo(endX, baseY);
-        wallpath.lineTo(startX, baseY);
-        wallpath.close();
+        arrowPath.moveTo(startX, baseY);
+        arrowPath.lineTo(center, tipY);
+        arrowPath.lineTo(endX, baseY);
+        arrowPath.lineTo(startX, baseY);
+        arrowPath.close();
         setShadow(currentStepPaint, 2.0f, 0.0f, 2.0f);
-        canvas.drawPath(wallpath, currentStepPaint);
+        canvas.drawPath(arrowPath, currentStepPaint);
     }
 
     /**
