@@ -710,7 +710,7 @@ public class ProgressTrackerView extends View {
     /**
      * Make labels visible again now.
      */
-    public void hideLabelsNow() {
+    public void showLabels() {
         hideLabels = false;
         invalidate();
     }
