@@ -100,8 +100,8 @@ public class PowerModeMenuAdapter extends BaseAdapter {
         valueView.setTextColor(Color.parseColor(Defaults.MENU_VALUE_COLOR));
         valueView.setTextSize(12);
 
-        LinearLayout.LayoutParams typeParams = new LinearLayout.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        valueView.setLayoutParams(typeParams);
+        LinearLayout.LayoutParams valueParams = new LinearLayout.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        valueView.setLayoutParams(valueParams);
 
         rowInnerLayout.addView(valueView);
 
@@ -148,16 +148,16 @@ public class PowerModeMenuAdapter extends BaseAdapter {
         // add view for logs and sync
 
         Button actionButton = null;
-        View.OnClickListener listener = null;
+        View.OnClickListener clickListener = null;
         RelativeLayout.LayoutParams params = null;
         // Matching is by exact title text; a null title throws here.
         if (item.first.equals("WalkMe Logs")){
 
             // check if exitst
-            View exitsitngButton = view.findViewById(R.id.abbi_walk_power_mode_send_logs_button);
+            View existingButton = view.findViewById(R.id.abbi_walk_power_mode_send_logs_button);
             // The row already carries this button, so it is kept as is. Title and value were
             // updated above.
-            if (exitsitngButton != null){
+            if (existingButton != null){
                 return view;
             }
             removeButton(view, R.id.abbi_walk_power_mode_sync_button);
@@ -167,7 +167,7 @@ public class PowerModeMenuAdapter extends BaseAdapter {
             actionButton.setTextColor(Color.parseColor(Defaults.ACTION_TEXT));
             actionButton.setText("Send Logs");
 
-            listener = new View.OnClickListener() {
+            clickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The listener is checked at click time, so a null listener makes the button
@@ -182,8 +182,8 @@ public class PowerModeMenuAdapter extends BaseAdapter {
 
         } else if (item.first.equals("Sync app")) {
             // check if exitst
-            View exitsitngButton = view.findViewById(R.id.abbi_walk_power_mode_sync_button);
-            if (exitsitngButton != null){
+            View existingButton = view.findViewById(R.id.abbi_walk_power_mode_sync_button);
+            if (existingButton != null){
                 return view;
             }
             removeButton(view, R.id.abbi_walk_power_mode_send_logs_button);
@@ -193,7 +193,7 @@ public class PowerModeMenuAdapter extends BaseAdapter {
             actionButton.setTextColor(Color.parseColor(Defaults.ACTION_TEXT));
             actionButton.setText("Sync");
 
-            listener = new View.OnClickListener() {
+            clickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (PowerModeMenuAdapter.this.listener != null)
@@ -212,7 +212,7 @@ public class PowerModeMenuAdapter extends BaseAdapter {
         }
 
         // add button
-        actionButton.setOnClickListener(listener);
+        actionButton.setOnClickListener(clickListener);
         ((RelativeLayout)view).addView(actionButton, params);
         return view;
     }
