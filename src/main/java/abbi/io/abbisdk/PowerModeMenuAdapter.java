@@ -135,8 +135,8 @@ public class PowerModeMenuAdapter extends BaseAdapter {
         if (view == null){
             view = createRowView();
         } else{
-            titleView = (TextView) view.findViewById(R.id.abbi_walk_power_mode_promotion_title_row_list);
-            valueView = (TextView) view.findViewById(R.id.abbi_walk_power_mode_promotion_type_row_list);
+            titleView = view.findViewById(R.id.abbi_walk_power_mode_promotion_title_row_list);
+            valueView = view.findViewById(R.id.abbi_walk_power_mode_promotion_type_row_list);
 
         }
 
