@@ -267,11 +267,11 @@ public class PowerModePresenter extends BasePresenter implements WalkthroughCont
         try {
             Activity activity = ConfigManager.getInstance().getCurrentActivity();
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity, R.style.Theme_AppCompat_Light_Dialog_Alert);
-            final String[] paths = new String[]{"Edit Walk-Thru", "Refresh Campaign", "Stop Preview", "Exit Power Mode"};
+            final String[] items = new String[]{"Edit Walk-Thru", "Refresh Campaign", "Stop Preview", "Exit Power Mode"};
             boolean isStepEditable = isStepEditable();
 
             // Without edit rights the first item is dropped, leaving three items.
-            dialogBuilder.setItems(isStepEditable ? paths : Arrays.copyOfRange(paths, 1, paths.length), new DialogInterface.OnClickListener() {
+            dialogBuilder.setItems(isStepEditable ? items : Arrays.copyOfRange(items, 1, items.length), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     try {
                         // Without the edit item the list is shifted by one
