@@ -227,11 +227,10 @@ public class PowerModePresenter extends BasePresenter implements WalkthroughCont
             }
         });
 
-        final AlertDialog.Builder builder = dialogBuilder;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                showDialog(builder, "Edit", describePromotion((WMPromotionObject) (PowerModePresenter.this.promotion)));
+                showDialog(dialogBuilder, "Edit", describePromotion((WMPromotionObject) (PowerModePresenter.this.promotion)));
             }
         });
     }
