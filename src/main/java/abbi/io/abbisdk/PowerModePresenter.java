@@ -230,7 +230,7 @@ public class PowerModePresenter extends BasePresenter implements WalkthroughCont
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                showDialog(dialogBuilder, "Edit", describePromotion((WMPromotionObject) (PowerModePresenter.this.promotion)));
+                showDialog(dialogBuilder, "Edit", describePromotion(PowerModePresenter.this.promotion));
             }
         });
     }
