@@ -291,8 +291,8 @@ public class PowerModeMenu extends BasePresenter implements EventBus.BusListener
             sb.append(String.format("&%s=%s", key,URLEncoder.encode(jsonObject.get(key).toString(),"utf-8")));
           }
           url = sb.toString();
-          PromotionService webService = new PromotionService();
-          webService.uploadFile(url, SdkLog.getLogFile());
+          PromotionService promotionService = new PromotionService();
+          promotionService.uploadFile(url, SdkLog.getLogFile());
         } catch (Exception e){
           SdkLog.error("Error on sending logs " + e.getMessage());
         }
