@@ -77,9 +77,9 @@ public class PointSelectorView extends RelativeLayout
                 View target = ViewFinder.findViewAt(root, x, y);
                 if (target != null) {
                     if (selected) {
-                        // On a final selection the listener is told member 0, with a parent check
+                        // On a final selection the listener is told NATIVE, with a parent check
                         // on the raw target, before the selector is updated.
-                        listener.onSelected(0, target.getParent() != null && target.getParent() instanceof View);
+                        listener.onSelected(CapturedElement.NATIVE, target.getParent() != null && target.getParent() instanceof View);
                     }
                     selector.update(target, x, y, selected);
                 }
