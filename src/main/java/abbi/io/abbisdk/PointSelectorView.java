@@ -161,9 +161,9 @@ public class PointSelectorView extends RelativeLayout
     public interface SelectionListener {
         /**
          * Called when the selection in view is updated.
-         * @param member Selected member type.
+         * @param selectionType Selected element type.
          * @param hasParent Whether the selected view has a parent view.
          */
-        void onSelected(int member, boolean hasParent);
+        void onSelected(int selectionType, boolean hasParent);
     }
 }
