@@ -368,7 +368,7 @@ public class ProgressTrackerView extends View {
      */
     private void computeCellRects() {
         try {
-            float cellWidth;
+            float width;
             int screenWidth = getScreenWidth();
             float startX = cellStartX;
             float endX;
@@ -378,10 +378,10 @@ public class ProgressTrackerView extends View {
             for (int index = 0; index < stepCount; index++) {
                 // In compact mode only the current cell widens to STEP_WIDTH. The others keep the
                 // screen/stepCount width.
-                cellWidth = (compact && index == currentStep)
+                width = (compact && index == currentStep)
                         ? STEP_WIDTH
                         : this.cellWidth;
-                endX = startX + cellWidth;
+                endX = startX + width;
                 // Cells are clipped at the screen edge. startX follows endX, so any later cells
                 // get zero width at the right edge.
                 if (endX > screenWidth) {
