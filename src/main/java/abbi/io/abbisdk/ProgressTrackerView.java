@@ -449,11 +449,11 @@ public class ProgressTrackerView extends View {
      */
     private void animateToStep() {
         try {
-            PropertyValuesHolder currentStepStartX = PropertyValuesHolder
+            PropertyValuesHolder currentStepXHolder = PropertyValuesHolder
                     .ofFloat("currentStepStartX",
                             currentStepX,
                             cellRects.get(currentStep).centerX() - STEP_WIDTH / 2);
-            PropertyValuesHolder cellStartX = PropertyValuesHolder
+            PropertyValuesHolder cellStartXHolder = PropertyValuesHolder
                     .ofFloat("cellStartX",
                             this.cellStartX,
                             this.cellStartX - (currentStep - lastStep) * overflow / (stepCount - 1));
@@ -462,8 +462,8 @@ public class ProgressTrackerView extends View {
             // Only compact mode animates the cell origin. Otherwise the cells stay put and only
             // the selected box slides.
             animator.setValues(compact
-                    ? new PropertyValuesHolder[]{ currentStepStartX, cellStartX }
-                    : new PropertyValuesHolder[]{ currentStepStartX });
+                    ? new PropertyValuesHolder[]{ currentStepXHolder, cellStartXHolder }
+                    : new PropertyValuesHolder[]{ currentStepXHolder });
             animator.setDuration(500);
             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
