@@ -9,7 +9,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
-import android.graphics.Point;
 import android.graphics.RectF;
 import android.view.View;
 
@@ -509,8 +508,7 @@ public class ProgressTrackerView extends View {
      */
     private int getScreenWidth() {
         try {
-            Point size = ViewUtils.getScreenSize();
-            return size.x;
+            return ViewUtils.getScreenSize().x;
         } catch (Exception e) {
             SdkLog.error("Could not get screen width: " + e.getLocalizedMessage());
             // A failed lookup returns 0 width, which makes cellWidth 0 in setProgress.
