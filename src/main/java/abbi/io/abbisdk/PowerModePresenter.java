@@ -60,7 +60,7 @@ public class PowerModePresenter extends BasePresenter implements WalkthroughCont
 
         this.promotion = promotion;
         notifyPromotionSelected(promotion);
-        setStepIndex(promotion, stepIndex);
+        presentAtStep(promotion, stepIndex);
     }
 
     /**
@@ -88,7 +88,7 @@ public class PowerModePresenter extends BasePresenter implements WalkthroughCont
         return text.toString();
     }
 
-    private void setStepIndex(PromotionFlow promotion, int stepIndex) {
+    private void presentAtStep(PromotionFlow promotion, int stepIndex) {
         PromotionManager.getInstance().presentPromotion(promotion, stepIndex);
     }
 
