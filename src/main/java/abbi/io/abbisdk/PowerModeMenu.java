@@ -101,8 +101,8 @@ public class PowerModeMenu extends BasePresenter implements EventBus.BusListener
     showDialog(builder);
   }
 
-  private void showElementList(List<ActionPayload> campaigns, List<ScreenObject> screensArray){
-    switchTo(new CampaignListPresenter(presenterContext, campaigns,screensArray));
+  private void showElementList(List<ActionPayload> campaigns, List<ScreenObject> screens){
+    switchTo(new CampaignListPresenter(presenterContext, campaigns,screens));
   }
 
   /**
