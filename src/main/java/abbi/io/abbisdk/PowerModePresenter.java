@@ -341,12 +341,12 @@ public class PowerModePresenter extends BasePresenter implements WalkthroughCont
             }
 
             @Override
-            public void onSuccess(ArrayList<WMPromotionObject> data) {
+            public void onSuccess(ArrayList<WMPromotionObject> promotions) {
                 hideLoading();
 
                 // Only the entry with the same id replaces the held promotion. If none matches,
                 // the old object is shown again.
-                for (WMPromotionObject promotion : data) {
+                for (WMPromotionObject promotion : promotions) {
                     if (promotion.getPromotionId() == PowerModePresenter.this.promotion.getPromotionId()) {
                         ElementStore.getInstance().save(promotion);
                         PowerModePresenter.this.promotion = promotion;
