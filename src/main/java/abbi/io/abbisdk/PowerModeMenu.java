@@ -101,8 +101,8 @@ public class PowerModeMenu extends BasePresenter implements EventBus.BusListener
     showDialog(builder);
   }
 
-  private void showElementList(List<ActionPayload> campaigns, List<ScreenObject> screensArray){
-    switchTo(new CampaignListPresenter(presenterContext, campaigns,screensArray));
+  private void showElementList(List<ActionPayload> campaigns, List<ScreenObject> screens){
+    switchTo(new CampaignListPresenter(presenterContext, campaigns,screens));
   }
 
   /**
@@ -291,8 +291,8 @@ public class PowerModeMenu extends BasePresenter implements EventBus.BusListener
             sb.append(String.format("&%s=%s", key,URLEncoder.encode(jsonObject.get(key).toString(),"utf-8")));
           }
           url = sb.toString();
-          PromotionService webService = new PromotionService();
-          webService.uploadFile(url, SdkLog.getLogFile());
+          PromotionService promotionService = new PromotionService();
+          promotionService.uploadFile(url, SdkLog.getLogFile());
         } catch (Exception e){
           SdkLog.error("Error on sending logs " + e.getMessage());
         }

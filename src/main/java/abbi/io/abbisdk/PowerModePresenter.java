@@ -60,7 +60,7 @@ public class PowerModePresenter extends BasePresenter implements WalkthroughCont
 
         this.promotion = promotion;
         notifyPromotionSelected(promotion);
-        setStepIndex(promotion, stepIndex);
+        presentAtStep(promotion, stepIndex);
     }
 
     /**
@@ -88,7 +88,7 @@ public class PowerModePresenter extends BasePresenter implements WalkthroughCont
         return text.toString();
     }
 
-    private void setStepIndex(PromotionFlow promotion, int stepIndex) {
+    private void presentAtStep(PromotionFlow promotion, int stepIndex) {
         PromotionManager.getInstance().presentPromotion(promotion, stepIndex);
     }
 
@@ -227,11 +227,10 @@ public class PowerModePresenter extends BasePresenter implements WalkthroughCont
             }
         });
 
-        final AlertDialog.Builder builder = dialogBuilder;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                showDialog(builder, "Edit", describePromotion((WMPromotionObject) (PowerModePresenter.this.promotion)));
+                showDialog(dialogBuilder, "Edit", describePromotion(PowerModePresenter.this.promotion));
             }
         });
     }
@@ -267,11 +266,11 @@ public class PowerModePresenter extends BasePresenter implements WalkthroughCont
         try {
             Activity activity = ConfigManager.getInstance().getCurrentActivity();
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity, R.style.Theme_AppCompat_Light_Dialog_Alert);
-            final String[] paths = new String[]{"Edit Walk-Thru", "Refresh Campaign", "Stop Preview", "Exit Power Mode"};
+            final String[] items = new String[]{"Edit Walk-Thru", "Refresh Campaign", "Stop Preview", "Exit Power Mode"};
             boolean isStepEditable = isStepEditable();
 
             // Without edit rights the first item is dropped, leaving three items.
-            dialogBuilder.setItems(isStepEditable ? paths : Arrays.copyOfRange(paths, 1, paths.length), new DialogInterface.OnClickListener() {
+            dialogBuilder.setItems(isStepEditable ? items : Arrays.copyOfRange(items, 1, items.length), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     try {
                         // Without the edit item the list is shifted by one
@@ -342,12 +341,12 @@ public class PowerModePresenter extends BasePresenter implements WalkthroughCont
             }
 
             @Override
-            public void onSuccess(ArrayList<WMPromotionObject> data) {
+            public void onSuccess(ArrayList<WMPromotionObject> promotions) {
                 hideLoading();
 
                 // Only the entry with the same id replaces the held promotion. If none matches,
                 // the old object is shown again.
-                for (WMPromotionObject promotion : data) {
+                for (WMPromotionObject promotion : promotions) {
                     if (promotion.getPromotionId() == PowerModePresenter.this.promotion.getPromotionId()) {
                         ElementStore.getInstance().save(promotion);
                         PowerModePresenter.this.promotion = promotion;

@@ -9,7 +9,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
-import android.graphics.Point;
 import android.graphics.RectF;
 import android.view.View;
 
@@ -181,20 +180,20 @@ public class ProgressTrackerView extends View {
      * @param endX End of arrow X offset.
      */
     private void drawArrow(Canvas canvas, float startX, float endX) {
-        Path wallpath = new Path();
-        wallpath.setFillType(Path.FillType.EVEN_ODD);
+        Path arrowPath = new Path();
+        arrowPath.setFillType(Path.FillType.EVEN_ODD);
         float baseY = barTop + BAR_HEIGHT;
         float tipY = baseY + ARROW_HEIGHT;
         // The tip is placed from STEP_WIDTH rather than endX. It is centered only because callers
         // pass endX = startX + STEP_WIDTH.
         float center = startX + STEP_WIDTH / 2;
-        wallpath.moveTo(startX, baseY);
-        wallpath.lineTo(center, tipY);
-        wallpath.lineTo(endX, baseY);
-        wallpath.lineTo(startX, baseY);
-        wallpath.close();
+        arrowPath.moveTo(startX, baseY);
+        arrowPath.lineTo(center, tipY);
+        arrowPath.lineTo(endX, baseY);
+        arrowPath.lineTo(startX, baseY);
+        arrowPath.close();
         setShadow(currentStepPaint, 2.0f, 0.0f, 2.0f);
-        canvas.drawPath(wallpath, currentStepPaint);
+        canvas.drawPath(arrowPath, currentStepPaint);
     }
 
     /**
@@ -368,7 +367,7 @@ public class ProgressTrackerView extends View {
      */
     private void computeCellRects() {
         try {
-            float cellWidth;
+            float width;
             int screenWidth = getScreenWidth();
             float startX = cellStartX;
             float endX;
@@ -378,10 +377,10 @@ public class ProgressTrackerView extends View {
             for (int index = 0; index < stepCount; index++) {
                 // In compact mode only the current cell widens to STEP_WIDTH. The others keep the
                 // screen/stepCount width.
-                cellWidth = (compact && index == currentStep)
+                width = (compact && index == currentStep)
                         ? STEP_WIDTH
                         : this.cellWidth;
-                endX = startX + cellWidth;
+                endX = startX + width;
                 // Cells are clipped at the screen edge. startX follows endX, so any later cells
                 // get zero width at the right edge.
                 if (endX > screenWidth) {
@@ -449,11 +448,11 @@ public class ProgressTrackerView extends View {
      */
     private void animateToStep() {
         try {
-            PropertyValuesHolder currentStepStartX = PropertyValuesHolder
+            PropertyValuesHolder currentStepXHolder = PropertyValuesHolder
                     .ofFloat("currentStepStartX",
                             currentStepX,
                             cellRects.get(currentStep).centerX() - STEP_WIDTH / 2);
-            PropertyValuesHolder cellStartX = PropertyValuesHolder
+            PropertyValuesHolder cellStartXHolder = PropertyValuesHolder
                     .ofFloat("cellStartX",
                             this.cellStartX,
                             this.cellStartX - (currentStep - lastStep) * overflow / (stepCount - 1));
@@ -462,8 +461,8 @@ public class ProgressTrackerView extends View {
             // Only compact mode animates the cell origin. Otherwise the cells stay put and only
             // the selected box slides.
             animator.setValues(compact
-                    ? new PropertyValuesHolder[]{ currentStepStartX, cellStartX }
-                    : new PropertyValuesHolder[]{ currentStepStartX });
+                    ? new PropertyValuesHolder[]{ currentStepXHolder, cellStartXHolder }
+                    : new PropertyValuesHolder[]{ currentStepXHolder });
             animator.setDuration(500);
             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
@@ -509,8 +508,7 @@ public class ProgressTrackerView extends View {
      */
     private int getScreenWidth() {
         try {
-            Point size = ViewUtils.getScreenSize();
-            return size.x;
+            return ViewUtils.getScreenSize().x;
         } catch (Exception e) {
             SdkLog.error("Could not get screen width: " + e.getLocalizedMessage());
             // A failed lookup returns 0 width, which makes cellWidth 0 in setProgress.
@@ -710,7 +708,7 @@ public class ProgressTrackerView extends View {
     /**
      * Make labels visible again now.
      */
-    public void hideLabelsNow() {
+    public void showLabels() {
         hideLabels = false;
         invalidate();
     }
