@@ -25,7 +25,7 @@ public class LoggedInPresenter extends BasePresenter implements ScreenListener {
     private static final String STORE = "WalkMeUser";
     private final List<String> goalNames = new ArrayList<>();
     private JSONArray campaigns;
-    private PromotionManager2 simulated;
+    private CampaignData simulated;
     private boolean applying;
 
     public LoggedInPresenter(PresenterContext context) {

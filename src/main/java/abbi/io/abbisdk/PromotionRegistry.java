@@ -7,14 +7,14 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * Holds the campaign data of the current app definition (a PromotionManager2) and the campaigns
+ * Holds the campaign data of the current app definition (a CampaignData) and the campaigns
  * in play: the active one, the launcher, the pending and the preview campaign. When the data has
  * loaded it posts DATA_FETCHED and runs a decision pass.
  */
 public class PromotionRegistry {
 
     private static PromotionRegistry instance;
-    private volatile PromotionManager2 manager;
+    private volatile CampaignData manager;
     private volatile boolean building;
     private WMPromotionObject activePromotion;
     private WMPromotionObject launcher;
@@ -37,7 +37,7 @@ public class PromotionRegistry {
     public void load(JSONObject appDefinition, boolean viaCache) {
         try {
             building = true;
-            manager = new PromotionManager2(appDefinition, viaCache);
+            manager = new CampaignData(appDefinition, viaCache);
         } catch (Exception e) {
             SdkLog.error("Failed to load the campaigns: " + e.getMessage());
         } finally {
@@ -45,7 +45,7 @@ public class PromotionRegistry {
         }
     }
 
-    public PromotionManager2 getManager() {
+    public CampaignData getManager() {
         return manager;
     }
 
@@ -53,7 +53,7 @@ public class PromotionRegistry {
      * Cached campaigns finish loading inside the constructor: their data is kept at once, before
      * load() has it.
      */
-    public void onPromotionsLoaded(PromotionManager2 loaded) {
+    public void onPromotionsLoaded(CampaignData loaded) {
         if (building) {
             manager = loaded;
         }
@@ -99,7 +99,7 @@ public class PromotionRegistry {
      * when it has screen statistics, has some for the current screen.
      */
     public WMPromotionObject getBestPromotion() {
-        PromotionManager2 data = manager;
+        CampaignData data = manager;
         if (data == null || !active) {
             return null;
         }

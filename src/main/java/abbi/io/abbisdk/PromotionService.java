@@ -72,7 +72,7 @@ public class PromotionService {
                     JSONObject promotion = campaigns.getJSONObject(i);
                     // Each entry's encoded "content" is decoded and merged with the entry's own
                     // metadata before it becomes a promotion object.
-                    JSONObject jo = PromotionManager2.copyPromotionMeta(promotion, ContentDecoder.decode((promotion
+                    JSONObject jo = CampaignData.copyPromotionMeta(promotion, ContentDecoder.decode((promotion
                             .optString("content"))));
                     promotions.add(WMPromotionObject.promotionWithData(jo));
                 }

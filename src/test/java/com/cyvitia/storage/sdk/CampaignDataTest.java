@@ -5,8 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import abbi.io.abbisdk.AssetCache;
+import abbi.io.abbisdk.CampaignData;
 import abbi.io.abbisdk.EventBus;
-import abbi.io.abbisdk.PromotionManager2;
 import abbi.io.abbisdk.PromotionRegistry;
 import abbi.io.abbisdk.SecureStorage;
 
@@ -51,7 +51,7 @@ public class CampaignDataTest extends SdkTestBase {
     for (int i = 0; i < 500 && !keys.contains("walkme.sdk.DATA_FETCHED"); i++) Thread.sleep(20);
     Thread.sleep(500);
     assertEquals(1, keys.size());
-    PromotionManager2 data = PromotionRegistry.getInstance().getManager();
+    CampaignData data = PromotionRegistry.getInstance().getManager();
     assertEquals("Welcome", data.getPromotionsByKey().get("welcome").get(0).getName());
     assertNotNull(data.getPromotionById(102));
     assertEquals(6, data.getStaticPromotions().size());

@@ -7,11 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import abbi.io.abbisdk.ABBI;
+import abbi.io.abbisdk.CampaignData;
 import abbi.io.abbisdk.CtaTracker;
 import abbi.io.abbisdk.EventBus;
 import abbi.io.abbisdk.KeyValueStore;
 import abbi.io.abbisdk.LauncherPromotionFragment;
-import abbi.io.abbisdk.PromotionManager2;
 import abbi.io.abbisdk.PromotionRegistry;
 import abbi.io.abbisdk.info.WMCampaignInfo;
 
@@ -323,7 +323,7 @@ public class CampaignJobsTest extends SdkTestBase {
     EventBus.getInstance().register((key, args) -> keys.add(key), "walkme.sdk.DATA_FETCHED");
     backend.release();
     until(() -> keys.contains("walkme.sdk.DATA_FETCHED"));
-    PromotionManager2 campaigns = PromotionRegistry.getInstance().getManager();
+    CampaignData campaigns = PromotionRegistry.getInstance().getManager();
     assertEquals(1, campaigns.getStaticPromotions().size());
     assertEquals(4, campaigns.getStaticPromotions().get(0).getPromotionId());
     assertEquals(5, campaigns.getHappyMomentPromotions().get(0).getPromotionId());

@@ -21,7 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PromotionManager2 {
+public class CampaignData {
 
     private List<JSONObject> promotionDataList = new ArrayList<>();
     private final Map<String, List<WMPromotionObject>> promotionsByEvent = new HashMap<>();
@@ -36,7 +36,7 @@ public class PromotionManager2 {
     private JSONObject appData;
     private AppConfig context;
 
-    PromotionManager2(JSONObject data, boolean isCached) throws Exception {
+    CampaignData(JSONObject data, boolean isCached) throws Exception {
         // getJSONObject throws when "__ctx__" is absent, so construction fails without it.
         JSONObject json = data.getJSONObject("__ctx__");
         context = new AppConfig(json);
