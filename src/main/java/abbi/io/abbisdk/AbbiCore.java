@@ -255,13 +255,13 @@ public class AbbiCore {
                 return;
             }
 
-            if (PromotionRegistry.getInstance() != null && PromotionRegistry.getInstance().getManager() != null &&
-                    PromotionRegistry.getInstance().getManager().getPromotionsByKey() != null &&
-                    PromotionRegistry.getInstance().getManager().getPromotionsByKey().containsKey(promotionKey)) {
+            if (PromotionRegistry.getInstance() != null && PromotionRegistry.getInstance().getCampaignData() != null &&
+                    PromotionRegistry.getInstance().getCampaignData().getPromotionsByKey() != null &&
+                    PromotionRegistry.getInstance().getCampaignData().getPromotionsByKey().containsKey(promotionKey)) {
                 SdkLog.info("showPromotion [promotionKey : " + promotionKey + "]" + "  found");
 
                 final List<WMPromotionObject> flowsList =
-                        PromotionRegistry.getInstance().getManager().getPromotionsByKey().get(promotionKey);
+                        PromotionRegistry.getInstance().getCampaignData().getPromotionsByKey().get(promotionKey);
                 // Only the first promotion under the key is used; an empty list does nothing.
                 if (flowsList != null && flowsList.size() > 0) {
                     if (promotionContextId != null && !promotionContextId.isEmpty()){

@@ -110,7 +110,7 @@ public class LoggedInPresenter extends BasePresenter implements ScreenListener {
         try {
             applying = true;
             PromotionRegistry.getInstance().load(withCampaigns(definition, campaigns), false);
-            simulated = PromotionRegistry.getInstance().getManager();
+            simulated = PromotionRegistry.getInstance().getCampaignData();
         } catch (Exception e) {
             SdkLog.error("Simulation failed: " + e.getMessage());
         } finally {
@@ -174,7 +174,7 @@ public class LoggedInPresenter extends BasePresenter implements ScreenListener {
     @Override
     public void onBusEvent(String key, Bundle args) {
         super.onBusEvent(key, args);
-        if ("walkme.sdk.DATA_FETCHED".equals(key) && PromotionRegistry.getInstance().getManager() != simulated) {
+        if ("walkme.sdk.DATA_FETCHED".equals(key) && PromotionRegistry.getInstance().getCampaignData() != simulated) {
             simulate();
         }
         Activity activity = ConfigManager.getInstance().getCurrentActivity();

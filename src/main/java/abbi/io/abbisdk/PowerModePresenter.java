@@ -171,9 +171,9 @@ public class PowerModePresenter extends BasePresenter implements WalkthroughCont
         Set<Long> promotions = new HashSet<>();
         promotions.add(promotion.getPromotionId());
 
-        if (PromotionRegistry.getInstance().getManager() != null) {
-            PromotionRegistry.getInstance().getManager().collectLinks(promotion, promotions);
-            PromotionRegistry.getInstance().getManager().collectActionLinks(promotion, promotions);
+        if (PromotionRegistry.getInstance().getCampaignData() != null) {
+            PromotionRegistry.getInstance().getCampaignData().collectLinks(promotion, promotions);
+            PromotionRegistry.getInstance().getCampaignData().collectActionLinks(promotion, promotions);
         }
     }
 
@@ -614,7 +614,7 @@ public class PowerModePresenter extends BasePresenter implements WalkthroughCont
                                 // Only a single selected promotion is previewed, and only when a
                                 // tracker exists.
                                 if (promotionIds.length == 1) {
-                                    if (PromotionRegistry.getInstance().getManager() != null) {
+                                    if (PromotionRegistry.getInstance().getCampaignData() != null) {
                                         sendEvent(BusEvent.createHidden());
                                         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                             @Override

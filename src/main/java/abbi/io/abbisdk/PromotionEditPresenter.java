@@ -53,14 +53,14 @@ public class PromotionEditPresenter extends BasePresenter implements Walkthrough
 
     /**
      * The set starts with the changed promotion's id and is shared by both collect calls. Nothing
-     * is collected while the registry has no manager.
+     * is collected while the registry has no campaign data.
      */
     private void notifyPromotionChanged(WMPromotionObject changed) {
         Set<Long> doneOnes = new HashSet<>();
         doneOnes.add(changed.getPromotionId());
-        if (PromotionRegistry.getInstance().getManager() != null) {
-            PromotionRegistry.getInstance().getManager().collectLinks(changed, doneOnes);
-            PromotionRegistry.getInstance().getManager().collectActionLinks(changed, doneOnes);
+        if (PromotionRegistry.getInstance().getCampaignData() != null) {
+            PromotionRegistry.getInstance().getCampaignData().collectLinks(changed, doneOnes);
+            PromotionRegistry.getInstance().getCampaignData().collectActionLinks(changed, doneOnes);
         }
     }
 

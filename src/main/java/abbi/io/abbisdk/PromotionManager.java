@@ -53,7 +53,7 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
         launcherShowing = false;
         registerToBusEvents();
         // No data at construction means decide2 waits for DATA_FETCHED.
-        dataPending = PromotionRegistry.getInstance().getManager() == null;
+        dataPending = PromotionRegistry.getInstance().getCampaignData() == null;
         // The runner is static, so each new manager replaces the one the static pause and resume
         // calls act on.
         walkthroughRunner = new WalkthroughRunner();
@@ -366,7 +366,7 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
                 if (null != promotion) {
                     // Forced promotions are not marked seen.
                     if (!promotion.getPromotionEventsData().isForced()) {
-                        PromotionRegistry.getInstance().getManager().removePromotion(promotion.getPromotionId());
+                        PromotionRegistry.getInstance().getCampaignData().removePromotion(promotion.getPromotionId());
                     }
 
                     // notify listeners that the promotion started.
@@ -487,7 +487,7 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
     private boolean tryPresentStatic() {
         try {
             //let's try to find matches among the static campaigns
-            List<WMPromotionObject> promotions = PromotionRegistry.getInstance().getManager().getStaticPromotions();
+            List<WMPromotionObject> promotions = PromotionRegistry.getInstance().getCampaignData().getStaticPromotions();
             if (promotions.isEmpty()) {
                 return false;
             }
@@ -548,7 +548,7 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
 
     private void handleLaunchers() {
         try {
-            List<WMPromotionObject> greetings = PromotionRegistry.getInstance().getManager().getLauncherPromotions();
+            List<WMPromotionObject> greetings = PromotionRegistry.getInstance().getCampaignData().getLauncherPromotions();
             // Without launchers this returns early, except in preview mode, where a preview
             // promotion may still be shown.
             if (greetings.isEmpty() && !SdkStatus.getInstance().isPreviewMode()) {

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 public class PromotionRegistry {
 
     private static PromotionRegistry instance;
-    private volatile CampaignData manager;
+    private volatile CampaignData campaignData;
     private volatile boolean building;
     private WMPromotionObject activePromotion;
     private WMPromotionObject launcher;
@@ -37,7 +37,7 @@ public class PromotionRegistry {
     public void load(JSONObject appDefinition, boolean viaCache) {
         try {
             building = true;
-            manager = new CampaignData(appDefinition, viaCache);
+            campaignData = new CampaignData(appDefinition, viaCache);
         } catch (Exception e) {
             SdkLog.error("Failed to load the campaigns: " + e.getMessage());
         } finally {
@@ -45,8 +45,8 @@ public class PromotionRegistry {
         }
     }
 
-    public CampaignData getManager() {
-        return manager;
+    public CampaignData getCampaignData() {
+        return campaignData;
     }
 
     /**
@@ -55,7 +55,7 @@ public class PromotionRegistry {
      */
     public void onPromotionsLoaded(CampaignData loaded) {
         if (building) {
-            manager = loaded;
+            campaignData = loaded;
         }
         SdkLog.info("Campaigns loaded for " + ActivityState.getInstance().getAppId());
         EventBus.getInstance().post("walkme.sdk.DATA_FETCHED", null);
@@ -77,7 +77,7 @@ public class PromotionRegistry {
      * Called after each view transition: the new screen may suit a campaign.
      */
     public void refreshPromotions() {
-        if (manager != null) {
+        if (campaignData != null) {
             PromotionManager.getInstance().decide();
         }
     }
@@ -99,7 +99,7 @@ public class PromotionRegistry {
      * when it has screen statistics, has some for the current screen.
      */
     public WMPromotionObject getBestPromotion() {
-        CampaignData data = manager;
+        CampaignData data = campaignData;
         if (data == null || !active) {
             return null;
         }
@@ -123,7 +123,7 @@ public class PromotionRegistry {
     }
 
     public WMPromotionObject getPromotionById(long promotionId) {
-        return manager == null ? null : manager.getPromotionById(promotionId);
+        return campaignData == null ? null : campaignData.getPromotionById(promotionId);
     }
 
     public WMPromotionObject getPreviewPromotion() {
@@ -148,8 +148,8 @@ public class PromotionRegistry {
     }
 
     public void incrementImpressions(long promotionId) {
-        if (manager != null) {
-            manager.incrementDisplayCount(promotionId);
+        if (campaignData != null) {
+            campaignData.incrementDisplayCount(promotionId);
         }
     }
 

@@ -51,7 +51,7 @@ public class CampaignDataTest extends SdkTestBase {
     for (int i = 0; i < 500 && !keys.contains("walkme.sdk.DATA_FETCHED"); i++) Thread.sleep(20);
     Thread.sleep(500);
     assertEquals(1, keys.size());
-    CampaignData data = PromotionRegistry.getInstance().getManager();
+    CampaignData data = PromotionRegistry.getInstance().getCampaignData();
     assertEquals("Welcome", data.getPromotionsByKey().get("welcome").get(0).getName());
     assertNotNull(data.getPromotionById(102));
     assertEquals(6, data.getStaticPromotions().size());

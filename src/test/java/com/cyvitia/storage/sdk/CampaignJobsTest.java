@@ -323,7 +323,7 @@ public class CampaignJobsTest extends SdkTestBase {
     EventBus.getInstance().register((key, args) -> keys.add(key), "walkme.sdk.DATA_FETCHED");
     backend.release();
     until(() -> keys.contains("walkme.sdk.DATA_FETCHED"));
-    CampaignData campaigns = PromotionRegistry.getInstance().getManager();
+    CampaignData campaigns = PromotionRegistry.getInstance().getCampaignData();
     assertEquals(1, campaigns.getStaticPromotions().size());
     assertEquals(4, campaigns.getStaticPromotions().get(0).getPromotionId());
     assertEquals(5, campaigns.getHappyMomentPromotions().get(0).getPromotionId());

@@ -161,9 +161,9 @@ public class PowerModePreviewTest extends PowerModeTestBase {
     main = Robolectric.buildActivity(MainActivity.class, relaunch[0]).setup().get();
     assertNotEquals(device, ActivityState.getInstance().getDeviceId());
     until(() -> "Simulating".equals(title()));
-    until(() -> PromotionRegistry.getInstance().getManager() != null
-        && PromotionRegistry.getInstance().getManager().getPromotionById(102) != null
-        && PromotionRegistry.getInstance().getManager().getPromotionById(101) == null);
+    until(() -> PromotionRegistry.getInstance().getCampaignData() != null
+        && PromotionRegistry.getInstance().getCampaignData().getPromotionById(102) != null
+        && PromotionRegistry.getInstance().getCampaignData().getPromotionById(101) == null);
     ABBI.sendGoal("cleaned", null);
     until(() -> "Goal reached: cleaned".equals(ShadowToast.getTextOfLatestToast()));
     // The chosen static campaign shows by itself, as its meta (cap -1) lets it.

@@ -66,7 +66,7 @@ public class SdkRulesTest extends SdkTestBase {
     EventBus.getInstance().register((key, args) -> fetched.add(key), "walkme.sdk.DATA_FETCHED");
     backend.release();
     until(() -> fetched.contains("walkme.sdk.DATA_FETCHED"));
-    assertEquals("Cached", PromotionRegistry.getInstance().getManager().getPromotionById(7).getName());
+    assertEquals("Cached", PromotionRegistry.getInstance().getCampaignData().getPromotionById(7).getName());
     assertTrue(backend.requests().contains("GET apps"));
     assertFalse(backend.requests().contains("GET promotions/7"));
     Activity home = CampaignJobsTest.home().get();
@@ -83,7 +83,7 @@ public class SdkRulesTest extends SdkTestBase {
     Robolectric.buildActivity(PreSplash.class).setup();
     Thread.sleep(500);
     assertNull(SecureStorage.getInstance().getJson("APP_DEF"));
-    assertNull(PromotionRegistry.getInstance().getManager());
+    assertNull(PromotionRegistry.getInstance().getCampaignData());
     assertTrue(received("events").isEmpty());
   }
 

@@ -81,8 +81,8 @@ public class WalkthroughTest extends SdkTestBase {
     Phone.addPrimaryVolume();
     Prefs.putBoolean("firstTimeScan", false);
     backend.release();
-    until(() -> PromotionRegistry.getInstance().getManager() != null
-        && PromotionRegistry.getInstance().getManager().getPromotionsByKey().size() == campaigns);
+    until(() -> PromotionRegistry.getInstance().getCampaignData() != null
+        && PromotionRegistry.getInstance().getCampaignData().getPromotionsByKey().size() == campaigns);
     activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     decor = activity.getWindow().getDecorView();
   }
