@@ -34,12 +34,12 @@ public class CampaignData {
     private final List<WMPromotionObject> launcherPromotions = new ArrayList<>();
     private int loadedCount;
     private JSONObject appData;
-    private AppConfig context;
+    private AppConfig appConfig;
 
     CampaignData(JSONObject data, boolean isCached) throws Exception {
         // getJSONObject throws when "__ctx__" is absent, so construction fails without it.
         JSONObject json = data.getJSONObject("__ctx__");
-        context = new AppConfig(json);
+        appConfig = new AppConfig(json);
         initSessionData();
         initSamplingRate();
 
@@ -577,8 +577,8 @@ public class CampaignData {
 
     private void initSamplingRate() {
         // The sampling rate is passed on only when the context defines one.
-        if (context.getSamplingRate() != null) {
-            ActivityState.getInstance().setSamplingRate(context.getSamplingRate());
+        if (appConfig.getSamplingRate() != null) {
+            ActivityState.getInstance().setSamplingRate(appConfig.getSamplingRate());
         }
     }
 
@@ -586,8 +586,8 @@ public class CampaignData {
         try {
             // A session starts only when the context carries a session id. Failures are logged and
             // construction continues.
-            if (this.context.getSessionId() != null) {
-                SessionHandler.getInstance().startSession(this.context.getSessionKey(), this.context.getSessionId(), 0);
+            if (this.appConfig.getSessionId() != null) {
+                SessionHandler.getInstance().startSession(this.appConfig.getSessionKey(), this.appConfig.getSessionId(), 0);
             }
         } catch (Exception e) {
             SdkLog.error(e.toString());
@@ -611,8 +611,8 @@ public class CampaignData {
         }
     }
 
-    public AppConfig getContext() {
-        return this.context;
+    public AppConfig getAppConfig() {
+        return this.appConfig;
     }
 
     public WMPromotionObject getPromotionById(long promotionId) {
