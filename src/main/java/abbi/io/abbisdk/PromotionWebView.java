@@ -18,10 +18,10 @@ import java.util.Collection;
  */
 public class PromotionWebView extends SpotlightOverlayView implements EventBus.BusListener {
     private WebView webView;
-    private Widget promotionData;
+    private Widget urlWidget;
     private WeakReference<CtaEvent.CtaListener> listener;
     private boolean promotionShown;
-    private PromotionStep promotion2;
+    private PromotionStep step;
 
     public PromotionWebView(Context context, PromotionStep promotion, ViewStyle viewStyle,
                             Widget promotionWidget, CtaEvent.CtaListener listener) {
@@ -30,9 +30,9 @@ public class PromotionWebView extends SpotlightOverlayView implements EventBus.B
         // Any failure here marks the view as not created instead of throwing, and skips bus
         // registration.
         try {
-            promotion2 = promotion;
+            step = promotion;
             promotionShown = false;
-            promotionData = promotionWidget;
+            urlWidget = promotionWidget;
             this.listener = new WeakReference<>(listener);
 
             final RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) getLayoutParams();
@@ -51,7 +51,7 @@ public class PromotionWebView extends SpotlightOverlayView implements EventBus.B
     private void setupWebView(Context context) {
         if (webView == null) {
             webView = new WebView(context);
-            WebViewClient custom = new WebViewClient() {
+            WebViewClient client = new WebViewClient() {
                 @Override
                 public void onPageFinished(WebView view, String url) {
                     super.onPageFinished(view, url);
@@ -59,15 +59,15 @@ public class PromotionWebView extends SpotlightOverlayView implements EventBus.B
                     // loading.
                     if (promotionShown) return;
                     SdkLog.debug("did finish loading url " + url);
-                    if (promotionData != null) {
-                        String urlStr = promotionData.getDismissUrlRegex();
+                    if (urlWidget != null) {
+                        String dismissUrlRegex = urlWidget.getDismissUrlRegex();
                         // String.matches needs the regex to match the whole URL, not a part of it.
-                        if (urlStr != null && url.matches(urlStr)) {
-                            long promoId = promotion2.getPromotionId();
+                        if (dismissUrlRegex != null && url.matches(dismissUrlRegex)) {
+                            long promoId = step.getPromotionId();
                             // The listener is weak and is set to null by destroyWebView, so both
                             // checks are needed.
                             if(listener != null && listener.get() != null){
-                                listener.get().onCtaClicked(new CtaEvent(promotionData.getAction(), "abbi://ok", promoId));
+                                listener.get().onCtaClicked(new CtaEvent(urlWidget.getAction(), "abbi://ok", promoId));
                             }
                             EventBus.getInstance().post("walkme.sdk.PROMOTION_CALL_DISMISS", null);
                             promotionShown = true;
@@ -78,7 +78,7 @@ public class PromotionWebView extends SpotlightOverlayView implements EventBus.B
             // JavaScript and DOM storage are enabled for the promotion page.
             webView.getSettings().setJavaScriptEnabled(true);
             webView.getSettings().setDomStorageEnabled(true);
-            webView.setWebViewClient(custom);
+            webView.setWebViewClient(client);
             webView.setWebChromeClient(new WebChromeClient());
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -127,10 +127,10 @@ public class PromotionWebView extends SpotlightOverlayView implements EventBus.B
      */
     private String getUrl() {
         String url = null;
-        if (promotionData != null) {
-            url = promotionData.getValue();
+        if (urlWidget != null) {
+            url = urlWidget.getValue();
         } else {
-            Collection<WidgetGroup> canvas = promotion2.getCanvas().values();
+            Collection<WidgetGroup> canvas = step.getCanvas().values();
             for (WidgetGroup group : canvas) {
                 // a back-cover group has no widgets
                 if (group.getWidgets() == null) {
@@ -139,7 +139,7 @@ public class PromotionWebView extends SpotlightOverlayView implements EventBus.B
                 for (Widget widget : group.getWidgets()) {
                     if (widget.getType().equals("url")) {
                         url = widget.getValue();
-                        promotionData = widget;
+                        urlWidget = widget;
                         break;
                     }
                 }
@@ -158,7 +158,7 @@ public class PromotionWebView extends SpotlightOverlayView implements EventBus.B
         if ("walkme.sdk.PROMOTION_DESTROYED".equals(event) && extras != null) {
             // getLong gives 0 when the key is absent.
             long promotionId = extras.getLong("promotion_id");
-            if (promotionId == promotion2.getPromotionId()) {
+            if (promotionId == step.getPromotionId()) {
                 destroyWebView();
             }
 
