@@ -25,7 +25,7 @@ public class PromotionEditPresenter extends BasePresenter implements Walkthrough
      */
     private int failedAttempts;
     private PromotionManager manager;
-    private PromotionFlow currentStep = null;
+    private PromotionFlow walkthrough = null;
 
 
     public PromotionEditPresenter(PresenterContext context) {
@@ -40,7 +40,7 @@ public class PromotionEditPresenter extends BasePresenter implements Walkthrough
     public PromotionEditPresenter(PresenterContext context, PromotionFlow promotion, int promotionIndex) {
         this(context);
 
-        this.currentStep = promotion;
+        this.walkthrough = promotion;
 
         notifyPromotionChanged(promotion);
         registerStep(promotion, promotionIndex);
@@ -56,11 +56,11 @@ public class PromotionEditPresenter extends BasePresenter implements Walkthrough
      * is collected while the registry has no campaign data.
      */
     private void notifyPromotionChanged(WMPromotionObject changed) {
-        Set<Long> doneOnes = new HashSet<>();
-        doneOnes.add(changed.getPromotionId());
+        Set<Long> processedPromotions = new HashSet<>();
+        processedPromotions.add(changed.getPromotionId());
         if (PromotionRegistry.getInstance().getCampaignData() != null) {
-            PromotionRegistry.getInstance().getCampaignData().collectLinks(changed, doneOnes);
-            PromotionRegistry.getInstance().getCampaignData().collectActionLinks(changed, doneOnes);
+            PromotionRegistry.getInstance().getCampaignData().collectLinks(changed, processedPromotions);
+            PromotionRegistry.getInstance().getCampaignData().collectActionLinks(changed, processedPromotions);
         }
     }
 
@@ -74,7 +74,7 @@ public class PromotionEditPresenter extends BasePresenter implements Walkthrough
 
             // Captured when the menu is built, so every option acts on the step index at that
             // moment.
-            final int mainIndex = ((PromotionFlow) manager.getLastPromotion()).getStepIndex();
+            final int stepIndex = ((PromotionFlow) manager.getLastPromotion()).getStepIndex();
 
             builder.setItems(new String[]{
                     "Recapture step",
@@ -89,19 +89,19 @@ public class PromotionEditPresenter extends BasePresenter implements Walkthrough
                     switch (item) {
                         case 0:
                             SdkLog.debug("Recapture step");
-                            switchTo(new StepCapturePresenter(PromotionEditPresenter.this.context, currentStep, mainIndex, mainIndex, 1));
+                            switchTo(new StepCapturePresenter(PromotionEditPresenter.this.context, walkthrough, stepIndex, stepIndex, 1));
                             break;
 
                         case 1:
                             SdkLog.debug("Add step before");
-                            switchTo(new StepCapturePresenter(PromotionEditPresenter.this.context, currentStep, mainIndex, mainIndex, 2));
+                            switchTo(new StepCapturePresenter(PromotionEditPresenter.this.context, walkthrough, stepIndex, stepIndex, 2));
                             break;
 
                         case 2:
                             SdkLog.debug("Add step after");
                             // Insert-after targets the next index. Example: step index 2 inserts
                             // at 3, while recapture and insert-before both use 2.
-                            switchTo(new StepCapturePresenter(PromotionEditPresenter.this.context, currentStep, mainIndex, mainIndex + 1, 3));
+                            switchTo(new StepCapturePresenter(PromotionEditPresenter.this.context, walkthrough, stepIndex, stepIndex + 1, 3));
                             break;
 
                         case 3:
@@ -134,7 +134,7 @@ public class PromotionEditPresenter extends BasePresenter implements Walkthrough
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    showDialog(builder, "Edit", describeStep(currentStep));
+                    showDialog(builder, "Edit", describeStep(walkthrough));
                 }
             });
 
@@ -147,13 +147,13 @@ public class PromotionEditPresenter extends BasePresenter implements Walkthrough
      * Shows the 0-based step index as 1-based. Example: name "Tour", index 2, count 5 gives
      * "\"Tour\" (3/5) ". A non-walkthrough gives a lone quote.
      */
-    private String describeStep(WMPromotionObject i) {
+    private String describeStep(WMPromotionObject promotionObject) {
 
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("\"");
         try {
-            if (i.isWalkthrough()) {
-                PromotionFlow promotion = (PromotionFlow) i;
+            if (promotionObject.isWalkthrough()) {
+                PromotionFlow promotion = (PromotionFlow) promotionObject;
 
                 stringBuilder.append(promotion.getName());
                 stringBuilder.append("\"");
@@ -173,11 +173,11 @@ public class PromotionEditPresenter extends BasePresenter implements Walkthrough
     }
 
     /**
-     * A null currentStep throws here; the error is only logged.
+     * A null walkthrough throws here; the error is only logged.
      */
     private void saveEdits() {
         try {
-            ActionRequest request = new ActionRequest(context, currentStep.getName(), currentStep.getPromotionId(), currentStep);
+            ActionRequest request = new ActionRequest(context, walkthrough.getName(), walkthrough.getPromotionId(), walkthrough);
             switchTo(request);
         } catch (Exception e) {
             SdkLog.error("Failed to save edits: %s", e.getMessage());
@@ -235,7 +235,7 @@ public class PromotionEditPresenter extends BasePresenter implements Walkthrough
         builder.setNegativeButton("discard edits", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                switchTo(new PowerModePresenter(PromotionEditPresenter.this.context, currentStep));
+                switchTo(new PowerModePresenter(PromotionEditPresenter.this.context, walkthrough));
                 dialog.dismiss();
             }
         });
@@ -257,11 +257,11 @@ public class PromotionEditPresenter extends BasePresenter implements Walkthrough
             final Activity activity = ConfigManager.getInstance().getContext();
             // Skips the step event when there is no step or when the promotions list activity is
             // in front. A non-walkthrough last promotion sends an event with null.
-            if (PromotionEditPresenter.this.currentStep != null &&
+            if (PromotionEditPresenter.this.walkthrough != null &&
                     !(activity instanceof WMPromotionsActivity)) {
-                WMPromotionObject i = PromotionManager.getInstance().getLastPromotion();
-                sendEvent(BusEvent.create(i.isWalkthrough() ?
-                        new CaptureRequest((PromotionFlow) i, false, true, false) : null));
+                WMPromotionObject lastPromotion = PromotionManager.getInstance().getLastPromotion();
+                sendEvent(BusEvent.create(lastPromotion.isWalkthrough() ?
+                        new CaptureRequest((PromotionFlow) lastPromotion, false, true, false) : null));
             }
         }
     }
@@ -329,9 +329,9 @@ public class PromotionEditPresenter extends BasePresenter implements Walkthrough
 
     @Override
     public void onScreenHidden() {
-        WMPromotionObject i = PromotionManager.getInstance().getLastPromotion();
-        if (i.isWalkthrough()) {
-            PromotionFlow promotion = (PromotionFlow) i;
+        WMPromotionObject lastPromotion = PromotionManager.getInstance().getLastPromotion();
+        if (lastPromotion.isWalkthrough()) {
+            PromotionFlow promotion = (PromotionFlow) lastPromotion;
             sendEvent(BusEvent.create(new CaptureRequest(promotion, true, false, false)));
         }
     }
