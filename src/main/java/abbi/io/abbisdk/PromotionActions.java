@@ -85,7 +85,7 @@ public class PromotionActions {
         return clickType.startsWith("abbi://promotion");
     }
 
-    public static boolean handleLinkedPromotion(String clickType, PromotionEnums.PromotionSource promotionSource, long updatePromotionId, String updatePromotionCls) {
+    public static boolean handleLinkedPromotion(String clickType, PromotionEnums.PromotionSource promotionSource, long triggeringPromotionId, String triggeringCampaignType) {
         if (SdkStatus.getInstance().isEditMode()) {
             SdkLog.debug("Do not handle linked promotion in edit state");
             return false;
@@ -103,8 +103,8 @@ public class PromotionActions {
                 if (promotionObject == null) {
                     SdkLog.error("Couldn't find promotion by id for linked promotion. click-type: %s", clickType);
                 } else {
-                    promotionObject.getPromotionEventsData().setTriggeringPromotionId(updatePromotionId);
-                    promotionObject.getPromotionEventsData().setTriggeringCampaignType(updatePromotionCls);
+                    promotionObject.getPromotionEventsData().setTriggeringPromotionId(triggeringPromotionId);
+                    promotionObject.getPromotionEventsData().setTriggeringCampaignType(triggeringCampaignType);
                     // Each hop through a linked promotion raises the sequence id by one.
                     promotionObject.getPromotionEventsData().setSequenceId(promotionObject.getPromotionEventsData().getSequenceId() + 1);
 
@@ -125,7 +125,7 @@ public class PromotionActions {
         return handled;
     }
 
-    public static void handleSafeStart(String clickType, PromotionEnums.PromotionSource promotionSource, long updatePromotionId, String updatePromotionCls) {
+    public static void handleSafeStart(String clickType, PromotionEnums.PromotionSource promotionSource, long triggeringPromotionId, String triggeringCampaignType) {
         try {
             SafeStartData safeStartData = parseSafeStart(clickType);
             if (safeStartData != null) {
@@ -136,7 +136,7 @@ public class PromotionActions {
                 PromotionActions.openUrl(safeStartData.getUrl());
                 // A missing promotion_id decodes as an empty string; Long.valueOf then throws, and
                 // the exception is logged here and the runner resumed.
-                PromotionManager.getInstance().schedulePromotion(Long.valueOf(safeStartData.getPromotionId()), promotionSource, updatePromotionId, updatePromotionCls);
+                PromotionManager.getInstance().schedulePromotion(Long.valueOf(safeStartData.getPromotionId()), promotionSource, triggeringPromotionId, triggeringCampaignType);
             }
         } catch (Exception e) {
             SdkLog.debug("ERR handlePendingPromotionAction. message: %s. stacktrace: %s", e.getMessage(), e.getStackTrace());

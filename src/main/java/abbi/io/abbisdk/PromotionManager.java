@@ -34,8 +34,8 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
     private boolean configurationChanged = false;
     private long pendingPromotionId;
     private PromotionEnums.PromotionSource pendingTrigger;
-    private String pendingSource;
-    private long pendingStartTime;
+    private String pendingTriggeringCampaignType;
+    private long pendingTriggeringPromotionId;
     private boolean launcherShowing;
     private PromotionFragment currentFragment;
     private WalkthroughController promotionView;
@@ -468,8 +468,8 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
                 if(SdkStatus.getInstance().isPreviewMode()) {
                     promotion = ElementStore.getInstance().getPromotionById(pendingPromotionId);
                 }
-                promotion.getPromotionEventsData().setTriggeringPromotionId(pendingStartTime);
-                promotion.getPromotionEventsData().setTriggeringCampaignType(pendingSource);
+                promotion.getPromotionEventsData().setTriggeringPromotionId(pendingTriggeringPromotionId);
+                promotion.getPromotionEventsData().setTriggeringCampaignType(pendingTriggeringCampaignType);
                 return startPromotion(promotion, pendingTrigger);
             }
 
@@ -624,12 +624,12 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
 
     // ---------------------------------------- Public Interface  ----------------------------------
 
-    public void schedulePromotion(long promotionId, PromotionEnums.PromotionSource trigger, long startTime, String source) {
+    public void schedulePromotion(long promotionId, PromotionEnums.PromotionSource trigger, long triggeringPromotionId, String triggeringCampaignType) {
         // An id of 0 means nothing is pending, so 0 cannot be scheduled.
         pendingPromotionId = promotionId;
         pendingTrigger = trigger;
-        pendingStartTime = startTime;
-        pendingSource = source;
+        pendingTriggeringPromotionId = triggeringPromotionId;
+        pendingTriggeringCampaignType = triggeringCampaignType;
 
         // Close previous promotion if it was sent from Trigger API
         if (pendingTrigger == PromotionEnums.PromotionSource.TRIGGER_API && (null != lastPromotion) && !lastPromotion.isWalkthrough()) {
