@@ -38,7 +38,7 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
     private long pendingTriggeringPromotionId;
     private boolean launcherShowing;
     private PromotionFragment currentFragment;
-    private WalkthroughController promotionView;
+    private WalkthroughController walkthroughController;
     private WalkthroughController.WalkthroughListener powerModeListener;
     private WMPromotionObject lastPromotion;
     private long launcherPromotionId;
@@ -183,8 +183,8 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
 
             @Override
             public void onTooltipDismissed() {
-                if (null != promotionView) {
-                    promotionView.playCurrentStep();
+                if (null != walkthroughController) {
+                    walkthroughController.playCurrentStep();
                 }
                 if (overlay != null) {
                     overlay.removeOverlay();
@@ -612,7 +612,7 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
     }
 
     private boolean isWalkthroughRunning() {
-        return null != promotionView;
+        return null != walkthroughController;
     }
 
     private boolean isPromotionFragmentShown() {
@@ -650,8 +650,8 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
      * @param listener Add a listener to walkthrough
      */
     public void addListener(WalkthroughController.WalkthroughListener listener) {
-        if (promotionView != null) {
-            promotionView.addListener(listener);
+        if (walkthroughController != null) {
+            walkthroughController.addListener(listener);
         }
     }
 
@@ -723,16 +723,16 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
                 if (promotion.isWalkthrough()) {
                     try {
                         PromotionFlow promotionFlow = (PromotionFlow) promotion;
-                        PromotionStep promotionStep = promotionView.getCurrentStep();
+                        PromotionStep promotionStep = walkthroughController.getCurrentStep();
                         // A tracking failure is ignored so that the walkthrough still advances to
                         // the next step.
                         int stepUpdated = promotionStep.getPromotionEventsData().isUpdated() ? 1 : 0;
-                        EventTracker.trackStepClick(promotionFlow, promotionStep, promotionView.getPreviousStep(), stepUpdated);
+                        EventTracker.trackStepClick(promotionFlow, promotionStep, walkthroughController.getPreviousStep(), stepUpdated);
                     } catch (Exception e) {
                     }
-                    if (promotionView != null) {
+                    if (walkthroughController != null) {
 
-                        promotionView.nextStep();
+                        walkthroughController.nextStep();
                     }
                 }
             }
@@ -807,8 +807,8 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
                         }
 
                         //forget the finished walkthrough unless a safe start action was handled
-                        if (!isSafeStart && promotionView != null && promotion.isWalkthrough() && promotion.getPromotionId() == promotionView.getPromotionId()) {
-                            promotionView = null;
+                        if (!isSafeStart && walkthroughController != null && promotion.isWalkthrough() && promotion.getPromotionId() == walkthroughController.getPromotionId()) {
+                            walkthroughController = null;
                         }
                     }
                 } catch (Exception e) {
@@ -853,8 +853,8 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
                         // decide2 consumes this flag by cleaning up the registry once.
                         configurationChanged = true;
 
-                        if (promotionView != null) {
-                            promotionView.playCurrentStep();
+                        if (walkthroughController != null) {
+                            walkthroughController.playCurrentStep();
                         } else {
                             PromotionRegistry.getInstance().refresh();
                         }
@@ -928,10 +928,10 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
 
         // Only one walkthrough controller exists at a time. A second request while one runs
         // returns false and is dropped.
-        if (promotionView == null) {
-            promotionView = new WalkthroughController(this);
-            promotionView.addListener(powerModeListener);
-            promotionView.startWalkThrough(promotionFlow, startStep);
+        if (walkthroughController == null) {
+            walkthroughController = new WalkthroughController(this);
+            walkthroughController.addListener(powerModeListener);
+            walkthroughController.startWalkThrough(promotionFlow, startStep);
             lastPromotion = promotionFlow;
             return true;
         }
@@ -1012,8 +1012,8 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
     @Override
     public void onPromotionRemoved(PromotionFragment promotionFragment, WMPromotionObject promotion) {
         dismissFragment(true);
-        if (promotionView != null)
-            promotionView.playCurrentStep();
+        if (walkthroughController != null)
+            walkthroughController.playCurrentStep();
     }
 
     public void resumeWalkthroughRunner() {
@@ -1044,9 +1044,9 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
         dismissFragment(true);
         lastPromotion = null;
         promotionDrawing = false;
-        if (null != promotionView) {
-            promotionView.stopWalkThrough();
-            promotionView = null;
+        if (null != walkthroughController) {
+            walkthroughController.stopWalkThrough();
+            walkthroughController = null;
         }
     }
 
