@@ -52,7 +52,7 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
         executor = ResetHandler.getInstance().getTaskRunner();
         launcherShowing = false;
         registerToBusEvents();
-        // No data at construction means decide2 waits for DATA_FETCHED.
+        // No data at construction means decideNow waits for DATA_FETCHED.
         dataPending = PromotionRegistry.getInstance().getCampaignData() == null;
         // The runner is static, so each new manager replaces the one the static pause and resume
         // calls act on.
@@ -220,7 +220,7 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
      * @param impressionStats limitations to check against.
      */
     @WorkerThread
-    private synchronized void decide2(ResetHandler.ImpressionStats impressionStats) {
+    private synchronized void decideNow(ResetHandler.ImpressionStats impressionStats) {
 
         // Nothing is evaluated until DATA_FETCHED clears this flag. The flag starts true when the
         // registry had no data at construction.
@@ -821,7 +821,7 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
 
     @Override
     public void onBusEvent(final String key, Bundle b) {
-        // Bus work runs on the task runner, not on the posting thread. The handlers and decide2
+        // Bus work runs on the task runner, not on the posting thread. The handlers and decideNow
         // therefore share that runner.
         executor.execute(new Runnable() {
             @Override
@@ -835,7 +835,7 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
                     case "walkme.sdk.BUS_KEY_SAFE_START_URL_EXECUTED":
                         // wait with decide() until the current transition is done
                         SdkLog.debug("onBroadcastEvent() called with event: Events.BUS_KEY_SAFE_START_URL_EXECUTED");
-                        // decide2 stops at the static-screen check until FINISHED_TRANSITION sets
+                        // decideNow stops at the static-screen check until FINISHED_TRANSITION sets
                         // this back.
                         screenStatic = false;
                         break;
@@ -850,7 +850,7 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
 
                     case "walkme.sdk.BUS_KEY_CONFIGURATION_CHANGED":
                         SdkLog.debug("onBroadcastEvent() called with event: Events.BUS_KEY_CONFIGURATION_CHANGE");
-                        // decide2 consumes this flag by cleaning up the registry once.
+                        // decideNow consumes this flag by cleaning up the registry once.
                         configurationChanged = true;
 
                         if (walkthroughController != null) {
@@ -868,7 +868,7 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
                     case "walkme.sdk.UI_CHANGED":
                         SdkLog.debug("onBroadcastEvent() called with event: Events.BUS_KEY_UI_CHANGED");
                         // The screen settled after a change: it may suit a campaign now.
-                        decide2(ResetHandler.getInstance().getImpressionStats());
+                        decideNow(ResetHandler.getInstance().getImpressionStats());
                         break;
 
                     case "walkme.sdk.DESTROY_ALL_CAMPAIGNS":
@@ -901,7 +901,7 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
                     // stats.
                     default:
                         SdkLog.debug("onBroadcastEvent() called with event: Events.DEFAULT");
-                        decide2(ResetHandler.getInstance().getImpressionStats());
+                        decideNow(ResetHandler.getInstance().getImpressionStats());
                         break;
                 }
             }
@@ -979,15 +979,15 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
     }
 
     /**
-     * Runs {@link #decide2(ResetHandler.ImpressionStats)} on the task runner
+     * Runs {@link #decideNow(ResetHandler.ImpressionStats)} on the task runner
      * with the current impression stats.
      */
     public void decide() {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                // decide2 is synchronized, so passes from here and from bus events never overlap.
-                decide2(ResetHandler.getInstance().getImpressionStats());
+                // decideNow is synchronized, so passes from here and from bus events never overlap.
+                decideNow(ResetHandler.getInstance().getImpressionStats());
             }
         });
     }
