@@ -274,17 +274,17 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
     /**
      * Checks that enough time passed since both given times.
      *
-     * @param displayCount     - time of the current screen.
-     * @param previousDuration - time of the previous screen.
+     * @param screenStartTime    - time of the current screen.
+     * @param previousScreenTime - time of the previous screen.
      * @return true if both times are set and at least 1.5 units lie between each of them and now - otherwise false.
      */
-    private boolean hasEnoughTimeElapsed(long displayCount, long previousDuration) {
-        long currentDuration = ViewUtils.getCurrentTime();
+    private boolean hasEnoughTimeElapsed(long screenStartTime, long previousScreenTime) {
+        long currentTime = ViewUtils.getCurrentTime();
         // The long differences are compared with the double 1.5, so in practice each gap must be
         // at least 2 units. With now 10, previous 8 and screen start 9, the first gap is 2 and
         // passes, but the second is 1 and fails. A zero in either argument means "not set" and
         // always gives false.
-        return (0 != previousDuration) && (0 != displayCount) && (((currentDuration - previousDuration) >= 1.5 && ((currentDuration - displayCount) >= 1.5)));
+        return (0 != previousScreenTime) && (0 != screenStartTime) && (((currentTime - previousScreenTime) >= 1.5 && ((currentTime - screenStartTime) >= 1.5)));
     }
 
     /**
