@@ -79,7 +79,7 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
      */
     private Integer findMatchingStepIndex(PromotionFlow promotion, boolean checkInput) {
         try {
-            String cls = SessionTracker.getInstance().getCurrentView();
+            String currentView = SessionTracker.getInstance().getCurrentView();
             for (int index = 0; index < promotion.getStepCount(); index++) {
                 PromotionStep promotionStep = promotion.getStep(index);
 
@@ -92,7 +92,7 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
                 // A step matches when it lies on the current screen, or, with checkInput, when its
                 // element is an input field. In both cases its target orientation must equal the
                 // device's. Only the first matching index is returned.
-                if (promotionStep != null && ((checkInput && hasInput) || (promotionStep.getFilterView() != null && promotionStep.getFilterView().equals(cls))) && ViewUtils.getOrientation() == promotionStep.getElement().getData().getOrientation()) {
+                if (promotionStep != null && ((checkInput && hasInput) || (promotionStep.getFilterView() != null && promotionStep.getFilterView().equals(currentView))) && ViewUtils.getOrientation() == promotionStep.getElement().getData().getOrientation()) {
                     return index;
                 }
             }
@@ -783,13 +783,13 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
                             if (action.getGroup().equals("post_action")) {
                                 long promotionId = promotion.getPromotionId();
                                 if (action.getType().equals("SAFE_START")) {
-                                    String ctaId = action.getValue();
-                                    if (PromotionActions.isPromotionLink(ctaId)) {
+                                    String link = action.getValue();
+                                    if (PromotionActions.isPromotionLink(link)) {
                                         dismissAll();
-                                        PromotionActions.handleLinkedPromotion(ctaId, PromotionEnums.PromotionSource.CONNECT_TO_CAMPAIGN, promotionId, promotion.getCls().getName());
-                                    } else if (PromotionActions.isSafeStartLink(ctaId)) {
+                                        PromotionActions.handleLinkedPromotion(link, PromotionEnums.PromotionSource.CONNECT_TO_CAMPAIGN, promotionId, promotion.getCls().getName());
+                                    } else if (PromotionActions.isSafeStartLink(link)) {
                                         dismissAll();
-                                        PromotionActions.handleSafeStart(ctaId, PromotionEnums.PromotionSource.CONNECT_TO_CAMPAIGN, promotionId, promotion.getCls().getName());
+                                        PromotionActions.handleSafeStart(link, PromotionEnums.PromotionSource.CONNECT_TO_CAMPAIGN, promotionId, promotion.getCls().getName());
                                     }
                                     // This is set for any SAFE_START action, even when its value
                                     // is neither a linked promotion nor a safe start.
@@ -968,9 +968,9 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
         // Find the step that matches the current screen
         Integer step = findMatchingStepIndex(promotion, true);
         if (step != null) {
-            PromotionStep s = promotion.getStep(step);
+            PromotionStep promotionStep = promotion.getStep(step);
             // Starting past the first step marks the event state RELEVANT. Step 0 keeps DEFAULT.
-            s.getPromotionEventsData().setEventState((step > 0) ? PromotionEnums.EventState.RELEVANT : PromotionEnums.EventState.DEFAULT);
+            promotionStep.getPromotionEventsData().setEventState((step > 0) ? PromotionEnums.EventState.RELEVANT : PromotionEnums.EventState.DEFAULT);
             presentPromotion(promotion, step);
             // This is true whenever a step matched, whatever presentPromotion returned.
             return true;
