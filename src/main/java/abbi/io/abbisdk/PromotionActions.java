@@ -40,7 +40,7 @@ public class PromotionActions {
         try {
 
             // clear the pending promotion
-            PromotionRegistry.getInstance().setPendingPromotion((WMPromotionObject) null);
+            PromotionRegistry.getInstance().setPendingPromotion(null);
             String clickType = uri;
             long promotionId = promotionObject.getPromotionId();
 

@@ -1095,7 +1095,7 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
                 long promotionId = promotionObject.getPromotionId();
 
                 SdkLog.debug("sendPromotionImp: increment display count for promotion id = %s", promotionId);
-                KeyValueStore.getInstance().incrementDisplayCount(Long.valueOf(promotionId));
+                KeyValueStore.getInstance().incrementDisplayCount(promotionId);
 
                 ResetHandler.getInstance().recordImpression(promotionId, promotionObject.getTrigger());
 
@@ -1114,7 +1114,7 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
     private void saveSeenTimestamp(WMPromotionObject promotion) {
         long seenTimestamp = System.currentTimeMillis();
         // The time is stored in milliseconds, keyed by the promotion id as a string.
-        KeyValueStore.getInstance().put("ABBI_SDK_PROMOS_SEEN_TIMESTAMP", String.valueOf(promotion.getPromotionId()), Long.valueOf(seenTimestamp));
+        KeyValueStore.getInstance().put("ABBI_SDK_PROMOS_SEEN_TIMESTAMP", String.valueOf(promotion.getPromotionId()), seenTimestamp);
     }
 
     static void pauseRunner() {
