@@ -292,9 +292,9 @@ public class CampaignData {
             }
         } else {
             promotionSource = PromotionEnums.PromotionSource.SAFE_START;
-            SafeStartData promotionData2 = PromotionActions.parseSafeStart(url);
-            if (promotionData2 != null) {
-                idStr = promotionData2.getPromotionId();
+            SafeStartData safeStartData = PromotionActions.parseSafeStart(url);
+            if (safeStartData != null) {
+                idStr = safeStartData.getPromotionId();
             }
         }
 
