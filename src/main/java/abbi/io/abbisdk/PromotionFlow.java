@@ -113,12 +113,12 @@ public class PromotionFlow extends WMPromotionObject {
      * Returns {0, 0} when no scroll view is set.
      */
     private int[] getScrollViewLocation() {
-        int[] LOCATION = new int[2];
+        int[] location = new int[2];
         if (getScrollView() != null) {
-            getScrollView().getLocationOnScreen(LOCATION);
-            SdkLog.error("Current location of scroll view on screen: x: " +LOCATION[0]+ " y: " + LOCATION[1]);
+            getScrollView().getLocationOnScreen(location);
+            SdkLog.error("Current location of scroll view on screen: x: " +location[0]+ " y: " + location[1]);
         }
-        return LOCATION;
+        return location;
     }
 
     private Class getNavigationViewClass() {
@@ -256,9 +256,9 @@ public class PromotionFlow extends WMPromotionObject {
         if ((isPromoAfterTarget) && isStartFromTop) {
             ViewGroup scrollView = getScrollView();
             if (scrollView != null) {
-                int[] scroLocation = getScrollViewLocation();
+                int[] scrollLocation = getScrollViewLocation();
                 int scrollViewHeight = scrollView.getHeight();
-                if (targetTop[1] >= scroLocation[1] + scrollViewHeight) {
+                if (targetTop[1] >= scrollLocation[1] + scrollViewHeight) {
                     isVisible = false;
                 }
             }

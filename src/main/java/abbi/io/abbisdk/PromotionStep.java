@@ -261,10 +261,10 @@ public class PromotionStep extends WMPromotionObject {
      */
     public void setComponentsScroll(boolean scroll) {
         for (OverlayComponent component : components) {
-            boolean isVisble = (!scroll);
+            boolean isVisible = (!scroll);
             if (component.getType() == OverlayComponent.ComponentType.COMPONENT_TYPE_SCROLL)
-                isVisble = !isVisble;
-            component.setVisible(isVisble);
+                isVisible = !isVisible;
+            component.setVisible(isVisible);
         }
     }
 
