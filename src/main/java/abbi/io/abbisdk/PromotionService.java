@@ -95,14 +95,14 @@ public class PromotionService {
     private List<ActionPayload> parseElements(JSONObject object) {
         List<ActionPayload> actionsList = new LinkedList<>();
         try {
-            JSONObject elementsObac = object.optJSONArray("data").optJSONObject(0).optJSONObject("elements");
+            JSONObject elementsJson = object.optJSONArray("data").optJSONObject(0).optJSONObject("elements");
 
 
             List<ElementItem> list = new LinkedList<>();
-            if (elementsObac != null) {
-                Iterator<String> keys = elementsObac.keys();
+            if (elementsJson != null) {
+                Iterator<String> keys = elementsJson.keys();
                 while (keys.hasNext()) {
-                    JSONObject elementObject = elementsObac.optJSONObject(keys.next());
+                    JSONObject elementObject = elementsJson.optJSONObject(keys.next());
                     ActionPayload actionPayload = new ActionPayload(elementObject);
                     actionsList.add(actionPayload);
                     ElementItem element = new ElementItem(actionPayload);
@@ -161,13 +161,13 @@ public class PromotionService {
             }
 
             for (int i = 0; i < data.length(); i++) {
-                GoalObject screenObject = new GoalObject();
-                screenObject.setId(data.optJSONObject(i).optString("id"));
-                screenObject.setName(data.optJSONObject(i).optString("name"));
-                screenObject.setType(data.optJSONObject(i).optString("type"));
-                screenObject.setEnabled(Boolean.parseBoolean(data.optJSONObject(i)
+                GoalObject goal = new GoalObject();
+                goal.setId(data.optJSONObject(i).optString("id"));
+                goal.setName(data.optJSONObject(i).optString("name"));
+                goal.setType(data.optJSONObject(i).optString("type"));
+                goal.setEnabled(Boolean.parseBoolean(data.optJSONObject(i)
                         .optString("enabled")));
-                goals.add(screenObject);
+                goals.add(goal);
             }
         } catch (Exception e) {
             SdkLog.error("Can't add screensObject object from JSON - " + e.getMessage());
