@@ -668,10 +668,10 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Bus
         Runnable myRunnable = new Runnable() {
             @Override
             public void run() {
-                int sc = ps != null ? calculateBackground(ps) : Defaults.DEFAULT_BACKGROUND;
+                int backgroundColor = ps != null ? calculateBackground(ps) : Defaults.DEFAULT_BACKGROUND;
 
                 if (promotion.isWalkthrough()) {
-                    maskView.setBackgroundColor(sc);
+                    maskView.setBackgroundColor(backgroundColor);
                     if (ps != null) {
                         if (ps.isEnabled()) {
                             PromotionMask promotionMask = createPromotionLayout(ps);

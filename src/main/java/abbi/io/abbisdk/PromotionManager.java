@@ -738,8 +738,8 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
             }
 
             @Override
-            public void onPromotionLink(String s) {
-                EventTracker.trackCtaClick(promotion, ctaId, s);
+            public void onPromotionLink(String clickType) {
+                EventTracker.trackCtaClick(promotion, ctaId, clickType);
             }
 
             @Override
