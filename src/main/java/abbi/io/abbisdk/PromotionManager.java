@@ -34,11 +34,11 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
     private boolean configurationChanged = false;
     private long pendingPromotionId;
     private PromotionEnums.PromotionSource pendingTrigger;
-    private String pendingSource;
-    private long pendingStartTime;
+    private String pendingTriggeringCampaignType;
+    private long pendingTriggeringPromotionId;
     private boolean launcherShowing;
     private PromotionFragment currentFragment;
-    private WalkthroughController promotionView;
+    private WalkthroughController walkthroughController;
     private WalkthroughController.WalkthroughListener powerModeListener;
     private WMPromotionObject lastPromotion;
     private long launcherPromotionId;
@@ -52,8 +52,8 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
         executor = ResetHandler.getInstance().getTaskRunner();
         launcherShowing = false;
         registerToBusEvents();
-        // No data at construction means decide2 waits for DATA_FETCHED.
-        dataPending = PromotionRegistry.getInstance().getManager() == null;
+        // No data at construction means decideNow waits for DATA_FETCHED.
+        dataPending = PromotionRegistry.getInstance().getCampaignData() == null;
         // The runner is static, so each new manager replaces the one the static pause and resume
         // calls act on.
         walkthroughRunner = new WalkthroughRunner();
@@ -79,7 +79,7 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
      */
     private Integer findMatchingStepIndex(PromotionFlow promotion, boolean checkInput) {
         try {
-            String cls = SessionTracker.getInstance().getCurrentView();
+            String currentView = SessionTracker.getInstance().getCurrentView();
             for (int index = 0; index < promotion.getStepCount(); index++) {
                 PromotionStep promotionStep = promotion.getStep(index);
 
@@ -92,7 +92,7 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
                 // A step matches when it lies on the current screen, or, with checkInput, when its
                 // element is an input field. In both cases its target orientation must equal the
                 // device's. Only the first matching index is returned.
-                if (promotionStep != null && ((checkInput && hasInput) || (promotionStep.getFilterView() != null && promotionStep.getFilterView().equals(cls))) && ViewUtils.getOrientation() == promotionStep.getElement().getData().getOrientation()) {
+                if (promotionStep != null && ((checkInput && hasInput) || (promotionStep.getFilterView() != null && promotionStep.getFilterView().equals(currentView))) && ViewUtils.getOrientation() == promotionStep.getElement().getData().getOrientation()) {
                     return index;
                 }
             }
@@ -183,8 +183,8 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
 
             @Override
             public void onTooltipDismissed() {
-                if (null != promotionView) {
-                    promotionView.playCurrentStep();
+                if (null != walkthroughController) {
+                    walkthroughController.playCurrentStep();
                 }
                 if (overlay != null) {
                     overlay.removeOverlay();
@@ -220,7 +220,7 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
      * @param impressionStats limitations to check against.
      */
     @WorkerThread
-    private synchronized void decide2(ResetHandler.ImpressionStats impressionStats) {
+    private synchronized void decideNow(ResetHandler.ImpressionStats impressionStats) {
 
         // Nothing is evaluated until DATA_FETCHED clears this flag. The flag starts true when the
         // registry had no data at construction.
@@ -274,17 +274,17 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
     /**
      * Checks that enough time passed since both given times.
      *
-     * @param displayCount     - time of the current screen.
-     * @param previousDuration - time of the previous screen.
+     * @param screenStartTime    - time of the current screen.
+     * @param previousScreenTime - time of the previous screen.
      * @return true if both times are set and at least 1.5 units lie between each of them and now - otherwise false.
      */
-    private boolean hasEnoughTimeElapsed(long displayCount, long previousDuration) {
-        long currentDuration = ViewUtils.getCurrentTime();
+    private boolean hasEnoughTimeElapsed(long screenStartTime, long previousScreenTime) {
+        long currentTime = ViewUtils.getCurrentTime();
         // The long differences are compared with the double 1.5, so in practice each gap must be
         // at least 2 units. With now 10, previous 8 and screen start 9, the first gap is 2 and
         // passes, but the second is 1 and fails. A zero in either argument means "not set" and
         // always gives false.
-        return (0 != previousDuration) && (0 != displayCount) && (((currentDuration - previousDuration) >= 1.5 && ((currentDuration - displayCount) >= 1.5)));
+        return (0 != previousScreenTime) && (0 != screenStartTime) && (((currentTime - previousScreenTime) >= 1.5 && ((currentTime - screenStartTime) >= 1.5)));
     }
 
     /**
@@ -366,7 +366,7 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
                 if (null != promotion) {
                     // Forced promotions are not marked seen.
                     if (!promotion.getPromotionEventsData().isForced()) {
-                        PromotionRegistry.getInstance().getManager().removePromotion(promotion.getPromotionId());
+                        PromotionRegistry.getInstance().getCampaignData().removePromotion(promotion.getPromotionId());
                     }
 
                     // notify listeners that the promotion started.
@@ -468,8 +468,8 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
                 if(SdkStatus.getInstance().isPreviewMode()) {
                     promotion = ElementStore.getInstance().getPromotionById(pendingPromotionId);
                 }
-                promotion.getPromotionEventsData().setTriggeringPromotionId(pendingStartTime);
-                promotion.getPromotionEventsData().setTriggeringCampaignType(pendingSource);
+                promotion.getPromotionEventsData().setTriggeringPromotionId(pendingTriggeringPromotionId);
+                promotion.getPromotionEventsData().setTriggeringCampaignType(pendingTriggeringCampaignType);
                 return startPromotion(promotion, pendingTrigger);
             }
 
@@ -487,7 +487,7 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
     private boolean tryPresentStatic() {
         try {
             //let's try to find matches among the static campaigns
-            List<WMPromotionObject> promotions = PromotionRegistry.getInstance().getManager().getStaticPromotions();
+            List<WMPromotionObject> promotions = PromotionRegistry.getInstance().getCampaignData().getStaticPromotions();
             if (promotions.isEmpty()) {
                 return false;
             }
@@ -548,7 +548,7 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
 
     private void handleLaunchers() {
         try {
-            List<WMPromotionObject> greetings = PromotionRegistry.getInstance().getManager().getLauncherPromotions();
+            List<WMPromotionObject> greetings = PromotionRegistry.getInstance().getCampaignData().getLauncherPromotions();
             // Without launchers this returns early, except in preview mode, where a preview
             // promotion may still be shown.
             if (greetings.isEmpty() && !SdkStatus.getInstance().isPreviewMode()) {
@@ -612,7 +612,7 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
     }
 
     private boolean isWalkthroughRunning() {
-        return null != promotionView;
+        return null != walkthroughController;
     }
 
     private boolean isPromotionFragmentShown() {
@@ -624,12 +624,12 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
 
     // ---------------------------------------- Public Interface  ----------------------------------
 
-    public void schedulePromotion(long promotionId, PromotionEnums.PromotionSource trigger, long startTime, String source) {
+    public void schedulePromotion(long promotionId, PromotionEnums.PromotionSource trigger, long triggeringPromotionId, String triggeringCampaignType) {
         // An id of 0 means nothing is pending, so 0 cannot be scheduled.
         pendingPromotionId = promotionId;
         pendingTrigger = trigger;
-        pendingStartTime = startTime;
-        pendingSource = source;
+        pendingTriggeringPromotionId = triggeringPromotionId;
+        pendingTriggeringCampaignType = triggeringCampaignType;
 
         // Close previous promotion if it was sent from Trigger API
         if (pendingTrigger == PromotionEnums.PromotionSource.TRIGGER_API && (null != lastPromotion) && !lastPromotion.isWalkthrough()) {
@@ -650,8 +650,8 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
      * @param listener Add a listener to walkthrough
      */
     public void addListener(WalkthroughController.WalkthroughListener listener) {
-        if (promotionView != null) {
-            promotionView.addListener(listener);
+        if (walkthroughController != null) {
+            walkthroughController.addListener(listener);
         }
     }
 
@@ -723,23 +723,23 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
                 if (promotion.isWalkthrough()) {
                     try {
                         PromotionFlow promotionFlow = (PromotionFlow) promotion;
-                        PromotionStep promotionStep = promotionView.getCurrentStep();
+                        PromotionStep promotionStep = walkthroughController.getCurrentStep();
                         // A tracking failure is ignored so that the walkthrough still advances to
                         // the next step.
                         int stepUpdated = promotionStep.getPromotionEventsData().isUpdated() ? 1 : 0;
-                        EventTracker.trackStepClick(promotionFlow, promotionStep, promotionView.getPreviousStep(), stepUpdated);
+                        EventTracker.trackStepClick(promotionFlow, promotionStep, walkthroughController.getPreviousStep(), stepUpdated);
                     } catch (Exception e) {
                     }
-                    if (promotionView != null) {
+                    if (walkthroughController != null) {
 
-                        promotionView.nextStep();
+                        walkthroughController.nextStep();
                     }
                 }
             }
 
             @Override
-            public void onPromotionLink(String s) {
-                EventTracker.trackCtaClick(promotion, ctaId, s);
+            public void onPromotionLink(String clickType) {
+                EventTracker.trackCtaClick(promotion, ctaId, clickType);
             }
 
             @Override
@@ -783,13 +783,13 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
                             if (action.getGroup().equals("post_action")) {
                                 long promotionId = promotion.getPromotionId();
                                 if (action.getType().equals("SAFE_START")) {
-                                    String ctaId = action.getValue();
-                                    if (PromotionActions.isPromotionLink(ctaId)) {
+                                    String link = action.getValue();
+                                    if (PromotionActions.isPromotionLink(link)) {
                                         dismissAll();
-                                        PromotionActions.handleLinkedPromotion(ctaId, PromotionEnums.PromotionSource.CONNECT_TO_CAMPAIGN, promotionId, promotion.getCls().getName());
-                                    } else if (PromotionActions.isSafeStartLink(ctaId)) {
+                                        PromotionActions.handleLinkedPromotion(link, PromotionEnums.PromotionSource.CONNECT_TO_CAMPAIGN, promotionId, promotion.getCls().getName());
+                                    } else if (PromotionActions.isSafeStartLink(link)) {
                                         dismissAll();
-                                        PromotionActions.handleSafeStart(ctaId, PromotionEnums.PromotionSource.CONNECT_TO_CAMPAIGN, promotionId, promotion.getCls().getName());
+                                        PromotionActions.handleSafeStart(link, PromotionEnums.PromotionSource.CONNECT_TO_CAMPAIGN, promotionId, promotion.getCls().getName());
                                     }
                                     // This is set for any SAFE_START action, even when its value
                                     // is neither a linked promotion nor a safe start.
@@ -807,8 +807,8 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
                         }
 
                         //forget the finished walkthrough unless a safe start action was handled
-                        if (!isSafeStart && promotionView != null && promotion.isWalkthrough() && promotion.getPromotionId() == promotionView.getPromotionId()) {
-                            promotionView = null;
+                        if (!isSafeStart && walkthroughController != null && promotion.isWalkthrough() && promotion.getPromotionId() == walkthroughController.getPromotionId()) {
+                            walkthroughController = null;
                         }
                     }
                 } catch (Exception e) {
@@ -821,7 +821,7 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
 
     @Override
     public void onBusEvent(final String key, Bundle b) {
-        // Bus work runs on the task runner, not on the posting thread. The handlers and decide2
+        // Bus work runs on the task runner, not on the posting thread. The handlers and decideNow
         // therefore share that runner.
         executor.execute(new Runnable() {
             @Override
@@ -835,7 +835,7 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
                     case "walkme.sdk.BUS_KEY_SAFE_START_URL_EXECUTED":
                         // wait with decide() until the current transition is done
                         SdkLog.debug("onBroadcastEvent() called with event: Events.BUS_KEY_SAFE_START_URL_EXECUTED");
-                        // decide2 stops at the static-screen check until FINISHED_TRANSITION sets
+                        // decideNow stops at the static-screen check until FINISHED_TRANSITION sets
                         // this back.
                         screenStatic = false;
                         break;
@@ -850,11 +850,11 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
 
                     case "walkme.sdk.BUS_KEY_CONFIGURATION_CHANGED":
                         SdkLog.debug("onBroadcastEvent() called with event: Events.BUS_KEY_CONFIGURATION_CHANGE");
-                        // decide2 consumes this flag by cleaning up the registry once.
+                        // decideNow consumes this flag by cleaning up the registry once.
                         configurationChanged = true;
 
-                        if (promotionView != null) {
-                            promotionView.playCurrentStep();
+                        if (walkthroughController != null) {
+                            walkthroughController.playCurrentStep();
                         } else {
                             PromotionRegistry.getInstance().refresh();
                         }
@@ -868,7 +868,7 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
                     case "walkme.sdk.UI_CHANGED":
                         SdkLog.debug("onBroadcastEvent() called with event: Events.BUS_KEY_UI_CHANGED");
                         // The screen settled after a change: it may suit a campaign now.
-                        decide2(ResetHandler.getInstance().getImpressionStats());
+                        decideNow(ResetHandler.getInstance().getImpressionStats());
                         break;
 
                     case "walkme.sdk.DESTROY_ALL_CAMPAIGNS":
@@ -901,7 +901,7 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
                     // stats.
                     default:
                         SdkLog.debug("onBroadcastEvent() called with event: Events.DEFAULT");
-                        decide2(ResetHandler.getInstance().getImpressionStats());
+                        decideNow(ResetHandler.getInstance().getImpressionStats());
                         break;
                 }
             }
@@ -928,10 +928,10 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
 
         // Only one walkthrough controller exists at a time. A second request while one runs
         // returns false and is dropped.
-        if (promotionView == null) {
-            promotionView = new WalkthroughController(this);
-            promotionView.addListener(powerModeListener);
-            promotionView.startWalkThrough(promotionFlow, startStep);
+        if (walkthroughController == null) {
+            walkthroughController = new WalkthroughController(this);
+            walkthroughController.addListener(powerModeListener);
+            walkthroughController.startWalkThrough(promotionFlow, startStep);
             lastPromotion = promotionFlow;
             return true;
         }
@@ -968,9 +968,9 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
         // Find the step that matches the current screen
         Integer step = findMatchingStepIndex(promotion, true);
         if (step != null) {
-            PromotionStep s = promotion.getStep(step);
+            PromotionStep promotionStep = promotion.getStep(step);
             // Starting past the first step marks the event state RELEVANT. Step 0 keeps DEFAULT.
-            s.getPromotionEventsData().setEventState((step > 0) ? PromotionEnums.EventState.RELEVANT : PromotionEnums.EventState.DEFAULT);
+            promotionStep.getPromotionEventsData().setEventState((step > 0) ? PromotionEnums.EventState.RELEVANT : PromotionEnums.EventState.DEFAULT);
             presentPromotion(promotion, step);
             // This is true whenever a step matched, whatever presentPromotion returned.
             return true;
@@ -979,15 +979,15 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
     }
 
     /**
-     * Runs {@link #decide2(ResetHandler.ImpressionStats)} on the task runner
+     * Runs {@link #decideNow(ResetHandler.ImpressionStats)} on the task runner
      * with the current impression stats.
      */
     public void decide() {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                // decide2 is synchronized, so passes from here and from bus events never overlap.
-                decide2(ResetHandler.getInstance().getImpressionStats());
+                // decideNow is synchronized, so passes from here and from bus events never overlap.
+                decideNow(ResetHandler.getInstance().getImpressionStats());
             }
         });
     }
@@ -1012,8 +1012,8 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
     @Override
     public void onPromotionRemoved(PromotionFragment promotionFragment, WMPromotionObject promotion) {
         dismissFragment(true);
-        if (promotionView != null)
-            promotionView.playCurrentStep();
+        if (walkthroughController != null)
+            walkthroughController.playCurrentStep();
     }
 
     public void resumeWalkthroughRunner() {
@@ -1044,9 +1044,9 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
         dismissFragment(true);
         lastPromotion = null;
         promotionDrawing = false;
-        if (null != promotionView) {
-            promotionView.stopWalkThrough();
-            promotionView = null;
+        if (null != walkthroughController) {
+            walkthroughController.stopWalkThrough();
+            walkthroughController = null;
         }
     }
 
@@ -1095,7 +1095,7 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
                 long promotionId = promotionObject.getPromotionId();
 
                 SdkLog.debug("sendPromotionImp: increment display count for promotion id = %s", promotionId);
-                KeyValueStore.getInstance().incrementDisplayCount(Long.valueOf(promotionId));
+                KeyValueStore.getInstance().incrementDisplayCount(promotionId);
 
                 ResetHandler.getInstance().recordImpression(promotionId, promotionObject.getTrigger());
 
@@ -1114,7 +1114,7 @@ public class PromotionManager implements WalkthroughController.WalkthroughListen
     private void saveSeenTimestamp(WMPromotionObject promotion) {
         long seenTimestamp = System.currentTimeMillis();
         // The time is stored in milliseconds, keyed by the promotion id as a string.
-        KeyValueStore.getInstance().put("ABBI_SDK_PROMOS_SEEN_TIMESTAMP", String.valueOf(promotion.getPromotionId()), Long.valueOf(seenTimestamp));
+        KeyValueStore.getInstance().put("ABBI_SDK_PROMOS_SEEN_TIMESTAMP", String.valueOf(promotion.getPromotionId()), seenTimestamp);
     }
 
     static void pauseRunner() {

@@ -7,14 +7,14 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * Holds the campaign data of the current app definition (a PromotionManager2) and the campaigns
+ * Holds the campaign data of the current app definition (a CampaignData) and the campaigns
  * in play: the active one, the launcher, the pending and the preview campaign. When the data has
  * loaded it posts DATA_FETCHED and runs a decision pass.
  */
 public class PromotionRegistry {
 
     private static PromotionRegistry instance;
-    private volatile PromotionManager2 manager;
+    private volatile CampaignData campaignData;
     private volatile boolean building;
     private WMPromotionObject activePromotion;
     private WMPromotionObject launcher;
@@ -37,7 +37,7 @@ public class PromotionRegistry {
     public void load(JSONObject appDefinition, boolean viaCache) {
         try {
             building = true;
-            manager = new PromotionManager2(appDefinition, viaCache);
+            campaignData = new CampaignData(appDefinition, viaCache);
         } catch (Exception e) {
             SdkLog.error("Failed to load the campaigns: " + e.getMessage());
         } finally {
@@ -45,17 +45,17 @@ public class PromotionRegistry {
         }
     }
 
-    public PromotionManager2 getManager() {
-        return manager;
+    public CampaignData getCampaignData() {
+        return campaignData;
     }
 
     /**
      * Cached campaigns finish loading inside the constructor: their data is kept at once, before
      * load() has it.
      */
-    public void onPromotionsLoaded(PromotionManager2 loaded) {
+    public void onPromotionsLoaded(CampaignData loaded) {
         if (building) {
-            manager = loaded;
+            campaignData = loaded;
         }
         SdkLog.info("Campaigns loaded for " + ActivityState.getInstance().getAppId());
         EventBus.getInstance().post("walkme.sdk.DATA_FETCHED", null);
@@ -77,7 +77,7 @@ public class PromotionRegistry {
      * Called after each view transition: the new screen may suit a campaign.
      */
     public void refreshPromotions() {
-        if (manager != null) {
+        if (campaignData != null) {
             PromotionManager.getInstance().decide();
         }
     }
@@ -99,7 +99,7 @@ public class PromotionRegistry {
      * when it has screen statistics, has some for the current screen.
      */
     public WMPromotionObject getBestPromotion() {
-        PromotionManager2 data = manager;
+        CampaignData data = campaignData;
         if (data == null || !active) {
             return null;
         }
@@ -123,7 +123,7 @@ public class PromotionRegistry {
     }
 
     public WMPromotionObject getPromotionById(long promotionId) {
-        return manager == null ? null : manager.getPromotionById(promotionId);
+        return campaignData == null ? null : campaignData.getPromotionById(promotionId);
     }
 
     public WMPromotionObject getPreviewPromotion() {
@@ -148,8 +148,8 @@ public class PromotionRegistry {
     }
 
     public void incrementImpressions(long promotionId) {
-        if (manager != null) {
-            manager.incrementDisplayCount(promotionId);
+        if (campaignData != null) {
+            campaignData.incrementDisplayCount(promotionId);
         }
     }
 

@@ -21,7 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PromotionManager2 {
+public class CampaignData {
 
     private List<JSONObject> promotionDataList = new ArrayList<>();
     private final Map<String, List<WMPromotionObject>> promotionsByEvent = new HashMap<>();
@@ -34,12 +34,12 @@ public class PromotionManager2 {
     private final List<WMPromotionObject> launcherPromotions = new ArrayList<>();
     private int loadedCount;
     private JSONObject appData;
-    private AppConfig context;
+    private AppConfig appConfig;
 
-    PromotionManager2(JSONObject data, boolean isCached) throws Exception {
+    CampaignData(JSONObject data, boolean isCached) throws Exception {
         // getJSONObject throws when "__ctx__" is absent, so construction fails without it.
         JSONObject json = data.getJSONObject("__ctx__");
-        context = new AppConfig(json);
+        appConfig = new AppConfig(json);
         initSessionData();
         initSamplingRate();
 
@@ -292,9 +292,9 @@ public class PromotionManager2 {
             }
         } else {
             promotionSource = PromotionEnums.PromotionSource.SAFE_START;
-            SafeStartData promotionData2 = PromotionActions.parseSafeStart(url);
-            if (promotionData2 != null) {
-                idStr = promotionData2.getPromotionId();
+            SafeStartData safeStartData = PromotionActions.parseSafeStart(url);
+            if (safeStartData != null) {
+                idStr = safeStartData.getPromotionId();
             }
         }
 
@@ -577,8 +577,8 @@ public class PromotionManager2 {
 
     private void initSamplingRate() {
         // The sampling rate is passed on only when the context defines one.
-        if (context.getSamplingRate() != null) {
-            ActivityState.getInstance().setSamplingRate(context.getSamplingRate());
+        if (appConfig.getSamplingRate() != null) {
+            ActivityState.getInstance().setSamplingRate(appConfig.getSamplingRate());
         }
     }
 
@@ -586,8 +586,8 @@ public class PromotionManager2 {
         try {
             // A session starts only when the context carries a session id. Failures are logged and
             // construction continues.
-            if (this.context.getSessionId() != null) {
-                SessionHandler.getInstance().startSession(this.context.getSessionKey(), this.context.getSessionId(), 0);
+            if (this.appConfig.getSessionId() != null) {
+                SessionHandler.getInstance().startSession(this.appConfig.getSessionKey(), this.appConfig.getSessionId(), 0);
             }
         } catch (Exception e) {
             SdkLog.error(e.toString());
@@ -611,8 +611,8 @@ public class PromotionManager2 {
         }
     }
 
-    public AppConfig getContext() {
-        return this.context;
+    public AppConfig getAppConfig() {
+        return this.appConfig;
     }
 
     public WMPromotionObject getPromotionById(long promotionId) {
