@@ -345,7 +345,7 @@ public class SessionTracker implements EventBus.BusListener,  WMJsBridgeInterfac
         
         JSONObject event = ActivityState.getInstance().createBaseEvent();
         try {
-            event.put("type", eventType.getName2());
+            event.put("type", eventType.getName());
             event.put("to_view", viewTracker.getViewName());
             event.put("from_view", previousView);
             event.put("views_cnt", viewsCount);
@@ -565,7 +565,7 @@ public class SessionTracker implements EventBus.BusListener,  WMJsBridgeInterfac
     }
 
     /**
-     * getName2 returns the value sent as the event "type".
+     * getName returns the value sent as the event "type".
      */
     public enum EventType {
         SESSION_STARTED("session_started"),
@@ -587,7 +587,7 @@ public class SessionTracker implements EventBus.BusListener,  WMJsBridgeInterfac
             name = s;
         }
 
-        public String getName2() {
+        public String getName() {
             return name;
         }
 
