@@ -270,7 +270,7 @@ public class ConfigManager implements Application.ActivityLifecycleCallbacks {
         watchTouches(activity);
         activity.getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(layoutWatcher);
         checkOrientation(activity);
-        SessionTracker.getInstance().sendViewTransition2(activity);
+        SessionTracker.getInstance().sendActivityViewTransition(activity);
         // A screen is up again: a transition (such as a safe start's URL) has finished.
         EventBus.getInstance().post("walkme.sdk.BUS_KEY_FINISHED_TRANSITION", null);
     }

@@ -420,7 +420,7 @@ public class SessionTracker implements EventBus.BusListener,  WMJsBridgeInterfac
     /**
      * The registry is updated before the transition is evaluated.
      */
-    public synchronized void sendViewTransition2(Activity activity)  {
+    public synchronized void sendActivityViewTransition(Activity activity)  {
         try {
             lastView = viewTracker.getViewName();
             viewTracker.updateFromActivity(activity);
