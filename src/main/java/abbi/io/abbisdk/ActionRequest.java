@@ -71,7 +71,7 @@ public class ActionRequest extends BasePresenter {
     }
 
     private String endpoint() {
-        return SessionTracker.getInstance().getBridge().getDtapiUrl() + "private/apps/"
+        return SessionTracker.getInstance().getApiClient().getDtapiUrl() + "private/apps/"
                 + context.getSession().getAppId() + "/segmentations";
     }
 

@@ -307,7 +307,7 @@ public class PresenterContext implements EventBus.BusListener, TouchEventBus.Tou
          */
         public String getAppUrl() {
             String url = field("app_url");
-            return url != null ? url : SessionTracker.getInstance().getBridge().getDtapiUrl()
+            return url != null ? url : SessionTracker.getInstance().getApiClient().getDtapiUrl()
                     + "private/apps/" + getAppId() + "/${ROUTE}";
         }
     }

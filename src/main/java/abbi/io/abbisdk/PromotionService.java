@@ -181,9 +181,9 @@ public class PromotionService {
      * not anything from the response.
      */
     public void checkWhoAmI(final WhoAmICallback callback, String userId, final boolean isAutoConnect) {
-        String url = SessionTracker.getInstance().getBridge().getDtapiUrl() + "private/whoAmI"
+        String url = SessionTracker.getInstance().getApiClient().getDtapiUrl() + "private/whoAmI"
                 + "/" + userId + "?auth=" + userId;
-        SessionTracker.getInstance().getBridge().get(null, url, new ResponseCallback() {
+        SessionTracker.getInstance().getApiClient().get(null, url, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject data, Map<String, List<String>> headers) {
                 callback.onSessionChecked(isAutoConnect);
@@ -200,7 +200,7 @@ public class PromotionService {
     public void uploadFile(String url, File file) {
         // Does nothing when either argument is null.
         if (url == null || file == null) return;
-        SessionTracker.getInstance().getBridge().sendLogs(url, file);
+        SessionTracker.getInstance().getApiClient().sendLogs(url, file);
     }
 
     /**
@@ -208,7 +208,7 @@ public class PromotionService {
      * request is still sent.
      */
     public void getSegmentations(String appId, String auth, final SegmentationCallback callback) {
-        String promotionsEndpoint = SessionTracker.getInstance().getBridge().getDtapiUrl() + "private/apps/" + appId + "/segmentations?qsrc=sdk&categories=[\"element\",\"view\"]";
+        String promotionsEndpoint = SessionTracker.getInstance().getApiClient().getDtapiUrl() + "private/apps/" + appId + "/segmentations?qsrc=sdk&categories=[\"element\",\"view\"]";
 
         JSONObject data = ActivityState.getInstance().createBaseEvent();
         try {
@@ -219,7 +219,7 @@ public class PromotionService {
         }
 
 
-        SessionTracker.getInstance().getBridge().post(data, promotionsEndpoint, new ResponseCallback() {
+        SessionTracker.getInstance().getApiClient().post(data, promotionsEndpoint, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject data, Map<String, List<String>> headers) {
                 SdkLog.debug("getPromotions httpCallCompletedWithOk");
@@ -245,7 +245,7 @@ public class PromotionService {
      * Same endpoint as getSegmentations, but asks only for the goal category.
      */
     public void getGoals(String appId, String auth, final GoalsCallback callback) {
-        String promotionsEndpoint = SessionTracker.getInstance().getBridge()
+        String promotionsEndpoint = SessionTracker.getInstance().getApiClient()
                 .getDtapiUrl() + "private/apps/" + appId + "/segmentations?" +
                 "qsrc=sdk&categories=[\"goal\"]";
 
@@ -257,7 +257,7 @@ public class PromotionService {
             SdkLog.error(e.toString());
         }
 
-        SessionTracker.getInstance().getBridge().post(data, promotionsEndpoint, new ResponseCallback() {
+        SessionTracker.getInstance().getApiClient().post(data, promotionsEndpoint, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject data, Map<String, List<String>> headers) {
                 SdkLog.debug("getPromotions httpCallCompletedWithOk");
@@ -279,7 +279,7 @@ public class PromotionService {
      * gives base + "private/apps/12/promotions/7".
      */
     public void getPromotions(String promotionId, String appId, String auth, final PromotionsCallback callback) {
-        StringBuilder builder = new StringBuilder(SessionTracker.getInstance().getBridge().getDtapiUrl());
+        StringBuilder builder = new StringBuilder(SessionTracker.getInstance().getApiClient().getDtapiUrl());
         builder.append("private/apps/");
         builder.append(appId);
         builder.append("/promotions");
@@ -301,7 +301,7 @@ public class PromotionService {
         // Each request fills its own list, so responses that cross keep their promotions apart.
         final ArrayList<WMPromotionObject> promotions = new ArrayList<>();
 
-        SessionTracker.getInstance().getBridge().post(data, promotionsEndpoint, new ResponseCallback() {
+        SessionTracker.getInstance().getApiClient().post(data, promotionsEndpoint, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject data, Map<String, List<String>> headers) {
                 SdkLog.debug("getPromotions httpCallCompletedWithOk");
@@ -325,7 +325,7 @@ public class PromotionService {
      */
     public void sendCaptureResult(String url, JSONObject payload, final CaptureCallback callback) {
         // the payload is passed as Object to use the Object overload of post
-        SessionTracker.getInstance().getBridge().post((Object) payload, url, new ResponseCallback() {
+        SessionTracker.getInstance().getApiClient().post((Object) payload, url, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject data, Map<String, List<String>> headers) {
                 SdkLog.debug("sendCaptureResult Success");
@@ -344,10 +344,10 @@ public class PromotionService {
      * A null url falls back to base + "auth".
      */
     public void getPowerModeLogin(JSONObject payload, final CaptureCallback callback, String url) {
-        String theUrl = SessionTracker.getInstance().getBridge().getDtapiUrl() + "auth";
+        String theUrl = SessionTracker.getInstance().getApiClient().getDtapiUrl() + "auth";
         String newUrl = url != null ? url : theUrl;
 
-        SessionTracker.getInstance().getBridge().post(payload, newUrl, true, new ResponseCallback() {
+        SessionTracker.getInstance().getApiClient().post(payload, newUrl, true, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject data, Map<String, List<String>> headers) {
                 SdkLog.debug("getPowerModeLogin Success");
@@ -375,7 +375,7 @@ public class PromotionService {
      * A success response carrying status 101 is reported as an error whose message is "101".
      */
     public void sendReCaptureResult(String url, JSONObject payload, final CaptureCallback callback) {
-        SessionTracker.getInstance().getBridge().put(payload, url, new ResponseCallback() {
+        SessionTracker.getInstance().getApiClient().put(payload, url, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject data, Map<String, List<String>> headers) {
                 SdkLog.debug("sendReCaptureResult Success");
@@ -399,7 +399,7 @@ public class PromotionService {
         // ".../apps/12/segmentations/5" becomes ".../apps/12/promotions/5". A null url throws
         // here.
         String newUrl = url.replace("segmentations", "promotions");
-        SessionTracker.getInstance().getBridge().put(payload, newUrl, new ResponseCallback() {
+        SessionTracker.getInstance().getApiClient().put(payload, newUrl, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject data, Map<String, List<String>> headers) {
                 SdkLog.debug("sendCaptureResult Success");

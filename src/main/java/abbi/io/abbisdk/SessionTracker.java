@@ -724,7 +724,7 @@ public class SessionTracker implements EventBus.BusListener,  WMJsBridgeInterfac
         this.addViewToPath();
     }
 
-    public SdkClient getBridge() {
+    public SdkClient getApiClient() {
         return apiClient;
     }
 

@@ -44,7 +44,7 @@ public class DebugFlagsTest extends SdkTestBase {
     ABBI.start("cyvitia-storage", "storage-cleaner-android", ABBIFlags.STAGING, activity.getApplication());
     assertEquals("STAGING", SdkClient.getEnvironment());
     ABBI.setFlag(2222);
-    assertTrue(SessionTracker.getInstance().getBridge().getRtapiUrl().startsWith("http://dr.rtapi."));
+    assertTrue(SessionTracker.getInstance().getApiClient().getRtapiUrl().startsWith("http://dr.rtapi."));
     ABBI.setFlag(0);
     assertEquals("QA", SdkClient.getEnvironment());
     String server = backend.address();
