@@ -168,7 +168,7 @@ public class AssetCache {
                 // The first miss schedules a reset once per instance.
                 if (!this.prefetchStarted) {
                     this.prefetchStarted = true;
-                    ResetHandler.getInstance().scheduleReset(2L);
+                    ResetHandler.getInstance().scheduleDecision(2L);
                 }
                 b = BitmapFileUtils.loadBitmap(ABBI.getApp(),fileName);
                 if (b == null) {

@@ -57,7 +57,7 @@ public class ResetHandler {
      * Runs a fresh decision pass after the given seconds, for example once missing assets had
      * time to arrive.
      */
-    public void scheduleReset(long delaySeconds) {
+    public void scheduleDecision(long delaySeconds) {
         taskRunner.schedule(new Runnable() {
             @Override
             public void run() {
