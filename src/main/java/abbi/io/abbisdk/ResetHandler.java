@@ -48,7 +48,7 @@ public class ResetHandler {
     /**
      * A new screen: its start time becomes the previous screen's time.
      */
-    public synchronized void resetPending() {
+    public synchronized void startScreen() {
         impressionStats.previousScreenTime = impressionStats.screenStartTime;
         impressionStats.screenStartTime = ViewUtils.getCurrentTime();
     }

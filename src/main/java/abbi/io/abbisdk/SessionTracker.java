@@ -190,7 +190,7 @@ public class SessionTracker implements EventBus.BusListener,  WMJsBridgeInterfac
             // Set before the event is built so that from_view carries the view being left.
             previousView = lastView;
             SdkLog.debug("sendViewTransition() current view: %s. previous: %s", viewTracker.getViewName(), previousView);
-            ResetHandler.getInstance().resetPending();
+            ResetHandler.getInstance().startScreen();
             // Stamps the duration on the last path entry before the new view is appended.
             updatePreviewTime();
             addViewToPath();
