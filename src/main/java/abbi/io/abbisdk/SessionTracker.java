@@ -192,7 +192,7 @@ public class SessionTracker implements EventBus.BusListener,  WMJsBridgeInterfac
             SdkLog.debug("sendViewTransition() current view: %s. previous: %s", viewTracker.getViewName(), previousView);
             ResetHandler.getInstance().startScreen();
             // Stamps the duration on the last path entry before the new view is appended.
-            updatePreviewTime();
+            updatePreviousViewTime();
             addViewToPath();
             incrementViewCount(viewTracker.getViewName());
             
@@ -213,7 +213,7 @@ public class SessionTracker implements EventBus.BusListener,  WMJsBridgeInterfac
         try {
             // An empty view name adds nothing to the path.
             if (viewTracker == null || viewTracker.getViewName().isEmpty()) return;
-            // Duration starts at 0 and is filled in by updatePreviewTime on the next transition.
+            // Duration starts at 0 and is filled in by updatePreviousViewTime on the next transition.
             PathEntry pathEntry = new PathEntry(Hasher.hash(viewTracker.getViewName()), 0);
             viewPath.add(pathEntry);
             viewsCount++;
@@ -227,7 +227,7 @@ public class SessionTracker implements EventBus.BusListener,  WMJsBridgeInterfac
         }
     }
     
-    private int updatePreviewTime() {
+    private int updatePreviousViewTime() {
         try {
             int index = this.viewPath.size() -1;
             // An empty path has no previous view to stamp.
