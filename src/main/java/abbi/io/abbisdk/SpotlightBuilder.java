@@ -148,10 +148,10 @@ public class SpotlightBuilder implements Diagnostics.FocusListener {
      * @param walkThrough     the walkthrough promotion
      * @param viewRect        View rect that represents the target rect
      * @param parentContainer the root view the layout is added to
-     * @param targetView      the target's container view
+     * @param containerView   the target's container view
      */
     private void addTooltipOverlay(final Context context, final PromotionFlow walkThrough, Rect viewRect,
-                                   final ViewGroup parentContainer, View targetView) {
+                                   final ViewGroup parentContainer, View containerView) {
 
         try {
             // The first focus loss is not ignored once a tooltip is added.
@@ -160,7 +160,7 @@ public class SpotlightBuilder implements Diagnostics.FocusListener {
             final PromotionStep currentStep = walkThrough.getCurrentStep();
 
             // Tooltip layout params
-            final RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(targetView.getWidth(), targetView.getHeight());
+            final RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(containerView.getWidth(), containerView.getHeight());
 
             // Tooltip layout.
             final RelativeLayout layout = new RelativeLayout(context);
@@ -171,7 +171,7 @@ public class SpotlightBuilder implements Diagnostics.FocusListener {
             for (OverlayComponent component : currentStep.getComponents()) {
 
                 if(component.getType() == OverlayComponent.ComponentType.COMPONENT_TYPE_MASK) {
-                    final SpotlightView spotlightView = new SpotlightView(context, viewRect, targetView.getWidth(), targetView.getHeight(),
+                    final SpotlightView spotlightView = new SpotlightView(context, viewRect, containerView.getWidth(), containerView.getHeight(),
                             ViewStyleParser.parseStyle(currentStep.getMaskJson()), true);
 
                     // The mask is added on the main thread after this method returns.
@@ -385,22 +385,22 @@ public class SpotlightBuilder implements Diagnostics.FocusListener {
      *
      * @param context         app/activity context
      * @param viewRect        View rect that represents the target rect
-     * @param targetView      the target's container view
+     * @param containerView   the target's container view
      * @param parentContainer the root view the layout is added to
      * @param walkThrough     the walkthrough promotion
      */
-    private void addSpotlightOverlay(final Context context, final Rect viewRect, final View targetView,
+    private void addSpotlightOverlay(final Context context, final Rect viewRect, final View containerView,
                                      final ViewGroup parentContainer, final PromotionFlow walkThrough) {
         try {
             final PromotionStep currentStep = walkThrough.getCurrentStep();
             JSONObject maskJson = currentStep.getMaskJson();
             // Without mask JSON, the mask gets no style and the last flag is false.
-            final SpotlightView overlayView = new SpotlightView(context, viewRect, targetView.getWidth(),
-                    targetView.getHeight(), maskJson != null ? ViewStyleParser.parseStyle(maskJson) : null,
+            final SpotlightView overlayView = new SpotlightView(context, viewRect, containerView.getWidth(),
+                    containerView.getHeight(), maskJson != null ? ViewStyleParser.parseStyle(maskJson) : null,
                     maskJson != null ? true : false);
 
             // Layout params
-            final RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(targetView.getWidth(), targetView.getHeight());
+            final RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(containerView.getWidth(), containerView.getHeight());
 
 
             // Layout.
