@@ -175,8 +175,8 @@ public class SpotlightBuilder implements Diagnostics.FocusListener {
                             ViewStyleParser.parseStyle(currentStep.getMaskJson()), true);
 
                     // The mask is added on the main thread after this method returns.
-                    Handler handler1 = new Handler(Looper.getMainLooper());
-                    handler1.post(new Runnable() {
+                    Handler handler = new Handler(Looper.getMainLooper());
+                    handler.post(new Runnable() {
                         @Override
                         public void run() {
                             // Add the mask layout.
@@ -312,7 +312,7 @@ public class SpotlightBuilder implements Diagnostics.FocusListener {
                                         }
 
                                         @Override
-                                        public void onTooltipClosed(Tooltip.TooltipView tooltipView, boolean b, boolean b1) {
+                                        public void onTooltipClosed(Tooltip.TooltipView tooltipView, boolean fromUser, boolean containerExit) {
                                             // Hiding the tooltip also dismisses every promotion
                                             // through PromotionManager.
                                             SpotlightBuilder.this.listener.onTooltipDismissed();
