@@ -213,28 +213,28 @@ public class SpotlightBuilder implements Diagnostics.FocusListener {
                     final int canvasId = component.getCanvasId();
                     final WidgetGroup componentData = currentStep.getCanvas().get(canvasId);
 
-                    Widget w = null;
+                    Widget textWidget = null;
 
-                    // A complex component uses its first "text" widget. If there is none, w stays
-                    // null and the exception from w.getStyle() below ends this method through the
+                    // A complex component uses its first "text" widget. If there is none, textWidget stays
+                    // null and the exception from textWidget.getStyle() below ends this method through the
                     // catch.
                     if (componentData.isComplex()) {
                         for (Widget widget : componentData.getWidgets()) {
                             if (widget.getType().equals("text")) {
-                                w = widget;
+                                textWidget = widget;
                                 break;
                             }
                         }
                     } else {
                         // A simple component uses its first widget.
-                        w = componentData.getWidgets().get(0);
+                        textWidget = componentData.getWidgets().get(0);
                     }
 
                     RelativeLayout.LayoutParams lparams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT);
 
                     // The widget's view is only created to read its typeface.
-                    final View fontView = ComponentViewFactory.createView(ConfigManager.getInstance().getCurrentActivity(), walkThrough, w, lparams, true, null);
+                    final View fontView = ComponentViewFactory.createView(ConfigManager.getInstance().getCurrentActivity(), walkThrough, textWidget, lparams, true, null);
 
                     Typeface typeface = null;
                     if(fontView instanceof TextView) {
@@ -242,7 +242,7 @@ public class SpotlightBuilder implements Diagnostics.FocusListener {
                         typeface = textView.getTypeface();
                     }
 
-                    final ViewStyle widgetStyle = ViewStyleParser.parseStyle(w.getStyle());
+                    final ViewStyle widgetStyle = ViewStyleParser.parseStyle(textWidget.getStyle());
                     ViewStyle componentStyle = ViewStyleParser.parseStyle(componentData.getStyle());
 
 
@@ -298,7 +298,7 @@ public class SpotlightBuilder implements Diagnostics.FocusListener {
                                     )
                                     .setShowArrow(false)
                                     .setFlow(walkThrough)
-                                    .setText(w.getText())
+                                    .setText(textWidget.getText())
                                     .setTypeface(typeface)
                                     .setOffsetY(offsetY)
                                     .setFontSize(fontSize)
