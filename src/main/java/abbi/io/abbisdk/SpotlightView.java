@@ -173,28 +173,28 @@ public class SpotlightView extends View {
             int radiusPaddingX = (radiusX != null) ? radiusX : defaultPadding;
             int radiusPaddingY = (radiusY != null) ? radiusY : defaultPadding;
 
-            boolean leftOriginal = false;
-            boolean topOriginal = false;
+            boolean padX = false;
+            boolean padY = false;
 
             // Padding is added only when it fits on both sides; otherwise the cut-out keeps the
             // target's own left edge and width.
             if ((rect.left - radiusPaddingX) > 0 && (rect.left + radiusPaddingX + rectWidth) < screenWidth) {
-                leftOriginal = true;
+                padX = true;
             }
             if ((rect.top - radiusPaddingY) > 0 && (rect.top + radiusPaddingY + rectHeight) < screenHeight) {
-                topOriginal = true;
+                padY = true;
             }
 
-            int left = (leftOriginal) ? rect.left - radiusPaddingX : rect.left; // make padding on left if it's possible
+            int left = (padX) ? rect.left - radiusPaddingX : rect.left; // make padding on left if it's possible
             if (left < 0)
                 left = 0;
 
-            int top = (topOriginal) ? rect.top - radiusPaddingY : rect.top; // make padding on top if it's possible
+            int top = (padY) ? rect.top - radiusPaddingY : rect.top; // make padding on top if it's possible
             if (top < 0)
                 top = 0;
 
-            int right = (leftOriginal) ? (rect.left + rectWidth + radiusPaddingX) : (rectWidth + left);
-            int bottom = (topOriginal) ? (rect.top + rectHeight + radiusPaddingY) : (rectHeight + top);
+            int right = (padX) ? (rect.left + rectWidth + radiusPaddingX) : (rectWidth + left);
+            int bottom = (padY) ? (rect.top + rectHeight + radiusPaddingY) : (rectHeight + top);
 
             RectF rectF = new RectF(left, top, right, bottom);
             // Corner radii equal the padding, so corners curve inside the padded margin.
