@@ -29,18 +29,18 @@ public class StepCapturePresenter extends BasePresenter implements CaptureContro
 
     private void captureElement(CaptureTarget target, View v) {
         try {
-            WalkthroughElement e = null;
+            WalkthroughElement element = null;
 
             // Web views need element info from a non-null target. Any failure is logged, and no
             // switch happens.
             if (v instanceof WebView) {
                 ElementInfo data = target.getElementInfo();
-                e = new WalkthroughElement((WebView) v, ConfigManager.getInstance().getCurrentActivity(), data, data.getType(), data.getLabel());
+                element = new WalkthroughElement((WebView) v, ConfigManager.getInstance().getCurrentActivity(), data, data.getType(), data.getLabel());
             } else {
-                e = new WalkthroughElement(v, ConfigManager.getInstance().getCurrentActivity());
+                element = new WalkthroughElement(v, ConfigManager.getInstance().getCurrentActivity());
             }
 
-            int newIndex = promotion.applyStepEdit(e, elementIndex, actionType);
+            int newIndex = promotion.applyStepEdit(element, elementIndex, actionType);
             switchTo(new PromotionEditPresenter(context, promotion, newIndex));
         } catch (Exception e) {
             SdkLog.error(e.getLocalizedMessage());
