@@ -265,9 +265,9 @@ public class SdkClient {
     public boolean integrateSdk(String url) {
         Application app = ABBI.getApp();
         try {
-            JSONObject fontsDAta = new JSONObject();
-            fontsDAta.put("app", FontCache.getInstance().getFontNames());
-            String fontsBase64 = Base64.encodeToString(fontsDAta.toString().getBytes("UTF-8"), Base64.NO_WRAP);
+            JSONObject fontsData = new JSONObject();
+            fontsData.put("app", FontCache.getInstance().getFontNames());
+            String fontsBase64 = Base64.encodeToString(fontsData.toString().getBytes("UTF-8"), Base64.NO_WRAP);
             url += "&fonts=" + fontsBase64;
         } catch (Exception ex) {
             SdkLog.error("Err doIntegrateSDK :" + ex.getLocalizedMessage());
@@ -280,20 +280,20 @@ public class SdkClient {
         drawable.setBounds(0, 0, icon.getWidth(), icon.getHeight());
         drawable.draw(new Canvas(icon));
 
-        File logFile = null;
+        File iconFile = null;
         OutputStream out = null;
         FileOutputStream fOut = null;
         try {
             SdkLog.debug("=== ABBI App Integrating START");
             SdkLog.debug("=== ABBI UPLOAD ICON " + url);
 
-            logFile = File.createTempFile("icon.jpg", null, app.getApplicationContext().getCacheDir());
-            fOut = new FileOutputStream(logFile);
+            iconFile = File.createTempFile("icon.jpg", null, app.getApplicationContext().getCacheDir());
+            fOut = new FileOutputStream(iconFile);
             out = new BufferedOutputStream(fOut);
             icon.compress(Bitmap.CompressFormat.JPEG, 50, out);
 
             MultipartUploader multipart = new MultipartUploader(url, "UTF-8");
-            multipart.addFile("userfile", logFile, "screenshot.png");
+            multipart.addFile("userfile", iconFile, "screenshot.png");
             multipart.readResponse();
 
             SdkLog.debug("=== ABBI App Integrating Done");
