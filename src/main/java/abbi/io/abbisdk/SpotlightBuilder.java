@@ -347,7 +347,7 @@ public class SpotlightBuilder implements Diagnostics.FocusListener {
             // Outside edit-text mode, a tap on the target hides the tooltip and completes the
             // step. In edit-text mode the editor action or focus loss does this instead.
             if(!editTextMode) {
-                ((View)this.tooltip).setOnTouchListener(new View.OnTouchListener() {
+                this.tooltip.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
                         // Only ACTION_DOWN is checked. The raw screen coordinates are compared
