@@ -50,8 +50,7 @@ public class SecureStorage {
 
             String data = (String) KeyValueStore.getInstance().get(KeyValueStore.SECURE_STORAGE, key);
 
-            String decrypted = cipher.decrypt(data);
-            return decrypted;
+            return cipher.decrypt(data);
         } catch (Exception e) {
             SdkLog.error("get secured string "+key + e.getLocalizedMessage());
         }
