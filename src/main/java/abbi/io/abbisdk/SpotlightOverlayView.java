@@ -23,12 +23,12 @@ public abstract class SpotlightOverlayView extends RelativeLayout {
         // Never clickable. The tag marks it as a non-clickable view for tag lookups.
         this.setTag("WALKME_NON_CLICKABLE_VIEW");
 
-        // Starts as MATCH_PARENT (-1), then both sizes are replaced with the screen width and
-        // available height. The -1 passed to addRule means true.
-        RelativeLayout.LayoutParams params = new LayoutParams(-1, -1);
+        // Starts as MATCH_PARENT, then both sizes are replaced with the screen width and
+        // available height.
+        RelativeLayout.LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         params.width = ViewUtils.getScreenSize().x;
         params.height = ViewUtils.getAvailableHeight(ViewUtils.getScreenSize().y);
-        params.addRule(CENTER_IN_PARENT, -1);
+        params.addRule(CENTER_IN_PARENT, TRUE);
 
         this.setLayoutParams(params);
     }
