@@ -648,8 +648,7 @@ public class SessionTracker implements EventBus.BusListener,  WMJsBridgeInterfac
             if (goalTrigger != null) {
                 bodyObject.put("trigger", goalTrigger);
             }
-            JSONObject event = null;
-            event = ActivityState.getInstance().createBaseEvent();
+            JSONObject event = ActivityState.getInstance().createBaseEvent();
             Iterator keys = bodyObject.keys();
             while (keys.hasNext()) {
                 String key = (String) keys.next();
