@@ -727,7 +727,7 @@ public class SessionTracker implements EventBus.BusListener,  WMJsBridgeInterfac
         return apiClient;
     }
 
-    public String getViewsPathCrc() {
+    public String getViewsPath() {
         String viewPath = "";
         try {
             // Returns "previous|current", for example "A|B". Returns "" when either name is empty.
