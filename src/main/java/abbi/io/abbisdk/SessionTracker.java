@@ -583,8 +583,8 @@ public class SessionTracker implements EventBus.BusListener,  WMJsBridgeInterfac
 
         private final String name;
 
-        EventType(String s) {
-            name = s;
+        EventType(String name) {
+            this.name = name;
         }
 
         public String getName() {
@@ -602,8 +602,8 @@ public class SessionTracker implements EventBus.BusListener,  WMJsBridgeInterfac
 
         private final String tag;
 
-        ElementType(String key) {
-            this.tag = key;
+        ElementType(String tag) {
+            this.tag = tag;
         }
 
         public static ElementType fromView(View view) {

@@ -61,10 +61,10 @@ public enum StyleKey {
     /**
      * A null default means the key has no default value.
      */
-    StyleKey(String key, Object dValue)
+    StyleKey(String key, Object defaultValue)
     {
         this.key = key;
-        this.defaultValue = dValue;
+        this.defaultValue = defaultValue;
     }
 
     public String key;
