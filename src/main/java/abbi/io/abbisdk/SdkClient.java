@@ -125,14 +125,14 @@ public class SdkClient {
         return protocol + statsServer;
     }
 
-    public void post(String endpoint, ResponseCallback response) {
-        this.post(null, endpoint, false, response);
+    public void post(String endpoint, ResponseCallback callback) {
+        this.post(null, endpoint, false, callback);
     }
 
-    public void post(Object sdkObject, String endpoint, boolean fallback, ResponseCallback response) {
+    public void post(Object sdkObject, String endpoint, boolean fallback, ResponseCallback callback) {
         try {
             URL url = new URL(endpoint);
-            final ResponseCallback parentCb = response;
+            final ResponseCallback parentCb = callback;
             if (!this.bound) {
                 this.requestQueue.post(url, sdkObject, fallback, new ResponseCallback() {
                     public void onResponse(JSONObject object) {
@@ -162,8 +162,8 @@ public class SdkClient {
         }
     }
 
-    public void post(Object sdkObject, String endpoint, ResponseCallback response) {
-        post(sdkObject, endpoint, false, response);
+    public void post(Object sdkObject, String endpoint, ResponseCallback callback) {
+        post(sdkObject, endpoint, false, callback);
     }
     
     public void sendLogs(final String url, final File logFile) {
@@ -192,10 +192,10 @@ public class SdkClient {
          t.start();    
     }
 
-    public void get(JSONObject data, String endpoint, ResponseCallback response) {
+    public void get(JSONObject data, String endpoint, ResponseCallback callback) {
         try {
             URL url = new URL(endpoint);
-            final ResponseCallback parentCb = response;
+            final ResponseCallback parentCb = callback;
             if (!this.bound) {
                 this.requestQueue.get(url, data, new ResponseCallback() {
                     public void onResponse(JSONObject object) {
@@ -227,10 +227,10 @@ public class SdkClient {
         }
     }
 
-    public void put(JSONObject data, String endpoint, ResponseCallback response) {
+    public void put(JSONObject data, String endpoint, ResponseCallback callback) {
         try {
             URL url = new URL(endpoint);
-            final ResponseCallback parentCb = response;
+            final ResponseCallback parentCb = callback;
             if (!this.bound) {
                 this.requestQueue.put(url, data, new ResponseCallback() {
                     public void onResponse(JSONObject object) {
