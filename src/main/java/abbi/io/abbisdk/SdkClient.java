@@ -45,7 +45,7 @@ public class SdkClient {
         requestQueue = new RequestQueue();
 
         // Bind to the HTTP service; requests go through the local queue until it is connected
-        ServiceConnection mConnection = new ServiceConnection() {
+        ServiceConnection connection = new ServiceConnection() {
 
             // Called when the connection with the service is established
             public void onServiceConnected(ComponentName className,
@@ -67,7 +67,7 @@ public class SdkClient {
         };
 
         Intent intent = new Intent(ABBI.getApp(), WMHttpService.class);
-        ABBI.getApp().bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        ABBI.getApp().bindService(intent, connection, Context.BIND_AUTO_CREATE);
     }
 
     public static void setEnvironment(String env) {
