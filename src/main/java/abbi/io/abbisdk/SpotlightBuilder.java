@@ -422,8 +422,8 @@ public class SpotlightBuilder implements Diagnostics.FocusListener {
                 }
             });
 
-            ViewStyle pStyle = ViewStyleParser.parseStyle(currentStep.getPromotionJson());
-            String pos = pStyle.getCaption();
+            ViewStyle promotionStyle = ViewStyleParser.parseStyle(currentStep.getPromotionJson());
+            String pos = promotionStyle.getCaption();
             // Only a caption of "bottom", in any case, places the promotion at the bottom. Empty
             // or any other value gives "top".
             if (TextUtils.isEmpty(pos) || !pos.equalsIgnoreCase("bottom")) {
@@ -431,10 +431,10 @@ public class SpotlightBuilder implements Diagnostics.FocusListener {
             } else {
                 pos = "bottom";
             }
-            pStyle.setPosition(pos);
+            promotionStyle.setPosition(pos);
 
             final RelativeLayout promotionLayout =
-                    PromotionViewFactory.createPromotionView(ConfigManager.getInstance().getCurrentActivity(), currentStep, pStyle, null);
+                    PromotionViewFactory.createPromotionView(ConfigManager.getInstance().getCurrentActivity(), currentStep, promotionStyle, null);
 
             // Add padding to account for the offset of our wrapper view
             RelativeLayout.LayoutParams promoLayoutParams = (RelativeLayout.LayoutParams) promotionLayout.getLayoutParams();
