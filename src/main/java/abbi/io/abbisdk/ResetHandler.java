@@ -48,7 +48,7 @@ public class ResetHandler {
     /**
      * A new screen: its start time becomes the previous screen's time.
      */
-    public synchronized void resetPending() {
+    public synchronized void startScreen() {
         impressionStats.previousScreenTime = impressionStats.screenStartTime;
         impressionStats.screenStartTime = ViewUtils.getCurrentTime();
     }
@@ -57,7 +57,7 @@ public class ResetHandler {
      * Runs a fresh decision pass after the given seconds, for example once missing assets had
      * time to arrive.
      */
-    public void scheduleReset(long delaySeconds) {
+    public void scheduleDecision(long delaySeconds) {
         taskRunner.schedule(new Runnable() {
             @Override
             public void run() {

@@ -45,7 +45,7 @@ public class SdkClient {
         requestQueue = new RequestQueue();
 
         // Bind to the HTTP service; requests go through the local queue until it is connected
-        ServiceConnection mConnection = new ServiceConnection() {
+        ServiceConnection connection = new ServiceConnection() {
 
             // Called when the connection with the service is established
             public void onServiceConnected(ComponentName className,
@@ -67,7 +67,7 @@ public class SdkClient {
         };
 
         Intent intent = new Intent(ABBI.getApp(), WMHttpService.class);
-        ABBI.getApp().bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        ABBI.getApp().bindService(intent, connection, Context.BIND_AUTO_CREATE);
     }
 
     public static void setEnvironment(String env) {
@@ -125,14 +125,14 @@ public class SdkClient {
         return protocol + statsServer;
     }
 
-    public void post(String endpoint, ResponseCallback response) {
-        this.post(null, endpoint, false, response);
+    public void post(String endpoint, ResponseCallback callback) {
+        this.post(null, endpoint, false, callback);
     }
 
-    public void post(Object sdkObject, String endpoint, boolean fallback, ResponseCallback response) {
+    public void post(Object sdkObject, String endpoint, boolean fallback, ResponseCallback callback) {
         try {
             URL url = new URL(endpoint);
-            final ResponseCallback parentCb = response;
+            final ResponseCallback parentCb = callback;
             if (!this.bound) {
                 this.requestQueue.post(url, sdkObject, fallback, new ResponseCallback() {
                     public void onResponse(JSONObject object) {
@@ -162,8 +162,8 @@ public class SdkClient {
         }
     }
 
-    public void post(Object sdkObject, String endpoint, ResponseCallback response) {
-        post(sdkObject, endpoint, false, response);
+    public void post(Object sdkObject, String endpoint, ResponseCallback callback) {
+        post(sdkObject, endpoint, false, callback);
     }
     
     public void sendLogs(final String url, final File logFile) {
@@ -192,10 +192,10 @@ public class SdkClient {
          t.start();    
     }
 
-    public void get(JSONObject data, String endpoint, ResponseCallback response) {
+    public void get(JSONObject data, String endpoint, ResponseCallback callback) {
         try {
             URL url = new URL(endpoint);
-            final ResponseCallback parentCb = response;
+            final ResponseCallback parentCb = callback;
             if (!this.bound) {
                 this.requestQueue.get(url, data, new ResponseCallback() {
                     public void onResponse(JSONObject object) {
@@ -227,10 +227,10 @@ public class SdkClient {
         }
     }
 
-    public void put(JSONObject data, String endpoint, ResponseCallback response) {
+    public void put(JSONObject data, String endpoint, ResponseCallback callback) {
         try {
             URL url = new URL(endpoint);
-            final ResponseCallback parentCb = response;
+            final ResponseCallback parentCb = callback;
             if (!this.bound) {
                 this.requestQueue.put(url, data, new ResponseCallback() {
                     public void onResponse(JSONObject object) {
@@ -265,9 +265,9 @@ public class SdkClient {
     public boolean integrateSdk(String url) {
         Application app = ABBI.getApp();
         try {
-            JSONObject fontsDAta = new JSONObject();
-            fontsDAta.put("app", FontCache.getInstance().getFontNames());
-            String fontsBase64 = Base64.encodeToString(fontsDAta.toString().getBytes("UTF-8"), Base64.NO_WRAP);
+            JSONObject fontsData = new JSONObject();
+            fontsData.put("app", FontCache.getInstance().getFontNames());
+            String fontsBase64 = Base64.encodeToString(fontsData.toString().getBytes("UTF-8"), Base64.NO_WRAP);
             url += "&fonts=" + fontsBase64;
         } catch (Exception ex) {
             SdkLog.error("Err doIntegrateSDK :" + ex.getLocalizedMessage());
@@ -280,20 +280,20 @@ public class SdkClient {
         drawable.setBounds(0, 0, icon.getWidth(), icon.getHeight());
         drawable.draw(new Canvas(icon));
 
-        File logFile = null;
+        File iconFile = null;
         OutputStream out = null;
         FileOutputStream fOut = null;
         try {
             SdkLog.debug("=== ABBI App Integrating START");
             SdkLog.debug("=== ABBI UPLOAD ICON " + url);
 
-            logFile = File.createTempFile("icon.jpg", null, app.getApplicationContext().getCacheDir());
-            fOut = new FileOutputStream(logFile);
+            iconFile = File.createTempFile("icon.jpg", null, app.getApplicationContext().getCacheDir());
+            fOut = new FileOutputStream(iconFile);
             out = new BufferedOutputStream(fOut);
             icon.compress(Bitmap.CompressFormat.JPEG, 50, out);
 
             MultipartUploader multipart = new MultipartUploader(url, "UTF-8");
-            multipart.addFile("userfile", logFile, "screenshot.png");
+            multipart.addFile("userfile", iconFile, "screenshot.png");
             multipart.readResponse();
 
             SdkLog.debug("=== ABBI App Integrating Done");

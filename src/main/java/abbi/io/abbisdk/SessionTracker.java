@@ -190,9 +190,9 @@ public class SessionTracker implements EventBus.BusListener,  WMJsBridgeInterfac
             // Set before the event is built so that from_view carries the view being left.
             previousView = lastView;
             SdkLog.debug("sendViewTransition() current view: %s. previous: %s", viewTracker.getViewName(), previousView);
-            ResetHandler.getInstance().resetPending();
+            ResetHandler.getInstance().startScreen();
             // Stamps the duration on the last path entry before the new view is appended.
-            updatePreviewTime();
+            updatePreviousViewTime();
             addViewToPath();
             incrementViewCount(viewTracker.getViewName());
             
@@ -213,7 +213,7 @@ public class SessionTracker implements EventBus.BusListener,  WMJsBridgeInterfac
         try {
             // An empty view name adds nothing to the path.
             if (viewTracker == null || viewTracker.getViewName().isEmpty()) return;
-            // Duration starts at 0 and is filled in by updatePreviewTime on the next transition.
+            // Duration starts at 0 and is filled in by updatePreviousViewTime on the next transition.
             PathEntry pathEntry = new PathEntry(Hasher.hash(viewTracker.getViewName()), 0);
             viewPath.add(pathEntry);
             viewsCount++;
@@ -227,7 +227,7 @@ public class SessionTracker implements EventBus.BusListener,  WMJsBridgeInterfac
         }
     }
     
-    private int updatePreviewTime() {
+    private int updatePreviousViewTime() {
         try {
             int index = this.viewPath.size() -1;
             // An empty path has no previous view to stamp.
@@ -345,7 +345,7 @@ public class SessionTracker implements EventBus.BusListener,  WMJsBridgeInterfac
         
         JSONObject event = ActivityState.getInstance().createBaseEvent();
         try {
-            event.put("type", eventType.getName2());
+            event.put("type", eventType.getName());
             event.put("to_view", viewTracker.getViewName());
             event.put("from_view", previousView);
             event.put("views_cnt", viewsCount);
@@ -420,7 +420,7 @@ public class SessionTracker implements EventBus.BusListener,  WMJsBridgeInterfac
     /**
      * The registry is updated before the transition is evaluated.
      */
-    public synchronized void sendViewTransition2(Activity activity)  {
+    public synchronized void sendActivityViewTransition(Activity activity)  {
         try {
             lastView = viewTracker.getViewName();
             viewTracker.updateFromActivity(activity);
@@ -565,7 +565,7 @@ public class SessionTracker implements EventBus.BusListener,  WMJsBridgeInterfac
     }
 
     /**
-     * getName2 returns the value sent as the event "type".
+     * getName returns the value sent as the event "type".
      */
     public enum EventType {
         SESSION_STARTED("session_started"),
@@ -583,11 +583,11 @@ public class SessionTracker implements EventBus.BusListener,  WMJsBridgeInterfac
 
         private final String name;
 
-        EventType(String s) {
-            name = s;
+        EventType(String name) {
+            this.name = name;
         }
 
-        public String getName2() {
+        public String getName() {
             return name;
         }
 
@@ -602,8 +602,8 @@ public class SessionTracker implements EventBus.BusListener,  WMJsBridgeInterfac
 
         private final String tag;
 
-        ElementType(String key) {
-            this.tag = key;
+        ElementType(String tag) {
+            this.tag = tag;
         }
 
         public static ElementType fromView(View view) {
@@ -648,8 +648,7 @@ public class SessionTracker implements EventBus.BusListener,  WMJsBridgeInterfac
             if (goalTrigger != null) {
                 bodyObject.put("trigger", goalTrigger);
             }
-            JSONObject event = null;
-            event = ActivityState.getInstance().createBaseEvent();
+            JSONObject event = ActivityState.getInstance().createBaseEvent();
             Iterator keys = bodyObject.keys();
             while (keys.hasNext()) {
                 String key = (String) keys.next();
@@ -724,11 +723,11 @@ public class SessionTracker implements EventBus.BusListener,  WMJsBridgeInterfac
         this.addViewToPath();
     }
 
-    public SdkClient getBridge() {
+    public SdkClient getApiClient() {
         return apiClient;
     }
 
-    public String getViewsPathCrc() {
+    public String getViewsPath() {
         String viewPath = "";
         try {
             // Returns "previous|current", for example "A|B". Returns "" when either name is empty.

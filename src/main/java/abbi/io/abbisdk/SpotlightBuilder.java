@@ -148,10 +148,10 @@ public class SpotlightBuilder implements InputFocusWatcher.FocusListener {
      * @param walkThrough     the walkthrough promotion
      * @param viewRect        View rect that represents the target rect
      * @param parentContainer the root view the layout is added to
-     * @param targetView      the target's container view
+     * @param containerView   the target's container view
      */
     private void addTooltipOverlay(final Context context, final PromotionFlow walkThrough, Rect viewRect,
-                                   final ViewGroup parentContainer, View targetView) {
+                                   final ViewGroup parentContainer, View containerView) {
 
         try {
             // The first focus loss is not ignored once a tooltip is added.
@@ -160,7 +160,7 @@ public class SpotlightBuilder implements InputFocusWatcher.FocusListener {
             final PromotionStep currentStep = walkThrough.getCurrentStep();
 
             // Tooltip layout params
-            final RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(targetView.getWidth(), targetView.getHeight());
+            final RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(containerView.getWidth(), containerView.getHeight());
 
             // Tooltip layout.
             final RelativeLayout layout = new RelativeLayout(context);
@@ -171,12 +171,12 @@ public class SpotlightBuilder implements InputFocusWatcher.FocusListener {
             for (OverlayComponent component : currentStep.getComponents()) {
 
                 if(component.getType() == OverlayComponent.ComponentType.COMPONENT_TYPE_MASK) {
-                    final SpotlightView spotlightView = new SpotlightView(context, viewRect, targetView.getWidth(), targetView.getHeight(),
+                    final SpotlightView spotlightView = new SpotlightView(context, viewRect, containerView.getWidth(), containerView.getHeight(),
                             ViewStyleParser.parseStyle(currentStep.getMaskJson()), true);
 
                     // The mask is added on the main thread after this method returns.
-                    Handler handler1 = new Handler(Looper.getMainLooper());
-                    handler1.post(new Runnable() {
+                    Handler handler = new Handler(Looper.getMainLooper());
+                    handler.post(new Runnable() {
                         @Override
                         public void run() {
                             // Add the mask layout.
@@ -213,28 +213,28 @@ public class SpotlightBuilder implements InputFocusWatcher.FocusListener {
                     final int canvasId = component.getCanvasId();
                     final WidgetGroup componentData = currentStep.getCanvas().get(canvasId);
 
-                    Widget w = null;
+                    Widget textWidget = null;
 
-                    // A complex component uses its first "text" widget. If there is none, w stays
-                    // null and the exception from w.getStyle() below ends this method through the
+                    // A complex component uses its first "text" widget. If there is none, textWidget stays
+                    // null and the exception from textWidget.getStyle() below ends this method through the
                     // catch.
                     if (componentData.isComplex()) {
                         for (Widget widget : componentData.getWidgets()) {
                             if (widget.getType().equals("text")) {
-                                w = widget;
+                                textWidget = widget;
                                 break;
                             }
                         }
                     } else {
                         // A simple component uses its first widget.
-                        w = componentData.getWidgets().get(0);
+                        textWidget = componentData.getWidgets().get(0);
                     }
 
                     RelativeLayout.LayoutParams lparams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT);
 
                     // The widget's view is only created to read its typeface.
-                    final View fontView = ComponentViewFactory.createView(ConfigManager.getInstance().getCurrentActivity(), walkThrough, w, lparams, true, null);
+                    final View fontView = ComponentViewFactory.createView(ConfigManager.getInstance().getCurrentActivity(), walkThrough, textWidget, lparams, true, null);
 
                     Typeface typeface = null;
                     if(fontView instanceof TextView) {
@@ -242,7 +242,7 @@ public class SpotlightBuilder implements InputFocusWatcher.FocusListener {
                         typeface = textView.getTypeface();
                     }
 
-                    final ViewStyle widgetStyle = ViewStyleParser.parseStyle(w.getStyle());
+                    final ViewStyle widgetStyle = ViewStyleParser.parseStyle(textWidget.getStyle());
                     ViewStyle componentStyle = ViewStyleParser.parseStyle(componentData.getStyle());
 
 
@@ -298,7 +298,7 @@ public class SpotlightBuilder implements InputFocusWatcher.FocusListener {
                                     )
                                     .setShowArrow(false)
                                     .setFlow(walkThrough)
-                                    .setText(w.getText())
+                                    .setText(textWidget.getText())
                                     .setTypeface(typeface)
                                     .setOffsetY(offsetY)
                                     .setFontSize(fontSize)
@@ -312,7 +312,7 @@ public class SpotlightBuilder implements InputFocusWatcher.FocusListener {
                                         }
 
                                         @Override
-                                        public void onTooltipClosed(Tooltip.TooltipView tooltipView, boolean b, boolean b1) {
+                                        public void onTooltipClosed(Tooltip.TooltipView tooltipView, boolean fromUser, boolean containerExit) {
                                             // Hiding the tooltip also dismisses every promotion
                                             // through PromotionManager.
                                             SpotlightBuilder.this.listener.onTooltipDismissed();
@@ -347,7 +347,7 @@ public class SpotlightBuilder implements InputFocusWatcher.FocusListener {
             // Outside edit-text mode, a tap on the target hides the tooltip and completes the
             // step. In edit-text mode the editor action or focus loss does this instead.
             if(!editTextMode) {
-                ((View)this.tooltip).setOnTouchListener(new View.OnTouchListener() {
+                this.tooltip.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
                         // Only ACTION_DOWN is checked. The raw screen coordinates are compared
@@ -385,22 +385,22 @@ public class SpotlightBuilder implements InputFocusWatcher.FocusListener {
      *
      * @param context         app/activity context
      * @param viewRect        View rect that represents the target rect
-     * @param targetView      the target's container view
+     * @param containerView   the target's container view
      * @param parentContainer the root view the layout is added to
      * @param walkThrough     the walkthrough promotion
      */
-    private void addSpotlightOverlay(final Context context, final Rect viewRect, final View targetView,
+    private void addSpotlightOverlay(final Context context, final Rect viewRect, final View containerView,
                                      final ViewGroup parentContainer, final PromotionFlow walkThrough) {
         try {
             final PromotionStep currentStep = walkThrough.getCurrentStep();
             JSONObject maskJson = currentStep.getMaskJson();
             // Without mask JSON, the mask gets no style and the last flag is false.
-            final SpotlightView overlayView = new SpotlightView(context, viewRect, targetView.getWidth(),
-                    targetView.getHeight(), maskJson != null ? ViewStyleParser.parseStyle(maskJson) : null,
+            final SpotlightView overlayView = new SpotlightView(context, viewRect, containerView.getWidth(),
+                    containerView.getHeight(), maskJson != null ? ViewStyleParser.parseStyle(maskJson) : null,
                     maskJson != null ? true : false);
 
             // Layout params
-            final RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(targetView.getWidth(), targetView.getHeight());
+            final RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(containerView.getWidth(), containerView.getHeight());
 
 
             // Layout.
@@ -422,8 +422,8 @@ public class SpotlightBuilder implements InputFocusWatcher.FocusListener {
                 }
             });
 
-            ViewStyle pStyle = ViewStyleParser.parseStyle(currentStep.getPromotionJson());
-            String pos = pStyle.getCaption();
+            ViewStyle promotionStyle = ViewStyleParser.parseStyle(currentStep.getPromotionJson());
+            String pos = promotionStyle.getCaption();
             // Only a caption of "bottom", in any case, places the promotion at the bottom. Empty
             // or any other value gives "top".
             if (TextUtils.isEmpty(pos) || !pos.equalsIgnoreCase("bottom")) {
@@ -431,10 +431,10 @@ public class SpotlightBuilder implements InputFocusWatcher.FocusListener {
             } else {
                 pos = "bottom";
             }
-            pStyle.setPosition(pos);
+            promotionStyle.setPosition(pos);
 
             final RelativeLayout promotionLayout =
-                    PromotionViewFactory.createPromotionView(ConfigManager.getInstance().getCurrentActivity(), currentStep, pStyle, null);
+                    PromotionViewFactory.createPromotionView(ConfigManager.getInstance().getCurrentActivity(), currentStep, promotionStyle, null);
 
             // Add padding to account for the offset of our wrapper view
             RelativeLayout.LayoutParams promoLayoutParams = (RelativeLayout.LayoutParams) promotionLayout.getLayoutParams();
