@@ -117,7 +117,7 @@ public class WalkthroughWebFragment extends PromotionFragment implements TouchLi
     @Override
     public void dismiss(boolean animated) {
         // Timers and the element listener are released before the base dismissal runs.
-        stopAndResubscribe();
+        stopAndUnsubscribe();
         super.dismiss(animated);
     }
 
@@ -223,7 +223,7 @@ public class WalkthroughWebFragment extends PromotionFragment implements TouchLi
                     Bundle bundle = new Bundle();
                     bundle.putLong("walkme.sdk.WALKTHROUGH_CALL_DISMISS", promotion.getPromotionId());
                     EventBus.getInstance().post("walkme.sdk.WALKTHROUGH_CALL_DISMISS", bundle);
-                    stopAndResubscribe();
+                    stopAndUnsubscribe();
                 }
             }
         }, 30 * 1000, 30 * 1000);
@@ -242,7 +242,7 @@ public class WalkthroughWebFragment extends PromotionFragment implements TouchLi
                 ConfigManager.getInstance().registerTouchListener(this);
             }
             // Cancels the dismiss timer armed in onPause.
-            createRootView();
+            cancelDismissTimer();
             // Returning here skips recording the session and showing the tooltip. An exception
             // above is only logged, and those steps still run.
             if (promotion == null || !promotion.isWalkthrough()) {
@@ -301,7 +301,7 @@ public class WalkthroughWebFragment extends PromotionFragment implements TouchLi
                             }
                         });
                         // Cancelling from inside the task makes the current run the last one.
-                        releaseAnchor();
+                        stopLocationPolling();
                     }
                 }catch (Exception e){
                     SdkLog.error(e.toString());
@@ -335,9 +335,9 @@ public class WalkthroughWebFragment extends PromotionFragment implements TouchLi
     }
 
 
-    private void stopAndResubscribe() {
+    private void stopAndUnsubscribe() {
         // Posts hiding and removal of the tooltip, then cancels both timers.
-        setInitialTooltipGravity();
+        removeTooltip();
         stopTimers();
 
         // The element listener is removed only for web-view anchors on a tooltip step whose
@@ -357,8 +357,8 @@ public class WalkthroughWebFragment extends PromotionFragment implements TouchLi
      * Cancels the dismiss timer, then the location polling timer.
      */
     private void stopTimers() {
-        createRootView();
-        releaseAnchor();
+        cancelDismissTimer();
+        stopLocationPolling();
     }
 
     private String lastSessionId;
@@ -368,7 +368,7 @@ public class WalkthroughWebFragment extends PromotionFragment implements TouchLi
     /**
      * Cancels and clears the dismiss timer; repeat calls do nothing.
      */
-    public void createRootView() {
+    public void cancelDismissTimer() {
         if (dismissTimer != null) {
             dismissTimer.cancel();
             dismissTimer = null;
@@ -378,7 +378,7 @@ public class WalkthroughWebFragment extends PromotionFragment implements TouchLi
     private Timer locationTimer;
 
 
-    public void setInitialTooltipGravity() {
+    public void removeTooltip() {
         Handler uiHandler = new Handler(Looper.getMainLooper());
         // Posted so tooltip removal runs on the main thread even when called from a Timer task.
         uiHandler.post(new Runnable() {
@@ -396,7 +396,7 @@ public class WalkthroughWebFragment extends PromotionFragment implements TouchLi
     /**
      * Cancels and clears the location timer; repeat calls do nothing.
      */
-    public void releaseAnchor() {
+    public void stopLocationPolling() {
         if (locationTimer != null) {
             locationTimer.cancel();
             locationTimer = null;
