@@ -68,7 +68,7 @@ public final class WalkthroughController {
     /**
      * If getStep returns null, the index is left unchanged and nothing is scheduled or notified.
      */
-    private void playStepAtIndex2(int index) {
+    private void playStepAtIndex(int index) {
         if (walkThrough == null) {
             SdkLog.error("playStepAtIndex() called with empty step object at index: " + index);
             return;
@@ -334,7 +334,7 @@ public final class WalkthroughController {
     }
 
     public void playCurrentStep() {
-        playStepAtIndex2(stepIndex);
+        playStepAtIndex(stepIndex);
     }
 
     /**
@@ -367,7 +367,7 @@ public final class WalkthroughController {
         if(walkthrough != null) {
             walkThrough = walkthrough;
             firstStepIndex = index;
-            playStepAtIndex2(firstStepIndex);
+            playStepAtIndex(firstStepIndex);
         } else {
             SdkLog.error("playWalkThrough() failed with wt promotion object == null!!");
         }
@@ -404,7 +404,7 @@ public final class WalkthroughController {
             //Setting state to default for new step.
             walkThrough.getCurrentStep().getPromotionEventsData().setEventState(PromotionEnums.EventState.DEFAULT);
         }
-        playStepAtIndex2(stepIndex);
+        playStepAtIndex(stepIndex);
     }
 
     /**
