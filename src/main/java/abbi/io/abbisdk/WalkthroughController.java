@@ -38,7 +38,7 @@ public final class WalkthroughController {
         void onStepShown(PromotionFlow wt, PromotionStep aStep);
 
         void onStepChanged(PromotionFlow wt, PromotionStep prevStep,
-                           PromotionStep currentStep, CaptureTarget aStep);
+                           PromotionStep currentStep, CaptureTarget target);
 
         void onWalkthroughStopped(PromotionFlow aWalkthrough);
 
