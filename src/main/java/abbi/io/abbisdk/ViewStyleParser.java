@@ -47,13 +47,13 @@ public class ViewStyleParser {
 
             // Both the value and its fallback read COLOR, so a missing COLOR yields "". An empty
             // result falls back to MAIN_COLOR, whose own fallback is COLOR again.
-            String vAlign = properties.optString(StyleKey.COLOR.key, properties.optString(StyleKey.COLOR.key));
+            String color = properties.optString(StyleKey.COLOR.key, properties.optString(StyleKey.COLOR.key));
 
-            if (vAlign == null || "".equals(vAlign)) {
-                vAlign = properties.optString(StyleKey.MAIN_COLOR.key, properties.optString(StyleKey.COLOR.key));
+            if (color == null || "".equals(color)) {
+                color = properties.optString(StyleKey.MAIN_COLOR.key, properties.optString(StyleKey.COLOR.key));
             }
 
-            viewStyle.setVAlign(vAlign);
+            viewStyle.setVAlign(color);
             viewStyle.setFont(properties.optString(StyleKey.BACKGROUND_COLOR.key, (String) StyleKey.BACKGROUND_COLOR.defaultValue));
             viewStyle.setFontWeight(properties.optString(StyleKey.BORDER_COLOR.key, (String) StyleKey.BORDER_COLOR.defaultValue));
             viewStyle.setOffsetX(properties.optString(StyleKey.BORDER_WIDTH.key, (String) StyleKey.BORDER_WIDTH.defaultValue));
