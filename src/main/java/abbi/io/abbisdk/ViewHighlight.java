@@ -13,7 +13,7 @@ import java.lang.ref.WeakReference;
 
 /**
  * Highlight geometry for a view: left/top/width/height in content coordinates plus derived center,
- * radius, bounds and padding. draw() picks a rounded rectangle or an oval from the circular flag.
+ * radius, bounds and padding. draw() picks a rounded rectangle or an oval from the rectangular flag.
  */
 public class ViewHighlight {
 
@@ -22,7 +22,7 @@ public class ViewHighlight {
     private int width;
     private int height;
     private Point center;
-    private boolean circular;
+    private boolean rectangular;
     private View view;
     private int minRadius;
     private int padding;
@@ -36,7 +36,7 @@ public class ViewHighlight {
 
     /**
      * Container size is read from the content view at construction. Before that view is laid out
-     * both sizes are 0, which makes computeCircular return true.
+     * both sizes are 0, which makes computeRectangular return true.
      */
     public ViewHighlight(Activity context, View view) {
         activityRef = new WeakReference<>(context);
@@ -56,9 +56,9 @@ public class ViewHighlight {
         height = view.getHeight();
         minRadius = ViewUtils.dpToPx(8);
 
-        // Order matters: computeCircular needs the size and container fields, and computePadding
+        // Order matters: computeRectangular needs the size and container fields, and computePadding
         // reads bounds, so it must run after computeBounds.
-        circular = computeCircular();
+        rectangular = computeRectangular();
         center = new Point(left + width / 2, top + height / 2);
         radius = computeRadius();
         bounds = computeBounds();
@@ -82,7 +82,7 @@ public class ViewHighlight {
         ViewGroup root = (ViewGroup) ViewUtils.getContentView(context);
         containerWidth = root.getWidth();
         containerHeight = root.getHeight();
-        circular = computeCircular();
+        rectangular = computeRectangular();
         center = new Point(left + width / 2, top + height / 2);
         radius = computeRadius();
         this.bounds = computeBounds();
@@ -107,7 +107,7 @@ public class ViewHighlight {
      * false. Otherwise near-square shapes (sides within about 20%) give false. Example: a
      * 1080x1920 container gives threshold (1080/10)*4 = 432.
      */
-    private boolean computeCircular() {
+    private boolean computeRectangular() {
         int avgSize = (width + height) / 2;
         int threshold = (containerHeight > containerWidth) ? containerWidth : containerHeight;
 
@@ -156,7 +156,7 @@ public class ViewHighlight {
     }
 
     public void draw(Canvas canvas, Paint paint) {
-        if (isCircular()) {
+        if (isRectangular()) {
             // A custom radius (already in px) replaces the computed radius for that axis.
             final int rx = this.customRadiusX != null ? this.customRadiusX : radius;
             final int ry = this.customRadiusY != null ? this.customRadiusY : radius;
@@ -219,7 +219,7 @@ public class ViewHighlight {
      */
     public void setTop(int top) {
         this.top = top;
-        this.circular = computeCircular();
+        this.rectangular = computeRectangular();
         this.center = new Point(left + width / 2, this.top + height / 2);
         this.radius = computeRadius();
         this.bounds = computeBounds();
@@ -230,8 +230,8 @@ public class ViewHighlight {
         this.customRadiusY = customRadiusY != null ? ViewUtils.dpToPx(customRadiusY) : null;
     }
 
-    public boolean isCircular() {
-        return circular;
+    public boolean isRectangular() {
+        return rectangular;
     }
 
     public View getView() {
