@@ -119,7 +119,7 @@ public class ViewUtils {
     /**
      * Where the root starts on screen (y), the place a panel slides down to.
      */
-    public static float toPixels(ViewGroup root) {
+    public static float getScreenTop(ViewGroup root) {
         if (root == null) {
             return 0;
         }

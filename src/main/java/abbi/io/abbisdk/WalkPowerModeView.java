@@ -519,7 +519,7 @@ public class WalkPowerModeView extends RelativeLayout {
 
     /**
      * Tells the listener first, attaches the overlay to the root view and fades it in. It also
-     * slides this view to the offset ViewUtils.toPixels derives from the root view. On failure the
+     * slides this view to the offset ViewUtils.getScreenTop derives from the root view. On failure the
      * overlay is hidden again.
      */
     public void openEditor(){
@@ -535,7 +535,7 @@ public class WalkPowerModeView extends RelativeLayout {
             alphaAnimation.setDuration(300);
 
             // translate animation
-            ObjectAnimator translationAnimation = ObjectAnimator.ofFloat(this, "translationY", ViewUtils.toPixels(ConfigManager.getInstance().getRootView()));
+            ObjectAnimator translationAnimation = ObjectAnimator.ofFloat(this, "translationY", ViewUtils.getScreenTop(ConfigManager.getInstance().getRootView()));
             translationAnimation.setDuration(300);
 
             AnimatorSet animationSet = new AnimatorSet();
