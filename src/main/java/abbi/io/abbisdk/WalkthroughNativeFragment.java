@@ -288,7 +288,7 @@ public class WalkthroughNativeFragment extends PromotionFragment implements View
     }
 
     //region Handle touch
-    private boolean handleTargetTouch(View tooltip ,MotionEvent motionEvent) {
+    private boolean handleTargetTouch(View view ,MotionEvent motionEvent) {
 
         PromotionFlow walkthroughPromotion = (PromotionFlow) promotion;
 
@@ -298,7 +298,7 @@ public class WalkthroughNativeFragment extends PromotionFragment implements View
                 return true;
             }
             if (!walkthroughPromotion.isCurrentStepTooltip() && walkthroughPromotion.getCurrentStep().getElement().isInput()) {
-                showKeyboardForAnchor(tooltip);
+                showKeyboardForAnchor(view);
                 return true;
             }
             if (walkthroughPromotion.isCurrentStepTooltip() && walkthroughPromotion.getCurrentData().isInput()) return false;

@@ -82,13 +82,13 @@ public class WalkthroughWebFragment extends PromotionFragment implements TouchLi
         }
     }
 
-    private boolean handleTargetClick(View tooltip, MotionEvent motionEvent) {
-        if (isTouchInside(tooltip, motionEvent)) {
+    private boolean handleTargetClick(View anchor, MotionEvent motionEvent) {
+        if (isTouchInside(anchor, motionEvent)) {
             PromotionFlow wtPromotion = (PromotionFlow)promotion;
             // An EditText anchor on an input step opens the keyboard instead of the tooltip.
             if (anchorView instanceof EditText && wtPromotion.getCurrentStep().getElement().isInput()) {
                 SdkLog.debug("Clicked on spotlight target-view, but target is EditText so stopped.");
-                showKeyboardForAnchor(tooltip);
+                showKeyboardForAnchor(anchor);
                 return true;
             }
             showTooltipFromConfig();
