@@ -467,7 +467,7 @@ public class PromotionManager2 {
             // happyMomentPromotions is filled now, in the cached and the fetched path alike.
             List<UriStatistic> tempURIHistoricalData = parseUriStatistics(appData);
             for (UriStatistic uriStats : tempURIHistoricalData) {
-                addUriStatistic(uriStats.getKey(), uriStats);
+                addUriStatistic(uriStats.getPromotionId(), uriStats);
             }
 
             PromotionRegistry.getInstance().onPromotionsLoaded(this);

@@ -2,25 +2,24 @@ package abbi.io.abbisdk;
 
 /**
  * Historical click-through rate and median time of one screen (URI) for a happy-moment campaign.
- * The key is the campaign id the statistic belongs to.
  */
 public class UriStatistic {
     private final String uri;
     private final double ctr;
     private final double median;
     private final int priority;
-    private final long key;
+    private final long promotionId;
 
     public UriStatistic(String uri, double ctr, double median, int priority, long promotionId) {
         this.uri = uri;
         this.ctr = ctr;
         this.median = median;
         this.priority = priority;
-        this.key = promotionId;
+        this.promotionId = promotionId;
     }
 
-    public long getKey() {
-        return key;
+    public long getPromotionId() {
+        return promotionId;
     }
 
     public String getUri() {
@@ -45,11 +44,11 @@ public class UriStatistic {
             return false;
         }
         UriStatistic other = (UriStatistic) o;
-        return key == other.key && uri.equals(other.uri);
+        return promotionId == other.promotionId && uri.equals(other.uri);
     }
 
     @Override
     public int hashCode() {
-        return uri.hashCode() * 31 + (int) key;
+        return uri.hashCode() * 31 + (int) promotionId;
     }
 }
