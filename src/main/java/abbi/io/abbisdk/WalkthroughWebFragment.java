@@ -219,7 +219,7 @@ public class WalkthroughWebFragment extends PromotionFragment implements TouchLi
         dismissTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (!isResumed() && isSessionChanged()) {
+                if (!isResumed() && isViewChanged()) {
                     Bundle bundle = new Bundle();
                     bundle.putLong("walkme.sdk.WALKTHROUGH_CALL_DISMISS", promotion.getPromotionId());
                     EventBus.getInstance().post("walkme.sdk.WALKTHROUGH_CALL_DISMISS", bundle);
@@ -229,9 +229,9 @@ public class WalkthroughWebFragment extends PromotionFragment implements TouchLi
         }, 30 * 1000, 30 * 1000);
     }
 
-    private boolean isSessionChanged() {
+    private boolean isViewChanged() {
         // Compares with the value recorded in onResume, which is null while no view is known.
-        return !TextUtils.equals(lastSessionId, SessionTracker.getInstance().getCurrentView());
+        return !TextUtils.equals(resumedView, SessionTracker.getInstance().getCurrentView());
     }
 
     @Override
@@ -252,7 +252,7 @@ public class WalkthroughWebFragment extends PromotionFragment implements TouchLi
             SdkLog.error(e.toString());
         }
 
-        lastSessionId = SessionTracker.getInstance().getCurrentView();
+        resumedView = SessionTracker.getInstance().getCurrentView();
 
         if (tooltip != null)
             tooltip.show();
@@ -361,7 +361,7 @@ public class WalkthroughWebFragment extends PromotionFragment implements TouchLi
         stopLocationPolling();
     }
 
-    private String lastSessionId;
+    private String resumedView;
 
     private Timer dismissTimer;
 
