@@ -168,11 +168,11 @@ public class WalkthroughNativeFragment extends PromotionFragment implements View
         try {
             if (overlayRef.get() == null)
                 return;
-            Activity ac = ConfigManager.getInstance().getCurrentActivity();
+            Activity activity = ConfigManager.getInstance().getCurrentActivity();
             int statusbarHeight = 0;
-            if (ac!=null) {
-                statusbarHeight = ViewUtils.getStatusBarHeight(ac);
-                View content = ac.getWindow().findViewById(android.R.id.content); // tring to adjust the overlay size to activity size
+            if (activity!=null) {
+                statusbarHeight = ViewUtils.getStatusBarHeight(activity);
+                View content = activity.getWindow().findViewById(android.R.id.content); // tring to adjust the overlay size to activity size
                 int top = content.getTop();
                 // Keeps only the content's extra offset below the status bar. Example: content top
                 // 63 with a 63 px bar gives 0. If the top is less than the bar height, the full
