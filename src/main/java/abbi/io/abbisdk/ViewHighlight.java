@@ -40,7 +40,7 @@ public class ViewHighlight {
      */
     public ViewHighlight(Activity context, View view) {
         activityRef = new WeakReference<>(context);
-        ViewGroup root = (ViewGroup) ViewUtils.getContentView(context);
+        ViewGroup root = ViewUtils.getContentView(context);
         containerWidth = root.getWidth();
         containerHeight = root.getHeight();
 
@@ -79,7 +79,7 @@ public class ViewHighlight {
         height = (int) bounds.height();
 
         minRadius = ViewUtils.dpToPx(8);
-        ViewGroup root = (ViewGroup) ViewUtils.getContentView(context);
+        ViewGroup root = ViewUtils.getContentView(context);
         containerWidth = root.getWidth();
         containerHeight = root.getHeight();
         rectangular = computeRectangular();

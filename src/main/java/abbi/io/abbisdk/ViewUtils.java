@@ -129,7 +129,7 @@ public class ViewUtils {
     }
 
     public static ViewGroup getContentView(Activity activity) {
-        return activity == null ? null : (ViewGroup) activity.findViewById(android.R.id.content);
+        return activity == null ? null : activity.findViewById(android.R.id.content);
     }
 
     /**

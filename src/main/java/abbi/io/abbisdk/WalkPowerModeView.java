@@ -65,7 +65,7 @@ public class WalkPowerModeView extends RelativeLayout {
                 if (component.getType() == OverlayComponent.ComponentType.COMPONENT_TYPE_TOOLTIP || component.getType() == OverlayComponent.ComponentType.COMPONENT_TYPE_PROMOTION){
                     int canvasId = component.getCanvasId();
                     // The component's canvas id selects its widget group from the step.
-                    WidgetGroup group = (WidgetGroup) request.getStep().getCanvas().get(canvasId);
+                    WidgetGroup group = request.getStep().getCanvas().get(canvasId);
                     for (Widget widget: group.getWidgets()){
                         if (widget.getKey().equals("text")){
                             String text =  widget.getValue();
