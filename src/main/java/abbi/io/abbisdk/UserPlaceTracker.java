@@ -18,8 +18,8 @@ public class UserPlaceTracker {
     public UserPlaceTracker(String appId) {
         Context context = AbbiCore.resolveApp().getApplicationContext();
         String prefsName = "abbi.io.app." + appId;
-        // Mode 0 is MODE_PRIVATE. Each app id gets its own preferences file.
-        prefs = context.getSharedPreferences(prefsName, 0);
+        // Each app id gets its own preferences file.
+        prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
     }
 
     /**
