@@ -160,9 +160,9 @@ public final class WalkthroughController {
 
                     @Override
                     public void onFound(ElementInfo elementInfo) {
-                        // A scroll step needs the element in visible state 0.
+                        // A scroll step needs the element visible.
                         if (elementInfo == null ||
-                                (currentStep.hasScroll() && elementInfo.getVisibleState() != 0)) {
+                                (currentStep.hasScroll() && elementInfo.getVisibleState() != View.VISIBLE)) {
                             retryOrFinish();
                         } else {
                             try {
