@@ -44,7 +44,7 @@ public class WidgetGroup {
      * empty. Keys are sorted with the ViewUtils key comparator, because org.json does not keep key
      * order. A widget that fails to parse is logged and skipped, and the rest are kept.
      */
-    public WidgetGroup(JSONObject json, long messageId, int orderIndex){
+    public WidgetGroup(JSONObject json, long promotionId, int orderIndex){
         position = orderIndex;
         JSONObject styleJson = json.optJSONObject("style");
         JSONObject widgetsJson = json.optJSONObject("widgets");
@@ -68,7 +68,7 @@ public class WidgetGroup {
             try {
                 JSONObject widgetJson = widgetsJson.getJSONObject(key);
 
-                widgets.add(new Widget(widgetJson, messageId));
+                widgets.add(new Widget(widgetJson, promotionId));
             } catch (Exception e) {
                 SdkLog.error("Can't add widget object from JSON - " + e.getMessage());
             }
