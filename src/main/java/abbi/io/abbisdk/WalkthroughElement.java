@@ -16,7 +16,7 @@ public class WalkthroughElement {
     private CaptureTarget state;
     private String viewName = "";
 
-    // mElementLabel is set on construction.
+    // elementLabel is set on construction.
     // If null or empty, the first non-empty path.<...>.idName is used.
     private String elementLabel;
 
@@ -99,16 +99,16 @@ public class WalkthroughElement {
     }
 
     private void setPosition(View element, Activity currentActivity) throws JSONException {
-        ViewHighlight mCurrentViewHighlight = new ViewHighlight(currentActivity, element);
+        ViewHighlight highlight = new ViewHighlight(currentActivity, element);
 
         // Sizes and coordinates come from ViewHighlight and are stored as a JSON string.
         JSONObject pos = new JSONObject();
-        pos.put("screenWidth", mCurrentViewHighlight.getContainerWidth());
-        pos.put("screenHeight", mCurrentViewHighlight.getContainerHeight());
-        pos.put("elementWidth", mCurrentViewHighlight.getWidth());
-        pos.put("elementHeight", mCurrentViewHighlight.getHeight());
-        pos.put("x", mCurrentViewHighlight.getLeft());
-        pos.put("y", mCurrentViewHighlight.getTop());
+        pos.put("screenWidth", highlight.getContainerWidth());
+        pos.put("screenHeight", highlight.getContainerHeight());
+        pos.put("elementWidth", highlight.getWidth());
+        pos.put("elementHeight", highlight.getHeight());
+        pos.put("x", highlight.getLeft());
+        pos.put("y", highlight.getTop());
 
 
         position = pos.toString();
