@@ -59,7 +59,7 @@ public class PromotionStep extends WMPromotionObject {
         // not onto the source step's element object.
         StepElement replacementStepElement = new StepElement(promotionStep.getElement());
         replacementStepElement.setCapturePosition(captureData.getPosition());
-        replacementStepElement.setData(new CaptureTarget(captureData.getState()));
+        replacementStepElement.setData(new CaptureTarget(captureData.getTarget()));
         this.elements = new HashMap<>();
         // Key 0 matches elementId, which this constructor leaves at 0, so getElement() and
         // toJson() find this element.

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 public class WalkthroughElement {
     private final String action;
-    private CaptureTarget state;
+    private CaptureTarget target;
     private String viewName = "";
 
     // elementLabel is set on construction.
@@ -27,8 +27,8 @@ public class WalkthroughElement {
 
     public WalkthroughElement(View element, Activity currentActivity) throws JSONException {
         // For the WebView constructor, element info and description are added on top of this built
-        // state.
-        this.state = new ElementBuilder(element, currentActivity, true).build();
+        // target.
+        this.target = new ElementBuilder(element, currentActivity, true).build();
 
         // The view id is read once, at construction.
         this.viewId = SessionTracker.getInstance().getCurrentView();
@@ -46,9 +46,9 @@ public class WalkthroughElement {
 
     public WalkthroughElement(WebView element, Activity currentActivity, ElementInfo elementInfo, String event, String outerHTMLSnippet)
             throws JSONException {
-        this.state = new ElementBuilder(element, currentActivity, true).build();
+        this.target = new ElementBuilder(element, currentActivity, true).build();
         this.webElementDescription = elementInfo.getDescription();
-        this.state.setElementInfo(elementInfo);
+        this.target.setElementInfo(elementInfo);
         this.viewId = SessionTracker.getInstance().getCurrentView();
         this.action = event;
         this.elementLabel = outerHTMLSnippet;
@@ -115,7 +115,7 @@ public class WalkthroughElement {
     }
 
     public JSONObject toArtifactJson() throws JSONException {
-        JSONObject elementJson = state.toJson();
+        JSONObject elementJson = target.toJson();
 
         // A null description leaves the key out, since put with a null value removes the key.
         elementJson.put("web_element_description", webElementDescription);
@@ -152,13 +152,13 @@ public class WalkthroughElement {
         elementObj.put("action", action);
         elementObj.put("position", position);
         elementObj.put("type", "element");
-        elementObj.put("is_hybrid", this.state.isHybrid());
+        elementObj.put("is_hybrid", this.target.isHybrid());
 
         return elementObj;
     }
 
-    public CaptureTarget getState() {
-        return this.state;
+    public CaptureTarget getTarget() {
+        return this.target;
     }
 
     public String getPosition() {
@@ -168,7 +168,7 @@ public class WalkthroughElement {
     @Override
     public String toString() {
         return "WalkthroughElement{" +
-                "mElementJson=" + state +
+                "mElementJson=" + target +
                 ", mElementLabel='" + elementLabel + '\'' +
                 ", mCurrentScreen='" + viewId + '\'' +
                 ", mAction='" + action + '\'' +
