@@ -77,11 +77,11 @@ public class WalkthroughElement {
                         viewName = supportActionBar.getTitle().toString();
                     }
                 } else {
-                    android.app.ActionBar supportActionBar = currentActivity.getActionBar();
-                    if (supportActionBar != null) {
+                    android.app.ActionBar actionBar = currentActivity.getActionBar();
+                    if (actionBar != null) {
                         // A null title throws here. The catch below then leaves the view-id
                         // fallback to apply.
-                        viewName = supportActionBar.getTitle().toString();
+                        viewName = actionBar.getTitle().toString();
                     }
                 }
 
