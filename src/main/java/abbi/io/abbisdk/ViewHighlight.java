@@ -139,8 +139,7 @@ public class ViewHighlight {
     }
 
     private RectF computeBounds() {
-        final RectF bounds = new RectF(left, top, left + width, top + height);
-        return bounds;
+        return new RectF(left, top, left + width, top + height);
     }
 
     public RectF getBounds() {

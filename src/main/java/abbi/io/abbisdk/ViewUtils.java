@@ -60,8 +60,7 @@ public class ViewUtils {
     }
 
     public static Point getScreenSize() {
-        WindowManager wm = (WindowManager) app().getSystemService(Context.WINDOW_SERVICE);
-        return ContentDecoder.getScreenSize(wm);
+        return ContentDecoder.getScreenSize((WindowManager) app().getSystemService(Context.WINDOW_SERVICE));
     }
 
     public static int getStatusBarHeight(Context context) {

@@ -279,8 +279,7 @@ public final class WalkthroughController {
      */
     private void loadFallbackStep() {
         try {
-            Activity current;
-            current = ConfigManager.getInstance().getCurrentActivity();
+            Activity current = ConfigManager.getInstance().getCurrentActivity();
             ElementCheck elementCheck = new ElementCheck(current, currentStep.getElement().getDataHolder(), !currentStep.hasScroll(), true);
 
             // Only status 0 starts the step. Any other status counts as a failed attempt.

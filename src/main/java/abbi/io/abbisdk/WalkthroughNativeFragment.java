@@ -55,9 +55,7 @@ public class WalkthroughNativeFragment extends PromotionFragment implements View
     @NonNull
     protected PromotionMask createPromotionLayout(ViewStyle promotionStyle) {
         PromotionFlow promotion = (PromotionFlow) this.promotion;
-        PromotionMask resultView = new PromotionMask(promotion.getHost(),promotionStyle);
-
-        return resultView;
+        return new PromotionMask(promotion.getHost(),promotionStyle);
     }
     //endregion
 

@@ -41,8 +41,7 @@ public class WalkthroughWebFragment extends PromotionFragment implements TouchLi
     @NonNull
     protected PromotionMask createPromotionLayout(ViewStyle promotionStyle) {
         PromotionFlow promotion = (PromotionFlow) this.promotion;
-        PromotionMask resultView = new PromotionMask(promotion.getHost(),promotionStyle);
-        return resultView;
+        return new PromotionMask(promotion.getHost(),promotionStyle);
     }
     //endregion
 
