@@ -352,13 +352,13 @@ public class WalkPowerModeView extends RelativeLayout {
         // header
         LinearLayout header = createHeaderLayout();
         // add all settings
-        LinearLayout mainLayoutSettings =  createWalkThruRow();
+        LinearLayout walkThruBlock =  createWalkThruRow();
         // The screen row is added to the same walk-thru block after it has been attached to the
         // header. The order inside the block is still walk-thru, divider, screen.
-        mainLayoutSettings.addView(createDividerLayout());
+        walkThruBlock.addView(createDividerLayout());
 
-        header.addView(mainLayoutSettings);
-        mainLayoutSettings.addView(createScreenRow());
+        header.addView(walkThruBlock);
+        walkThruBlock.addView(createScreenRow());
 
         mainLayout.addView(header);
 
