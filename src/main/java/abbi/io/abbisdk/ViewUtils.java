@@ -60,8 +60,7 @@ public class ViewUtils {
     }
 
     public static Point getScreenSize() {
-        WindowManager wm = (WindowManager) app().getSystemService(Context.WINDOW_SERVICE);
-        return ContentDecoder.getScreenSize(wm);
+        return ContentDecoder.getScreenSize((WindowManager) app().getSystemService(Context.WINDOW_SERVICE));
     }
 
     public static int getStatusBarHeight(Context context) {
@@ -119,7 +118,7 @@ public class ViewUtils {
     /**
      * Where the root starts on screen (y), the place a panel slides down to.
      */
-    public static float toPixels(ViewGroup root) {
+    public static float getScreenTop(ViewGroup root) {
         if (root == null) {
             return 0;
         }
@@ -129,7 +128,7 @@ public class ViewUtils {
     }
 
     public static ViewGroup getContentView(Activity activity) {
-        return activity == null ? null : (ViewGroup) activity.findViewById(android.R.id.content);
+        return activity == null ? null : activity.findViewById(android.R.id.content);
     }
 
     /**

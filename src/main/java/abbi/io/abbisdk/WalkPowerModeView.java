@@ -65,7 +65,7 @@ public class WalkPowerModeView extends RelativeLayout {
                 if (component.getType() == OverlayComponent.ComponentType.COMPONENT_TYPE_TOOLTIP || component.getType() == OverlayComponent.ComponentType.COMPONENT_TYPE_PROMOTION){
                     int canvasId = component.getCanvasId();
                     // The component's canvas id selects its widget group from the step.
-                    WidgetGroup group = (WidgetGroup) request.getStep().getCanvas().get(canvasId);
+                    WidgetGroup group = request.getStep().getCanvas().get(canvasId);
                     for (Widget widget: group.getWidgets()){
                         if (widget.getKey().equals("text")){
                             String text =  widget.getValue();
@@ -352,13 +352,13 @@ public class WalkPowerModeView extends RelativeLayout {
         // header
         LinearLayout header = createHeaderLayout();
         // add all settings
-        LinearLayout mainLayoutSettings =  createWalkThruRow();
+        LinearLayout walkThruBlock =  createWalkThruRow();
         // The screen row is added to the same walk-thru block after it has been attached to the
         // header. The order inside the block is still walk-thru, divider, screen.
-        mainLayoutSettings.addView(createDividerLayout());
+        walkThruBlock.addView(createDividerLayout());
 
-        header.addView(mainLayoutSettings);
-        mainLayoutSettings.addView(createScreenRow());
+        header.addView(walkThruBlock);
+        walkThruBlock.addView(createScreenRow());
 
         mainLayout.addView(header);
 
@@ -519,7 +519,7 @@ public class WalkPowerModeView extends RelativeLayout {
 
     /**
      * Tells the listener first, attaches the overlay to the root view and fades it in. It also
-     * slides this view to the offset ViewUtils.toPixels derives from the root view. On failure the
+     * slides this view to the offset ViewUtils.getScreenTop derives from the root view. On failure the
      * overlay is hidden again.
      */
     public void openEditor(){
@@ -535,7 +535,7 @@ public class WalkPowerModeView extends RelativeLayout {
             alphaAnimation.setDuration(300);
 
             // translate animation
-            ObjectAnimator translationAnimation = ObjectAnimator.ofFloat(this, "translationY", ViewUtils.toPixels(ConfigManager.getInstance().getRootView()));
+            ObjectAnimator translationAnimation = ObjectAnimator.ofFloat(this, "translationY", ViewUtils.getScreenTop(ConfigManager.getInstance().getRootView()));
             translationAnimation.setDuration(300);
 
             AnimatorSet animationSet = new AnimatorSet();

@@ -38,7 +38,7 @@ public final class WalkthroughController {
         void onStepShown(PromotionFlow wt, PromotionStep aStep);
 
         void onStepChanged(PromotionFlow wt, PromotionStep prevStep,
-                           PromotionStep currentStep, CaptureTarget aStep);
+                           PromotionStep currentStep, CaptureTarget target);
 
         void onWalkthroughStopped(PromotionFlow aWalkthrough);
 
@@ -68,7 +68,7 @@ public final class WalkthroughController {
     /**
      * If getStep returns null, the index is left unchanged and nothing is scheduled or notified.
      */
-    private void playStepAtIndex2(int index) {
+    private void playStepAtIndex(int index) {
         if (walkThrough == null) {
             SdkLog.error("playStepAtIndex() called with empty step object at index: " + index);
             return;
@@ -160,9 +160,9 @@ public final class WalkthroughController {
 
                     @Override
                     public void onFound(ElementInfo elementInfo) {
-                        // A scroll step needs the element in visible state 0.
+                        // A scroll step needs the element visible.
                         if (elementInfo == null ||
-                                (currentStep.hasScroll() && elementInfo.getVisibleState() != 0)) {
+                                (currentStep.hasScroll() && elementInfo.getVisibleState() != View.VISIBLE)) {
                             retryOrFinish();
                         } else {
                             try {
@@ -279,8 +279,7 @@ public final class WalkthroughController {
      */
     private void loadFallbackStep() {
         try {
-            Activity current;
-            current = ConfigManager.getInstance().getCurrentActivity();
+            Activity current = ConfigManager.getInstance().getCurrentActivity();
             ElementCheck elementCheck = new ElementCheck(current, currentStep.getElement().getDataHolder(), !currentStep.hasScroll(), true);
 
             // Only status 0 starts the step. Any other status counts as a failed attempt.
@@ -334,7 +333,7 @@ public final class WalkthroughController {
     }
 
     public void playCurrentStep() {
-        playStepAtIndex2(stepIndex);
+        playStepAtIndex(stepIndex);
     }
 
     /**
@@ -367,7 +366,7 @@ public final class WalkthroughController {
         if(walkthrough != null) {
             walkThrough = walkthrough;
             firstStepIndex = index;
-            playStepAtIndex2(firstStepIndex);
+            playStepAtIndex(firstStepIndex);
         } else {
             SdkLog.error("playWalkThrough() failed with wt promotion object == null!!");
         }
@@ -404,7 +403,7 @@ public final class WalkthroughController {
             //Setting state to default for new step.
             walkThrough.getCurrentStep().getPromotionEventsData().setEventState(PromotionEnums.EventState.DEFAULT);
         }
-        playStepAtIndex2(stepIndex);
+        playStepAtIndex(stepIndex);
     }
 
     /**

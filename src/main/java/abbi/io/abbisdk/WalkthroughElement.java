@@ -13,10 +13,10 @@ import org.json.JSONObject;
 
 public class WalkthroughElement {
     private final String action;
-    private CaptureTarget state;
+    private CaptureTarget target;
     private String viewName = "";
 
-    // mElementLabel is set on construction.
+    // elementLabel is set on construction.
     // If null or empty, the first non-empty path.<...>.idName is used.
     private String elementLabel;
 
@@ -27,8 +27,8 @@ public class WalkthroughElement {
 
     public WalkthroughElement(View element, Activity currentActivity) throws JSONException {
         // For the WebView constructor, element info and description are added on top of this built
-        // state.
-        this.state = new ElementBuilder(element, currentActivity, true).build();
+        // target.
+        this.target = new ElementBuilder(element, currentActivity, true).build();
 
         // The view id is read once, at construction.
         this.viewId = SessionTracker.getInstance().getCurrentView();
@@ -46,9 +46,9 @@ public class WalkthroughElement {
 
     public WalkthroughElement(WebView element, Activity currentActivity, ElementInfo elementInfo, String event, String outerHTMLSnippet)
             throws JSONException {
-        this.state = new ElementBuilder(element, currentActivity, true).build();
+        this.target = new ElementBuilder(element, currentActivity, true).build();
         this.webElementDescription = elementInfo.getDescription();
-        this.state.setElementInfo(elementInfo);
+        this.target.setElementInfo(elementInfo);
         this.viewId = SessionTracker.getInstance().getCurrentView();
         this.action = event;
         this.elementLabel = outerHTMLSnippet;
@@ -77,11 +77,11 @@ public class WalkthroughElement {
                         viewName = supportActionBar.getTitle().toString();
                     }
                 } else {
-                    android.app.ActionBar supportActionBar = currentActivity.getActionBar();
-                    if (supportActionBar != null) {
+                    android.app.ActionBar actionBar = currentActivity.getActionBar();
+                    if (actionBar != null) {
                         // A null title throws here. The catch below then leaves the view-id
                         // fallback to apply.
-                        viewName = supportActionBar.getTitle().toString();
+                        viewName = actionBar.getTitle().toString();
                     }
                 }
 
@@ -99,23 +99,23 @@ public class WalkthroughElement {
     }
 
     private void setPosition(View element, Activity currentActivity) throws JSONException {
-        ViewHighlight mCurrentViewHighlight = new ViewHighlight(currentActivity, element);
+        ViewHighlight highlight = new ViewHighlight(currentActivity, element);
 
         // Sizes and coordinates come from ViewHighlight and are stored as a JSON string.
         JSONObject pos = new JSONObject();
-        pos.put("screenWidth", mCurrentViewHighlight.getContainerWidth());
-        pos.put("screenHeight", mCurrentViewHighlight.getContainerHeight());
-        pos.put("elementWidth", mCurrentViewHighlight.getWidth());
-        pos.put("elementHeight", mCurrentViewHighlight.getHeight());
-        pos.put("x", mCurrentViewHighlight.getLeft());
-        pos.put("y", mCurrentViewHighlight.getTop());
+        pos.put("screenWidth", highlight.getContainerWidth());
+        pos.put("screenHeight", highlight.getContainerHeight());
+        pos.put("elementWidth", highlight.getWidth());
+        pos.put("elementHeight", highlight.getHeight());
+        pos.put("x", highlight.getLeft());
+        pos.put("y", highlight.getTop());
 
 
         position = pos.toString();
     }
 
     public JSONObject toArtifactJson() throws JSONException {
-        JSONObject elementJson = state.toJson();
+        JSONObject elementJson = target.toJson();
 
         // A null description leaves the key out, since put with a null value removes the key.
         elementJson.put("web_element_description", webElementDescription);
@@ -152,13 +152,13 @@ public class WalkthroughElement {
         elementObj.put("action", action);
         elementObj.put("position", position);
         elementObj.put("type", "element");
-        elementObj.put("is_hybrid", this.state.isHybrid());
+        elementObj.put("is_hybrid", this.target.isHybrid());
 
         return elementObj;
     }
 
-    public CaptureTarget getState() {
-        return this.state;
+    public CaptureTarget getTarget() {
+        return this.target;
     }
 
     public String getPosition() {
@@ -168,7 +168,7 @@ public class WalkthroughElement {
     @Override
     public String toString() {
         return "WalkthroughElement{" +
-                "mElementJson=" + state +
+                "mElementJson=" + target +
                 ", mElementLabel='" + elementLabel + '\'' +
                 ", mCurrentScreen='" + viewId + '\'' +
                 ", mAction='" + action + '\'' +

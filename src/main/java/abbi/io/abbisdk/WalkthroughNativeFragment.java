@@ -55,9 +55,7 @@ public class WalkthroughNativeFragment extends PromotionFragment implements View
     @NonNull
     protected PromotionMask createPromotionLayout(ViewStyle promotionStyle) {
         PromotionFlow promotion = (PromotionFlow) this.promotion;
-        PromotionMask resultView = new PromotionMask(promotion.getHost(),promotionStyle);
-
-        return resultView;
+        return new PromotionMask(promotion.getHost(),promotionStyle);
     }
     //endregion
 
@@ -168,11 +166,11 @@ public class WalkthroughNativeFragment extends PromotionFragment implements View
         try {
             if (overlayRef.get() == null)
                 return;
-            Activity ac = ConfigManager.getInstance().getCurrentActivity();
+            Activity activity = ConfigManager.getInstance().getCurrentActivity();
             int statusbarHeight = 0;
-            if (ac!=null) {
-                statusbarHeight = ViewUtils.getStatusBarHeight(ac);
-                View content = ac.getWindow().findViewById(android.R.id.content); // tring to adjust the overlay size to activity size
+            if (activity!=null) {
+                statusbarHeight = ViewUtils.getStatusBarHeight(activity);
+                View content = activity.getWindow().findViewById(android.R.id.content); // tring to adjust the overlay size to activity size
                 int top = content.getTop();
                 // Keeps only the content's extra offset below the status bar. Example: content top
                 // 63 with a 63 px bar gives 0. If the top is less than the bar height, the full
@@ -288,7 +286,7 @@ public class WalkthroughNativeFragment extends PromotionFragment implements View
     }
 
     //region Handle touch
-    private boolean handleTargetTouch(View tooltip ,MotionEvent motionEvent) {
+    private boolean handleTargetTouch(View view ,MotionEvent motionEvent) {
 
         PromotionFlow walkthroughPromotion = (PromotionFlow) promotion;
 
@@ -298,7 +296,7 @@ public class WalkthroughNativeFragment extends PromotionFragment implements View
                 return true;
             }
             if (!walkthroughPromotion.isCurrentStepTooltip() && walkthroughPromotion.getCurrentStep().getElement().isInput()) {
-                showKeyboardForAnchor(tooltip);
+                showKeyboardForAnchor(view);
                 return true;
             }
             if (walkthroughPromotion.isCurrentStepTooltip() && walkthroughPromotion.getCurrentData().isInput()) return false;

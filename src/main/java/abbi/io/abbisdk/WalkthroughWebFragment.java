@@ -41,8 +41,7 @@ public class WalkthroughWebFragment extends PromotionFragment implements TouchLi
     @NonNull
     protected PromotionMask createPromotionLayout(ViewStyle promotionStyle) {
         PromotionFlow promotion = (PromotionFlow) this.promotion;
-        PromotionMask resultView = new PromotionMask(promotion.getHost(),promotionStyle);
-        return resultView;
+        return new PromotionMask(promotion.getHost(),promotionStyle);
     }
     //endregion
 
@@ -82,13 +81,13 @@ public class WalkthroughWebFragment extends PromotionFragment implements TouchLi
         }
     }
 
-    private boolean handleTargetClick(View tooltip, MotionEvent motionEvent) {
-        if (isTouchInside(tooltip, motionEvent)) {
+    private boolean handleTargetClick(View anchor, MotionEvent motionEvent) {
+        if (isTouchInside(anchor, motionEvent)) {
             PromotionFlow wtPromotion = (PromotionFlow)promotion;
             // An EditText anchor on an input step opens the keyboard instead of the tooltip.
             if (anchorView instanceof EditText && wtPromotion.getCurrentStep().getElement().isInput()) {
                 SdkLog.debug("Clicked on spotlight target-view, but target is EditText so stopped.");
-                showKeyboardForAnchor(tooltip);
+                showKeyboardForAnchor(anchor);
                 return true;
             }
             showTooltipFromConfig();
@@ -117,7 +116,7 @@ public class WalkthroughWebFragment extends PromotionFragment implements TouchLi
     @Override
     public void dismiss(boolean animated) {
         // Timers and the element listener are released before the base dismissal runs.
-        stopAndResubscribe();
+        stopAndUnsubscribe();
         super.dismiss(animated);
     }
 
@@ -219,19 +218,19 @@ public class WalkthroughWebFragment extends PromotionFragment implements TouchLi
         dismissTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (!isResumed() && isSessionChanged()) {
+                if (!isResumed() && isViewChanged()) {
                     Bundle bundle = new Bundle();
                     bundle.putLong("walkme.sdk.WALKTHROUGH_CALL_DISMISS", promotion.getPromotionId());
                     EventBus.getInstance().post("walkme.sdk.WALKTHROUGH_CALL_DISMISS", bundle);
-                    stopAndResubscribe();
+                    stopAndUnsubscribe();
                 }
             }
         }, 30 * 1000, 30 * 1000);
     }
 
-    private boolean isSessionChanged() {
+    private boolean isViewChanged() {
         // Compares with the value recorded in onResume, which is null while no view is known.
-        return !TextUtils.equals(lastSessionId, SessionTracker.getInstance().getCurrentView());
+        return !TextUtils.equals(resumedView, SessionTracker.getInstance().getCurrentView());
     }
 
     @Override
@@ -242,7 +241,7 @@ public class WalkthroughWebFragment extends PromotionFragment implements TouchLi
                 ConfigManager.getInstance().registerTouchListener(this);
             }
             // Cancels the dismiss timer armed in onPause.
-            createRootView();
+            cancelDismissTimer();
             // Returning here skips recording the session and showing the tooltip. An exception
             // above is only logged, and those steps still run.
             if (promotion == null || !promotion.isWalkthrough()) {
@@ -252,7 +251,7 @@ public class WalkthroughWebFragment extends PromotionFragment implements TouchLi
             SdkLog.error(e.toString());
         }
 
-        lastSessionId = SessionTracker.getInstance().getCurrentView();
+        resumedView = SessionTracker.getInstance().getCurrentView();
 
         if (tooltip != null)
             tooltip.show();
@@ -301,7 +300,7 @@ public class WalkthroughWebFragment extends PromotionFragment implements TouchLi
                             }
                         });
                         // Cancelling from inside the task makes the current run the last one.
-                        releaseAnchor();
+                        stopLocationPolling();
                     }
                 }catch (Exception e){
                     SdkLog.error(e.toString());
@@ -335,9 +334,9 @@ public class WalkthroughWebFragment extends PromotionFragment implements TouchLi
     }
 
 
-    private void stopAndResubscribe() {
+    private void stopAndUnsubscribe() {
         // Posts hiding and removal of the tooltip, then cancels both timers.
-        setInitialTooltipGravity();
+        removeTooltip();
         stopTimers();
 
         // The element listener is removed only for web-view anchors on a tooltip step whose
@@ -357,18 +356,18 @@ public class WalkthroughWebFragment extends PromotionFragment implements TouchLi
      * Cancels the dismiss timer, then the location polling timer.
      */
     private void stopTimers() {
-        createRootView();
-        releaseAnchor();
+        cancelDismissTimer();
+        stopLocationPolling();
     }
 
-    private String lastSessionId;
+    private String resumedView;
 
     private Timer dismissTimer;
 
     /**
      * Cancels and clears the dismiss timer; repeat calls do nothing.
      */
-    public void createRootView() {
+    public void cancelDismissTimer() {
         if (dismissTimer != null) {
             dismissTimer.cancel();
             dismissTimer = null;
@@ -378,7 +377,7 @@ public class WalkthroughWebFragment extends PromotionFragment implements TouchLi
     private Timer locationTimer;
 
 
-    public void setInitialTooltipGravity() {
+    public void removeTooltip() {
         Handler uiHandler = new Handler(Looper.getMainLooper());
         // Posted so tooltip removal runs on the main thread even when called from a Timer task.
         uiHandler.post(new Runnable() {
@@ -396,7 +395,7 @@ public class WalkthroughWebFragment extends PromotionFragment implements TouchLi
     /**
      * Cancels and clears the location timer; repeat calls do nothing.
      */
-    public void releaseAnchor() {
+    public void stopLocationPolling() {
         if (locationTimer != null) {
             locationTimer.cancel();
             locationTimer = null;
