@@ -17,12 +17,12 @@ import com.google.firebase.iid.InstanceIdResult;
  */
 public class SplashPresenter extends ResettablePresenter implements ProceedCallback {
 
-    private SplashView view2;
+    private SplashView view;
     private App app = App.getInstance();
     private TokenListener tokenListener;
 
     public SplashPresenter(SplashView view) {
-        this.view2 = view;
+        this.view = view;
         tokenListener = new TokenListener(this);
     }
 
@@ -56,24 +56,24 @@ public class SplashPresenter extends ResettablePresenter implements ProceedCallb
                         if (tokenListener == null) return;
                         if (!task.isSuccessful()) {
                             Logger.warning("janedoe", "getInstanceId failed", task.getException());
-                            view2.onAuthFailure();
+                            view.onAuthFailure();
                             return;
                         } else if (task != null && task.getResult() != null && task.getResult().getToken() != null) {
                             String token = task.getResult().getToken();
                             tokenListener.onToken(token);
                         } else {
-                            view2.onAuthFailure();
+                            view.onAuthFailure();
                         }
                     }
                 });
         } catch (Exception e) {
-            view2.onAuthFailure();
+            view.onAuthFailure();
         }
     }
 
     @Override
     public void onProceed() {
-        view2.onAuthSuccess();
+        view.onAuthSuccess();
     }
 
     public TokenListener getTokenListener() {
