@@ -59,18 +59,18 @@ public abstract class BaseFragment extends Fragment implements PresenterHost {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		bindViews();
-		loadContent();
-		releaseContent();
+		cancelPending();
+		resetPresenter();
+		clearPresenter();
 		if (shouldReleaseResources())
 			App.getApp().getResourceManager().release();
 	}
 
-	protected abstract void bindViews();
+	protected abstract void cancelPending();
 
-	protected abstract void loadContent();
+	protected abstract void resetPresenter();
 
-	protected abstract void releaseContent();
+	protected abstract void clearPresenter();
 
 	protected abstract boolean shouldReleaseResources();
 

@@ -71,7 +71,7 @@ public class AppsFragment extends BaseFragment
     }
 
     @Override
-    protected void bindViews() {
+    protected void cancelPending() {
 
     }
 
@@ -83,14 +83,14 @@ public class AppsFragment extends BaseFragment
     }
 
     @Override
-    protected void loadContent() {
+    protected void resetPresenter() {
         // Stops the running scan once the screen is destroyed.
         if (presenter != null)
             presenter.reset();
     }
 
     @Override
-    protected void releaseContent() {
+    protected void clearPresenter() {
 
     }
 

@@ -79,7 +79,7 @@ public class HomeFragment extends BaseFragment implements StorageToggleListener,
     }
 
     /**
-     * Runs only while no presenter exists. releaseContent nulls it, so the next call builds a
+     * Runs only while no presenter exists. clearPresenter nulls it, so the next call builds a
      * fresh presenter and adapter with this fragment as toggle listener.
      */
     @Override
@@ -168,7 +168,7 @@ public class HomeFragment extends BaseFragment implements StorageToggleListener,
             @Override
             public void onClick(View v) {
 
-                // The presenter can be nulled by releaseContent while the button is still on
+                // The presenter can be nulled by clearPresenter while the button is still on
                 // screen.
                 if(!isAdded() || presenter == null) return;
 
@@ -363,23 +363,23 @@ public class HomeFragment extends BaseFragment implements StorageToggleListener,
     }
 
     @Override
-    protected void bindViews() {
-        // The task runner is null after loadContent, and the presenter is null after
-        // releaseContent.
+    protected void cancelPending() {
+        // The task runner is null after resetPresenter, and the presenter is null after
+        // clearPresenter.
         if (this.presenter != null && this.presenter.getTaskRunner() != null)
             this.presenter.getTaskRunner().cancelCallbacks();
     }
 
     @Override
-    protected void loadContent() {
+    protected void resetPresenter() {
         // Drops the task runner and stops the latest load. The presenter object stays until
-        // releaseContent.
+        // clearPresenter.
         if (this.presenter != null)
             this.presenter.reset();
     }
 
     @Override
-    protected void releaseContent() {
+    protected void clearPresenter() {
         this.presenter = null;
     }
 

@@ -60,7 +60,7 @@ public class MediaFragment extends BaseFragment implements FileActionListener, M
   }
 
   @Override
-  protected void bindViews() {
+  protected void cancelPending() {
 
   }
 
@@ -74,11 +74,11 @@ public class MediaFragment extends BaseFragment implements FileActionListener, M
 
 
   @Override
-  protected void loadContent() {
+  protected void resetPresenter() {
   }
 
   @Override
-  protected void releaseContent() {
+  protected void clearPresenter() {
 
   }
 

@@ -84,8 +84,8 @@ public class StartCleanerFragment extends BaseFragment implements StartCleanerVi
     }
 
     @Override
-    protected void bindViews() {
-        // Presenter or worker may be null after releaseContent or reset. Both are checked before
+    protected void cancelPending() {
+        // Presenter or worker may be null after clearPresenter or reset. Both are checked before
         // pending callbacks are cancelled.
         if (presenter != null && presenter.getWorker() != null) {
             presenter.getWorker().cancelCallbacks();
@@ -93,15 +93,15 @@ public class StartCleanerFragment extends BaseFragment implements StartCleanerVi
     }
 
     @Override
-    protected void loadContent() {
-        // The presenter is null after releaseContent. reset also clears its worker.
+    protected void resetPresenter() {
+        // The presenter is null after clearPresenter. reset also clears its worker.
         if (presenter != null) {
             presenter.reset();
         }
     }
 
     @Override
-    protected void releaseContent() {
+    protected void clearPresenter() {
         presenter = null;
     }
 

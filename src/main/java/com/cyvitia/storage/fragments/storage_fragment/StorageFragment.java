@@ -168,7 +168,7 @@ public class StorageFragment extends BaseFragment implements DataListener, Stora
   }
    
   @Override
-  protected void bindViews() {
+  protected void cancelPending() {
   }
 
   // Highlights the tab that matches the presenter's current mode.
@@ -193,11 +193,11 @@ public class StorageFragment extends BaseFragment implements DataListener, Stora
   }
   
   @Override
-  protected void loadContent() {
+  protected void resetPresenter() {
     presenter.reset();
   }
   
-  @Override protected void releaseContent() {
+  @Override protected void clearPresenter() {
     presenter = null;
   }
 

@@ -21,7 +21,7 @@ public class SubCategoriesFragment extends BaseFragment implements AppCleanListe
   private SubCategoriesPresenter presenter;
   private App app = App.getInstance();
 
-  @Override protected void bindViews() {
+  @Override protected void cancelPending() {
   }
 
   @Override protected void setupViews() {
@@ -59,11 +59,11 @@ public class SubCategoriesFragment extends BaseFragment implements AppCleanListe
     restoreSelection();
   }
 
-  @Override protected void loadContent() {
+  @Override protected void resetPresenter() {
 
   }
 
-  @Override protected void releaseContent() {
+  @Override protected void clearPresenter() {
 
   }
 
