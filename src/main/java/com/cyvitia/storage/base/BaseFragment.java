@@ -25,7 +25,7 @@ public abstract class BaseFragment extends Fragment implements PresenterHost {
 		rootView = inflater.inflate(getLayoutId(), container, false);
 		setupViews();
 		createPresenter();
-		setupAdapter();
+		setupListeners();
 		setupTransitions();
 		onViewReady();
 		// Runs last, once views and presenter exist; savedInstanceState is null on first creation.
@@ -37,7 +37,7 @@ public abstract class BaseFragment extends Fragment implements PresenterHost {
 
 	protected abstract void setupViews();
 
-	protected abstract void setupAdapter();
+	protected abstract void setupListeners();
 
 	protected void restoreState(Bundle savedInstanceState) {
 

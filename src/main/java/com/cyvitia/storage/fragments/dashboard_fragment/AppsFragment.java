@@ -54,7 +54,7 @@ public class AppsFragment extends BaseFragment
     }
 
     @Override
-    protected void setupAdapter() {
+    protected void setupListeners() {
 
     }
 

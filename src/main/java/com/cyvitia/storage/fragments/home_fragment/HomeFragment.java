@@ -148,7 +148,7 @@ public class HomeFragment extends BaseFragment implements StorageToggleListener,
     }
 
     @Override
-    protected void setupAdapter() {
+    protected void setupListeners() {
         this.storageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -174,7 +174,7 @@ public class MediaFragment extends BaseFragment implements FileActionListener, M
   }
 
   @Override
-  protected void setupAdapter() {
+  protected void setupListeners() {
 
     deleteButton.setOnChangeListener(new SpeedDialView.OnChangeListener() {
       @Override

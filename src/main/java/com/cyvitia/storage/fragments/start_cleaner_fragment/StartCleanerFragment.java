@@ -57,7 +57,7 @@ public class StartCleanerFragment extends BaseFragment implements StartCleanerVi
     }
 
     @Override
-    protected void setupAdapter() {
+    protected void setupListeners() {
         scanButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

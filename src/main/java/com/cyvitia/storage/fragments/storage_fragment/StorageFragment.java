@@ -114,7 +114,7 @@ public class StorageFragment extends BaseFragment implements DataListener, Stora
   }
   
   @Override
-  protected void setupAdapter() {
+  protected void setupListeners() {
     // The internal tab shows main data and the external tab shows snapshot data. Each handler
     // ignores a click on the tab that is already active.
     internalButton.setOnClickListener(v -> onScanClicked(v));

@@ -38,7 +38,7 @@ public class SubCategoriesFragment extends BaseFragment implements AppCleanListe
 
   }
 
-  @Override protected void setupAdapter() {
+  @Override protected void setupListeners() {
 
   }
 
