@@ -80,14 +80,14 @@ public class MainActivity extends BaseActivity implements MainView, StateChanger
                                         getResources().getString(R.string.ga_ev_cat_user_action),
                                         getResources().getString(R.string.ga_user_action_click_mediabooster), null);
 
-                                pushKey(AppsKey.create());
+                                replaceHistory(AppsKey.create());
                                 return true;
                             case R.id.navigation_storage:
                                 app.trackEvent(getResources().getString(R.string.ga_screen_toolbar),
                                         getResources().getString(R.string.ga_ev_cat_user_action),
                                         getResources().getString(R.string.ga_user_action_click_mainscreen), null);
 
-                                pushKey(HomeKey.create());
+                                replaceHistory(HomeKey.create());
                                 return true;
                         }
                         return false;
@@ -207,16 +207,16 @@ public class MainActivity extends BaseActivity implements MainView, StateChanger
     }
 
 
-    public void pushKey(Object o) {
+    public void replaceHistory(Object key) {
         stack.getBackstack()
-                .setHistory(HistoryBuilder.single(o)
+                .setHistory(HistoryBuilder.single(key)
                         , StateChange.REPLACE);
     }
 
 
-    public void replaceKey(Object o) {
+    public void goTo(Object key) {
         stack.getBackstack()
-                .goTo(o);
+                .goTo(key);
     }
 
     // Paired with getSystemService below: lets any context reach this activity

@@ -163,7 +163,7 @@ public class AppsFragment extends BaseFragment
             args.putInt("ClearAppPos", position);
             args.putParcelable("SubsKey", dirObject);
             key.getOrCreateCache().setArguments(args);
-            MainActivity.from(rootView.getContext()).replaceKey(key);
+            MainActivity.from(rootView.getContext()).goTo(key);
         }
     }
 
@@ -182,7 +182,7 @@ public class AppsFragment extends BaseFragment
             args.putInt("ClearAppPosSub", -1);
             args.putParcelable("SubsKey", model);
             key.createFragment().setArguments(args);
-            MainActivity.from(rootView.getContext()).replaceKey(key);
+            MainActivity.from(rootView.getContext()).goTo(key);
         }
     }
 
@@ -201,7 +201,7 @@ public class AppsFragment extends BaseFragment
                 args.putInt("ClearAppPos", position);
                 args.putParcelable("SubsKey", model);
                 key.getOrCreateCache().setArguments(args);
-                MainActivity.from(rootView.getContext()).replaceKey(key);
+                MainActivity.from(rootView.getContext()).goTo(key);
             } else {
                 if(!model.getItems().isEmpty()) {
                     MediaKey key = MediaKey.create();
@@ -210,7 +210,7 @@ public class AppsFragment extends BaseFragment
                     args.putInt("ClearAppPosSub", 0 );
                     args.putParcelable("SubsKey", (MainModel) model.getItems().get(0));
                     key.createFragment().setArguments(args);
-                    MainActivity.from(rootView.getContext()).replaceKey(key);
+                    MainActivity.from(rootView.getContext()).goTo(key);
                 }
             }
         }

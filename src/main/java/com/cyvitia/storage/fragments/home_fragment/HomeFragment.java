@@ -159,7 +159,7 @@ public class HomeFragment extends BaseFragment implements StorageToggleListener,
                     app.trackEvent(rootView.getContext().getResources().getString(R.string.ga_screen_main),
                             rootView.getContext().getResources().getString(R.string.ga_ev_cat_user_action),
                             rootView.getContext().getResources().getString(R.string.ga_user_action_click_mainscreen), null);
-                    MainActivity.from(rootView.getContext()).replaceKey(StorageKey.createKey());
+                    MainActivity.from(rootView.getContext()).goTo(StorageKey.createKey());
                 }
             }
         });

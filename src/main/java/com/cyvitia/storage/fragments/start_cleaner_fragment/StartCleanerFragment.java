@@ -184,7 +184,7 @@ public class StartCleanerFragment extends BaseFragment implements StartCleanerVi
             app.trackEvent(rootView.getContext().getResources().getString(R.string.ga_screen_initial), rootView.getContext().getResources().getString(R.string.ga_ev_cat_user_action), rootView.getContext().getResources().getString(R.string.ga_user_action_click_clean_junk), null);
             // Records that the first scan has happened before the storage screen is pushed.
             Prefs.putBoolean("firstTimeScan", false);
-            MainActivity.from(rootView.getContext()).pushKey(StorageKey.createKey());
+            MainActivity.from(rootView.getContext()).replaceHistory(StorageKey.createKey());
             // The cleaning-started flag is set only after the storage key has been pushed.
             app.setCleaningStarted(true);
         }

@@ -295,7 +295,7 @@ public class StorageFragment extends BaseFragment implements DataListener, Stora
   @Override
   public void showWelcome() {
     if (isAdded()) {
-      MainActivity.from(rootView.getContext()).pushKey(HomeKey.create());
+      MainActivity.from(rootView.getContext()).replaceHistory(HomeKey.create());
     }
   }
 

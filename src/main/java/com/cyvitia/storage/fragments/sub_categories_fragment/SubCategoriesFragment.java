@@ -124,7 +124,7 @@ public class SubCategoriesFragment extends BaseFragment implements AppCleanListe
       args.putParcelable("SubsKey", model);
       BaseFragment fragment = key.createFragment();
       fragment.setArguments(args);
-      MainActivity.from(rootView.getContext()).replaceKey(key);
+      MainActivity.from(rootView.getContext()).goTo(key);
     }
   }
 }
