@@ -104,7 +104,7 @@ public class AppsFragment extends BaseFragment
      * stored ScanResult is shown; otherwise a full storage scan starts.
      */
     private void loadScanResult() {
-        if(hasScanResult()) {
+        if(hasAppsCollector()) {
             presenter.loadAppsCollector(MainActivity.from(rootView.getContext()).getPresenter().getAppsCollector());
         } else {
             loadJunkResult();
@@ -112,7 +112,7 @@ public class AppsFragment extends BaseFragment
     }
 
     private void loadJunkResult() {
-        if(hasMainActivityJunk()) {
+        if(hasScanResult()) {
             presenter.showScanResult(MainActivity.from(rootView.getContext()).getScanResult());
         } else {
             presenter.loadAppsData();
@@ -121,7 +121,7 @@ public class AppsFragment extends BaseFragment
 
     @Override
     public void showAppsCollector(AppsCollector collector) {
-        // Stored on the activity presenter so that hasScanResult finds it next time.
+        // Stored on the activity presenter so that hasAppsCollector finds it next time.
         if(isAdded())
             MainActivity.from(rootView.getContext()).getPresenter().setAppsCollector(collector);
     }
@@ -220,11 +220,11 @@ public class AppsFragment extends BaseFragment
     /**
      * isAdded is checked first, so rootView's context is used only while attached.
      */
-    private boolean hasMainActivityJunk() {
+    private boolean hasScanResult() {
         return isAdded() && MainActivity.from(rootView.getContext()).getScanResult() != null;
     }
 
-    private boolean hasScanResult() {
+    private boolean hasAppsCollector() {
         return isAdded() && MainActivity.from(rootView.getContext()).getPresenter() != null
                 && MainActivity.from(rootView.getContext()).getPresenter().getAppsCollector() != null;
     }
