@@ -117,8 +117,8 @@ public class StorageFragment extends BaseFragment implements DataListener, Stora
   protected void setupListeners() {
     // The internal tab shows main data and the external tab shows snapshot data. Each handler
     // ignores a click on the tab that is already active.
-    internalButton.setOnClickListener(v -> onScanClicked(v));
-    externalButton.setOnClickListener(v -> onStopClicked(v));
+    internalButton.setOnClickListener(v -> onInternalTabClicked(v));
+    externalButton.setOnClickListener(v -> onExternalTabClicked(v));
     cleanButton.setOnClickListener(v -> onCleanClicked(v));
     
     // Every change of the checked state, from a tap or from toggle(), recomputes sizes for all
@@ -147,14 +147,14 @@ public class StorageFragment extends BaseFragment implements DataListener, Stora
     });
   }
   
-  private void onScanClicked(View v) {
+  private void onInternalTabClicked(View v) {
     if (isAdded() && !presenter.isMainMode()) {
       app.trackEvent(rootView.getResources().getString(R.string.ga_screen_junk_cleaner), rootView.getResources().getString(R.string.ga_ev_cat_user_action), rootView.getResources().getString(R.string.ga_user_action_click_clean_junk), null);
       presenter.showMainData();
     }
   }
 
-  private void onStopClicked(View v) {
+  private void onExternalTabClicked(View v) {
     if (isAdded() && presenter.isMainMode()) {
       presenter.showSnapshotData();
     }
