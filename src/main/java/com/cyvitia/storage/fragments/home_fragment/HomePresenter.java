@@ -140,8 +140,8 @@ public class HomePresenter extends ResettablePresenter implements HomeCallback {
 
     private void onAppsLoaded(AppDataCollection collection) throws Exception {
         // The per-package map values become the running-app list, in the map's iteration order.
-        ArrayList<AppDataModel> collector = new ArrayList<AppDataModel>(collection.getByPackage().values());
-        app.setRunningApps(collector);
+        ArrayList<AppDataModel> runningApps = new ArrayList<AppDataModel>(collection.getByPackage().values());
+        app.setRunningApps(runningApps);
         // The loader from onAppsLoadStart is hidden only when this cleaning pass finishes or
         // fails.
         refreshMemory();
@@ -234,19 +234,19 @@ public class HomePresenter extends ResettablePresenter implements HomeCallback {
             AppDataModel appToKill = apps.get(i);
 
             if (appToKill.isChecked()) {
-                float be = getAvailableMemoryMb();
+                float before = getAvailableMemoryMb();
 
                 String packageName = apps.get(i).getAppInfo().getPackageName();
-                ActivityManager mActivityManager = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+                ActivityManager activityManager = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
 
-                mActivityManager.killBackgroundProcesses(packageName);
+                activityManager.killBackgroundProcesses(packageName);
 
                 float after = getAvailableMemoryMb();
 
                 // Readings are system-wide and in whole MB, and only a rise is recorded. For
                 // example, 1500 MB before and 1620 MB after stores 120 for that app.
-                if (isLessThan(be, after))
-                    killed.put(appToKill, (after - be));
+                if (isLessThan(before, after))
+                    killed.put(appToKill, (after - before));
             } else {
                 breakdown.add(appToKill);
             }
