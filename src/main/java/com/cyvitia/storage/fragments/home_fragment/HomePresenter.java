@@ -274,12 +274,12 @@ public class HomePresenter extends ResettablePresenter implements HomeCallback {
         List<Entry> pieEntries = new ArrayList<>();
         List<String> xValues = new ArrayList<>();
 
-        // getUsedMemory returns total device memory. The first slice is therefore total minus
+        // getTotalMemory returns total device memory. The first slice is therefore total minus
         // free; for example, 4 GB total and 1.5 free give slices of 2.5 and 1.5.
-        float usedMemory = getUsedMemory();
+        float totalMemory = getTotalMemory();
         float freeMemory = getFreeMemory();
 
-        Entry usedMemoryEntry = new Entry(usedMemory - freeMemory, 0);
+        Entry usedMemoryEntry = new Entry(totalMemory - freeMemory, 0);
         Entry freeMemoryEntry = new Entry(freeMemory, 1);
 
         pieEntries.add(usedMemoryEntry);
@@ -308,9 +308,9 @@ public class HomePresenter extends ResettablePresenter implements HomeCallback {
     }
 
     /**
-     * Total device memory converted to gigabytes by DeviceMemory, despite the method name.
+     * Total device memory converted to gigabytes by DeviceMemory.
      */
-    public float getUsedMemory() {
+    public float getTotalMemory() {
         DeviceMemory deviceMemory = new DeviceMemory(this.app);
         return deviceMemory.toGigabytes(deviceMemory.getTotalMemory());
     }
