@@ -223,7 +223,7 @@ public class HomePresenter extends ResettablePresenter implements HomeCallback {
      * to breakdown. The total freed memory is measured in GB across the whole pass.
      */
     private void cleanBackgroundApps(SingleEmitter emitter) throws Exception {
-        float freeStorageBeforeCleaning = getFreeMemory();
+        float freeMemoryBeforeCleaning = getFreeMemory();
 
         ArrayList<AppDataModel> apps = app.getRunningApps();
 
@@ -252,10 +252,10 @@ public class HomePresenter extends ResettablePresenter implements HomeCallback {
             }
         }
 
-        float freeStorageAfterCleaning = getFreeMemory();
+        float freeMemoryAfterCleaning = getFreeMemory();
         // Equal or lower free memory counts as nothing freed, so freedMemory is never negative.
-        boolean memoryFreed = isLessThan(freeStorageBeforeCleaning, freeStorageAfterCleaning);
-        float freedMemory = memoryFreed ? (freeStorageAfterCleaning - freeStorageBeforeCleaning) : 0;
+        boolean memoryFreed = isLessThan(freeMemoryBeforeCleaning, freeMemoryAfterCleaning);
+        float freedMemory = memoryFreed ? (freeMemoryAfterCleaning - freeMemoryBeforeCleaning) : 0;
 
         AppUsageStats result = new AppUsageStats(memoryFreed, freedMemory, breakdown, killed);
 
