@@ -34,7 +34,7 @@ import java.util.ArrayList;
  */
 public class StoragePresenter extends ResettablePresenter implements StorageCallback {
   private StorageView view;
-  private StorageWorker helper;
+  private StorageWorker worker;
   private StorageScanner repository;
   private ArrayList<CleanDataModel> items;
   private AppsCollector storageData;
@@ -47,7 +47,7 @@ public class StoragePresenter extends ResettablePresenter implements StorageCall
   private boolean autoScan;
 
   @Override protected void reset() {
-    helper = null;
+    worker = null;
   }
 
   public StoragePresenter(StorageView view) {
@@ -56,7 +56,7 @@ public class StoragePresenter extends ResettablePresenter implements StorageCall
     totalSize = 0;
     disposable = null;
     this.view = view;
-    helper = new StorageWorker(this);
+    worker = new StorageWorker(this);
     repository = new StorageScanner();
     autoScan = StorageAvailability.isAvailable();
   }
