@@ -300,9 +300,9 @@ public class StorageFragment extends BaseFragment implements DataListener, Stora
   }
 
   @Override
-  public void setResultVisible(boolean must) {
+  public void showAllSelected(boolean allSelected) {
     // When true, the label offers unselect all. Otherwise it offers select all.
-    if (must) {
+    if (allSelected) {
       selectAllText.setText(R.string.unselect_all);
     } else {
       selectAllText.setText(R.string.select_all);

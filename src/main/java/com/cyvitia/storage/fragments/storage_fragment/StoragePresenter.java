@@ -180,12 +180,12 @@ public class StoragePresenter extends ResettablePresenter implements StorageCall
     else loadSnapshot(true);
   }
 
-  public void computeSizes(boolean visible) {
-    computeSizesAsync(visible);
+  public void computeSizes(boolean checked) {
+    computeSizesAsync(checked);
   }
 
-  private void computeSizesAsync(boolean visible) {
-    disposable = Single.create(emitter -> sumSelectedSizes(visible, emitter))
+  private void computeSizesAsync(boolean checked) {
+    disposable = Single.create(emitter -> sumSelectedSizes(checked, emitter))
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .doOnSubscribe(subscription -> onSizeSubscribe(subscription))
@@ -193,18 +193,18 @@ public class StoragePresenter extends ResettablePresenter implements StorageCall
   }
 
   /**
-   * Every item's check state is set to visible, so the sum is either all sizes or zero. For
+   * Every item's check state is set to checked, so the sum is either all sizes or zero. For
    * example, sizes 100 and 250 give 350 when true and 0 when false. items must already be set.
    */
-  private void sumSelectedSizes(boolean visible, SingleEmitter emitter) throws Exception {
+  private void sumSelectedSizes(boolean checked, SingleEmitter emitter) throws Exception {
     long sum = 0;
     for (int i = 0; i < items.size(); ++i) {
-      items.get(i).setChecked(visible);
+      items.get(i).setChecked(checked);
       if (items.get(i).isChecked()) sum = sum + items.get(i).getSize();
     }
     totalSize = sum;
     // Emits the flag itself, which onSizesComputed casts back to boolean.
-    emitter.onSuccess(visible);
+    emitter.onSuccess(checked);
   }
 
   private void onSizeSubscribe(Disposable subscription) throws Exception {
@@ -214,7 +214,7 @@ public class StoragePresenter extends ResettablePresenter implements StorageCall
   private void onSizesComputed(Object result) throws Exception {
     showResult(false);
     adapter.notifyDataSetChanged();
-    view.setResultVisible((boolean) result);
+    view.showAllSelected((boolean) result);
     view.showMessage(SizeFormatter.format(totalSize));
   }
 

@@ -29,5 +29,5 @@ public interface StorageView extends PresenterHost {
 
   void showWelcome();
 
-  void setResultVisible(boolean resultVisible);
+  void showAllSelected(boolean allSelected);
 }
