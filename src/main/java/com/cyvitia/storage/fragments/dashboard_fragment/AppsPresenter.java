@@ -37,9 +37,9 @@ public class AppsPresenter extends ResettablePresenter implements AppsTag {
      * Keeps the collector, then scans its app collection into a ScanResult. Each call replaces the
      * stored disposable.
      */
-    public void loadAppsCollector(AppsCollector models) {
-        collector = models;
-        disposable = scanner.observeMediaCategories(models.getAppsModel())
+    public void loadAppsCollector(AppsCollector collector) {
+        this.collector = collector;
+        disposable = scanner.observeMediaCategories(collector.getAppsModel())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(new Consumer<Disposable>() {
@@ -125,20 +125,20 @@ public class AppsPresenter extends ResettablePresenter implements AppsTag {
      * fails. The clone is shallow, so both share items with the adapter. setAdapter must be called
      * before this.
      */
-    public void showScanResult(ScanResult f) {
-        scanResult = f;
+    public void showScanResult(ScanResult result) {
+        scanResult = result;
         ScanResult copy = null;
         try {
-            copy = (ScanResult) f.clone();
+            copy = (ScanResult) result.clone();
         } catch (CloneNotSupportedException e) {
             e.printStackTrace();
         }
         if (copy != null) {
             view.showScanResult(copy);
         } else {
-            view.showScanResult(f);
+            view.showScanResult(result);
         }
-        adapter.setItems(f.getItems());
+        adapter.setItems(result.getItems());
         view.showAdapter(adapter);
     }
 
