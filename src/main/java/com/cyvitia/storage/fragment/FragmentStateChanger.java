@@ -58,9 +58,8 @@ public class FragmentStateChanger {
         }
         // Second pass: only the key equal to stateChange.topNewState() is attached or created. Fragments of
         // all other keys are detached if they are attached.
-        for (BaseKey newBaseKey : (List<BaseKey>) newKeys) {
-            Fragment fragment = fragmentManager.findFragmentByTag(newBaseKey.describe());
-            BaseKey newKey = newBaseKey;
+        for (BaseKey newKey : (List<BaseKey>) newKeys) {
+            Fragment fragment = fragmentManager.findFragmentByTag(newKey.describe());
             if (newKey.equals(stateChange.topNewState())) {
                 if (fragment != null) {
                     if (fragment.isDetached()) {
