@@ -88,9 +88,9 @@ public class FragmentStateChanger {
      * resources in the same slots. Any getDirection() value other than 1 or -1 sets no animation.
      */
     private void setAnimations(StateChange stateChange, FragmentTransaction fragmentTransaction, int slideInFromRight, int slideOutToLeft, int slideInFromLeft, int slideOutToRight) {
-        if(stateChange.getDirection() == 1){ // new screen is added
+        if(stateChange.getDirection() == StateChange.FORWARD){ // new screen is added
             fragmentTransaction.setCustomAnimations(slideInFromRight, slideOutToLeft, slideInFromRight, slideOutToLeft);
-        }else if(stateChange.getDirection() == -1) { // screen is navigated back
+        }else if(stateChange.getDirection() == StateChange.BACKWARD) { // screen is navigated back
             fragmentTransaction.setCustomAnimations(slideInFromLeft, slideOutToRight, slideInFromLeft, slideOutToRight);
         }
     }
