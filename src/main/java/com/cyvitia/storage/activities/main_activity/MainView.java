@@ -9,5 +9,5 @@ import com.cyvitia.storage.mvp.PresenterHost;
  * MainActivity implements this; the presenter calls navigateTo to open the first screen.
  */
 public interface MainView extends PresenterHost {
-    void navigateTo(Bundle saveSate, BaseKey baseKey);
+    void navigateTo(Bundle savedInstanceState, BaseKey baseKey);
 }
