@@ -14,9 +14,9 @@ import com.cyvitia.storage.scan.result.ScanResult;
  */
 public class MainPresenter extends ResettablePresenter implements MainContract {
 
-    private AppsCollector scanResult = null;
+    private AppsCollector storage = null;
 
-    private ScanResult cleanerSettings = null;
+    private ScanResult scanResult = null;
 
     private MainView view;
 
@@ -50,11 +50,11 @@ public class MainPresenter extends ResettablePresenter implements MainContract {
 
     /** The storage report, kept so that the screens do not scan again. */
     public AppsCollector getStorage() {
-        return scanResult;
+        return storage;
     }
 
     public void setStorage(AppsCollector storage) {
-        this.scanResult = storage;
+        this.storage = storage;
     }
 
     public AppsCollector getAppsCollector() {
@@ -69,28 +69,28 @@ public class MainPresenter extends ResettablePresenter implements MainContract {
         setStorage(storage);
     }
 
-    /** The media categories, kept as a copy in cleanerSettings. */
+    /** The media categories, kept as a copy in scanResult. */
     public ScanResult getScanResult() {
-        return getCleanerSettings();
+        return getScanResultCopy();
     }
 
     public void setScanResult(ScanResult scanResult) {
-        setCleanerSettings(scanResult);
+        setScanResultCopy(scanResult);
     }
 
-    public ScanResult getCleanerSettings() {
-        return cleanerSettings;
+    public ScanResult getScanResultCopy() {
+        return scanResult;
     }
 
     // Stores a copy rather than the caller's instance
-    public void setCleanerSettings(ScanResult cleanerSettings) {
+    public void setScanResultCopy(ScanResult scanResult) {
         // The argument must not be null, since each field is read from it.
-        this.cleanerSettings = new ScanResult();
-        this.cleanerSettings.setItems(cleanerSettings.getItems());
-        this.cleanerSettings.setApps(cleanerSettings.getApps());
-        this.cleanerSettings.setDownloads(cleanerSettings.getDownloads());
-        this.cleanerSettings.setInternalDir(cleanerSettings.getInternalDir());
-        this.cleanerSettings.setMediaDir(cleanerSettings.getMediaDir());
-        this.cleanerSettings.setExternalDir(cleanerSettings.getExternalDir());
+        this.scanResult = new ScanResult();
+        this.scanResult.setItems(scanResult.getItems());
+        this.scanResult.setApps(scanResult.getApps());
+        this.scanResult.setDownloads(scanResult.getDownloads());
+        this.scanResult.setInternalDir(scanResult.getInternalDir());
+        this.scanResult.setMediaDir(scanResult.getMediaDir());
+        this.scanResult.setExternalDir(scanResult.getExternalDir());
     }
 }
