@@ -398,8 +398,8 @@ public class MediaPresenter extends ResettablePresenter implements MediaPresente
 
 
   private void prepareDeleteInBackground(HashMap<Integer, MyFile> selectedFiles, MainModel mainModel, SingleEmitter<DeleteResult> emitter) throws Exception {
-    ArrayList<MyFile> corporateCacheFiles = new ArrayList<>();
     ArrayList<MyFile> cacheFiles = new ArrayList<>();
+    ArrayList<MyFile> apkFiles = new ArrayList<>();
     ArrayList<MyFile> junkFiles = new ArrayList<>();
     long freedSpace = 0L;
 
@@ -411,7 +411,7 @@ public class MediaPresenter extends ResettablePresenter implements MediaPresente
     for (int i = 0; i < mainModel.getFiles().size(); i++) {
       MyFile file = mainModel.getFiles().get(i);
       // Example: selected sizes 100, 50 and 30, where the 30 fails, give freedSpace 150. The 30
-      // file stays, unselected, in cacheFiles and junkFiles.
+      // file stays, unselected, in apkFiles and junkFiles.
       if (file.isSelected()) {
         long size = file.getSize();
         if (isDeleted(file.getFile())) {
@@ -419,18 +419,18 @@ public class MediaPresenter extends ResettablePresenter implements MediaPresente
           freedSpace += size;
         } else {
           file.setSelected(false);
-          // corporateCacheFiles gets clones of every surviving file, while cacheFiles keeps the
+          // cacheFiles gets clones of every surviving file, while apkFiles keeps the
           // originals.
-          corporateCacheFiles.add((MyFile) file.clone());
+          cacheFiles.add((MyFile) file.clone());
           junkFiles.add(file);
-          cacheFiles.add(file);
+          apkFiles.add(file);
         }
       } else {
-        cacheFiles.add(file);
-        corporateCacheFiles.add((MyFile) file.clone());
+        apkFiles.add(file);
+        cacheFiles.add((MyFile) file.clone());
       }
     }
-    emitter.onSuccess(new DeleteResult(cacheFiles, corporateCacheFiles, freedSpace, junkFiles));
+    emitter.onSuccess(new DeleteResult(apkFiles, cacheFiles, freedSpace, junkFiles));
 
   }
 
