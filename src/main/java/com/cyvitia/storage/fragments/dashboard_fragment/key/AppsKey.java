@@ -12,7 +12,7 @@ public abstract class AppsKey extends BaseKey {
      * Built once and reused, so each createFragment call on this key returns the same fragment. It
      * is not parcelled, so a restored key builds a new one.
      */
-    private AppsFragment store;
+    private AppsFragment fragment;
 
     public static AppsKey create() {
         return new AutoValue_AppsKey();
@@ -20,10 +20,10 @@ public abstract class AppsKey extends BaseKey {
 
     @Override
     public BaseFragment createFragment() {
-        if (store == null)
-            store = new AppsFragment();
+        if (fragment == null)
+            fragment = new AppsFragment();
 
-        return store;
+        return fragment;
     }
 
 }
