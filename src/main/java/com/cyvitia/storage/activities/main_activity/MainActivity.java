@@ -1,7 +1,6 @@
 package com.cyvitia.storage.activities.main_activity;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -25,7 +24,6 @@ import com.zhuinden.simplestack.HistoryBuilder;
 import com.zhuinden.simplestack.StateChange;
 import com.zhuinden.simplestack.StateChanger;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
@@ -64,8 +62,8 @@ public class MainActivity extends BaseActivity implements MainView, StateChanger
 
 
     private void initViews() {
-        root = (ViewGroup) findViewById(R.id.root);
-        navigationBar = (BottomNavigationView) findViewById(R.id.navigationBar);
+        root = findViewById(R.id.root);
+        navigationBar = findViewById(R.id.navigationBar);
 
         // Each tab logs an analytics event and pushes a new key. Returning true lets the bar mark
         // the item selected; false leaves the selection unchanged.
@@ -176,7 +174,7 @@ public class MainActivity extends BaseActivity implements MainView, StateChanger
         // After a configuration change, getLastCustomNonConfigurationInstance returns the object
         // from onRetainCustomNonConfigurationInstance, so these two are paired.
         stack.onCreate(savedInstanceState, getLastCustomNonConfigurationInstance(), HistoryBuilder.single(baseKey));
-        stack.registerForLifecycleCallbacks((Activity) this);
+        stack.registerForLifecycleCallbacks(this);
     }
 
 
@@ -186,7 +184,7 @@ public class MainActivity extends BaseActivity implements MainView, StateChanger
         // passes every change to it.
         Logger.info("MainActivity", "History [" + Arrays.toString(stack.getBackstack().getHistory().toArray()) + "]");
         fragmentNavigator = new FragmentStateChanger(getSupportFragmentManager(), R.id.root);
-        stack.setStateChanger((StateChanger) this);
+        stack.setStateChanger(this);
     }
 
     @Override
@@ -201,7 +199,7 @@ public class MainActivity extends BaseActivity implements MainView, StateChanger
         // Only when stack.onBackPressed() returns false are the app-wide items cleared and the default back
         // action run.
         if (!stack.onBackPressed()) {
-            app.setItems((ArrayList) null);
+            app.setItems(null);
             super.onBackPressed();
         }
     }
