@@ -49,7 +49,7 @@ public class AppsFragment extends BaseFragment
 
     @Override
     protected void setupViews() {
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.appsList);
+        recyclerView = rootView.findViewById(R.id.appsList);
 
     }
 

@@ -48,8 +48,8 @@ public class StartCleanerFragment extends BaseFragment implements StartCleanerVi
 
     @Override
     protected void setupViews() {
-        logoImage = (ImageView) rootView.findViewById(R.id.logoImg);
-        scanButton = (Button) rootView.findViewById(R.id.scanBtn);
+        logoImage = rootView.findViewById(R.id.logoImg);
+        scanButton = rootView.findViewById(R.id.scanBtn);
     }
 
     @Override public void createPresenter() {

@@ -54,14 +54,14 @@ public class StorageFragment extends BaseFragment implements DataListener, Stora
   @Override
   protected void setupViews() {
     
-    internalButton = (TextView) rootView.findViewById(R.id.internalBtn);
-    externalButton = (TextView) rootView.findViewById(R.id.externalBtn);
+    internalButton = rootView.findViewById(R.id.internalBtn);
+    externalButton = rootView.findViewById(R.id.externalBtn);
     internalLine = rootView.findViewById(R.id.internalLine);
     externalLine = rootView.findViewById(R.id.externalLine);
-    selectAllToggle = (ToggleButton) rootView.findViewById(R.id.selectAll);
-    selectAllText = (TextView) rootView.findViewById(R.id.selectAllTxt);
-    appList = (RecyclerView) rootView.findViewById(R.id.listOfApps);
-    cleanButton = (Button) rootView.findViewById(R.id.btnClean);
+    selectAllToggle = rootView.findViewById(R.id.selectAll);
+    selectAllText = rootView.findViewById(R.id.selectAllTxt);
+    appList = rootView.findViewById(R.id.listOfApps);
+    cleanButton = rootView.findViewById(R.id.btnClean);
   }
   
   @Override

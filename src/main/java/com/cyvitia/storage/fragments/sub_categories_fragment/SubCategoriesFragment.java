@@ -25,7 +25,7 @@ public class SubCategoriesFragment extends BaseFragment implements AppCleanListe
   }
 
   @Override protected void setupViews() {
-    recyclerView = (RecyclerView) rootView.findViewById(R.id.appsList);
+    recyclerView = rootView.findViewById(R.id.appsList);
 
   }
 
@@ -74,7 +74,7 @@ public class SubCategoriesFragment extends BaseFragment implements AppCleanListe
   private void restoreSelection() {
     if (isAdded()) {
       int selection = getArguments().getInt("ClearAppPos", -1);
-      MainModel model = (MainModel) getArguments().getParcelable("SubsKey");
+      MainModel model = getArguments().getParcelable("SubsKey");
       if (model != null) {
         presenter.loadSubItems(selection, model);
       }
