@@ -63,11 +63,11 @@ public class AllFilesDialog extends BaseDialog implements FileActionListener {
 
     @Override
     protected void initViews() {
-        recyclerView = (RecyclerView) getDialog().findViewById(R.id.allFilesRec);
-        closeButton = (ImageView) getDialog().findViewById(R.id.closeDialgo);
-        headerImage = (ImageView) getDialog().findViewById(R.id.fatherItemImg);
-        headerText = (TextView) getDialog().findViewById(R.id.fatherItemTxt);
-        confirmButton = (Button) getDialog().findViewById(R.id.confirmBtn);
+        recyclerView = getDialog().findViewById(R.id.allFilesRec);
+        closeButton = getDialog().findViewById(R.id.closeDialgo);
+        headerImage = getDialog().findViewById(R.id.fatherItemImg);
+        headerText = getDialog().findViewById(R.id.fatherItemTxt);
+        confirmButton = getDialog().findViewById(R.id.confirmBtn);
     }
 
     @Override
@@ -142,7 +142,7 @@ public class AllFilesDialog extends BaseDialog implements FileActionListener {
         // Dismissal goes through DialogUtils, matching the DialogUtils call that showed the
         // preview.
         dialogBuilder.setOnDismissListener(di -> onPreviewDismissed(di));
-        AspectRatioImageView imageView = (AspectRatioImageView) dialogView.findViewById(R.id.imageView);
+        AspectRatioImageView imageView = dialogView.findViewById(R.id.imageView);
         AlertDialog alertDialog = dialogBuilder.create();
         DialogUtils.showDialog(activity, alertDialog, "showImageDialog", null);
         GlideWrapper.with(activity)

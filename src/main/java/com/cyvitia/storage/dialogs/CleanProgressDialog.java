@@ -26,7 +26,7 @@ public class CleanProgressDialog extends BaseDialog {
         super.onStart();
         // Looks the view up again if initViews has not yet set it.
         if (animationView == null) {
-            animationView = (LottieAnimationView) findViewById(R.id.animationView);
+            animationView = findViewById(R.id.animationView);
         }
         if (animationView.getAnimation() != null) {
             animationView.playAnimation();
@@ -47,7 +47,7 @@ public class CleanProgressDialog extends BaseDialog {
 
     @Override
     protected void initViews() {
-        animationView = (LottieAnimationView) findViewById(R.id.animationView);
+        animationView = findViewById(R.id.animationView);
     }
 
     @Override

@@ -29,8 +29,8 @@ public class ExplainPermissionDialog extends BaseDialog {
 
     @Override
     protected void initViews() {
-        messageText = (AutofitTextView) getDialog().findViewById(R.id.explainNeed);
-        dismissButton = (Button) getDialog().findViewById(R.id.dismissDialog);
+        messageText = getDialog().findViewById(R.id.explainNeed);
+        dismissButton = getDialog().findViewById(R.id.dismissDialog);
     }
 
     private void onDismissClicked(View view) {

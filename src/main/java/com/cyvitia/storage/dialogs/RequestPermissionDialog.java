@@ -33,10 +33,10 @@ public class RequestPermissionDialog extends BaseDialog {
 
     @Override
     protected void initViews() {
-        messageText = (AutofitTextView) getDialog().findViewById(R.id.askPermissionTxt);
-        confirmButton = (Button) getDialog().findViewById(R.id.btnConfirm);
-        refuseButton = (Button) getDialog().findViewById(R.id.btnRefuse);
-        gifView = (ImageView) getDialog().findViewById(R.id.explainGif);
+        messageText = getDialog().findViewById(R.id.askPermissionTxt);
+        confirmButton = getDialog().findViewById(R.id.btnConfirm);
+        refuseButton = getDialog().findViewById(R.id.btnRefuse);
+        gifView = getDialog().findViewById(R.id.explainGif);
     }
 
     @Override

@@ -25,7 +25,7 @@ public class ScanProgressDialog extends BaseDialog {
         super.onStart();
         // Looks the view up again if initViews has not yet set it.
         if (animationView == null) {
-            animationView = (LottieAnimationView) findViewById(R.id.animationView);
+            animationView = findViewById(R.id.animationView);
         }
         if (animationView.getAnimation() != null) {
             animationView.playAnimation();
@@ -46,7 +46,7 @@ public class ScanProgressDialog extends BaseDialog {
 
     @Override
     protected void initViews() {
-        animationView = (LottieAnimationView) findViewById(R.id.animationView);
+        animationView = findViewById(R.id.animationView);
     }
 
     @Override
