@@ -25,7 +25,7 @@ public abstract class BaseFragment extends Fragment implements PresenterHost {
 		rootView = inflater.inflate(getLayoutId(), container, false);
 		setupViews();
 		createPresenter();
-		setupAdapter();
+		setupListeners();
 		setupTransitions();
 		onViewReady();
 		// Runs last, once views and presenter exist; savedInstanceState is null on first creation.
@@ -37,7 +37,7 @@ public abstract class BaseFragment extends Fragment implements PresenterHost {
 
 	protected abstract void setupViews();
 
-	protected abstract void setupAdapter();
+	protected abstract void setupListeners();
 
 	protected void restoreState(Bundle savedInstanceState) {
 
@@ -59,18 +59,18 @@ public abstract class BaseFragment extends Fragment implements PresenterHost {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		bindViews();
-		loadContent();
-		releaseContent();
+		cancelPending();
+		resetPresenter();
+		clearPresenter();
 		if (shouldReleaseResources())
 			App.getApp().getResourceManager().release();
 	}
 
-	protected abstract void bindViews();
+	protected abstract void cancelPending();
 
-	protected abstract void loadContent();
+	protected abstract void resetPresenter();
 
-	protected abstract void releaseContent();
+	protected abstract void clearPresenter();
 
 	protected abstract boolean shouldReleaseResources();
 

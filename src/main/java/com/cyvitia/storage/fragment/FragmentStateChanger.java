@@ -58,9 +58,8 @@ public class FragmentStateChanger {
         }
         // Second pass: only the key equal to stateChange.topNewState() is attached or created. Fragments of
         // all other keys are detached if they are attached.
-        for (BaseKey newBaseKey : (List<BaseKey>) newKeys) {
-            Fragment fragment = fragmentManager.findFragmentByTag(newBaseKey.describe());
-            BaseKey newKey = newBaseKey;
+        for (BaseKey newKey : (List<BaseKey>) newKeys) {
+            Fragment fragment = fragmentManager.findFragmentByTag(newKey.describe());
             if (newKey.equals(stateChange.topNewState())) {
                 if (fragment != null) {
                     if (fragment.isDetached()) {
@@ -89,9 +88,9 @@ public class FragmentStateChanger {
      * resources in the same slots. Any getDirection() value other than 1 or -1 sets no animation.
      */
     private void setAnimations(StateChange stateChange, FragmentTransaction fragmentTransaction, int slideInFromRight, int slideOutToLeft, int slideInFromLeft, int slideOutToRight) {
-        if(stateChange.getDirection() == 1){ // new screen is added
+        if(stateChange.getDirection() == StateChange.FORWARD){ // new screen is added
             fragmentTransaction.setCustomAnimations(slideInFromRight, slideOutToLeft, slideInFromRight, slideOutToLeft);
-        }else if(stateChange.getDirection() == -1) { // screen is navigated back
+        }else if(stateChange.getDirection() == StateChange.BACKWARD) { // screen is navigated back
             fragmentTransaction.setCustomAnimations(slideInFromLeft, slideOutToRight, slideInFromLeft, slideOutToRight);
         }
     }

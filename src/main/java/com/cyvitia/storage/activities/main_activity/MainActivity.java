@@ -1,7 +1,6 @@
 package com.cyvitia.storage.activities.main_activity;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -25,7 +24,6 @@ import com.zhuinden.simplestack.HistoryBuilder;
 import com.zhuinden.simplestack.StateChange;
 import com.zhuinden.simplestack.StateChanger;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
@@ -64,8 +62,8 @@ public class MainActivity extends BaseActivity implements MainView, StateChanger
 
 
     private void initViews() {
-        root = (ViewGroup) findViewById(R.id.root);
-        navigationBar = (BottomNavigationView) findViewById(R.id.navigationBar);
+        root = findViewById(R.id.root);
+        navigationBar = findViewById(R.id.navigationBar);
 
         // Each tab logs an analytics event and pushes a new key. Returning true lets the bar mark
         // the item selected; false leaves the selection unchanged.
@@ -80,14 +78,14 @@ public class MainActivity extends BaseActivity implements MainView, StateChanger
                                         getResources().getString(R.string.ga_ev_cat_user_action),
                                         getResources().getString(R.string.ga_user_action_click_mediabooster), null);
 
-                                pushKey(AppsKey.create());
+                                replaceHistory(AppsKey.create());
                                 return true;
                             case R.id.navigation_storage:
                                 app.trackEvent(getResources().getString(R.string.ga_screen_toolbar),
                                         getResources().getString(R.string.ga_ev_cat_user_action),
                                         getResources().getString(R.string.ga_user_action_click_mainscreen), null);
 
-                                pushKey(HomeKey.create());
+                                replaceHistory(HomeKey.create());
                                 return true;
                         }
                         return false;
@@ -176,7 +174,7 @@ public class MainActivity extends BaseActivity implements MainView, StateChanger
         // After a configuration change, getLastCustomNonConfigurationInstance returns the object
         // from onRetainCustomNonConfigurationInstance, so these two are paired.
         stack.onCreate(savedInstanceState, getLastCustomNonConfigurationInstance(), HistoryBuilder.single(baseKey));
-        stack.registerForLifecycleCallbacks((Activity) this);
+        stack.registerForLifecycleCallbacks(this);
     }
 
 
@@ -186,7 +184,7 @@ public class MainActivity extends BaseActivity implements MainView, StateChanger
         // passes every change to it.
         Logger.info("MainActivity", "History [" + Arrays.toString(stack.getBackstack().getHistory().toArray()) + "]");
         fragmentNavigator = new FragmentStateChanger(getSupportFragmentManager(), R.id.root);
-        stack.setStateChanger((StateChanger) this);
+        stack.setStateChanger(this);
     }
 
     @Override
@@ -201,22 +199,22 @@ public class MainActivity extends BaseActivity implements MainView, StateChanger
         // Only when stack.onBackPressed() returns false are the app-wide items cleared and the default back
         // action run.
         if (!stack.onBackPressed()) {
-            app.setItems((ArrayList) null);
+            app.setItems(null);
             super.onBackPressed();
         }
     }
 
 
-    public void pushKey(Object o) {
+    public void replaceHistory(Object key) {
         stack.getBackstack()
-                .setHistory(HistoryBuilder.single(o)
+                .setHistory(HistoryBuilder.single(key)
                         , StateChange.REPLACE);
     }
 
 
-    public void replaceKey(Object o) {
+    public void goTo(Object key) {
         stack.getBackstack()
-                .goTo(o);
+                .goTo(key);
     }
 
     // Paired with getSystemService below: lets any context reach this activity

@@ -49,12 +49,12 @@ public class AppsFragment extends BaseFragment
 
     @Override
     protected void setupViews() {
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.appsList);
+        recyclerView = rootView.findViewById(R.id.appsList);
 
     }
 
     @Override
-    protected void setupAdapter() {
+    protected void setupListeners() {
 
     }
 
@@ -71,7 +71,7 @@ public class AppsFragment extends BaseFragment
     }
 
     @Override
-    protected void bindViews() {
+    protected void cancelPending() {
 
     }
 
@@ -83,14 +83,14 @@ public class AppsFragment extends BaseFragment
     }
 
     @Override
-    protected void loadContent() {
+    protected void resetPresenter() {
         // Stops the running scan once the screen is destroyed.
         if (presenter != null)
             presenter.reset();
     }
 
     @Override
-    protected void releaseContent() {
+    protected void clearPresenter() {
 
     }
 
@@ -104,7 +104,7 @@ public class AppsFragment extends BaseFragment
      * stored ScanResult is shown; otherwise a full storage scan starts.
      */
     private void loadScanResult() {
-        if(hasScanResult()) {
+        if(hasAppsCollector()) {
             presenter.loadAppsCollector(MainActivity.from(rootView.getContext()).getPresenter().getAppsCollector());
         } else {
             loadJunkResult();
@@ -112,7 +112,7 @@ public class AppsFragment extends BaseFragment
     }
 
     private void loadJunkResult() {
-        if(hasMainActivityJunk()) {
+        if(hasScanResult()) {
             presenter.showScanResult(MainActivity.from(rootView.getContext()).getScanResult());
         } else {
             presenter.loadAppsData();
@@ -121,7 +121,7 @@ public class AppsFragment extends BaseFragment
 
     @Override
     public void showAppsCollector(AppsCollector collector) {
-        // Stored on the activity presenter so that hasScanResult finds it next time.
+        // Stored on the activity presenter so that hasAppsCollector finds it next time.
         if(isAdded())
             MainActivity.from(rootView.getContext()).getPresenter().setAppsCollector(collector);
     }
@@ -163,7 +163,7 @@ public class AppsFragment extends BaseFragment
             args.putInt("ClearAppPos", position);
             args.putParcelable("SubsKey", dirObject);
             key.getOrCreateCache().setArguments(args);
-            MainActivity.from(rootView.getContext()).replaceKey(key);
+            MainActivity.from(rootView.getContext()).goTo(key);
         }
     }
 
@@ -182,7 +182,7 @@ public class AppsFragment extends BaseFragment
             args.putInt("ClearAppPosSub", -1);
             args.putParcelable("SubsKey", model);
             key.createFragment().setArguments(args);
-            MainActivity.from(rootView.getContext()).replaceKey(key);
+            MainActivity.from(rootView.getContext()).goTo(key);
         }
     }
 
@@ -201,7 +201,7 @@ public class AppsFragment extends BaseFragment
                 args.putInt("ClearAppPos", position);
                 args.putParcelable("SubsKey", model);
                 key.getOrCreateCache().setArguments(args);
-                MainActivity.from(rootView.getContext()).replaceKey(key);
+                MainActivity.from(rootView.getContext()).goTo(key);
             } else {
                 if(!model.getItems().isEmpty()) {
                     MediaKey key = MediaKey.create();
@@ -210,7 +210,7 @@ public class AppsFragment extends BaseFragment
                     args.putInt("ClearAppPosSub", 0 );
                     args.putParcelable("SubsKey", (MainModel) model.getItems().get(0));
                     key.createFragment().setArguments(args);
-                    MainActivity.from(rootView.getContext()).replaceKey(key);
+                    MainActivity.from(rootView.getContext()).goTo(key);
                 }
             }
         }
@@ -220,11 +220,11 @@ public class AppsFragment extends BaseFragment
     /**
      * isAdded is checked first, so rootView's context is used only while attached.
      */
-    private boolean hasMainActivityJunk() {
+    private boolean hasScanResult() {
         return isAdded() && MainActivity.from(rootView.getContext()).getScanResult() != null;
     }
 
-    private boolean hasScanResult() {
+    private boolean hasAppsCollector() {
         return isAdded() && MainActivity.from(rootView.getContext()).getPresenter() != null
                 && MainActivity.from(rootView.getContext()).getPresenter().getAppsCollector() != null;
     }

@@ -140,8 +140,8 @@ public class HomePresenter extends ResettablePresenter implements HomeCallback {
 
     private void onAppsLoaded(AppDataCollection collection) throws Exception {
         // The per-package map values become the running-app list, in the map's iteration order.
-        ArrayList<AppDataModel> collector = new ArrayList<AppDataModel>(collection.getByPackage().values());
-        app.setRunningApps(collector);
+        ArrayList<AppDataModel> runningApps = new ArrayList<AppDataModel>(collection.getByPackage().values());
+        app.setRunningApps(runningApps);
         // The loader from onAppsLoadStart is hidden only when this cleaning pass finishes or
         // fails.
         refreshMemory();
@@ -223,7 +223,7 @@ public class HomePresenter extends ResettablePresenter implements HomeCallback {
      * to breakdown. The total freed memory is measured in GB across the whole pass.
      */
     private void cleanBackgroundApps(SingleEmitter emitter) throws Exception {
-        float freeStorageBeforeCleaning = getFreeMemory();
+        float freeMemoryBeforeCleaning = getFreeMemory();
 
         ArrayList<AppDataModel> apps = app.getRunningApps();
 
@@ -234,28 +234,28 @@ public class HomePresenter extends ResettablePresenter implements HomeCallback {
             AppDataModel appToKill = apps.get(i);
 
             if (appToKill.isChecked()) {
-                float be = getAvailableMemoryMb();
+                float before = getAvailableMemoryMb();
 
                 String packageName = apps.get(i).getAppInfo().getPackageName();
-                ActivityManager mActivityManager = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+                ActivityManager activityManager = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
 
-                mActivityManager.killBackgroundProcesses(packageName);
+                activityManager.killBackgroundProcesses(packageName);
 
                 float after = getAvailableMemoryMb();
 
                 // Readings are system-wide and in whole MB, and only a rise is recorded. For
                 // example, 1500 MB before and 1620 MB after stores 120 for that app.
-                if (isLessThan(be, after))
-                    killed.put(appToKill, (after - be));
+                if (isLessThan(before, after))
+                    killed.put(appToKill, (after - before));
             } else {
                 breakdown.add(appToKill);
             }
         }
 
-        float freeStorageAfterCleaning = getFreeMemory();
+        float freeMemoryAfterCleaning = getFreeMemory();
         // Equal or lower free memory counts as nothing freed, so freedMemory is never negative.
-        boolean memoryFreed = isLessThan(freeStorageBeforeCleaning, freeStorageAfterCleaning);
-        float freedMemory = memoryFreed ? (freeStorageAfterCleaning - freeStorageBeforeCleaning) : 0;
+        boolean memoryFreed = isLessThan(freeMemoryBeforeCleaning, freeMemoryAfterCleaning);
+        float freedMemory = memoryFreed ? (freeMemoryAfterCleaning - freeMemoryBeforeCleaning) : 0;
 
         AppUsageStats result = new AppUsageStats(memoryFreed, freedMemory, breakdown, killed);
 
@@ -274,12 +274,12 @@ public class HomePresenter extends ResettablePresenter implements HomeCallback {
         List<Entry> pieEntries = new ArrayList<>();
         List<String> xValues = new ArrayList<>();
 
-        // getUsedMemory returns total device memory. The first slice is therefore total minus
+        // getTotalMemory returns total device memory. The first slice is therefore total minus
         // free; for example, 4 GB total and 1.5 free give slices of 2.5 and 1.5.
-        float usedMemory = getUsedMemory();
+        float totalMemory = getTotalMemory();
         float freeMemory = getFreeMemory();
 
-        Entry usedMemoryEntry = new Entry(usedMemory - freeMemory, 0);
+        Entry usedMemoryEntry = new Entry(totalMemory - freeMemory, 0);
         Entry freeMemoryEntry = new Entry(freeMemory, 1);
 
         pieEntries.add(usedMemoryEntry);
@@ -308,9 +308,9 @@ public class HomePresenter extends ResettablePresenter implements HomeCallback {
     }
 
     /**
-     * Total device memory converted to gigabytes by DeviceMemory, despite the method name.
+     * Total device memory converted to gigabytes by DeviceMemory.
      */
-    public float getUsedMemory() {
+    public float getTotalMemory() {
         DeviceMemory deviceMemory = new DeviceMemory(this.app);
         return deviceMemory.toGigabytes(deviceMemory.getTotalMemory());
     }

@@ -48,8 +48,8 @@ public class StartCleanerFragment extends BaseFragment implements StartCleanerVi
 
     @Override
     protected void setupViews() {
-        logoImage = (ImageView) rootView.findViewById(R.id.logoImg);
-        scanButton = (Button) rootView.findViewById(R.id.scanBtn);
+        logoImage = rootView.findViewById(R.id.logoImg);
+        scanButton = rootView.findViewById(R.id.scanBtn);
     }
 
     @Override public void createPresenter() {
@@ -57,7 +57,7 @@ public class StartCleanerFragment extends BaseFragment implements StartCleanerVi
     }
 
     @Override
-    protected void setupAdapter() {
+    protected void setupListeners() {
         scanButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -84,8 +84,8 @@ public class StartCleanerFragment extends BaseFragment implements StartCleanerVi
     }
 
     @Override
-    protected void bindViews() {
-        // Presenter or worker may be null after releaseContent or reset. Both are checked before
+    protected void cancelPending() {
+        // Presenter or worker may be null after clearPresenter or reset. Both are checked before
         // pending callbacks are cancelled.
         if (presenter != null && presenter.getWorker() != null) {
             presenter.getWorker().cancelCallbacks();
@@ -93,15 +93,15 @@ public class StartCleanerFragment extends BaseFragment implements StartCleanerVi
     }
 
     @Override
-    protected void loadContent() {
-        // The presenter is null after releaseContent. reset also clears its worker.
+    protected void resetPresenter() {
+        // The presenter is null after clearPresenter. reset also clears its worker.
         if (presenter != null) {
             presenter.reset();
         }
     }
 
     @Override
-    protected void releaseContent() {
+    protected void clearPresenter() {
         presenter = null;
     }
 
@@ -184,7 +184,7 @@ public class StartCleanerFragment extends BaseFragment implements StartCleanerVi
             app.trackEvent(rootView.getContext().getResources().getString(R.string.ga_screen_initial), rootView.getContext().getResources().getString(R.string.ga_ev_cat_user_action), rootView.getContext().getResources().getString(R.string.ga_user_action_click_clean_junk), null);
             // Records that the first scan has happened before the storage screen is pushed.
             Prefs.putBoolean("firstTimeScan", false);
-            MainActivity.from(rootView.getContext()).pushKey(StorageKey.createKey());
+            MainActivity.from(rootView.getContext()).replaceHistory(StorageKey.createKey());
             // The cleaning-started flag is set only after the storage key has been pushed.
             app.setCleaningStarted(true);
         }

@@ -54,14 +54,14 @@ public class StorageFragment extends BaseFragment implements DataListener, Stora
   @Override
   protected void setupViews() {
     
-    internalButton = (TextView) rootView.findViewById(R.id.internalBtn);
-    externalButton = (TextView) rootView.findViewById(R.id.externalBtn);
+    internalButton = rootView.findViewById(R.id.internalBtn);
+    externalButton = rootView.findViewById(R.id.externalBtn);
     internalLine = rootView.findViewById(R.id.internalLine);
     externalLine = rootView.findViewById(R.id.externalLine);
-    selectAllToggle = (ToggleButton) rootView.findViewById(R.id.selectAll);
-    selectAllText = (TextView) rootView.findViewById(R.id.selectAllTxt);
-    appList = (RecyclerView) rootView.findViewById(R.id.listOfApps);
-    cleanButton = (Button) rootView.findViewById(R.id.btnClean);
+    selectAllToggle = rootView.findViewById(R.id.selectAll);
+    selectAllText = rootView.findViewById(R.id.selectAllTxt);
+    appList = rootView.findViewById(R.id.listOfApps);
+    cleanButton = rootView.findViewById(R.id.btnClean);
   }
   
   @Override
@@ -114,11 +114,11 @@ public class StorageFragment extends BaseFragment implements DataListener, Stora
   }
   
   @Override
-  protected void setupAdapter() {
+  protected void setupListeners() {
     // The internal tab shows main data and the external tab shows snapshot data. Each handler
     // ignores a click on the tab that is already active.
-    internalButton.setOnClickListener(v -> onScanClicked(v));
-    externalButton.setOnClickListener(v -> onStopClicked(v));
+    internalButton.setOnClickListener(v -> onInternalTabClicked(v));
+    externalButton.setOnClickListener(v -> onExternalTabClicked(v));
     cleanButton.setOnClickListener(v -> onCleanClicked(v));
     
     // Every change of the checked state, from a tap or from toggle(), recomputes sizes for all
@@ -147,14 +147,14 @@ public class StorageFragment extends BaseFragment implements DataListener, Stora
     });
   }
   
-  private void onScanClicked(View v) {
+  private void onInternalTabClicked(View v) {
     if (isAdded() && !presenter.isMainMode()) {
       app.trackEvent(rootView.getResources().getString(R.string.ga_screen_junk_cleaner), rootView.getResources().getString(R.string.ga_ev_cat_user_action), rootView.getResources().getString(R.string.ga_user_action_click_clean_junk), null);
       presenter.showMainData();
     }
   }
 
-  private void onStopClicked(View v) {
+  private void onExternalTabClicked(View v) {
     if (isAdded() && presenter.isMainMode()) {
       presenter.showSnapshotData();
     }
@@ -168,7 +168,7 @@ public class StorageFragment extends BaseFragment implements DataListener, Stora
   }
    
   @Override
-  protected void bindViews() {
+  protected void cancelPending() {
   }
 
   // Highlights the tab that matches the presenter's current mode.
@@ -193,11 +193,11 @@ public class StorageFragment extends BaseFragment implements DataListener, Stora
   }
   
   @Override
-  protected void loadContent() {
+  protected void resetPresenter() {
     presenter.reset();
   }
   
-  @Override protected void releaseContent() {
+  @Override protected void clearPresenter() {
     presenter = null;
   }
 
@@ -295,14 +295,14 @@ public class StorageFragment extends BaseFragment implements DataListener, Stora
   @Override
   public void showWelcome() {
     if (isAdded()) {
-      MainActivity.from(rootView.getContext()).pushKey(HomeKey.create());
+      MainActivity.from(rootView.getContext()).replaceHistory(HomeKey.create());
     }
   }
 
   @Override
-  public void setResultVisible(boolean must) {
+  public void showAllSelected(boolean allSelected) {
     // When true, the label offers unselect all. Otherwise it offers select all.
-    if (must) {
+    if (allSelected) {
       selectAllText.setText(R.string.unselect_all);
     } else {
       selectAllText.setText(R.string.select_all);

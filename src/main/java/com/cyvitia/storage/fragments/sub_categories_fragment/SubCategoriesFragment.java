@@ -21,11 +21,11 @@ public class SubCategoriesFragment extends BaseFragment implements AppCleanListe
   private SubCategoriesPresenter presenter;
   private App app = App.getInstance();
 
-  @Override protected void bindViews() {
+  @Override protected void cancelPending() {
   }
 
   @Override protected void setupViews() {
-    recyclerView = (RecyclerView) rootView.findViewById(R.id.appsList);
+    recyclerView = rootView.findViewById(R.id.appsList);
 
   }
 
@@ -38,7 +38,7 @@ public class SubCategoriesFragment extends BaseFragment implements AppCleanListe
 
   }
 
-  @Override protected void setupAdapter() {
+  @Override protected void setupListeners() {
 
   }
 
@@ -59,11 +59,11 @@ public class SubCategoriesFragment extends BaseFragment implements AppCleanListe
     restoreSelection();
   }
 
-  @Override protected void loadContent() {
+  @Override protected void resetPresenter() {
 
   }
 
-  @Override protected void releaseContent() {
+  @Override protected void clearPresenter() {
 
   }
 
@@ -74,7 +74,7 @@ public class SubCategoriesFragment extends BaseFragment implements AppCleanListe
   private void restoreSelection() {
     if (isAdded()) {
       int selection = getArguments().getInt("ClearAppPos", -1);
-      MainModel model = (MainModel) getArguments().getParcelable("SubsKey");
+      MainModel model = getArguments().getParcelable("SubsKey");
       if (model != null) {
         presenter.loadSubItems(selection, model);
       }
@@ -124,7 +124,7 @@ public class SubCategoriesFragment extends BaseFragment implements AppCleanListe
       args.putParcelable("SubsKey", model);
       BaseFragment fragment = key.createFragment();
       fragment.setArguments(args);
-      MainActivity.from(rootView.getContext()).replaceKey(key);
+      MainActivity.from(rootView.getContext()).goTo(key);
     }
   }
 }
