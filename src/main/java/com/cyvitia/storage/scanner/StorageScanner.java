@@ -31,7 +31,7 @@ import com.cyvitia.storage.util.Logger;
 import com.cyvitia.storage.scan.internal.AppsCollector;
 import com.cyvitia.storage.scan.internal.InternalStorage;
 import com.cyvitia.storage.scan.internal.JunkCollector;
-import com.cyvitia.storage.scan.internal.StorageStats2;
+import com.cyvitia.storage.scan.internal.StorageUsage;
 import com.cyvitia.storage.scan.observer.SizeStatsObserver;
 import com.cyvitia.storage.scan.result.ScanResult;
 
@@ -212,15 +212,15 @@ public class StorageScanner implements Serializable {
     public static String[] apkExtensions = new String[]{apkExtension};
     public static String[] logExtensions = new String[]{xlogExtension, tempExtension, dotExtension, tlogExtension, logExtension};
 
-    private StorageStats2 storageData = null;
+    private StorageUsage storageData = null;
 
     /**
-     * Walks every file under the external storage root once and sorts each into the StorageStats2
+     * Walks every file under the external storage root once and sorts each into the StorageUsage
      * buckets by its summary string. It emits exactly one value and then completes.
      */
-    public Observable<StorageStats2> observeStorage() {
-        return Observable.create((ObservableEmitter<StorageStats2> emitter) -> {
-            emitter.onNext(sortStorageFiles(new StorageStats2()));
+    public Observable<StorageUsage> observeStorage() {
+        return Observable.create((ObservableEmitter<StorageUsage> emitter) -> {
+            emitter.onNext(sortStorageFiles(new StorageUsage()));
             emitter.onComplete();
         });
     }
@@ -229,7 +229,7 @@ public class StorageScanner implements Serializable {
      * The walk behind observeStorage and observeStorageCategories: sorts every file under the
      * external storage root into the given stats' buckets.
      */
-    private <T extends StorageStats2> T sortStorageFiles(T internalStorageData) {
+    private <T extends StorageUsage> T sortStorageFiles(T internalStorageData) {
             Logger.debug("FinishedObs", "started getInternalStorage");
 
             File internalFolder = fileAt(Environment.getExternalStorageDirectory().getPath());
@@ -735,7 +735,7 @@ public class StorageScanner implements Serializable {
         return Observable.zip(observeAppSizes().subscribeOn(Schedulers.newThread()),
                 observeStorage().subscribeOn(Schedulers.newThread()),
                 observeThumbnails().subscribeOn(Schedulers.newThread()),
-                (AppDataCollection appData, StorageStats2 storageData, FileGroup thumbnailData) -> {
+                (AppDataCollection appData, StorageUsage storageData, FileGroup thumbnailData) -> {
 
             // Thumbnail data entries with a size of 0 are not added as app files.
             AppsCollector appsCollector = new AppsCollector(storageData, appData);
@@ -754,7 +754,7 @@ public class StorageScanner implements Serializable {
             Collections.sort(appsCollector.getAppsModel().getModels());
 
             // This is the list filled by the log and temp branch of observeStorage. The cast only
-            // works if StorageStats2 hands back an ArrayList, or a ClassCastException is thrown.
+            // works if StorageUsage hands back an ArrayList, or a ClassCastException is thrown.
             ArrayList<MyFile> junkFiles = (ArrayList<MyFile>) storageData.getDocumentFiles();
             long junkBytes = storageData.getTotalBytes();
             // The DCIM/.thumbnails entries are appended to the junk list after the log files, and

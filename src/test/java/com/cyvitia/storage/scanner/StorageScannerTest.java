@@ -7,7 +7,7 @@ import com.cyvitia.storage.models.data_models.CleanDataModel;
 import com.cyvitia.storage.models.data_models.OtherItem;
 import com.cyvitia.storage.scan.internal.JunkCollector;
 import com.cyvitia.storage.scan.internal.AppsCollector;
-import com.cyvitia.storage.scan.internal.StorageStats2;
+import com.cyvitia.storage.scan.internal.StorageUsage;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -40,7 +40,7 @@ public class StorageScannerTest {
   @Test
   public void reportSortsFilesIntoCategoriesAndJunk() {
     AppsCollector report = new StorageScanner().observeStorageReport().blockingFirst();
-    StorageStats2 stats = report.getStats();
+    StorageUsage stats = report.getStats();
     // Images, music, videos, documents and apks each in their own total; the thumbnail folder is
     // an image too, and counted again as junk.
     assertEquals(320, stats.getCacheBytes());

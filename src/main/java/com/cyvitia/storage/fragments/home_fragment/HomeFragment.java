@@ -22,7 +22,7 @@ import com.cyvitia.storage.ui.storage.StorageToggleListener;
 import com.cyvitia.storage.base.BaseFragment;
 import com.cyvitia.storage.fragments.storage_fragment.key.StorageKey;
 import com.cyvitia.storage.models.data_models.AppDataModel;
-import com.cyvitia.storage.scan.internal.StorageStats2;
+import com.cyvitia.storage.scan.internal.StorageUsage;
 import com.github.mikephil.charting.charts.PieChart;
 import com.github.mikephil.charting.data.PieData;
 
@@ -222,7 +222,7 @@ public class HomeFragment extends BaseFragment implements StorageToggleListener,
     }
 
     @Override
-    public void showStorage(StorageStats2 storage) {
+    public void showStorage(StorageUsage storage) {
         // When reached through publishStorage, storageLoaded is already true, so the internal tab
         // is the one highlighted.
         highlightTab();
@@ -244,7 +244,7 @@ public class HomeFragment extends BaseFragment implements StorageToggleListener,
     }
 
     @Override
-    public void showGraphWeights(StorageStats2 storage) {
+    public void showGraphWeights(StorageUsage storage) {
 
         // The bars share the total space as weightSum, so each bar's width is its byte share. For
         // example, 8 GB in a 32 GB total fills a quarter. Any weight left over stays as empty
@@ -277,7 +277,7 @@ public class HomeFragment extends BaseFragment implements StorageToggleListener,
     }
 
     @Override
-    public void showStorageLabels(StorageStats2 storage) {
+    public void showStorageLabels(StorageUsage storage) {
 
         totalStorageText.setText(storage.getTotalText());
         freeStorageText.setText(storage.getAvailableText());

@@ -16,7 +16,7 @@ import com.cyvitia.storage.mvp.ResettablePresenter;
 import com.cyvitia.storage.util.Logger;
 import com.cyvitia.storage.scanner.StorageScanner;
 import com.cyvitia.storage.scan.internal.AppsCollector;
-import com.cyvitia.storage.scan.internal.StorageStats2;
+import com.cyvitia.storage.scan.internal.StorageUsage;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.PieData;
 import com.github.mikephil.charting.data.PieDataSet;
@@ -159,7 +159,7 @@ public class HomePresenter extends ResettablePresenter implements HomeCallback {
         if (this.storage != null) {
             this.storageLoaded = true;
 
-            StorageStats2 stats = this.storage.getStats();
+            StorageUsage stats = this.storage.getStats();
 
             view.showStorage(stats);
             this.showGraphWeights(stats);
@@ -169,7 +169,7 @@ public class HomePresenter extends ResettablePresenter implements HomeCallback {
         }
     }
 
-    public void showGraphWeights(StorageStats2 stats) {
+    public void showGraphWeights(StorageUsage stats) {
         this.view.showGraphWeights(stats);
     }
 

@@ -1,7 +1,7 @@
 package com.cyvitia.storage.fragments.home_fragment;
 
 import com.cyvitia.storage.mvp.PresenterHost;
-import com.cyvitia.storage.scan.internal.StorageStats2;
+import com.cyvitia.storage.scan.internal.StorageUsage;
 import com.github.mikephil.charting.data.PieData;
 
 /**
@@ -9,13 +9,13 @@ import com.github.mikephil.charting.data.PieData;
  */
 public interface HomeView extends PresenterHost {
 
-    void showStorage(StorageStats2 storage);
+    void showStorage(StorageUsage storage);
 
     void showPieChart(PieData data);
 
-    void showGraphWeights(StorageStats2 stats);
+    void showGraphWeights(StorageUsage stats);
 
-    void showStorageLabels(StorageStats2 stats);
+    void showStorageLabels(StorageUsage stats);
 
     void showMemoryLoading();
 

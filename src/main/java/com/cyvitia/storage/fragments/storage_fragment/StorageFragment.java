@@ -25,7 +25,7 @@ import com.cyvitia.storage.ui.listeners.DataListener;
 import com.cyvitia.storage.util.CrashReporter;
 import com.cyvitia.storage.util.Logger;
 import com.cyvitia.storage.scan.internal.AppsCollector;
-import com.cyvitia.storage.scan.internal.StorageStats2;
+import com.cyvitia.storage.scan.internal.StorageUsage;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -245,7 +245,7 @@ public class StorageFragment extends BaseFragment implements DataListener, Stora
   }
 
   @Override
-  public void showPrimaryData(StorageStats2 stats) {
+  public void showPrimaryData(StorageUsage stats) {
     // Tab colours follow the current mode first. Then the fragment's storage data is copied to the
     // activity presenter.
     updateTabColors();
@@ -254,11 +254,11 @@ public class StorageFragment extends BaseFragment implements DataListener, Stora
   }
 
   @Override
-  public void showSecondaryData(StorageStats2 stats) {
+  public void showSecondaryData(StorageUsage stats) {
   }
 
   @Override
-  public void showTertiaryData(StorageStats2 stats) {
+  public void showTertiaryData(StorageUsage stats) {
   }
 
   private void publishSelection() {

@@ -13,7 +13,7 @@ import com.cyvitia.storage.scanner.StorageScanner;
 import com.cyvitia.storage.scan.internal.AppsCollector;
 import com.cyvitia.storage.scan.internal.InternalStorage;
 import com.cyvitia.storage.scan.internal.JunkCollector;
-import com.cyvitia.storage.scan.internal.StorageStats2;
+import com.cyvitia.storage.scan.internal.StorageUsage;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -322,7 +322,7 @@ public class StoragePresenter extends ResettablePresenter implements StorageCall
   public void showMainData() {
     if (storageData != null) {
       mainMode = true;
-      StorageStats2 stats = storageData.getStats();
+      StorageUsage stats = storageData.getStats();
       view.showPrimaryData(stats);
       setPrimaryData(stats);
       view.showTertiaryData(stats);
@@ -353,7 +353,7 @@ public class StoragePresenter extends ResettablePresenter implements StorageCall
     }
   }
 
-  public void setPrimaryData(StorageStats2 stats) {
+  public void setPrimaryData(StorageUsage stats) {
     view.showSecondaryData(stats);
   }
 

@@ -2,20 +2,20 @@ package com.cyvitia.storage.fragments.storage_fragment;
 
 import com.cyvitia.storage.mvp.PresenterHost;
 import com.cyvitia.storage.ui.list.StorageListAdapter;
-import com.cyvitia.storage.scan.internal.StorageStats2;
+import com.cyvitia.storage.scan.internal.StorageUsage;
 
 /**
  * The presenter also passes InternalStorage to the show*Data methods, so it must be assignable to
- * StorageStats2.
+ * StorageUsage.
  */
 public interface StorageView extends PresenterHost {
   void showMessage(String text);
 
-  void showPrimaryData(StorageStats2 stats);
+  void showPrimaryData(StorageUsage stats);
 
-  void showSecondaryData(StorageStats2 stats);
+  void showSecondaryData(StorageUsage stats);
 
-  void showTertiaryData(StorageStats2 stats);
+  void showTertiaryData(StorageUsage stats);
 
   void setAdapter(StorageListAdapter adapter);
 

@@ -19,7 +19,7 @@ public class AppsCollector {
     private ArrayList<CleanDataModel> appModels;
     private ArrayList<AppDataModel> appDataModels;
     private boolean hasAppData = false;
-    private StorageStats2 stats;
+    private StorageUsage stats;
     private AppDataCollection appsModel;
     private JunkItem junkModel;
     private ArrayList<OtherItem> folderModels;
@@ -31,12 +31,12 @@ public class AppsCollector {
      * Overwrites the stats' unknown bytes with the collection's scanned size instead of adding to
      * them.
      */
-    public AppsCollector(StorageStats2 stats2, AppDataCollection models) {
+    public AppsCollector(StorageUsage stats, AppDataCollection models) {
         this();
-        stats = stats2;
+        this.stats = stats;
         appsModel = models;
         appDataModels = models.getModels();
-        stats2.setUnknownBytes(models.getScannedSize());
+        stats.setUnknownBytes(models.getScannedSize());
     }
 
     public AppsCollector() {
@@ -89,7 +89,7 @@ public class AppsCollector {
         appDataModels = models;
     }
 
-    public StorageStats2 getStats() {
+    public StorageUsage getStats() {
         return stats;
     }
 

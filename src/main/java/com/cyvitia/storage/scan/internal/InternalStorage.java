@@ -2,7 +2,7 @@ package com.cyvitia.storage.scan.internal;
 
 import com.cyvitia.storage.scanner.StorageAvailability;
 
-public class InternalStorage extends StorageStats2 {
+public class InternalStorage extends StorageUsage {
 
     private boolean loaded = false;
 

@@ -11,7 +11,7 @@ import java.util.List;
  * Running byte totals and file lists per storage category, plus volume figures read live from
  * StorageAvailability.
  */
-public class StorageStats2 {
+public class StorageUsage {
 
     private long systemBytes = 0;
     private long cacheBytes = 0;
