@@ -281,7 +281,7 @@ public class HomeFragment extends BaseFragment implements StorageToggleListener,
 
         totalStorageText.setText(storage.getTotalText());
         freeStorageText.setText(storage.getAvailableText());
-        junkStorageText.setText(storage.getTotalText2());
+        junkStorageText.setText(storage.getTotalBytesText());
 
     }
     /**

@@ -85,7 +85,7 @@ public class StorageUsage {
 
     /**
      * Volume size from StorageAvailability. This differs from the scanned totalBytes, which
-     * getTotalText2 formats.
+     * getTotalBytesText formats.
      */
     public long getTotalSpace() {
         return StorageAvailability.totalSpace();
@@ -161,7 +161,7 @@ public class StorageUsage {
     /**
      * Formats the accumulated totalBytes, not the volume size that getTotalText shows.
      */
-    public String getTotalText2() {
+    public String getTotalBytesText() {
         return formatSize(totalBytes);
     }
 
