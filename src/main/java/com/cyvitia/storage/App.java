@@ -12,7 +12,7 @@ import abbi.io.abbisdk.SdkClient;
 
 import com.cyvitia.storage.activities.main_activity.MainActivity;
 import com.cyvitia.storage.models.data_models.AppDataModel;
-import com.cyvitia.storage.scanner.ScreenTracker;
+import com.cyvitia.storage.scanner.InstalledAppTracker;
 import com.cyvitia.storage.util.Logger;
 import com.cyvitia.storage.util.ResourceManager;
 
@@ -31,7 +31,7 @@ public class App extends Application {
 
     private static App instance;
 
-    private ScreenTracker screenTracker;
+    private InstalledAppTracker installedAppTracker;
     private ResourceManager resourceManager = new ResourceManager();
     private ArrayList<AppDataModel> runningApps = new ArrayList<>();
     private ArrayList items;
@@ -101,12 +101,12 @@ public class App extends Application {
         trackEvent(screen, category, action, label);
     }
 
-    public ScreenTracker getScreenTracker() {
-        return screenTracker;
+    public InstalledAppTracker getInstalledAppTracker() {
+        return installedAppTracker;
     }
 
-    public void setScreenTracker(ScreenTracker screenTracker) {
-        this.screenTracker = screenTracker;
+    public void setInstalledAppTracker(InstalledAppTracker installedAppTracker) {
+        this.installedAppTracker = installedAppTracker;
     }
 
     /** The loading dialogs are shown on this activity. */

@@ -46,7 +46,7 @@ public class StartUpTest {
     assertTrue(pre.isFinishing());
     splash = Robolectric.buildActivity(SplashActivity.class, toSplash).setup().get();
     assertEquals("1.0.4", ((TextView) splash.findViewById(R.id.version)).getText().toString());
-    assertNotNull(App.getInstance().getScreenTracker());
+    assertNotNull(App.getInstance().getInstalledAppTracker());
   }
 
   private void answer(boolean grant) {

@@ -1244,12 +1244,12 @@ public class StorageScanner implements Serializable {
      */
     private ArrayList<AppInfo> loadInstalledApps() {
         ArrayList<AppInfo> installedApps;
-        if(app.getScreenTracker() != null) {
-            installedApps = app.getScreenTracker().getApps();
+        if(app.getInstalledAppTracker() != null) {
+            installedApps = app.getInstalledAppTracker().getApps();
         } else {
-            ScreenTracker appLoader = new ScreenTracker(App.getInstance());
+            InstalledAppTracker appLoader = new InstalledAppTracker(App.getInstance());
             installedApps = appLoader.loadApps();
-            app.setScreenTracker(appLoader);
+            app.setInstalledAppTracker(appLoader);
         }
         return installedApps;
     }

@@ -5,7 +5,7 @@ import android.support.annotation.NonNull;
 import com.cyvitia.storage.App;
 import com.cyvitia.storage.mvp.ResettablePresenter;
 import com.cyvitia.storage.util.Logger;
-import com.cyvitia.storage.scanner.ScreenTracker;
+import com.cyvitia.storage.scanner.InstalledAppTracker;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -37,9 +37,9 @@ public class SplashPresenter extends ResettablePresenter implements ProceedCallb
 
 
     public void initAnalytics() {
-        ScreenTracker applicationTracker = new ScreenTracker(app.getApplicationContext());
+        InstalledAppTracker applicationTracker = new InstalledAppTracker(app.getApplicationContext());
         applicationTracker.start();
-        app.setScreenTracker(applicationTracker);
+        app.setInstalledAppTracker(applicationTracker);
     }
 
     /**

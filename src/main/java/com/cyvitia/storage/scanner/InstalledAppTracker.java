@@ -13,12 +13,12 @@ import java.util.ArrayList;
  * The installed apps, loaded once at start so the scans can reuse the list. The label holds the
  * package name, which the size queries take; the name is what the user sees.
  */
-public class ScreenTracker {
+public class InstalledAppTracker {
 
     private final Context context;
     private ArrayList<AppInfo> apps;
 
-    public ScreenTracker(Context context) {
+    public InstalledAppTracker(Context context) {
         this.context = context;
     }
 
