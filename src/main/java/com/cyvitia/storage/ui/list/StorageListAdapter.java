@@ -240,7 +240,7 @@ public class StorageListAdapter extends RecyclerView.Adapter {
             appItem = (AppDataModel) item;
             p = position;
             updateCheckState();
-            updateExpansion();
+            showAppInfo();
             bindExtras();
             bindDetails();
             setupClicks();
@@ -272,14 +272,14 @@ public class StorageListAdapter extends RecyclerView.Adapter {
          * Sets the app icon and name plus size text. The name is wrapped on both sides in the
          * direction mark.
          */
-        private void updateExpansion() {
+        private void showAppInfo() {
             GlideWrapper.with(context).load("").placeholder(getAppIcon(appItem.getAppInfo().getPackageName())).into(iconView);
-            String mark = setupClick();
+            String mark = directionMark();
             setTexts(mark + appItem.getAppInfo().getName() + mark, SizeFormatter.format(appItem.getSize()));
         }
 
         // Text direction mark placed around the app name
-        private String setupClick() {
+        private String directionMark() {
             if (LocaleHelper.isRightToLeft())
                 return context.getResources().getString(R.string.rtl_symbol);
             return context.getResources().getString(R.string.ltr_symbol);
@@ -359,7 +359,7 @@ public class StorageListAdapter extends RecyclerView.Adapter {
             junkItem = (JunkItem) item;
             p = position;
             updateCheckState();
-            updateExpansion();
+            showJunkInfo();
             setupClick();
             bindExtras();
             setupClicks();
@@ -383,7 +383,7 @@ public class StorageListAdapter extends RecyclerView.Adapter {
 
         }
 
-        private void updateExpansion() {
+        private void showJunkInfo() {
             iconView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_delete));
             iconView.getDrawable().setColorFilter(ContextCompat.getColor(context, R.color.brush_color_dark), PorterDuff.Mode.SRC_ATOP);
             setTexts(context.getResources().getString(junkItem.getTitleRes()), junkItem.getSizeText());
@@ -452,10 +452,10 @@ public class StorageListAdapter extends RecyclerView.Adapter {
             super.bind(item, position);
             otherItem = (OtherItem) item;
             p = position;
-            updateCheckState();
+            showName();
             setupClick();
             bindExtras();
-            setupClick2();
+            setupCheckBoxClick();
         }
 
         @Override
@@ -472,9 +472,9 @@ public class StorageListAdapter extends RecyclerView.Adapter {
         }
 
         /**
-         * This holder's own updateCheckState sets the name text.
+         * This holder's own showName sets the name text.
          */
-        private void updateCheckState() {
+        private void showName() {
             updateExpansion();
             nameView.setText(otherItem.getName());
         }
@@ -490,7 +490,7 @@ public class StorageListAdapter extends RecyclerView.Adapter {
         private void bindExtras() {
 
         }
-        private void setupClick2(){
+        private void setupCheckBoxClick(){
             checkBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
