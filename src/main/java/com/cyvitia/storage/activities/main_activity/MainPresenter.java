@@ -89,8 +89,8 @@ public class MainPresenter extends ResettablePresenter implements MainContract {
         this.cleanerSettings.setItems(cleanerSettings.getItems());
         this.cleanerSettings.setApps(cleanerSettings.getApps());
         this.cleanerSettings.setDownloads(cleanerSettings.getDownloads());
-        this.cleanerSettings.setInternalDir(cleanerSettings.getInternalDir());
-        this.cleanerSettings.setMediaDir(cleanerSettings.getMediaDir());
-        this.cleanerSettings.setExternalDir(cleanerSettings.getExternalDir());
+        this.cleanerSettings.setImagesDir(cleanerSettings.getImagesDir());
+        this.cleanerSettings.setMusicDir(cleanerSettings.getMusicDir());
+        this.cleanerSettings.setVideosDir(cleanerSettings.getVideosDir());
     }
 }

@@ -14,9 +14,9 @@ import java.util.HashMap;
  */
 public class ScanResult implements Cloneable {
 
-    private DirModel internalDir;
-    private DirModel externalDir;
-    private DirModel mediaDir;
+    private DirModel imagesDir;
+    private DirModel videosDir;
+    private DirModel musicDir;
     private DownLoadModel downloads;
 
     private ArrayList<AppsModel> apps;
@@ -45,12 +45,12 @@ public class ScanResult implements Cloneable {
 
     /**
      * All five arguments must be non-null, since each is dereferenced. Rebuilds items in a fixed
-     * order: internal, external, media, downloads, then apps.
+     * order: images, videos, music, downloads, then apps.
      */
-    public void populate(DirModel internal, DirModel external, DirModel media, DownLoadModel downloads, ArrayList<AppsModel> apps) {
-        this.internalDir = internal;
-        this.externalDir = external;
-        this.mediaDir = media;
+    public void populate(DirModel images, DirModel videos, DirModel music, DownLoadModel downloads, ArrayList<AppsModel> apps) {
+        this.imagesDir = images;
+        this.videosDir = videos;
+        this.musicDir = music;
         this.downloads = downloads;
         this.apps = apps;
 
@@ -58,12 +58,12 @@ public class ScanResult implements Cloneable {
 
         // A directory is listed only if it has children and a positive size. An empty or zero-byte
         // one is left out.
-        if(hasEntries(internalDir.getChildren()) && internalDir.getSize() > 0) {
-            items.add(internalDir); }
-        if(hasEntries(externalDir.getChildren()) && externalDir.getSize() > 0) {
-            items.add(externalDir); }
-        if(hasEntries(mediaDir.getChildren()) && mediaDir.getSize() > 0) {
-            items.add(mediaDir); }
+        if(hasEntries(imagesDir.getChildren()) && imagesDir.getSize() > 0) {
+            items.add(imagesDir); }
+        if(hasEntries(videosDir.getChildren()) && videosDir.getSize() > 0) {
+            items.add(videosDir); }
+        if(hasEntries(musicDir.getChildren()) && musicDir.getSize() > 0) {
+            items.add(musicDir); }
         if (hasEntries(downloads.getFiles()) && downloads.getSize() > 0) {
             items.add(downloads); }
         // Apps are added one by one, with no size check.
@@ -82,12 +82,12 @@ public class ScanResult implements Cloneable {
 
     public ArrayList<MainModel> getItems() { return items; }
     public void setItems(ArrayList<MainModel> items) { this.items = items; }
-    public DirModel getInternalDir() { return internalDir; }
-    public void setInternalDir(DirModel internalDir) { this.internalDir = internalDir; }
-    public DirModel getExternalDir() { return externalDir; }
-    public void setExternalDir(DirModel externalDir) { this.externalDir = externalDir; }
-    public DirModel getMediaDir() { return mediaDir; }
-    public void setMediaDir(DirModel mediaDir) { this.mediaDir = mediaDir; }
+    public DirModel getImagesDir() { return imagesDir; }
+    public void setImagesDir(DirModel imagesDir) { this.imagesDir = imagesDir; }
+    public DirModel getVideosDir() { return videosDir; }
+    public void setVideosDir(DirModel videosDir) { this.videosDir = videosDir; }
+    public DirModel getMusicDir() { return musicDir; }
+    public void setMusicDir(DirModel musicDir) { this.musicDir = musicDir; }
     public DownLoadModel getDownloads() { return downloads; }
     public void setDownloads(DownLoadModel downloads) { this.downloads = downloads; }
     public ArrayList<AppsModel> getApps() { return apps; }
