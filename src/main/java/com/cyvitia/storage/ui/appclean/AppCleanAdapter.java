@@ -164,10 +164,10 @@ public class AppCleanAdapter extends RecyclerView.Adapter {
         }
 
 
-        public void bind(int i, MainModel models) {
+        public void bind(int i, MainModel model) {
 
 
-            this.model = models;
+            this.model = model;
             this.position = i;
             bindContent();
 
@@ -207,9 +207,9 @@ public class AppCleanAdapter extends RecyclerView.Adapter {
          * super.bind runs bindContent before appsModel is assigned, so bindContent reads the base
          * model field instead.
          */
-        public void bind(int i, AppsModel models) {
-            super.bind(i, models);
-            this.appsModel = models;
+        public void bind(int i, AppsModel appsModel) {
+            super.bind(i, appsModel);
+            this.appsModel = appsModel;
         }
 
         public void bindContent() {
@@ -261,8 +261,8 @@ public class AppCleanAdapter extends RecyclerView.Adapter {
             super(view);
         }
 
-        public void bind(int i, DownLoadModel apkModel) {
-            super.bind(i, apkModel);
+        public void bind(int i, DownLoadModel downloadModel) {
+            super.bind(i, downloadModel);
         }
 
         public void bindContent() {
