@@ -334,8 +334,8 @@ public class StorageScanner implements Serializable {
     public Observable<FileGroup> observeThumbnails() {
         return Observable.create((ObservableEmitter<FileGroup> emitter) -> {
 
-            ArrayList<MyFile> thumbnails = listAndroidDataFiles();
-            ArrayList<MyFile> dirs = new ArrayList<>();
+            ArrayList<MyFile> androidDataFiles = listAndroidDataFiles();
+            ArrayList<MyFile> thumbnails = new ArrayList<>();
             long totalSize = 0L;
             final File thumbnailDir = fileAt(Environment.getExternalStorageDirectory().getPath() + "/DCIM/.thumbnails/");
             // listFiles is re-read on each check and again below, so the count used here can
@@ -345,11 +345,11 @@ public class StorageScanner implements Serializable {
                 for (int i = 0; i < dirFiles.length; i++) {
                     MyFile file = FileUtils.toMyFile(dirFiles[i]);
                     file.setSelected(true);
-                    dirs.add(file);
+                    thumbnails.add(file);
                     totalSize += file.getSize();
                 }
             }
-            emitter.onNext(new FileGroup(thumbnails, dirs, totalSize));
+            emitter.onNext(new FileGroup(androidDataFiles, thumbnails, totalSize));
         });
     }
 
@@ -380,7 +380,7 @@ public class StorageScanner implements Serializable {
      */
     public Observable<List<MyFile>> observeExternalFiles() {
         return Observable.create((ObservableEmitter<List<MyFile>> emitter) -> {
-            List<MyFile> externnalFiles = new ArrayList<>();
+            List<MyFile> externalFiles = new ArrayList<>();
 
             if (StorageAvailability.isAvailable()) {
                 File externalDir = FileUtils.getExternalDir();
@@ -388,12 +388,12 @@ public class StorageScanner implements Serializable {
                 if(externalFileList != null) {
                     for (File eFile : externalFileList) {
                         if(!isEmptyDir(eFile)) {
-                            externnalFiles.add(FileUtils.toMyFile(eFile));
+                            externalFiles.add(FileUtils.toMyFile(eFile));
                         }
                     }
                 }
             }
-            emitter.onNext(externnalFiles);
+            emitter.onNext(externalFiles);
             emitter.onComplete();
         });
     }
@@ -839,7 +839,7 @@ public class StorageScanner implements Serializable {
     {
 
         return Observable.create((ObservableEmitter<ScanResult> emitter) -> {
-            final File imageFile = fileAt(Environment.getExternalStorageDirectory().getPath());
+            final File rootDir = fileAt(Environment.getExternalStorageDirectory().getPath());
 
             final ScanResult scanResult = new ScanResult();
 
@@ -853,9 +853,9 @@ public class StorageScanner implements Serializable {
             final ArrayList<MainModel> music = new ArrayList<>();
             final ArrayList<AppsModel> appsList = new ArrayList<>();
 
-            if(isExistingDir(imageFile) && imageFile.listFiles() != null
+            if(isExistingDir(rootDir) && rootDir.listFiles() != null
             ) {
-                File[] parentFiles = imageFile.listFiles();
+                File[] parentFiles = rootDir.listFiles();
                 for (int i = 0; i < parentFiles.length; i++) {
                     File f = parentFiles[i];
                     // DCIM is walked recursively, and its images and videos go into two separate
@@ -1230,8 +1230,8 @@ public class StorageScanner implements Serializable {
      * a null listing and so return false.
      */
     private boolean isEmptyDir(File dir) {
-        File[] f1 = dir.listFiles();
-        return f1 != null && f1.length == 0;
+        File[] entries = dir.listFiles();
+        return entries != null && entries.length == 0;
     }
 
     public File fileAt(String filePath) {
