@@ -224,11 +224,11 @@ public class StorageListAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * p duplicates the base position because the base field is private.
+     * itemPosition duplicates the base position because the base field is private.
      */
     public class AppItemHolder extends BaseItemHolder implements FileActionListener {
         private AppDataModel appItem;
-        private int p;
+        private int itemPosition;
 
         public AppItemHolder(@NonNull View itemView) {
             super(itemView);
@@ -238,7 +238,7 @@ public class StorageListAdapter extends RecyclerView.Adapter {
         public void bind(CleanDataModel item, int position) {
             super.bind(item, position);
             appItem = (AppDataModel) item;
-            p = position;
+            itemPosition = position;
             updateCheckState();
             showAppInfo();
             bindExtras();
@@ -254,13 +254,13 @@ public class StorageListAdapter extends RecyclerView.Adapter {
 
         /**
          * position indexes this app's file list, not the outer items list. The file is replaced,
-         * the app entry is stored back at p, and the full list is reported.
+         * the app entry is stored back at itemPosition, and the full list is reported.
          */
         @Override
         public void onFileClicked(int position, MyFile file) {
             Logger.debug("Father App", position + "");
             appItem.getFiles().set(position, file);
-            items.set(p, appItem);
+            items.set(itemPosition, appItem);
             listener.onDataLoaded(items);
         }
 
@@ -331,11 +331,11 @@ public class StorageListAdapter extends RecyclerView.Adapter {
          */
         private void toggleSelection() {
             if (appItem.isSelected()) {
-                items.get(p).setSelected(false);
+                items.get(itemPosition).setSelected(false);
             } else
-                items.get(p).setSelected(true);
+                items.get(itemPosition).setSelected(true);
 
-            appItem = (AppDataModel) items.get(p);
+            appItem = (AppDataModel) items.get(itemPosition);
             listener.onDataLoaded(items);
         }
 
@@ -347,7 +347,7 @@ public class StorageListAdapter extends RecyclerView.Adapter {
      */
     public class JunkItemHolder extends BaseItemHolder implements FileActionListener {
         private JunkItem junkItem;
-        private int p;
+        private int itemPosition;
 
         public JunkItemHolder(@NonNull View itemView) {
             super(itemView);
@@ -357,7 +357,7 @@ public class StorageListAdapter extends RecyclerView.Adapter {
         public void bind(CleanDataModel item, int position) {
             super.bind(item, position);
             junkItem = (JunkItem) item;
-            p = position;
+            itemPosition = position;
             updateCheckState();
             showJunkInfo();
             setupClick();
@@ -375,7 +375,7 @@ public class StorageListAdapter extends RecyclerView.Adapter {
         public void onFileClicked(int position, MyFile file) {
             Logger.debug("Father Junk", position + "");
             junkItem.getFiles().set(position, file);
-            items.set(p, junkItem);
+            items.set(itemPosition, junkItem);
             listener.onDataLoaded(items);
         }
 
@@ -410,11 +410,11 @@ public class StorageListAdapter extends RecyclerView.Adapter {
 
         private void toggleSelection() {
             if (junkItem.isSelected()) {
-                items.get(p).setSelected(false);
+                items.get(itemPosition).setSelected(false);
             } else
-                items.get(p).setSelected(true);
+                items.get(itemPosition).setSelected(true);
 
-            junkItem = (JunkItem) items.get(p);
+            junkItem = (JunkItem) items.get(itemPosition);
             listener.onDataLoaded(items);
         }
 
@@ -441,7 +441,7 @@ public class StorageListAdapter extends RecyclerView.Adapter {
      */
     public class OtherItemHolder extends BaseItemHolder implements FileActionListener {
         private OtherItem otherItem;
-        private int p;
+        private int itemPosition;
 
         public OtherItemHolder(@NonNull View itemView) {
             super(itemView);
@@ -451,7 +451,7 @@ public class StorageListAdapter extends RecyclerView.Adapter {
         public void bind(CleanDataModel item, int position) {
             super.bind(item, position);
             otherItem = (OtherItem) item;
-            p = position;
+            itemPosition = position;
             showName();
             setupClick();
             bindExtras();
@@ -467,7 +467,7 @@ public class StorageListAdapter extends RecyclerView.Adapter {
         public void onFileClicked(int position, MyFile file) {
             Logger.debug("Father App", position + "");
             otherItem.getFiles().set(position, file);
-            items.set(p, otherItem);
+            items.set(itemPosition, otherItem);
             listener.onDataLoaded(items);
         }
 
@@ -495,9 +495,9 @@ public class StorageListAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View v) {
                     if (otherItem.isSelected()) {
-                        items.get(p).setSelected(false);
+                        items.get(itemPosition).setSelected(false);
                     } else
-                        items.get(p).setSelected(true);
+                        items.get(itemPosition).setSelected(true);
                 }
             });
         }
