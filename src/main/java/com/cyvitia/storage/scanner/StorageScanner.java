@@ -530,18 +530,18 @@ public class StorageScanner implements Serializable {
                     Logger.debug("AppLog", "Appliation: "+info.getPackageName());
                     // A null result means the stats query or the cache-dir lookup failed. That app
                     // then adds nothing to the totals.
-                    AppDataModel appData_ = buildAppDataModel(info.getLabel(), info);
+                    AppDataModel appDataModel = buildAppDataModel(info.getLabel(), info);
 
-                    if(info.getLabel().equals("com.whatsapp") && appData_ != null)
+                    if(info.getLabel().equals("com.whatsapp") && appDataModel != null)
                     {
-                        appData_.setWhatsApp(true);
+                        appDataModel.setWhatsApp(true);
                     }
 
-                    if(appData_ != null) {
-                        appData.indexModel(appData_);
-                        totalSize += appData_.getTotalSize();
+                    if(appDataModel != null) {
+                        appData.indexModel(appDataModel);
+                        totalSize += appDataModel.getTotalSize();
 
-                        appData.addJunkSize(appData_.getJunkSize());
+                        appData.addJunkSize(appDataModel.getJunkSize());
                     }
                 }
 
@@ -575,13 +575,13 @@ public class StorageScanner implements Serializable {
                 for (int x = 0; x < packages.size(); x++) {
                     AppInfo info = packages.get(x);
                     Logger.debug("AppLog", "Appliation: "+info.getPackageName());
-                    AppDataModel appData_ = buildAppDataModel(info.getLabel(), info);
-                    if(appData_ != null) {
-                        appData_.setMarked(true);
-                        appData.indexModel(appData_);
-                        totalSize += appData_.getTotalSize();
+                    AppDataModel appDataModel = buildAppDataModel(info.getLabel(), info);
+                    if(appDataModel != null) {
+                        appDataModel.setMarked(true);
+                        appData.indexModel(appDataModel);
+                        totalSize += appDataModel.getTotalSize();
 
-                        appData.addJunkSize(appData_.getJunkSize());
+                        appData.addJunkSize(appDataModel.getJunkSize());
                     }
                 }
                 Logger.debug("FinishedObs", "Finished checkAndroidOStorage");
