@@ -422,7 +422,7 @@ public class StorageScanner implements Serializable {
                     PackageManager pm = App.getInstance().getPackageManager();
                     Method getPackageSizeInfo = null;
                     try {
-                        final AppInfo info = (AppInfo) packages.get(x);
+                        final AppInfo info = packages.get(x);
                         final boolean isLastItem = x == packages.size() - 1;
                         // If the lookup or the call fails, the exception is printed and that app
                         // is simply skipped, so the remaining apps still report.
@@ -526,7 +526,7 @@ public class StorageScanner implements Serializable {
 
                 long totalSize = 0L;
                 for (int x = 0; x < packages.size(); x++) {
-                    AppInfo info = (AppInfo) packages.get(x);
+                    AppInfo info = packages.get(x);
                     Logger.debug("AppLog", "Appliation: "+info.getPackageName());
                     // A null result means the stats query or the cache-dir lookup failed. That app
                     // then adds nothing to the totals.
@@ -617,7 +617,7 @@ public class StorageScanner implements Serializable {
                     PackageManager pm = App.getInstance().getPackageManager();
                     Method getPackageSizeInfo = null;
                     try {
-                        final AppInfo info = (AppInfo) packages.get(x);
+                        final AppInfo info = packages.get(x);
                         final boolean isLastItem = x == packages.size() - 1;
                         getPackageSizeInfo = pm.getClass().getMethod("getPackageSizeInfo", new Class[]{String.class, IPackageStatsObserver.class});
                         getPackageSizeInfo.invoke(pm, new Object[]{info.getLabel(), new SizeStatsObserver(info, isLastItem) {
@@ -1119,7 +1119,7 @@ public class StorageScanner implements Serializable {
      */
     public AppsModel buildAppsModel(File file, AppDataCollection data) {
         final MyFile appFile = FileUtils.toMyFile(file);
-        AppDataModel appData = (AppDataModel) data.getByName().get(appFile.getName());
+        AppDataModel appData = data.getByName().get(appFile.getName());
         return buildAppsModelFromFiles(appData, appFile);
     }
 
@@ -1129,7 +1129,7 @@ public class StorageScanner implements Serializable {
      */
     public AppsModel buildNamedAppsModel(File file, AppDataCollection data, String name) {
         final MyFile appFile = FileUtils.toMyFile(file);
-        AppDataModel appData = (AppDataModel) data.getByName().get(name);
+        AppDataModel appData = data.getByName().get(name);
         return buildAppsModelFromFiles(appData, appFile);
     }
 

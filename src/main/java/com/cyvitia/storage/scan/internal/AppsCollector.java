@@ -60,7 +60,7 @@ public class AppsCollector {
         if(appsModel.getByPackage() != null) {
             if(appsModel.getByPackage().get(file.getName()) != null) {
                 String pkgName = file.getName();
-                AppDataModel model = (AppDataModel) appsModel.getByPackage().get(pkgName);
+                AppDataModel model = appsModel.getByPackage().get(pkgName);
                 model.setFile(file.getFile());
                 // Only a cache-scanned model is rescanned and sets isAppDataChanged. Either way,
                 // the model is added back to the collection.
