@@ -157,10 +157,10 @@ public class AppCleanAdapter extends RecyclerView.Adapter {
         }
 
         private void bindViews(View view) {
-            card = (CardView) view.findViewById(R.id.containerItem);
-            iconView = (ImageView) view.findViewById(R.id.imageItem);
-            nameText = (TextView) view.findViewById(R.id.itemName);
-            sizeText = (TextView) view.findViewById(R.id.itemSize);
+            card = view.findViewById(R.id.containerItem);
+            iconView = view.findViewById(R.id.imageItem);
+            nameText = view.findViewById(R.id.itemName);
+            sizeText = view.findViewById(R.id.itemSize);
         }
 
 

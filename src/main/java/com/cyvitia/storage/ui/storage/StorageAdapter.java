@@ -104,13 +104,13 @@ public class StorageAdapter extends RecyclerView.Adapter {
 
         private void bindViews(View v) {
 
-            container = (LinearLayout) v.findViewById(R.id.containerItem);
-            iconView = (ImageView) v.findViewById(R.id.itemIcon);
-            nameText = (TextView) v.findViewById(R.id.itemName);
+            container = v.findViewById(R.id.containerItem);
+            iconView = v.findViewById(R.id.itemIcon);
+            nameText = v.findViewById(R.id.itemName);
 
-            checkBox = (ToggleButton) v.findViewById(R.id.checkBox);
-            expandableLayout = (ExpandableLayout) v.findViewById(R.id.expandableLayout);
-            innerList = (RecyclerView) v.findViewById(R.id.contaienrInnerItems);
+            checkBox = v.findViewById(R.id.checkBox);
+            expandableLayout = v.findViewById(R.id.expandableLayout);
+            innerList = v.findViewById(R.id.contaienrInnerItems);
         }
 
 
