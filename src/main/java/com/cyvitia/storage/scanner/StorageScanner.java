@@ -31,7 +31,7 @@ import com.cyvitia.storage.util.Logger;
 import com.cyvitia.storage.scan.internal.AppsCollector;
 import com.cyvitia.storage.scan.internal.InternalStorage;
 import com.cyvitia.storage.scan.internal.JunkCollector;
-import com.cyvitia.storage.scan.internal.StorageStats2;
+import com.cyvitia.storage.scan.internal.StorageUsage;
 import com.cyvitia.storage.scan.observer.SizeStatsObserver;
 import com.cyvitia.storage.scan.result.ScanResult;
 
@@ -212,15 +212,15 @@ public class StorageScanner implements Serializable {
     public static String[] apkExtensions = new String[]{apkExtension};
     public static String[] logExtensions = new String[]{xlogExtension, tempExtension, dotExtension, tlogExtension, logExtension};
 
-    private StorageStats2 storageData = null;
+    private StorageUsage storageData = null;
 
     /**
-     * Walks every file under the external storage root once and sorts each into the StorageStats2
+     * Walks every file under the external storage root once and sorts each into the StorageUsage
      * buckets by its summary string. It emits exactly one value and then completes.
      */
-    public Observable<StorageStats2> observeStorage() {
-        return Observable.create((ObservableEmitter<StorageStats2> emitter) -> {
-            emitter.onNext(sortStorageFiles(new StorageStats2()));
+    public Observable<StorageUsage> observeStorage() {
+        return Observable.create((ObservableEmitter<StorageUsage> emitter) -> {
+            emitter.onNext(sortStorageFiles(new StorageUsage()));
             emitter.onComplete();
         });
     }
@@ -229,7 +229,7 @@ public class StorageScanner implements Serializable {
      * The walk behind observeStorage and observeStorageCategories: sorts every file under the
      * external storage root into the given stats' buckets.
      */
-    private <T extends StorageStats2> T sortStorageFiles(T internalStorageData) {
+    private <T extends StorageUsage> T sortStorageFiles(T internalStorageData) {
             Logger.debug("FinishedObs", "started getInternalStorage");
 
             File internalFolder = fileAt(Environment.getExternalStorageDirectory().getPath());
@@ -334,8 +334,8 @@ public class StorageScanner implements Serializable {
     public Observable<FileGroup> observeThumbnails() {
         return Observable.create((ObservableEmitter<FileGroup> emitter) -> {
 
-            ArrayList<MyFile> thumbnails = listAndroidDataFiles();
-            ArrayList<MyFile> dirs = new ArrayList<>();
+            ArrayList<MyFile> androidDataFiles = listAndroidDataFiles();
+            ArrayList<MyFile> thumbnails = new ArrayList<>();
             long totalSize = 0L;
             final File thumbnailDir = fileAt(Environment.getExternalStorageDirectory().getPath() + "/DCIM/.thumbnails/");
             // listFiles is re-read on each check and again below, so the count used here can
@@ -345,11 +345,11 @@ public class StorageScanner implements Serializable {
                 for (int i = 0; i < dirFiles.length; i++) {
                     MyFile file = FileUtils.toMyFile(dirFiles[i]);
                     file.setSelected(true);
-                    dirs.add(file);
+                    thumbnails.add(file);
                     totalSize += file.getSize();
                 }
             }
-            emitter.onNext(new FileGroup(thumbnails, dirs, totalSize));
+            emitter.onNext(new FileGroup(androidDataFiles, thumbnails, totalSize));
         });
     }
 
@@ -380,7 +380,7 @@ public class StorageScanner implements Serializable {
      */
     public Observable<List<MyFile>> observeExternalFiles() {
         return Observable.create((ObservableEmitter<List<MyFile>> emitter) -> {
-            List<MyFile> externnalFiles = new ArrayList<>();
+            List<MyFile> externalFiles = new ArrayList<>();
 
             if (StorageAvailability.isAvailable()) {
                 File externalDir = FileUtils.getExternalDir();
@@ -388,12 +388,12 @@ public class StorageScanner implements Serializable {
                 if(externalFileList != null) {
                     for (File eFile : externalFileList) {
                         if(!isEmptyDir(eFile)) {
-                            externnalFiles.add(FileUtils.toMyFile(eFile));
+                            externalFiles.add(FileUtils.toMyFile(eFile));
                         }
                     }
                 }
             }
-            emitter.onNext(externnalFiles);
+            emitter.onNext(externalFiles);
             emitter.onComplete();
         });
     }
@@ -422,7 +422,7 @@ public class StorageScanner implements Serializable {
                     PackageManager pm = App.getInstance().getPackageManager();
                     Method getPackageSizeInfo = null;
                     try {
-                        final AppInfo info = (AppInfo) packages.get(x);
+                        final AppInfo info = packages.get(x);
                         final boolean isLastItem = x == packages.size() - 1;
                         // If the lookup or the call fails, the exception is printed and that app
                         // is simply skipped, so the remaining apps still report.
@@ -526,22 +526,22 @@ public class StorageScanner implements Serializable {
 
                 long totalSize = 0L;
                 for (int x = 0; x < packages.size(); x++) {
-                    AppInfo info = (AppInfo) packages.get(x);
+                    AppInfo info = packages.get(x);
                     Logger.debug("AppLog", "Appliation: "+info.getPackageName());
                     // A null result means the stats query or the cache-dir lookup failed. That app
                     // then adds nothing to the totals.
-                    AppDataModel appData_ = buildAppDataModel(info.getLabel(), info);
+                    AppDataModel appDataModel = buildAppDataModel(info.getLabel(), info);
 
-                    if(info.getLabel().equals("com.whatsapp") && appData_ != null)
+                    if(info.getLabel().equals("com.whatsapp") && appDataModel != null)
                     {
-                        appData_.setWhatsApp(true);
+                        appDataModel.setWhatsApp(true);
                     }
 
-                    if(appData_ != null) {
-                        appData.indexModel(appData_);
-                        totalSize += appData_.getTotalSize();
+                    if(appDataModel != null) {
+                        appData.indexModel(appDataModel);
+                        totalSize += appDataModel.getTotalSize();
 
-                        appData.addJunkSize(appData_.getJunkSize());
+                        appData.addJunkSize(appDataModel.getJunkSize());
                     }
                 }
 
@@ -575,13 +575,13 @@ public class StorageScanner implements Serializable {
                 for (int x = 0; x < packages.size(); x++) {
                     AppInfo info = packages.get(x);
                     Logger.debug("AppLog", "Appliation: "+info.getPackageName());
-                    AppDataModel appData_ = buildAppDataModel(info.getLabel(), info);
-                    if(appData_ != null) {
-                        appData_.setMarked(true);
-                        appData.indexModel(appData_);
-                        totalSize += appData_.getTotalSize();
+                    AppDataModel appDataModel = buildAppDataModel(info.getLabel(), info);
+                    if(appDataModel != null) {
+                        appDataModel.setMarked(true);
+                        appData.indexModel(appDataModel);
+                        totalSize += appDataModel.getTotalSize();
 
-                        appData.addJunkSize(appData_.getJunkSize());
+                        appData.addJunkSize(appDataModel.getJunkSize());
                     }
                 }
                 Logger.debug("FinishedObs", "Finished checkAndroidOStorage");
@@ -617,7 +617,7 @@ public class StorageScanner implements Serializable {
                     PackageManager pm = App.getInstance().getPackageManager();
                     Method getPackageSizeInfo = null;
                     try {
-                        final AppInfo info = (AppInfo) packages.get(x);
+                        final AppInfo info = packages.get(x);
                         final boolean isLastItem = x == packages.size() - 1;
                         getPackageSizeInfo = pm.getClass().getMethod("getPackageSizeInfo", new Class[]{String.class, IPackageStatsObserver.class});
                         getPackageSizeInfo.invoke(pm, new Object[]{info.getLabel(), new SizeStatsObserver(info, isLastItem) {
@@ -735,7 +735,7 @@ public class StorageScanner implements Serializable {
         return Observable.zip(observeAppSizes().subscribeOn(Schedulers.newThread()),
                 observeStorage().subscribeOn(Schedulers.newThread()),
                 observeThumbnails().subscribeOn(Schedulers.newThread()),
-                (AppDataCollection appData, StorageStats2 storageData, FileGroup thumbnailData) -> {
+                (AppDataCollection appData, StorageUsage storageData, FileGroup thumbnailData) -> {
 
             // Thumbnail data entries with a size of 0 are not added as app files.
             AppsCollector appsCollector = new AppsCollector(storageData, appData);
@@ -754,7 +754,7 @@ public class StorageScanner implements Serializable {
             Collections.sort(appsCollector.getAppsModel().getModels());
 
             // This is the list filled by the log and temp branch of observeStorage. The cast only
-            // works if StorageStats2 hands back an ArrayList, or a ClassCastException is thrown.
+            // works if StorageUsage hands back an ArrayList, or a ClassCastException is thrown.
             ArrayList<MyFile> junkFiles = (ArrayList<MyFile>) storageData.getDocumentFiles();
             long junkBytes = storageData.getTotalBytes();
             // The DCIM/.thumbnails entries are appended to the junk list after the log files, and
@@ -839,7 +839,7 @@ public class StorageScanner implements Serializable {
     {
 
         return Observable.create((ObservableEmitter<ScanResult> emitter) -> {
-            final File imageFile = fileAt(Environment.getExternalStorageDirectory().getPath());
+            final File rootDir = fileAt(Environment.getExternalStorageDirectory().getPath());
 
             final ScanResult scanResult = new ScanResult();
 
@@ -853,9 +853,9 @@ public class StorageScanner implements Serializable {
             final ArrayList<MainModel> music = new ArrayList<>();
             final ArrayList<AppsModel> appsList = new ArrayList<>();
 
-            if(isExistingDir(imageFile) && imageFile.listFiles() != null
+            if(isExistingDir(rootDir) && rootDir.listFiles() != null
             ) {
-                File[] parentFiles = imageFile.listFiles();
+                File[] parentFiles = rootDir.listFiles();
                 for (int i = 0; i < parentFiles.length; i++) {
                     File f = parentFiles[i];
                     // DCIM is walked recursively, and its images and videos go into two separate
@@ -1119,7 +1119,7 @@ public class StorageScanner implements Serializable {
      */
     public AppsModel buildAppsModel(File file, AppDataCollection data) {
         final MyFile appFile = FileUtils.toMyFile(file);
-        AppDataModel appData = (AppDataModel) data.getByName().get(appFile.getName());
+        AppDataModel appData = data.getByName().get(appFile.getName());
         return buildAppsModelFromFiles(appData, appFile);
     }
 
@@ -1129,7 +1129,7 @@ public class StorageScanner implements Serializable {
      */
     public AppsModel buildNamedAppsModel(File file, AppDataCollection data, String name) {
         final MyFile appFile = FileUtils.toMyFile(file);
-        AppDataModel appData = (AppDataModel) data.getByName().get(name);
+        AppDataModel appData = data.getByName().get(name);
         return buildAppsModelFromFiles(appData, appFile);
     }
 
@@ -1230,8 +1230,8 @@ public class StorageScanner implements Serializable {
      * a null listing and so return false.
      */
     private boolean isEmptyDir(File dir) {
-        File[] f1 = dir.listFiles();
-        return f1 != null && f1.length == 0;
+        File[] entries = dir.listFiles();
+        return entries != null && entries.length == 0;
     }
 
     public File fileAt(String filePath) {
@@ -1244,12 +1244,12 @@ public class StorageScanner implements Serializable {
      */
     private ArrayList<AppInfo> loadInstalledApps() {
         ArrayList<AppInfo> installedApps;
-        if(app.getScreenTracker() != null) {
-            installedApps = app.getScreenTracker().getApps();
+        if(app.getInstalledAppTracker() != null) {
+            installedApps = app.getInstalledAppTracker().getApps();
         } else {
-            ScreenTracker appLoader = new ScreenTracker(App.getInstance());
+            InstalledAppTracker appLoader = new InstalledAppTracker(App.getInstance());
             installedApps = appLoader.loadApps();
-            app.setScreenTracker(appLoader);
+            app.setInstalledAppTracker(appLoader);
         }
         return installedApps;
     }

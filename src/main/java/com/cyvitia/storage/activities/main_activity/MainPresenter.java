@@ -89,8 +89,8 @@ public class MainPresenter extends ResettablePresenter implements MainContract {
         this.scanResult.setItems(scanResult.getItems());
         this.scanResult.setApps(scanResult.getApps());
         this.scanResult.setDownloads(scanResult.getDownloads());
-        this.scanResult.setInternalDir(scanResult.getInternalDir());
-        this.scanResult.setMediaDir(scanResult.getMediaDir());
-        this.scanResult.setExternalDir(scanResult.getExternalDir());
+        this.scanResult.setImagesDir(scanResult.getImagesDir());
+        this.scanResult.setMusicDir(scanResult.getMusicDir());
+        this.scanResult.setVideosDir(scanResult.getVideosDir());
     }
 }

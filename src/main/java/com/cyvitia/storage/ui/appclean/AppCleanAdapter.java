@@ -157,17 +157,17 @@ public class AppCleanAdapter extends RecyclerView.Adapter {
         }
 
         private void bindViews(View view) {
-            card = (CardView) view.findViewById(R.id.containerItem);
-            iconView = (ImageView) view.findViewById(R.id.imageItem);
-            nameText = (TextView) view.findViewById(R.id.itemName);
-            sizeText = (TextView) view.findViewById(R.id.itemSize);
+            card = view.findViewById(R.id.containerItem);
+            iconView = view.findViewById(R.id.imageItem);
+            nameText = view.findViewById(R.id.itemName);
+            sizeText = view.findViewById(R.id.itemSize);
         }
 
 
-        public void bind(int i, MainModel models) {
+        public void bind(int i, MainModel model) {
 
 
-            this.model = models;
+            this.model = model;
             this.position = i;
             bindContent();
 
@@ -207,9 +207,9 @@ public class AppCleanAdapter extends RecyclerView.Adapter {
          * super.bind runs bindContent before appsModel is assigned, so bindContent reads the base
          * model field instead.
          */
-        public void bind(int i, AppsModel models) {
-            super.bind(i, models);
-            this.appsModel = models;
+        public void bind(int i, AppsModel appsModel) {
+            super.bind(i, appsModel);
+            this.appsModel = appsModel;
         }
 
         public void bindContent() {
@@ -261,8 +261,8 @@ public class AppCleanAdapter extends RecyclerView.Adapter {
             super(view);
         }
 
-        public void bind(int i, DownLoadModel apkModel) {
-            super.bind(i, apkModel);
+        public void bind(int i, DownLoadModel downloadModel) {
+            super.bind(i, downloadModel);
         }
 
         public void bindContent() {

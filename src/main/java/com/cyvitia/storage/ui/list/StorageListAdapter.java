@@ -224,11 +224,11 @@ public class StorageListAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * p duplicates the base position because the base field is private.
+     * itemPosition duplicates the base position because the base field is private.
      */
     public class AppItemHolder extends BaseItemHolder implements FileActionListener {
         private AppDataModel appItem;
-        private int p;
+        private int itemPosition;
 
         public AppItemHolder(@NonNull View itemView) {
             super(itemView);
@@ -238,9 +238,9 @@ public class StorageListAdapter extends RecyclerView.Adapter {
         public void bind(CleanDataModel item, int position) {
             super.bind(item, position);
             appItem = (AppDataModel) item;
-            p = position;
+            itemPosition = position;
             updateCheckState();
-            updateExpansion();
+            showAppInfo();
             bindExtras();
             bindDetails();
             setupClicks();
@@ -254,13 +254,13 @@ public class StorageListAdapter extends RecyclerView.Adapter {
 
         /**
          * position indexes this app's file list, not the outer items list. The file is replaced,
-         * the app entry is stored back at p, and the full list is reported.
+         * the app entry is stored back at itemPosition, and the full list is reported.
          */
         @Override
         public void onFileClicked(int position, MyFile file) {
             Logger.debug("Father App", position + "");
             appItem.getFiles().set(position, file);
-            items.set(p, appItem);
+            items.set(itemPosition, appItem);
             listener.onDataLoaded(items);
         }
 
@@ -272,14 +272,14 @@ public class StorageListAdapter extends RecyclerView.Adapter {
          * Sets the app icon and name plus size text. The name is wrapped on both sides in the
          * direction mark.
          */
-        private void updateExpansion() {
+        private void showAppInfo() {
             GlideWrapper.with(context).load("").placeholder(getAppIcon(appItem.getAppInfo().getPackageName())).into(iconView);
-            String mark = setupClick();
+            String mark = directionMark();
             setTexts(mark + appItem.getAppInfo().getName() + mark, SizeFormatter.format(appItem.getSize()));
         }
 
         // Text direction mark placed around the app name
-        private String setupClick() {
+        private String directionMark() {
             if (LocaleHelper.isRightToLeft())
                 return context.getResources().getString(R.string.rtl_symbol);
             return context.getResources().getString(R.string.ltr_symbol);
@@ -331,11 +331,11 @@ public class StorageListAdapter extends RecyclerView.Adapter {
          */
         private void toggleSelection() {
             if (appItem.isSelected()) {
-                items.get(p).setSelected(false);
+                items.get(itemPosition).setSelected(false);
             } else
-                items.get(p).setSelected(true);
+                items.get(itemPosition).setSelected(true);
 
-            appItem = (AppDataModel) items.get(p);
+            appItem = (AppDataModel) items.get(itemPosition);
             listener.onDataLoaded(items);
         }
 
@@ -347,7 +347,7 @@ public class StorageListAdapter extends RecyclerView.Adapter {
      */
     public class JunkItemHolder extends BaseItemHolder implements FileActionListener {
         private JunkItem junkItem;
-        private int p;
+        private int itemPosition;
 
         public JunkItemHolder(@NonNull View itemView) {
             super(itemView);
@@ -357,9 +357,9 @@ public class StorageListAdapter extends RecyclerView.Adapter {
         public void bind(CleanDataModel item, int position) {
             super.bind(item, position);
             junkItem = (JunkItem) item;
-            p = position;
+            itemPosition = position;
             updateCheckState();
-            updateExpansion();
+            showJunkInfo();
             setupClick();
             bindExtras();
             setupClicks();
@@ -375,7 +375,7 @@ public class StorageListAdapter extends RecyclerView.Adapter {
         public void onFileClicked(int position, MyFile file) {
             Logger.debug("Father Junk", position + "");
             junkItem.getFiles().set(position, file);
-            items.set(p, junkItem);
+            items.set(itemPosition, junkItem);
             listener.onDataLoaded(items);
         }
 
@@ -383,7 +383,7 @@ public class StorageListAdapter extends RecyclerView.Adapter {
 
         }
 
-        private void updateExpansion() {
+        private void showJunkInfo() {
             iconView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_delete));
             iconView.getDrawable().setColorFilter(ContextCompat.getColor(context, R.color.brush_color_dark), PorterDuff.Mode.SRC_ATOP);
             setTexts(context.getResources().getString(junkItem.getTitleRes()), junkItem.getSizeText());
@@ -410,11 +410,11 @@ public class StorageListAdapter extends RecyclerView.Adapter {
 
         private void toggleSelection() {
             if (junkItem.isSelected()) {
-                items.get(p).setSelected(false);
+                items.get(itemPosition).setSelected(false);
             } else
-                items.get(p).setSelected(true);
+                items.get(itemPosition).setSelected(true);
 
-            junkItem = (JunkItem) items.get(p);
+            junkItem = (JunkItem) items.get(itemPosition);
             listener.onDataLoaded(items);
         }
 
@@ -441,7 +441,7 @@ public class StorageListAdapter extends RecyclerView.Adapter {
      */
     public class OtherItemHolder extends BaseItemHolder implements FileActionListener {
         private OtherItem otherItem;
-        private int p;
+        private int itemPosition;
 
         public OtherItemHolder(@NonNull View itemView) {
             super(itemView);
@@ -451,11 +451,11 @@ public class StorageListAdapter extends RecyclerView.Adapter {
         public void bind(CleanDataModel item, int position) {
             super.bind(item, position);
             otherItem = (OtherItem) item;
-            p = position;
-            updateCheckState();
+            itemPosition = position;
+            showName();
             setupClick();
             bindExtras();
-            setupClick2();
+            setupCheckBoxClick();
         }
 
         @Override
@@ -467,14 +467,14 @@ public class StorageListAdapter extends RecyclerView.Adapter {
         public void onFileClicked(int position, MyFile file) {
             Logger.debug("Father App", position + "");
             otherItem.getFiles().set(position, file);
-            items.set(p, otherItem);
+            items.set(itemPosition, otherItem);
             listener.onDataLoaded(items);
         }
 
         /**
-         * This holder's own updateCheckState sets the name text.
+         * This holder's own showName sets the name text.
          */
-        private void updateCheckState() {
+        private void showName() {
             updateExpansion();
             nameView.setText(otherItem.getName());
         }
@@ -490,14 +490,14 @@ public class StorageListAdapter extends RecyclerView.Adapter {
         private void bindExtras() {
 
         }
-        private void setupClick2(){
+        private void setupCheckBoxClick(){
             checkBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (otherItem.isSelected()) {
-                        items.get(p).setSelected(false);
+                        items.get(itemPosition).setSelected(false);
                     } else
-                        items.get(p).setSelected(true);
+                        items.get(itemPosition).setSelected(true);
                 }
             });
         }

@@ -11,7 +11,7 @@ import java.util.List;
  * Running byte totals and file lists per storage category, plus volume figures read live from
  * StorageAvailability.
  */
-public class StorageStats2 {
+public class StorageUsage {
 
     private long systemBytes = 0;
     private long cacheBytes = 0;
@@ -85,7 +85,7 @@ public class StorageStats2 {
 
     /**
      * Volume size from StorageAvailability. This differs from the scanned totalBytes, which
-     * getTotalText2 formats.
+     * getTotalBytesText formats.
      */
     public long getTotalSpace() {
         return StorageAvailability.totalSpace();
@@ -161,7 +161,7 @@ public class StorageStats2 {
     /**
      * Formats the accumulated totalBytes, not the volume size that getTotalText shows.
      */
-    public String getTotalText2() {
+    public String getTotalBytesText() {
         return formatSize(totalBytes);
     }
 
