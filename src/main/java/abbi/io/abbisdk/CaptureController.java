@@ -89,7 +89,7 @@ public abstract class CaptureController implements PointSelectorView.SelectionLi
      * is read once both reports are in.
      */
     @Override
-    public void onSelected(int member, boolean hasParent) {
+    public void onSelected(int selectionType, boolean hasParent) {
         if (selectionPending) {
             return;
         }

@@ -10,8 +10,8 @@ public class ElementCaptureController extends CaptureController {
     }
 
     @Override
-    public void onSelected(int member, boolean hasParent) {
-        super.onSelected(member, hasParent);
+    public void onSelected(int selectionType, boolean hasParent) {
+        super.onSelected(selectionType, hasParent);
         if (selector != null && selector.getResult() != null) {
             selector.disableSelection();
         }
