@@ -65,6 +65,8 @@ public class PowerModePreviewTest extends PowerModeTestBase {
     assertTrue(shows(main.getWindow().getDecorView(), "Look at scanBtn"));
     bubble("Refresh Campaign");
     until(() -> backend.requests().contains("POST private/apps/cyvitia-storage/promotions/104"));
+    // The refreshed campaign is shown again before the preview is stopped.
+    until(() -> SdkStatus.getInstance().isPreviewMode());
     bubble("Stop Preview");
     menu();
     assertTrue(!SdkStatus.getInstance().isPreviewMode());
