@@ -43,7 +43,7 @@ public class ComponentViewFactory {
     private static String END_MARKER = "__wmee__";
 
     /**
-     * Maps the pair getTextColor() + "_" + getBackgroundColor() to a Typeface style, in either
+     * Maps the pair getFontStyle() + "_" + getFontWeight() to a Typeface style, in either
      * order, so "italic_bold" and "bold_italic" both give BOLD_ITALIC. Any other pair gives
      * NORMAL, including one with a null side, which concatenates as "null".
      */
@@ -51,7 +51,7 @@ public class ComponentViewFactory {
 
         int typefaceStyle;
 
-        switch (viewStyle.getTextColor() + "_" + viewStyle.getBackgroundColor()) {
+        switch (viewStyle.getFontStyle() + "_" + viewStyle.getFontWeight()) {
 
             case "bold_italic":
             case "italic_bold":
@@ -165,7 +165,7 @@ public class ComponentViewFactory {
 
         // Create a new bitmap with rounded corners.
         if (rx > 0) {
-            // rx is the corner radius in bitmap pixels. createView passes viewStyle.getOffsetY()
+            // rx is the corner radius in bitmap pixels. createView passes viewStyle.getBorderRadius()
             // here.
             bitmap = roundCorners(bitmap, rx);
         }
@@ -245,7 +245,7 @@ public class ComponentViewFactory {
 
                     String url = componentProperty.getImageUrl();
                     // Any URL ending in "gif" (case-sensitive) goes through ImageDownloadTask. A null
-                    // result falls back to a static image from the same URL. getOffsetY() is used
+                    // result falls back to a static image from the same URL. getBorderRadius() is used
                     // as the corner radius here.
                     if (!url.endsWith("gif")) {
 
@@ -254,7 +254,7 @@ public class ComponentViewFactory {
                             url,
                             RelativeLayout.LayoutParams.MATCH_PARENT,
                             RelativeLayout.LayoutParams.MATCH_PARENT,
-                            viewStyle.getOffsetY());
+                            viewStyle.getBorderRadius());
 
                         ((AppCompatImageView)view).setScaleType(viewStyle.getScaleType());
                         applyPosition(view, imageViewLayoutParams, holderLayoutParams, viewStyle);
@@ -279,7 +279,7 @@ public class ComponentViewFactory {
                                 url,
                                 RelativeLayout.LayoutParams.MATCH_PARENT,
                                 RelativeLayout.LayoutParams.MATCH_PARENT,
-                                viewStyle.getOffsetY());
+                                viewStyle.getBorderRadius());
 
                             ((AppCompatImageView)view).setScaleType(viewStyle.getScaleType());
                             applyPosition(view, imageViewLayoutParams, holderLayoutParams, viewStyle);
@@ -338,10 +338,10 @@ public class ComponentViewFactory {
                         button.setTextSize(TypedValue.COMPLEX_UNIT_PX, viewStyle.getFontSize());
                     }
 
-                    if (!TextUtils.isEmpty(viewStyle.getVAlign())) {
-                        // The text color comes from getVAlign(). It must be a value
+                    if (!TextUtils.isEmpty(viewStyle.getColor())) {
+                        // The text color comes from getColor(). It must be a value
                         // Color.parseColor accepts, or no button is returned.
-                        button.setTextColor(Color.parseColor(viewStyle.getVAlign().trim()));
+                        button.setTextColor(Color.parseColor(viewStyle.getColor().trim()));
                     }
 
                     applyStyle(view, holderLayoutParams, viewStyle);
@@ -427,9 +427,9 @@ public class ComponentViewFactory {
 
                         applyFont(context, text, viewStyle);
 
-                        // The custom font file name is read from getBorderColor(), as in
+                        // The custom font file name is read from getFontFamily(), as in
                         // applyFont. If loading fails, the typeface applyFont set is kept.
-                        String fontFile = viewStyle.getBorderColor();
+                        String fontFile = viewStyle.getFontFamily();
                         try {
 
                             // Set text custom font, if exists
@@ -450,19 +450,19 @@ public class ComponentViewFactory {
                         // Unlike the button branch, this size is applied even when it is 0.
                         text.setTextSize(TypedValue.COMPLEX_UNIT_PX, viewStyle.getFontSize());
 
-                        String vAlign = viewStyle.getVAlign();
+                        String vAlign = viewStyle.getColor();
 
                         // Values of two characters or fewer, including the empty string, are
                         // skipped rather than passed to Color.parseColor.
                         if (vAlign != null && vAlign.length() > 2) {
-                            text.setTextColor(Color.parseColor(viewStyle.getVAlign()));
+                            text.setTextColor(Color.parseColor(viewStyle.getColor()));
                         }
 
                         applyStyle(view, holderLayoutParams, viewStyle);
 
                         // This runs after applyStyle, so it replaces the GradientDrawable
                         // background set there, including its border and corners.
-                        if (viewStyle.getFont() == null) {
+                        if (viewStyle.getBackgroundColor() == null) {
                             text.setBackgroundColor(Color.TRANSPARENT);
                         }
 
@@ -667,13 +667,13 @@ public class ComponentViewFactory {
     }
 
     /**
-     * Applies the style's typeface style to one of two fonts. With a file from getBorderColor(),
+     * Applies the style's typeface style to one of two fonts. With a file from getFontFamily(),
      * it uses the custom font loaded through FontCache. With no file, it uses the default family
      * (null typeface).
      */
     private static void applyFont(Context context, TextView text, ViewStyle viewStyle) {
 
-        String fontFile = viewStyle.getBorderColor();
+        String fontFile = viewStyle.getFontFamily();
 
         try {
 
@@ -695,7 +695,7 @@ public class ComponentViewFactory {
 
             text.setTypeface(typeface, typefaceStyle);
 
-            if ("underline".equals(viewStyle.getHAlign())) {
+            if ("underline".equals(viewStyle.getTextDecoration())) {
                 // setPaintFlags replaces all flags with underline alone. The createView branches
                 // OR the antialias and subpixel flags back in afterwards.
                 text.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
@@ -710,10 +710,11 @@ public class ComponentViewFactory {
     }
 
     /**
-     * Gives the view a rectangular background: corner radius getOffsetY(), fill color getFont(),
-     * and a border of width getOffsetX() in color getFontWeight(). The border falls back to white
-     * if its color fails to parse. The view then gets fresh WRAP_CONTENT layout params positioned
-     * in the holder. A malformed getFont() color throws to the caller.
+     * Gives the view a rectangular background: corner radius getBorderRadius(), fill color
+     * getBackgroundColor(), and a border of width getBorderWidth() in color getBorderColor(). The
+     * border falls back to white if its color fails to parse. The view then gets fresh WRAP_CONTENT
+     * layout params positioned in the holder. A malformed getBackgroundColor() color throws to the
+     * caller.
      */
     public static void applyStyle(View view, RelativeLayout.LayoutParams holderLayoutParams, ViewStyle viewStyle) {
 
@@ -721,16 +722,16 @@ public class ComponentViewFactory {
 
         GradientDrawable gd = new GradientDrawable();
         gd.setShape(GradientDrawable.RECTANGLE);
-        gd.setCornerRadius(viewStyle.getOffsetY() != 0 ? viewStyle.getOffsetY() : 0);
+        gd.setCornerRadius(viewStyle.getBorderRadius() != 0 ? viewStyle.getBorderRadius() : 0);
 
         // Border
 
-        int borderWidth = viewStyle.getOffsetX();
+        int borderWidth = viewStyle.getBorderWidth();
 
-        if (borderWidth > 0 && !TextUtils.isEmpty(viewStyle.getFontWeight())) {
+        if (borderWidth > 0 && !TextUtils.isEmpty(viewStyle.getBorderColor())) {
 
             try {
-                gd.setStroke(borderWidth, Color.parseColor(viewStyle.getFontWeight()));
+                gd.setStroke(borderWidth, Color.parseColor(viewStyle.getBorderColor()));
             } catch (Exception e) {
                 gd.setStroke(borderWidth, Color.WHITE);
             }
@@ -739,10 +740,10 @@ public class ComponentViewFactory {
 
         // Apply Background-Color
 
-        if (!TextUtils.isEmpty(viewStyle.getFont())) {
+        if (!TextUtils.isEmpty(viewStyle.getBackgroundColor())) {
 
-            gd.setColor(Color.parseColor(viewStyle.getFont()));
-            view.setBackgroundColor(Color.parseColor(viewStyle.getFont()));
+            gd.setColor(Color.parseColor(viewStyle.getBackgroundColor()));
+            view.setBackgroundColor(Color.parseColor(viewStyle.getBackgroundColor()));
 
         }
 
@@ -839,11 +840,11 @@ public class ComponentViewFactory {
         }
 
         // Vertical alignment, only when the view is shorter than the holder
-        if (viewStyle.getPosition() != null && viewHeight < holderLayoutParams.height) {
+        if (viewStyle.getVAlign() != null && viewHeight < holderLayoutParams.height) {
 
             // Example for "middle": with a holder height of 600, a view height of 100 and y 20,
             // top = 250 + 20 = 270.
-            switch (viewStyle.getPosition()) {
+            switch (viewStyle.getVAlign()) {
                 case "middle":
 
                     // Center to holder container
@@ -872,9 +873,9 @@ public class ComponentViewFactory {
         }
 
         // Horizontal alignment, only when the view is narrower than the holder
-        if (viewStyle.getHint() != null && viewWidth < holderLayoutParams.width) {
+        if (viewStyle.getHAlign() != null && viewWidth < holderLayoutParams.width) {
 
-            String hint = viewStyle.getHint();
+            String hint = viewStyle.getHAlign();
 
             // Example for "center": with a holder width of 1000, a view width of 200 and x 0, left
             // = 400.

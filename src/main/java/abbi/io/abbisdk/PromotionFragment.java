@@ -596,16 +596,16 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Bus
      */
     protected void applyGravityConfig(ViewHighlight highlight) {
 
-        if (TextUtils.isEmpty(promotionStyle.getCaption())) {
-            if (!TextUtils.isEmpty(promotionStyle.getPosition())) {
+        if (TextUtils.isEmpty(promotionStyle.getGravity())) {
+            if (!TextUtils.isEmpty(promotionStyle.getVAlign())) {
                 return;
             }
 
-            promotionStyle.setPosition("bottom");
+            promotionStyle.setVAlign("bottom");
 
         } else {
 
-            promotionStyle.setPosition(promotionStyle.getCaption().equalsIgnoreCase("top") ? "top" : "bottom");
+            promotionStyle.setVAlign(promotionStyle.getGravity().equalsIgnoreCase("top") ? "top" : "bottom");
         }
     }
 
@@ -615,7 +615,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Bus
      * enabled flag is read from promotionStyle, while colors come from ps.
      */
     protected void applyBackground(ViewGroup root, ViewStyle ps) {
-        boolean useMask = promotionStyle.isEnabled() && !(this instanceof WalkthroughWebFragment);
+        boolean useMask = promotionStyle.isBackCoverShown() && !(this instanceof WalkthroughWebFragment);
 
         if (useMask && promotion.isWalkthrough()) {
 
@@ -641,11 +641,11 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Bus
      * default background is used.
      */
     private int calculateBackground(ViewStyle ps) {
-        if (ps.getLabel() != null) {
+        if (ps.getBackCoverColor() != null) {
 
             try {
-                int color = Color.parseColor(ps.getLabel());
-                float factor = Float.parseFloat(ps.getSubtitle());
+                int color = Color.parseColor(ps.getBackCoverColor());
+                float factor = Float.parseFloat(ps.getBackCoverOpacity());
 
                 color = ViewUtils.applyAlpha(color, factor);
 
@@ -673,7 +673,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Bus
                 if (promotion.isWalkthrough()) {
                     maskView.setBackgroundColor(backgroundColor);
                     if (ps != null) {
-                        if (ps.isEnabled()) {
+                        if (ps.isBackCoverShown()) {
                             PromotionMask promotionMask = createPromotionLayout(ps);
                             PromotionFragment.this.maskView = promotionMask;
                         }
@@ -705,7 +705,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Bus
 
     private void addPromotionContent(SpotlightOverlayView spotlightView, ViewStyle ps) {
         // A close button is added only for expanded styles (and only when its image loaded).
-        CtaImageView closeButton = ps.isExpanded() ? ComponentViewFactory.createCloseButton(promotion, this) : null;
+        CtaImageView closeButton = ps.isCloseButtonShown() ? ComponentViewFactory.createCloseButton(promotion, this) : null;
         if (closeButton != null) {
             spotlightView.addView(closeButton);
         }
@@ -835,7 +835,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Bus
 
         // Turns off the mask flag on the shared promotionStyle, which later applyBackground calls
         // read.
-        promotionStyle.setEnabled("false");
+        promotionStyle.setBackCoverShown("false");
 
         SpotlightOverlayView overlayView = null;
 
@@ -942,21 +942,21 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Bus
             // The widget's value wins unless it is 0 or null, in which case the canvas value is
             // used. For example, widget offset 0 with canvas offset 80 gives 60 below, while a
             // widget offset of 80 stays 80.
-            final int offset = (style.getOffsetY() == 0 && canvasStyleObj.getOffsetY() != 0) ? canvasStyleObj.getOffsetY() : style.getOffsetY();
+            final int offset = (style.getBorderRadius() == 0 && canvasStyleObj.getBorderRadius() != 0) ? canvasStyleObj.getBorderRadius() : style.getBorderRadius();
             // only an offset taken from the canvas style is capped
-            final int offsetY = style.getOffsetY() == 0 && offset > 60 ? 60 : offset;
+            final int offsetY = style.getBorderRadius() == 0 && offset > 60 ? 60 : offset;
 
             int fontSize = (style.getFontSize() == 0 && canvasStyleObj.getFontSize() != 0) ? canvasStyleObj.getFontSize() : style.getFontSize();
 
 
-            String font = style.getFont() == null && canvasStyleObj.getFont() != null ? canvasStyleObj.getFont() : style.getFont();
-            String verticalAlign = style.getVAlign() == null && canvasStyleObj.getVAlign() != null ? canvasStyleObj.getVAlign() : style.getVAlign();
+            String font = style.getBackgroundColor() == null && canvasStyleObj.getBackgroundColor() != null ? canvasStyleObj.getBackgroundColor() : style.getBackgroundColor();
+            String verticalAlign = style.getColor() == null && canvasStyleObj.getColor() != null ? canvasStyleObj.getColor() : style.getColor();
             final String _font = font;
             final String _verticalAlign = verticalAlign;
 
             final int _fontSize = fontSize;
 
-            String caption = promotionStyle.getCaption();
+            String caption = promotionStyle.getGravity();
 
             if (!TextUtils.isEmpty(caption)) {
                 // The caption must name a TooltipGravity constant. Any other value throws, and the
@@ -964,7 +964,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Bus
                 tooltipGravity = Tooltip.TooltipGravity.valueOf(caption.toUpperCase());
             }
 
-            showTooltipOnUiThread(isOverlayView, text, offsetY, _font, _fontSize, _verticalAlign, overlayView, typeface, promotionStyle.getMinWidth());
+            showTooltipOnUiThread(isOverlayView, text, offsetY, _font, _fontSize, _verticalAlign, overlayView, typeface, promotionStyle.getOffsetX());
 
         } catch (Exception ex) {
             SdkLog.error(ex.toString());

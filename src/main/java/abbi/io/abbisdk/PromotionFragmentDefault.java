@@ -54,7 +54,7 @@ public class PromotionFragmentDefault extends PromotionFragment {
         // Raises the root container's Z so it draws above sibling views with a lower Z.
         ViewCompat.setTranslationZ(rootContainer, 1);
 
-        if (promotionStyle.isEnabled()) {
+        if (promotionStyle.isBackCoverShown()) {
             String cta = ((PromotionStep) promotion).getBackcoverCta();
             // A null or empty back-cover CTA falls back to a fixed action string, so the listener
             // never receives an empty URL.

@@ -26,9 +26,9 @@ public class PromotionMask extends Drawable {
     public PromotionMask(ViewHighlight host, ViewStyle style) {
         this.host = host;
         hole.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-        if (style != null && style.getLabel() != null) {
+        if (style != null && style.getBackCoverColor() != null) {
             try {
-                color = ViewUtils.applyAlpha(Color.parseColor(style.getLabel()), Float.parseFloat(style.getSubtitle()));
+                color = ViewUtils.applyAlpha(Color.parseColor(style.getBackCoverColor()), Float.parseFloat(style.getBackCoverOpacity()));
             } catch (Exception e) {
                 color = Defaults.overlayColor;
             }

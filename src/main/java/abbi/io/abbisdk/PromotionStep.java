@@ -218,7 +218,7 @@ public class PromotionStep extends WMPromotionObject {
             long compElementId = 0;
             OverlayComponent.ComponentType compType = null;
             WidgetGroup group = null;
-            if (viewStyle.isEnabled()) {
+            if (viewStyle.isBackCoverShown()) {
                 JSONObject groupStyleJson;
                 if (first == null || !first.getType().equals("mask")) {
                     compType = OverlayComponent.ComponentType.COMPONENT_TYPE_BACKCOVER;

@@ -248,12 +248,12 @@ public class SpotlightBuilder implements InputFocusWatcher.FocusListener {
 
                     // Widget style wins. Component values are used only where the widget has 0 or
                     // null.
-                    int offsetY = widgetStyle.getOffsetY();
+                    int offsetY = widgetStyle.getBorderRadius();
 
                     // Only an offset taken from the component is capped. A component offset of 90
                     // becomes 60, while a widget offset of 90 stays 90.
-                    if (offsetY == 0 && componentStyle.getOffsetY() != 0) {
-                        offsetY = componentStyle.getOffsetY();
+                    if (offsetY == 0 && componentStyle.getBorderRadius() != 0) {
+                        offsetY = componentStyle.getBorderRadius();
 
                         final int DISTANCE_FROM_TARGET = 60;
                         if (offsetY > DISTANCE_FROM_TARGET) {
@@ -266,18 +266,18 @@ public class SpotlightBuilder implements InputFocusWatcher.FocusListener {
                         fontSize = componentStyle.getFontSize();
                     }
 
-                    String fontName = widgetStyle.getFont();
-                    if(fontName == null && componentStyle.getFont() != null) {
-                        fontName = componentStyle.getFont();
+                    String fontName = widgetStyle.getBackgroundColor();
+                    if(fontName == null && componentStyle.getBackgroundColor() != null) {
+                        fontName = componentStyle.getBackgroundColor();
                     }
 
-                    String verticalAlign = widgetStyle.getVAlign();
-                    if(verticalAlign == null && componentStyle.getVAlign() != null) {
-                        verticalAlign = componentStyle.getVAlign();
+                    String verticalAlign = widgetStyle.getColor();
+                    if(verticalAlign == null && componentStyle.getColor() != null) {
+                        verticalAlign = componentStyle.getColor();
                     }
 
                     Tooltip.TooltipGravity gravity = Tooltip.TooltipGravity.TOP;
-                    String pos = componentStyle.getCaption();
+                    String pos = componentStyle.getGravity();
                     if (!TextUtils.isEmpty(pos)) {
                         // A caption such as "top" maps to TOP. A caption that matches no
                         // TooltipGravity constant throws, the catch below logs it, and no tooltip
@@ -290,7 +290,7 @@ public class SpotlightBuilder implements InputFocusWatcher.FocusListener {
                     this.tooltip = Tooltip.create(ConfigManager.getInstance().getCurrentActivity(),
                             new Tooltip.TooltipBuilder(101)
                                     .setDismissOnTouch(true)
-                                    .setAnchor(null, gravity, componentStyle.getMinWidth())
+                                    .setAnchor(null, gravity, componentStyle.getOffsetX())
                                     .setBounds(viewRect)
                                     .setAnimator(
                                             new Tooltip.TooltipAnimator().setFade(true, true),
@@ -423,7 +423,7 @@ public class SpotlightBuilder implements InputFocusWatcher.FocusListener {
             });
 
             ViewStyle promotionStyle = ViewStyleParser.parseStyle(currentStep.getPromotionJson());
-            String pos = promotionStyle.getCaption();
+            String pos = promotionStyle.getGravity();
             // Only a caption of "bottom", in any case, places the promotion at the bottom. Empty
             // or any other value gives "top".
             if (TextUtils.isEmpty(pos) || !pos.equalsIgnoreCase("bottom")) {
@@ -431,7 +431,7 @@ public class SpotlightBuilder implements InputFocusWatcher.FocusListener {
             } else {
                 pos = "bottom";
             }
-            promotionStyle.setPosition(pos);
+            promotionStyle.setVAlign(pos);
 
             final RelativeLayout promotionLayout =
                     PromotionViewFactory.createPromotionView(ConfigManager.getInstance().getCurrentActivity(), currentStep, promotionStyle, null);

@@ -69,10 +69,10 @@ public class SpotlightView extends View {
         ovalPadding = computeOvalPadding(new RectF(this.rect.left, this.rect.top, this.rect.right, this.rect.bottom));
 
         if (viewStyle != null) {
-            radiusX = viewStyle.getMinWidth();
-            radiusY = viewStyle.getMaxWidth();
-            fillColorText = viewStyle.getLabel();
-            alphaText = viewStyle.getSubtitle();
+            radiusX = viewStyle.getOffsetX();
+            radiusY = viewStyle.getOffsetY();
+            fillColorText = viewStyle.getBackCoverColor();
+            alphaText = viewStyle.getBackCoverOpacity();
         }
         // Used as the end alpha of both fades, 0.2 when no subtitle is given; a non-numeric
         // subtitle makes parseFloat throw here.

@@ -15,16 +15,16 @@ public class ViewStyle {
     private int width = 0;
     private int height = 0;
     private int fontSize = 0;
-    private String textColor = null;
+    private String fontStyle = null;
+    private String fontWeight = null;
+    private String fontFamily = null;
+    private String textDecoration = null;
+    private String color = null;
     private String backgroundColor = null;
     private String borderColor = null;
-    private String hAlign = null;
-    private String vAlign = null;
-    private String font = null;
-    private String fontWeight = null;
-    private String iconName;
-    private int offsetX = 0;
-    private int offsetY = 0;
+    private String position;
+    private int borderWidth = 0;
+    private int borderRadius = 0;
     private int top = 0;
     private int bottom = 0;
     private int left = 0;
@@ -35,16 +35,16 @@ public class ViewStyle {
      * rotation is not reflected.
      */
     private Point screenSize = ContentDecoder.getScreenSize((WindowManager) ABBI.getApp().getSystemService(Context.WINDOW_SERVICE));
-    private boolean collapsed;
-    private Integer minWidth;
-    private Integer maxWidth;
+    private boolean closeButtonHidden;
+    private Integer offsetX;
+    private Integer offsetY;
 
-    public Integer getMinWidth() {
-        return minWidth;
+    public Integer getOffsetX() {
+        return offsetX;
     }
 
-    public Integer getMaxWidth() {
-        return maxWidth;
+    public Integer getOffsetY() {
+        return offsetY;
     }
 
     public int getXPosition() {
@@ -60,9 +60,9 @@ public class ViewStyle {
     }
 
     private ImageView.ScaleType scaleType;
-    public void setMinWidth(Object minWidth) {
+    public void setOffsetX(Object offsetX) {
         // Accepts only null or an Integer; any other type throws ClassCastException.
-        this.minWidth = (minWidth!=null) ? (Integer)minWidth : null;
+        this.offsetX = (offsetX!=null) ? (Integer)offsetX : null;
     }
 
     public void setXPosition(String xPosition) {
@@ -74,8 +74,8 @@ public class ViewStyle {
         this.width = (scaled) ? parseDimension("width", width) : Integer.parseInt(width);
     }
 
-    public void setCollapsed(boolean collapsed) {
-        this.collapsed = collapsed;
+    public void setCloseButtonHidden(boolean closeButtonHidden) {
+        this.closeButtonHidden = closeButtonHidden;
     }
 
 
@@ -83,8 +83,8 @@ public class ViewStyle {
         return yPosition;
     }
 
-    public void setMaxWidth(Object maxWidth) {
-        this.maxWidth = (maxWidth!=null) ? (Integer)maxWidth : null;
+    public void setOffsetY(Object offsetY) {
+        this.offsetY = (offsetY!=null) ? (Integer)offsetY : null;
     }
 
     public void setYPosition(String yPosition) {
@@ -99,8 +99,8 @@ public class ViewStyle {
         return width;
     }
 
-    public void setBorderColor(String borderColor) {
-        this.borderColor = borderColor;
+    public void setFontFamily(String fontFamily) {
+        this.fontFamily = fontFamily;
     }
 
     public void setFontSize(String fontSize, boolean scaled) {
@@ -111,85 +111,85 @@ public class ViewStyle {
         return height;
     }
 
-    public void setBackgroundColor(String backgroundColor) {
-        this.backgroundColor = backgroundColor;
+    public void setFontWeight(String fontWeight) {
+        this.fontWeight = fontWeight;
     }
 
     public int getFontSize() {
         return fontSize;
     }
 
-    public void setTextColor(String textColor) {
-        this.textColor = textColor;
+    public void setFontStyle(String fontStyle) {
+        this.fontStyle = fontStyle;
     }
 
-    public String getBorderColor() {
-        return borderColor;
+    public String getFontFamily() {
+        return fontFamily;
     }
 
-    public void setHAlign(String hAlign) {
-        this.hAlign = hAlign;
+    public void setTextDecoration(String textDecoration) {
+        this.textDecoration = textDecoration;
     }
 
-    public String getBackgroundColor() {
-        return backgroundColor;
+    public String getFontWeight() {
+        return fontWeight;
     }
 
-    public void setVAlign(String vAlign) {
-        this.vAlign = vAlign;
+    public void setColor(String color) {
+        this.color = color;
     }
 
-    public String getTextColor() {
-        return textColor;
+    public String getFontStyle() {
+        return fontStyle;
     }
 
-    public void setFont(String font) {
-        this.font = font;
+    public void setBackgroundColor(String backgroundColor) {
+        this.backgroundColor = backgroundColor;
     }
 
-    public String getHAlign() {
-        return hAlign;
+    public String getTextDecoration() {
+        return textDecoration;
     }
 
-    public void setFontWeight(String fontWeight) {
-        this.fontWeight = fontWeight;
+    public void setBorderColor(String borderColor) {
+        this.borderColor = borderColor;
     }
 
     public ImageView.ScaleType getScaleType() {
         return scaleType;
     }
 
-    public void setOffsetX(String offsetX) {
-        // Offsets always treat the number as dp. A px suffix is stripped and the value is still
-        // converted, e.g. "8px" gives dpToPx(8).
-        if ( offsetX.endsWith("px") )
-            offsetX = offsetX.replace("px","");
-        int offset = Integer.parseInt(offsetX);
-        this.offsetX = ViewUtils.dpToPx(ABBI.getApp().getApplicationContext(), offset);
+    public void setBorderWidth(String borderWidth) {
+        // Border widths and radii always treat the number as dp. A px suffix is stripped and the
+        // value is still converted, e.g. "8px" gives dpToPx(8).
+        if ( borderWidth.endsWith("px") )
+            borderWidth = borderWidth.replace("px","");
+        int offset = Integer.parseInt(borderWidth);
+        this.borderWidth = ViewUtils.dpToPx(ABBI.getApp().getApplicationContext(), offset);
     }
 
-    public String getVAlign() {
-        return vAlign;
+    public String getColor() {
+        return color;
     }
 
-    public void setOffsetY(String offsetY) {
-        if ( offsetY.endsWith("px") )
-            offsetY = offsetY.replace("px","");
-        int offset = Integer.parseInt(offsetY);
-        this.offsetY = ViewUtils.dpToPx(ABBI.getApp().getApplicationContext(), offset);
+    public void setBorderRadius(String borderRadius) {
+        if ( borderRadius.endsWith("px") )
+            borderRadius = borderRadius.replace("px","");
+        int offset = Integer.parseInt(borderRadius);
+        this.borderRadius = ViewUtils.dpToPx(ABBI.getApp().getApplicationContext(), offset);
     }
 
-    public String getFont() {
-        return font;
+    public String getBackgroundColor() {
+        return backgroundColor;
     }
 
-    public void setIconName(String iconName) {
-        this.iconName = iconName;
+    public void setPosition(String position) {
+        this.position = position;
     }
 
 
-    public String getFontWeight() {
-        return fontWeight;
+    public String getBorderColor() {
+        return borderColor;
     }
 
 
@@ -197,16 +197,16 @@ public class ViewStyle {
         this.top = parseDimension("top", top);
     }
 
-    public int getOffsetX() {
-        return offsetX;
+    public int getBorderWidth() {
+        return borderWidth;
     }
 
     public void setBottom(String bottom) {
         this.bottom = parseDimension("bottom",bottom);
     }
 
-    public int getOffsetY() {
-        return offsetY;
+    public int getBorderRadius() {
+        return borderRadius;
     }
 
     public void setLeft(String left) {
@@ -248,87 +248,87 @@ public class ViewStyle {
         }
         return val;
     }
-    public void setEnabled(String enabled) {
+    public void setBackCoverShown(String backCoverShown) {
         // Only "true", in any case, gives true; null or any other text gives false.
-        this.enabled = Boolean.valueOf(enabled);
+        this.backCoverShown = Boolean.valueOf(backCoverShown);
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isBackCoverShown() {
+        return backCoverShown;
     }
 
 
-    private boolean enabled;
+    private boolean backCoverShown;
     public int getTop() {
         return top;
     }
 
-    public void setPosition(String position) {
-        this.position = position;
+    public void setVAlign(String vAlign) {
+        this.vAlign = vAlign;
     }
 
     public int getLeft() {
         return left;
     }
 
-    public void setHint(String hint) {
-        this.hint = hint;
+    public void setHAlign(String hAlign) {
+        this.hAlign = hAlign;
     }
 
     public int getRight() {
         return right;
     }
 
-    public void setTooltip(String tooltip) {
-        this.tooltip = tooltip;
+    public void setTextTransform(String textTransform) {
+        this.textTransform = textTransform;
     }
 
-    private String hint,tooltip;
+    private String hAlign,textTransform;
 
-    public String getHint() {
-        return hint;
+    public String getHAlign() {
+        return hAlign;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setBackCoverColor(String backCoverColor) {
+        this.backCoverColor = backCoverColor;
     }
 
-    public String getPosition() {
-        return position;
+    public String getVAlign() {
+        return vAlign;
     }
 
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
+    public void setBackCoverOpacity(String backCoverOpacity) {
+        this.backCoverOpacity = backCoverOpacity;
     }
 
-    public void setCaption(String caption) {
-        this.caption = caption;
+    public void setGravity(String gravity) {
+        this.gravity = gravity;
     }
 
-    private String position;
+    private String vAlign;
 
     /**
-     * Inverse of collapsed; a new style starts expanded.
+     * Inverse of closeButtonHidden; a new style shows the close button.
      */
-    public boolean isExpanded() {
-        return !collapsed;
+    public boolean isCloseButtonShown() {
+        return !closeButtonHidden;
     }
 
     //region data
-    private String label;
-    private String subtitle;
-    private String caption;
+    private String backCoverColor;
+    private String backCoverOpacity;
+    private String gravity;
 
-    public String getLabel() {
-        return label;
+    public String getBackCoverColor() {
+        return backCoverColor;
     }
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getBackCoverOpacity() {
+        return backCoverOpacity;
     }
 
-    public String getCaption() {
-        return caption;
+    public String getGravity() {
+        return gravity;
     }
     //endregion
 

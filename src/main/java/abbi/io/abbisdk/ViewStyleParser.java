@@ -8,12 +8,8 @@ import org.json.JSONObject;
 public class ViewStyleParser {
 
     /**
-     * Copies JSON style properties into a ViewStyle, each into the field its readers take it from
-     * (ComponentViewFactory): the colour is read with getVAlign, the background colour with getFont,
-     * the border colour with getFontWeight, its width with getOffsetX and radius with getOffsetY,
-     * the font file with getBorderColor, the font weight with getBackgroundColor, text decoration
-     * with getHAlign, hAlign with getHint and vAlign with getPosition. Returns null if anything
-     * throws, including when properties is null.
+     * Copies JSON style properties into a ViewStyle, each into the property named for its key.
+     * Returns null if anything throws, including when properties is null.
      */
     public static ViewStyle parseStyle(JSONObject properties) {
 
@@ -21,16 +17,16 @@ public class ViewStyleParser {
 
             ViewStyle viewStyle = new ViewStyle();
 
-            viewStyle.setEnabled(properties.optString(StyleKey.SHOULD_SHOW_BACK_COVER.key, (String) StyleKey.SHOULD_SHOW_BACK_COVER.defaultValue));
-            viewStyle.setIconName(properties.optString(StyleKey.POSITION.key, (String) StyleKey.POSITION.defaultValue));
-            viewStyle.setTooltip(properties.optString(StyleKey.TEXT_TRANSFORM.key, (String) StyleKey.TEXT_TRANSFORM.defaultValue));
+            viewStyle.setBackCoverShown(properties.optString(StyleKey.SHOULD_SHOW_BACK_COVER.key, (String) StyleKey.SHOULD_SHOW_BACK_COVER.defaultValue));
+            viewStyle.setPosition(properties.optString(StyleKey.POSITION.key, (String) StyleKey.POSITION.defaultValue));
+            viewStyle.setTextTransform(properties.optString(StyleKey.TEXT_TRANSFORM.key, (String) StyleKey.TEXT_TRANSFORM.defaultValue));
 
             // Boolean.valueOf gives true only for "true", ignoring case. Anything else, including
             // the empty string, gives false.
-            viewStyle.setCollapsed(Boolean.valueOf(properties.optString(StyleKey.HIDE_CLOSE_BTN.key, (String) StyleKey.HIDE_CLOSE_BTN.defaultValue)));
+            viewStyle.setCloseButtonHidden(Boolean.valueOf(properties.optString(StyleKey.HIDE_CLOSE_BTN.key, (String) StyleKey.HIDE_CLOSE_BTN.defaultValue)));
 
-            viewStyle.setHint(properties.optString(StyleKey.H_ALIGN.key, (String) StyleKey.H_ALIGN.defaultValue));
-            viewStyle.setPosition(properties.optString(StyleKey.V_ALIGN.key, (String) StyleKey.V_ALIGN.defaultValue));
+            viewStyle.setHAlign(properties.optString(StyleKey.H_ALIGN.key, (String) StyleKey.H_ALIGN.defaultValue));
+            viewStyle.setVAlign(properties.optString(StyleKey.V_ALIGN.key, (String) StyleKey.V_ALIGN.defaultValue));
 
             viewStyle.setTop(properties.optString(StyleKey.TOP.key, (String) StyleKey.TOP.defaultValue));
             viewStyle.setBottom(properties.optString(StyleKey.BOTTOM.key, (String) StyleKey.BOTTOM.defaultValue));
@@ -53,12 +49,12 @@ public class ViewStyleParser {
                 color = properties.optString(StyleKey.MAIN_COLOR.key, properties.optString(StyleKey.COLOR.key));
             }
 
-            viewStyle.setVAlign(color);
-            viewStyle.setFont(properties.optString(StyleKey.BACKGROUND_COLOR.key, (String) StyleKey.BACKGROUND_COLOR.defaultValue));
-            viewStyle.setFontWeight(properties.optString(StyleKey.BORDER_COLOR.key, (String) StyleKey.BORDER_COLOR.defaultValue));
-            viewStyle.setOffsetX(properties.optString(StyleKey.BORDER_WIDTH.key, (String) StyleKey.BORDER_WIDTH.defaultValue));
+            viewStyle.setColor(color);
+            viewStyle.setBackgroundColor(properties.optString(StyleKey.BACKGROUND_COLOR.key, (String) StyleKey.BACKGROUND_COLOR.defaultValue));
+            viewStyle.setBorderColor(properties.optString(StyleKey.BORDER_COLOR.key, (String) StyleKey.BORDER_COLOR.defaultValue));
+            viewStyle.setBorderWidth(properties.optString(StyleKey.BORDER_WIDTH.key, (String) StyleKey.BORDER_WIDTH.defaultValue));
 
-            viewStyle.setOffsetY(properties.optString(StyleKey.BORDER_RADIUS.key, (String) StyleKey.BORDER_RADIUS.defaultValue));
+            viewStyle.setBorderRadius(properties.optString(StyleKey.BORDER_RADIUS.key, (String) StyleKey.BORDER_RADIUS.defaultValue));
 
             // The "font_size" key takes precedence over FONT_SIZE. A value setFontSize cannot
             // parse becomes "13px".
@@ -75,21 +71,21 @@ public class ViewStyleParser {
                 viewStyle.setFontSize("13px", true);
             }
 
-            viewStyle.setBorderColor(properties.optString(StyleKey.FONT_FAMILY.key, (String) StyleKey.FONT_FAMILY.defaultValue));
-            viewStyle.setBackgroundColor(properties.optString(StyleKey.FONT_WEIGHT.key, (String) StyleKey.FONT_WEIGHT.defaultValue));
-            viewStyle.setTextColor(properties.optString(StyleKey.FONT_STYLE.key, (String) StyleKey.FONT_STYLE.defaultValue));
-            viewStyle.setHAlign(properties.optString(StyleKey.TEXT_DECORATION.key, (String) StyleKey.TEXT_DECORATION.defaultValue));
+            viewStyle.setFontFamily(properties.optString(StyleKey.FONT_FAMILY.key, (String) StyleKey.FONT_FAMILY.defaultValue));
+            viewStyle.setFontWeight(properties.optString(StyleKey.FONT_WEIGHT.key, (String) StyleKey.FONT_WEIGHT.defaultValue));
+            viewStyle.setFontStyle(properties.optString(StyleKey.FONT_STYLE.key, (String) StyleKey.FONT_STYLE.defaultValue));
+            viewStyle.setTextDecoration(properties.optString(StyleKey.TEXT_DECORATION.key, (String) StyleKey.TEXT_DECORATION.defaultValue));
 
             viewStyle.setScaleType(parseScaleType(properties.optString(StyleKey.CONTENT_MODE.key, (String) StyleKey.CONTENT_MODE.defaultValue)));
 
-            viewStyle.setLabel(properties.optString(StyleKey.BACKCOVER_COLOR.key, (String) StyleKey.BACKCOVER_COLOR.defaultValue));
-            viewStyle.setSubtitle(properties.optString(StyleKey.BACKCOVER_OPACITY.key, (String) StyleKey.BACKCOVER_OPACITY.defaultValue));
-            viewStyle.setCaption(properties.optString(StyleKey.GRAVITY.key, (String) StyleKey.GRAVITY.defaultValue));
+            viewStyle.setBackCoverColor(properties.optString(StyleKey.BACKCOVER_COLOR.key, (String) StyleKey.BACKCOVER_COLOR.defaultValue));
+            viewStyle.setBackCoverOpacity(properties.optString(StyleKey.BACKCOVER_OPACITY.key, (String) StyleKey.BACKCOVER_OPACITY.defaultValue));
+            viewStyle.setGravity(properties.optString(StyleKey.GRAVITY.key, (String) StyleKey.GRAVITY.defaultValue));
 
             // isNull is true both for a missing key and for a JSON null, and both give null.
             // Otherwise the raw value is passed on, whatever its JSON type.
-            viewStyle.setMinWidth((properties.isNull(StyleKey.OFFSET_X.key) ? null : properties.opt(StyleKey.OFFSET_X.key)));
-            viewStyle.setMaxWidth((properties.isNull(StyleKey.OFFSET_Y.key) ? null : properties.opt(StyleKey.OFFSET_Y.key)));
+            viewStyle.setOffsetX((properties.isNull(StyleKey.OFFSET_X.key) ? null : properties.opt(StyleKey.OFFSET_X.key)));
+            viewStyle.setOffsetY((properties.isNull(StyleKey.OFFSET_Y.key) ? null : properties.opt(StyleKey.OFFSET_Y.key)));
 
             return viewStyle;
 

@@ -184,7 +184,7 @@ public class WalkthroughNativeFragment extends PromotionFragment implements View
             if (((PromotionFlow) promotion).getCurrentData().isInput() || ((PromotionFlow) promotion).getHost().getView() instanceof EditText) {
                 removeOnGlobalListener = false;
 
-                if (promotionStyle.getPosition().equals("bottom")) {
+                if (promotionStyle.getVAlign().equals("bottom")) {
                     Rect rect = new Rect();
                     overlayRef.get().getRootView().getWindowVisibleDisplayFrame(rect);
                     // Pins the overlay's bottom to the bottom of the visible frame, which shrinks
@@ -217,9 +217,9 @@ public class WalkthroughNativeFragment extends PromotionFragment implements View
             // intersect() also shrinks overlayBounds to the overlap; it is not read again
             // afterwards. On overlap, "top" becomes "bottom" and any other position becomes "top".
             if (overlayBounds.intersect(targetBounds)) {
-                String position = promotionStyle.getPosition().equals("top") ? "bottom" : "top";
-                promotionStyle.setPosition(position);
-                promotionStyle.setCaption(position);
+                String position = promotionStyle.getVAlign().equals("top") ? "bottom" : "top";
+                promotionStyle.setVAlign(position);
+                promotionStyle.setGravity(position);
                 // The new view is used only for its layout params and is never attached.
                 SpotlightOverlayView newView = super.createPromotionView();
                 overlayRef.get().setLayoutParams(newView.getLayoutParams());
@@ -303,7 +303,7 @@ public class WalkthroughNativeFragment extends PromotionFragment implements View
             showTooltipFromConfig();
             return false;
         }
-        return promotionStyle.isEnabled();
+        return promotionStyle.isBackCoverShown();
     }
 
     @Override
