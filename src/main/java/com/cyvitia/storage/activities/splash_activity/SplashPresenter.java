@@ -27,16 +27,16 @@ public class SplashPresenter extends ResettablePresenter implements ProceedCallb
     }
 
     /**
-     * Analytics is set up before the token request, so the tracker exists whatever the token
-     * outcome.
+     * The installed apps are loaded before the token request, so the tracker exists whatever the
+     * token outcome.
      */
     public void start() {
-        initAnalytics();
+        loadInstalledApps();
         fetchFirebaseToken();
     }
 
 
-    public void initAnalytics() {
+    public void loadInstalledApps() {
         InstalledAppTracker applicationTracker = new InstalledAppTracker(app.getApplicationContext());
         applicationTracker.start();
         app.setInstalledAppTracker(applicationTracker);
