@@ -3,32 +3,32 @@ package com.cyvitia.storage.models;
 import java.util.ArrayList;
 
 public class DeleteResult {
-    private ArrayList<MyFile> cacheFiles;
-    private ArrayList<MyFile> apkFiles;
-    private ArrayList<MyFile> junkFiles;
+    private ArrayList<MyFile> keptCopies;
+    private ArrayList<MyFile> keptFiles;
+    private ArrayList<MyFile> failedFiles;
     private long totalSize;
 
     /**
-     * Arguments come in the order apk, cache, size, junk, not field order. totalSize is stored as
-     * given, not summed from the lists.
+     * Arguments come in the order kept, copies, size, failed, not field order. totalSize is stored
+     * as given, not summed from the lists.
      */
-    public DeleteResult(ArrayList<MyFile> apkFiles, ArrayList<MyFile> cacheFiles, long totalSize, ArrayList<MyFile> junkFiles) {
-        this.apkFiles = apkFiles;
-        this.cacheFiles = cacheFiles;
+    public DeleteResult(ArrayList<MyFile> keptFiles, ArrayList<MyFile> keptCopies, long totalSize, ArrayList<MyFile> failedFiles) {
+        this.keptFiles = keptFiles;
+        this.keptCopies = keptCopies;
         this.totalSize = totalSize;
-        this.junkFiles = junkFiles;
+        this.failedFiles = failedFiles;
     }
 
-    public ArrayList<MyFile> getCacheFiles() {
-        return cacheFiles;
+    public ArrayList<MyFile> getKeptCopies() {
+        return keptCopies;
     }
 
-    public ArrayList<MyFile> getJunkFiles() {
-        return junkFiles;
+    public ArrayList<MyFile> getFailedFiles() {
+        return failedFiles;
     }
 
-    public ArrayList<MyFile> getApkFiles() {
-        return apkFiles;
+    public ArrayList<MyFile> getKeptFiles() {
+        return keptFiles;
     }
 
     public long getTotalSize() {

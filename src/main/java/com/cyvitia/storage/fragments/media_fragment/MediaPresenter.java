@@ -181,11 +181,11 @@ public class MediaPresenter extends ResettablePresenter implements MediaPresente
     // The selection is cleared before refreshAfterDelete calls updateSelectionState, so selecting
     // ends up false.
     selectedFiles = new HashMap<>();
-    // The model keeps the files that were not deleted (apkFiles); its size drops once, where the
-    // view writes the freed size back. cacheFiles holds clones of them; files whose deletion
+    // The model keeps the files that were not deleted (keptFiles); its size drops once, where the
+    // view writes the freed size back. keptCopies holds clones of them; files whose deletion
     // failed are unselected.
-    mainModel.setFiles(result.getApkFiles());
-    files = result.getCacheFiles();
+    mainModel.setFiles(result.getKeptFiles());
+    files = result.getKeptCopies();
     adapter.setFiles((ArrayList<MyFile>) files);
     adapter.notifyDataSetChanged();
     selecting = false;
@@ -398,9 +398,9 @@ public class MediaPresenter extends ResettablePresenter implements MediaPresente
 
 
   private void prepareDeleteInBackground(HashMap<Integer, MyFile> selectedFiles, MainModel mainModel, SingleEmitter<DeleteResult> emitter) throws Exception {
-    ArrayList<MyFile> cacheFiles = new ArrayList<>();
-    ArrayList<MyFile> apkFiles = new ArrayList<>();
-    ArrayList<MyFile> junkFiles = new ArrayList<>();
+    ArrayList<MyFile> keptCopies = new ArrayList<>();
+    ArrayList<MyFile> keptFiles = new ArrayList<>();
+    ArrayList<MyFile> failedFiles = new ArrayList<>();
     long freedSpace = 0L;
 
     // Each selected clone is written into mainModel's list at its key, so the keys must be in
@@ -411,7 +411,7 @@ public class MediaPresenter extends ResettablePresenter implements MediaPresente
     for (int i = 0; i < mainModel.getFiles().size(); i++) {
       MyFile file = mainModel.getFiles().get(i);
       // Example: selected sizes 100, 50 and 30, where the 30 fails, give freedSpace 150. The 30
-      // file stays, unselected, in apkFiles and junkFiles.
+      // file stays, unselected, in keptFiles and failedFiles.
       if (file.isSelected()) {
         long size = file.getSize();
         if (isDeleted(file.getFile())) {
@@ -419,18 +419,18 @@ public class MediaPresenter extends ResettablePresenter implements MediaPresente
           freedSpace += size;
         } else {
           file.setSelected(false);
-          // cacheFiles gets clones of every surviving file, while apkFiles keeps the
+          // keptCopies gets clones of every surviving file, while keptFiles keeps the
           // originals.
-          cacheFiles.add((MyFile) file.clone());
-          junkFiles.add(file);
-          apkFiles.add(file);
+          keptCopies.add((MyFile) file.clone());
+          failedFiles.add(file);
+          keptFiles.add(file);
         }
       } else {
-        apkFiles.add(file);
-        cacheFiles.add((MyFile) file.clone());
+        keptFiles.add(file);
+        keptCopies.add((MyFile) file.clone());
       }
     }
-    emitter.onSuccess(new DeleteResult(apkFiles, cacheFiles, freedSpace, junkFiles));
+    emitter.onSuccess(new DeleteResult(keptFiles, keptCopies, freedSpace, failedFiles));
 
   }
 

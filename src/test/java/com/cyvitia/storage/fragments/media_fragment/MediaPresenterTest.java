@@ -38,9 +38,9 @@ public class MediaPresenterTest {
     DeleteResult result = new MediaPresenter(null).prepareDelete(selected, folder).blockingGet();
 
     assertEquals(50, result.getTotalSize());
-    assertEquals(2, result.getApkFiles().size());
-    assertEquals("b.jpg", result.getApkFiles().get(0).getName());
-    assertEquals("gone.jpg", result.getJunkFiles().get(0).getName());
-    assertFalse(result.getJunkFiles().get(0).isSelected());
+    assertEquals(2, result.getKeptFiles().size());
+    assertEquals("b.jpg", result.getKeptFiles().get(0).getName());
+    assertEquals("gone.jpg", result.getFailedFiles().get(0).getName());
+    assertFalse(result.getFailedFiles().get(0).isSelected());
   }
 }
