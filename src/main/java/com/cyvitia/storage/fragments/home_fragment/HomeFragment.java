@@ -251,29 +251,29 @@ public class HomeFragment extends BaseFragment implements StorageToggleListener,
         // space.
         storageGraphLayout.setWeightSum(storage.getTotalSpace());
 
-        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) imagesGraph.getLayoutParams();
-        params.weight = storage.getCacheBytes();
-        imagesGraph.setLayoutParams(params);
+        LinearLayout.LayoutParams imagesParams = (LinearLayout.LayoutParams) imagesGraph.getLayoutParams();
+        imagesParams.weight = storage.getCacheBytes();
+        imagesGraph.setLayoutParams(imagesParams);
 
-        LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams) musicGraph.getLayoutParams();
-        params2.weight = storage.getDocumentBytes();
-        musicGraph.setLayoutParams(params2);
+        LinearLayout.LayoutParams musicParams = (LinearLayout.LayoutParams) musicGraph.getLayoutParams();
+        musicParams.weight = storage.getDocumentBytes();
+        musicGraph.setLayoutParams(musicParams);
 
-        LinearLayout.LayoutParams params3 = (LinearLayout.LayoutParams) videosGraph.getLayoutParams();
-        params3.weight = storage.getMediaBytes();
-        videosGraph.setLayoutParams(params3);
+        LinearLayout.LayoutParams videosParams = (LinearLayout.LayoutParams) videosGraph.getLayoutParams();
+        videosParams.weight = storage.getMediaBytes();
+        videosGraph.setLayoutParams(videosParams);
 
-        LinearLayout.LayoutParams params4 = (LinearLayout.LayoutParams) appsGraph.getLayoutParams();
-        params4.weight = storage.getUnknownBytes();
-        appsGraph.setLayoutParams(params4);
+        LinearLayout.LayoutParams appsParams = (LinearLayout.LayoutParams) appsGraph.getLayoutParams();
+        appsParams.weight = storage.getUnknownBytes();
+        appsGraph.setLayoutParams(appsParams);
 
-        LinearLayout.LayoutParams params5 = (LinearLayout.LayoutParams) documentsGraph.getLayoutParams();
-        params5.weight = storage.getAudioBytes();
-        documentsGraph.setLayoutParams(params5);
+        LinearLayout.LayoutParams documentsParams = (LinearLayout.LayoutParams) documentsGraph.getLayoutParams();
+        documentsParams.weight = storage.getAudioBytes();
+        documentsGraph.setLayoutParams(documentsParams);
 
-        LinearLayout.LayoutParams params6 = (LinearLayout.LayoutParams) othersGraph.getLayoutParams();
-        params6.weight = storage.getFreeBytes();
-        othersGraph.setLayoutParams(params6);
+        LinearLayout.LayoutParams othersParams = (LinearLayout.LayoutParams) othersGraph.getLayoutParams();
+        othersParams.weight = storage.getFreeBytes();
+        othersGraph.setLayoutParams(othersParams);
     }
 
     @Override
