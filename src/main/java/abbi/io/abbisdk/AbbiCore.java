@@ -77,7 +77,7 @@ public class AbbiCore {
                 SdkClient.setEnvironment("DR");
                 break;
             case 1234:
-                PromotionManager.enabled = true;
+                PromotionManager.triggerWhenRestricted = true;
                 break;
             case 1739:
                 SdkLog.debugEnabled = true;
@@ -248,9 +248,9 @@ public class AbbiCore {
     private static void showPromotion(final String promotionKey, String promotionContextId) {
         try {
             // Rejects an empty key. While the SDK is restricted it rejects every key, unless flag
-            // 1234 turned on PromotionManager.enabled.
+            // 1234 turned on PromotionManager.triggerWhenRestricted.
             if (TextUtils.isEmpty(promotionKey)
-                    || ((SdkStatus.getInstance().isRestricted()) && !PromotionManager.enabled)) {
+                    || ((SdkStatus.getInstance().isRestricted()) && !PromotionManager.triggerWhenRestricted)) {
                 SdkLog.error("Can't showPromotion [promotionKey : " + promotionKey + "] is not valid ", new Object[0]);
                 return;
             }

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public class PromotionManager implements WalkthroughController.WalkthroughListener, EventBus.BusListener, PromotionFragment.PromotionListener {
 
 
-    public static boolean enabled;
+    public static boolean triggerWhenRestricted;
     private static WalkthroughRunner walkthroughRunner;
     private static PromotionManager instance;
     private final TaskRunner executor;

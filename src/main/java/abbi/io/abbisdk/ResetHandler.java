@@ -80,7 +80,7 @@ public class ResetHandler {
      * In preview mode, or with the trigger override (flag 1234), the time-in-app rule is skipped.
      */
     public boolean shouldBypassAlgo() {
-        return SdkStatus.getInstance().isPreviewMode() || PromotionManager.enabled;
+        return SdkStatus.getInstance().isPreviewMode() || PromotionManager.triggerWhenRestricted;
     }
 
     public static class ImpressionStats {

@@ -51,7 +51,7 @@ public class DebugFlagsTest extends SdkTestBase {
     SdkClient.updateServers(new JSONObject().put("api_server", server).put("stats_server", server).put("app_server", server));
 
     ABBI.setFlag(1234);
-    assertTrue(PromotionManager.enabled);
+    assertTrue(PromotionManager.triggerWhenRestricted);
 
     List<String> lines = new ArrayList<>();
     SdkLog.logSink = (level, tag, message) -> lines.add(message);
