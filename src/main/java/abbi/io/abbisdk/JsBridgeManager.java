@@ -377,7 +377,7 @@ public class JsBridgeManager {
                     if (TextUtils.isEmpty(result) || result.equals("null")) {
                         callback.onNotFound();
                     } else {
-                        ElementInfo element = new ElementInfo(result, ViewUtils.getViewFrame(webViewRef));
+                        ElementInfo element = new ElementInfo(result, ViewUtils.getLocationOnScreen(webViewRef));
                         callback.onFound(element);
                     }
                     SdkLog.debug(logTag + ": " + "elementDescriptionForTouch: " + result);
@@ -418,7 +418,7 @@ public class JsBridgeManager {
                     if (TextUtils.isEmpty(result) || result.equals("null")) {
                         callback.onNotFound();
                     } else {
-                        ElementInfo elementInfo = new ElementInfo(result, ViewUtils.getViewFrame(webViewRef));
+                        ElementInfo elementInfo = new ElementInfo(result, ViewUtils.getLocationOnScreen(webViewRef));
                         callback.onFound(elementInfo);
                         SdkLog.debug(logTag + ": " + "findElement: found Element: " + result);
                     }
@@ -474,7 +474,7 @@ public class JsBridgeManager {
                         if (TextUtils.isEmpty(result) || result.equals("null")) {
                             callback.onNotFound();
                         } else {
-                            ElementInfo elementInfo = new ElementInfo(result, ViewUtils.getViewFrame(webViewRef));
+                            ElementInfo elementInfo = new ElementInfo(result, ViewUtils.getLocationOnScreen(webViewRef));
                             JSONObject json = new JSONObject(result);
                             boolean singular = json.optBoolean("hasParent", true);
                             callback.onParentFound(elementInfo, singular);
@@ -538,7 +538,7 @@ public class JsBridgeManager {
 
             void handleResult(String result) {
                 if (!TextUtils.isEmpty(result) && !result.equals("null")){
-                    RectF rect = ElementInfo.parseRect(result, ViewUtils.getViewFrame(webViewRef));
+                    RectF rect = ElementInfo.parseRect(result, ViewUtils.getLocationOnScreen(webViewRef));
                     callback.onResult(rect);
                 }
             }
@@ -592,7 +592,7 @@ public class JsBridgeManager {
 
                 void handleResult(String value) {
                     if (!TextUtils.isEmpty(value) && !value.equals("null")) {
-                        ElementInfo element = new ElementInfo(value, ViewUtils.getViewFrame(webViewRef));
+                        ElementInfo element = new ElementInfo(value, ViewUtils.getLocationOnScreen(webViewRef));
                         elementCallback.onFound(element);
                         SdkLog.debug(logTag + ": " + "trackElementForSegmentation: found Element: " + value);
                     }

@@ -162,7 +162,7 @@ public class ViewUtils {
         return location;
     }
 
-    public static int[] getViewFrame(WeakReference<WebView> webView) {
+    public static int[] getLocationOnScreen(WeakReference<WebView> webView) {
         WebView view = webView.get();
         return view == null ? new int[2] : getLocationOnScreen(view);
     }

@@ -116,7 +116,7 @@ public class WMJsBridgeInterface {
         }
         JSONObject elementJson = message.optJSONObject("element");
         ElementInfo element = elementJson == null ? null
-                : new ElementInfo(elementJson.toString(), ViewUtils.getViewFrame(webView));
+                : new ElementInfo(elementJson.toString(), ViewUtils.getLocationOnScreen(webView));
         for (ElementListener listener : new ArrayList<>(listeners)) {
             switch (type) {
                 case "ready":
