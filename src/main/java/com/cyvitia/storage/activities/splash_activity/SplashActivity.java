@@ -49,7 +49,7 @@ public class SplashActivity extends BaseActivity implements SplashView {
         App.getInstance().trackScreen(getResources().getString(R.string.ga_screen_splash));
         // Views are looked up here, not in setupViews, because BaseActivity calls setupViews
         // inside super.onCreate, before this layout is set.
-        versionText = (TextView) findViewById(R.id.version);
+        versionText = findViewById(R.id.version);
         versionText.setText("1.0.4");
     }
 

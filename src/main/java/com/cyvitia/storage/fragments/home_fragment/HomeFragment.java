@@ -105,34 +105,34 @@ public class HomeFragment extends BaseFragment implements StorageToggleListener,
 
     @Override
     protected void setupViews() {
-        this.internalButton = (TextView) rootView.findViewById(R.id.internalBtn);
-        this.externalButton = (TextView) rootView.findViewById(R.id.externalBtn);
+        this.internalButton = rootView.findViewById(R.id.internalBtn);
+        this.externalButton = rootView.findViewById(R.id.externalBtn);
 
         this.internalLine = rootView.findViewById(R.id.internalLine);
         this.externalLine = rootView.findViewById(R.id.externalLine);
 
-        this.imagesContainer = (RelativeLayout) rootView.findViewById(R.id.containerImages);
-        this.musicContainer = (RelativeLayout) rootView.findViewById(R.id.containerMusic);
-        this.videosContainer = (RelativeLayout) rootView.findViewById(R.id.containerVideos);
-        this.appsContainer = (RelativeLayout) rootView.findViewById(R.id.containerApps);
-        this.docsContainer = (RelativeLayout) rootView.findViewById(R.id.containerDoc);
-        this.othersContainer = (RelativeLayout) rootView.findViewById(R.id.containerOthers);
+        this.imagesContainer = rootView.findViewById(R.id.containerImages);
+        this.musicContainer = rootView.findViewById(R.id.containerMusic);
+        this.videosContainer = rootView.findViewById(R.id.containerVideos);
+        this.appsContainer = rootView.findViewById(R.id.containerApps);
+        this.docsContainer = rootView.findViewById(R.id.containerDoc);
+        this.othersContainer = rootView.findViewById(R.id.containerOthers);
 
-        this.imagesSizeText = (TextView) rootView.findViewById(R.id.imagesSize);
-        this.musicSizeText = (TextView) rootView.findViewById(R.id.musicSize);
-        this.videosSizeText = (TextView) rootView.findViewById(R.id.videosSize);
-        this.appsSizeText = (TextView) rootView.findViewById(R.id.appsSize);
-        this.docsSizeText = (TextView) rootView.findViewById(R.id.docsSize);
-        this.othersSizeText = (TextView) rootView.findViewById(R.id.othersSize);
+        this.imagesSizeText = rootView.findViewById(R.id.imagesSize);
+        this.musicSizeText = rootView.findViewById(R.id.musicSize);
+        this.videosSizeText = rootView.findViewById(R.id.videosSize);
+        this.appsSizeText = rootView.findViewById(R.id.appsSize);
+        this.docsSizeText = rootView.findViewById(R.id.docsSize);
+        this.othersSizeText = rootView.findViewById(R.id.othersSize);
 
-        this.totalStorageText = (TextView) rootView.findViewById(R.id.tottalStorage);
-        this.freeStorageText = (TextView) rootView.findViewById(R.id.freeStorage);
-        this.junkStorageText = (TextView) rootView.findViewById(R.id.junkStorage);
+        this.totalStorageText = rootView.findViewById(R.id.tottalStorage);
+        this.freeStorageText = rootView.findViewById(R.id.freeStorage);
+        this.junkStorageText = rootView.findViewById(R.id.junkStorage);
 
-        this.storageGraphLayout = (LinearLayout) rootView.findViewById(R.id.storageInfoGraphLl);
+        this.storageGraphLayout = rootView.findViewById(R.id.storageInfoGraphLl);
 
-        this.storageButton = (Button) rootView.findViewById(R.id.btnStorage);
-        this.memoryButton = (Button) rootView.findViewById(R.id.btnMemory);
+        this.storageButton = rootView.findViewById(R.id.btnStorage);
+        this.memoryButton = rootView.findViewById(R.id.btnMemory);
 
         this.imagesGraph = rootView.findViewById(R.id.storageInfoGraphImages);
         this.musicGraph = rootView.findViewById(R.id.storageInfoGraphMusic);
@@ -141,9 +141,9 @@ public class HomeFragment extends BaseFragment implements StorageToggleListener,
         this.documentsGraph = rootView.findViewById(R.id.storageInfoGraphDocuments);
         this.othersGraph = rootView.findViewById(R.id.storageInfoGraphOthers);
 
-        this.memoryRecyclerView = (RecyclerView) rootView.findViewById(R.id.memoryRecView);
+        this.memoryRecyclerView = rootView.findViewById(R.id.memoryRecView);
 
-        this.pieChart = (PieChart) rootView.findViewById(R.id.pieChart);
+        this.pieChart = rootView.findViewById(R.id.pieChart);
 
     }
 

@@ -147,13 +147,13 @@ public class StorageListAdapter extends RecyclerView.Adapter {
 
         private void bindViews(@NonNull View view) {
             containerLayout = view.findViewById(R.id.containerItem);
-            iconView = (ImageView) view.findViewById(R.id.itemIcon);
-            nameView = (TextView) view.findViewById(R.id.itemName);
-            sizeView = (TextView) view.findViewById(R.id.itemSize);
-            checkBox = (ToggleButton) view.findViewById(R.id.checkBox);
-            expandableLayout = (ExpandableLayout) view.findViewById(R.id.expandableLayout);
-            innerList = (RecyclerView) view.findViewById(R.id.contaienrInnerItems);
-            displayAllView = (TextView) view.findViewById(R.id.displayAll);
+            iconView = view.findViewById(R.id.itemIcon);
+            nameView = view.findViewById(R.id.itemName);
+            sizeView = view.findViewById(R.id.itemSize);
+            checkBox = view.findViewById(R.id.checkBox);
+            expandableLayout = view.findViewById(R.id.expandableLayout);
+            innerList = view.findViewById(R.id.contaienrInnerItems);
+            displayAllView = view.findViewById(R.id.displayAll);
         }
 
         public void setTexts(String name, String size) {

@@ -111,11 +111,11 @@ public class FileListAdapter extends RecyclerView.Adapter {
         }
 
         private void bindViews(@NonNull View itemView) {
-            iconView = (ImageView) itemView.findViewById(R.id.itemIcon);
-            nameView = (TextView) itemView.findViewById(R.id.itemName);
-            sizeView = (TextView) itemView.findViewById(R.id.itemSize);
-            dateView = (TextView) itemView.findViewById(R.id.itemDate);
-            checkBox = (ToggleButton) itemView.findViewById(R.id.checkBox);
+            iconView = itemView.findViewById(R.id.itemIcon);
+            nameView = itemView.findViewById(R.id.itemName);
+            sizeView = itemView.findViewById(R.id.itemSize);
+            dateView = itemView.findViewById(R.id.itemDate);
+            checkBox = itemView.findViewById(R.id.checkBox);
             cellView = itemView.findViewById(R.id.allCellView);
         }
 
