@@ -71,7 +71,7 @@ public class PointSelectorView extends RelativeLayout
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                ViewGroup root = (ViewGroup) ViewUtils.getContentView(ConfigManager.getInstance().getCurrentActivity());
+                ViewGroup root = ViewUtils.getContentView(ConfigManager.getInstance().getCurrentActivity());
                 // A null target means no view was found at the point, so nothing is reported or
                 // updated.
                 View target = ViewFinder.findViewAt(root, x, y);

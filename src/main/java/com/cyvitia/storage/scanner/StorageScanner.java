@@ -793,9 +793,7 @@ public class StorageScanner implements Serializable {
                 // under "com.whatsapp".
                 if(!appsCollector.isAppDataChanged()) {
                     if (appsCollector.getStats().getAudioFiles().size() > 0 && appsCollector.getAppsModel().getByPackage().get("com.whatsapp") != null) {
-                        // The cast assumes that whatever is indexed under this key is an
-                        // AppDataModel.
-                        AppDataModel appDataModel = (AppDataModel) appsCollector.getAppsModel().getByPackage().get("com.whatsapp");
+                        AppDataModel appDataModel = appsCollector.getAppsModel().getByPackage().get("com.whatsapp");
                         appDataModel.setAudioFiles((ArrayList<MyFile>) appsCollector.getStats().getAudioFiles());
                         appsCollector.getAppsModel().addModel(appDataModel);
                     }

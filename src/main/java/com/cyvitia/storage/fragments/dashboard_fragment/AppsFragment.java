@@ -208,7 +208,7 @@ public class AppsFragment extends BaseFragment
                     Bundle args = new Bundle();
                     args.putInt("ClearAppPos", position);
                     args.putInt("ClearAppPosSub", 0 );
-                    args.putParcelable("SubsKey", (MainModel) model.getItems().get(0));
+                    args.putParcelable("SubsKey", model.getItems().get(0));
                     key.createFragment().setArguments(args);
                     MainActivity.from(rootView.getContext()).goTo(key);
                 }
