@@ -11,7 +11,7 @@ public class MyFile implements Parcelable, Cloneable, Comparable {
     private File file;
     private String path;
     private long size;
-    private String summary;
+    private String extension;
     private android.graphics.Bitmap thumbnail;
     private String name;
     private boolean selected;
@@ -26,17 +26,17 @@ public class MyFile implements Parcelable, Cloneable, Comparable {
     @Override
     public Object clone() {
         // Shallow copy: the clone shares the same File and Bitmap objects as the original.
-        return new MyFile(file, path, size, summary, thumbnail, name, selected);
+        return new MyFile(file, path, size, extension, thumbnail, name, selected);
     }
 
     public MyFile() {
     }
 
-    public MyFile(File file, String path, long size, String summary, Bitmap thumbnail, String name, boolean selected) {
+    public MyFile(File file, String path, long size, String extension, Bitmap thumbnail, String name, boolean selected) {
         this.file = file;
         this.path = path;
         this.size = size;
-        this.summary = summary;
+        this.extension = extension;
         this.thumbnail = thumbnail;
         this.name = name;
         this.selected = selected;
@@ -50,7 +50,7 @@ public class MyFile implements Parcelable, Cloneable, Comparable {
     protected MyFile(Parcel in) {
         path = in.readString();
         size = in.readLong();
-        summary = in.readString();
+        extension = in.readString();
         thumbnail = in.readParcelable(Bitmap.class.getClassLoader());
         name = in.readString();
         selected = in.readByte() != 0;
@@ -88,12 +88,12 @@ public class MyFile implements Parcelable, Cloneable, Comparable {
         this.size = size;
     }
 
-    public String getSummary() {
-        return summary;
+    public String getExtension() {
+        return extension;
     }
 
-    public void setSummary(String summary) {
-        this.summary = summary;
+    public void setExtension(String extension) {
+        this.extension = extension;
     }
 
     public boolean isSelected() {
@@ -150,7 +150,7 @@ public class MyFile implements Parcelable, Cloneable, Comparable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(path);
         dest.writeLong(size);
-        dest.writeString(summary);
+        dest.writeString(extension);
         dest.writeParcelable(thumbnail, flags);
         dest.writeString(name);
         // Stored as 1 or 0 and read back as "not 0".

@@ -216,7 +216,7 @@ public class StorageScanner implements Serializable {
 
     /**
      * Walks every file under the external storage root once and sorts each into the StorageUsage
-     * buckets by its summary string. It emits exactly one value and then completes.
+     * buckets by its extension. It emits exactly one value and then completes.
      */
     public Observable<StorageUsage> observeStorage() {
         return Observable.create((ObservableEmitter<StorageUsage> emitter) -> {
@@ -245,10 +245,10 @@ public class StorageScanner implements Serializable {
             // without a ConcurrentModificationException.
             while (listIterator.hasNext()) {
                 final MyFile tempDataFile = FileUtils.toMyFile(listIterator.next());
-                // Entries that are not plain files, or that have no summary, are removed and
+                // Entries that are not plain files, or that have no extension, are removed and
                 // counted nowhere.
-                if (tempDataFile != null && tempDataFile.getFile() !=null && tempDataFile.getFile().isFile() && tempDataFile.getSummary() != null) {
-                    String ext = tempDataFile.getSummary();
+                if (tempDataFile != null && tempDataFile.getFile() !=null && tempDataFile.getFile().isFile() && tempDataFile.getExtension() != null) {
+                    String ext = tempDataFile.getExtension();
 
                     // The first extension table that matches wins, so a file is counted in at most
                     // one bucket, and each matched file is removed from the list.
@@ -310,7 +310,7 @@ public class StorageScanner implements Serializable {
 
     /**
      * Same rule as hasExtension, but the extension comes from FileHelper rather than from MyFile's
-     * summary.
+     * extension.
      */
     private boolean hasFileExtension(HashMap<String, Boolean> extensions, File file) {
         String ext = FileHelper.getExtension(file);
@@ -865,13 +865,13 @@ public class StorageScanner implements Serializable {
                         walkMediaFiles(f, new FileVisitor() {
                             @Override
                             public void onFile(MyFile file) {
-                                if(hasExtension(imageTypes, file.getSummary()))
+                                if(hasExtension(imageTypes, file.getExtension()))
                                 {
                                     imageModel.getFiles().add(file);
                                     imageModel.addSize(file.getSize());
                                 }
 
-                                if(hasExtension(videoTypes, file.getSummary()))
+                                if(hasExtension(videoTypes, file.getExtension()))
                                 {
                                     videoModel.getFiles().add(file);
                                     videoModel.addSize(file.getSize());
@@ -897,7 +897,7 @@ public class StorageScanner implements Serializable {
                             walkMediaFiles(f, new FileVisitor() {
                                 @Override
                                 public void onFile(MyFile file) {
-                                    if (hasExtension(videoTypes, file.getSummary())) {
+                                    if (hasExtension(videoTypes, file.getExtension())) {
                                         videoModel.getFiles().add(file);
                                         videoModel.addSize(file.getSize());
                                     }
@@ -950,7 +950,7 @@ public class StorageScanner implements Serializable {
                                             forEachFile(file, new FileVisitor() {
                                                 @Override
                                                 public void onFile(MyFile tempFile) {
-                                                    if(hasExtension(imageTypes, tempFile.getSummary())) {
+                                                    if(hasExtension(imageTypes, tempFile.getExtension())) {
                                                         folderModel.getFiles().add(tempFile);
                                                         folderModel.addSize(tempFile.getSize());
                                                     }
@@ -971,12 +971,12 @@ public class StorageScanner implements Serializable {
                                             walkAllFiles(file, new FileVisitor() {
                                                 @Override
                                                 public void onFile(MyFile file) {
-                                                    if (hasExtension(imageTypes, file.getSummary())) {
+                                                    if (hasExtension(imageTypes, file.getExtension())) {
                                                         folderImages.getFiles().add(file);
                                                         folderImages.addSize(file.getSize());
                                                     }
 
-                                                    if (hasExtension(videoTypes, file.getSummary())) {
+                                                    if (hasExtension(videoTypes, file.getExtension())) {
                                                         folderVideos.getFiles().add(file);
                                                         folderVideos.addSize(file.getSize());
                                                     }
@@ -1012,7 +1012,7 @@ public class StorageScanner implements Serializable {
                             forEachFile(f, new FileVisitor() {
                                 @Override
                                 public void onFile(MyFile file) {
-                                    if(hasExtension(audioTypes, file.getSummary())) {
+                                    if(hasExtension(audioTypes, file.getExtension())) {
                                         musicModel.getFiles().add(file);
                                         musicModel.addSize(file.getSize());
                                     }
@@ -1027,7 +1027,7 @@ public class StorageScanner implements Serializable {
                             forEachFile(f, new FileVisitor() {
                                 @Override
                                 public void onFile(MyFile file) {
-                                    if(hasExtension(audioTypes, file.getSummary())) {
+                                    if(hasExtension(audioTypes, file.getExtension())) {
                                         ringtoneModel.getFiles().add(file);
                                         ringtoneModel.addSize(file.getSize());
                                     }
@@ -1143,13 +1143,13 @@ public class StorageScanner implements Serializable {
         walkMediaFiles(appFile.getFile(), new FileVisitor() {
             @Override
             public void onFile(MyFile file) {
-                if(hasExtension(imageTypes, file.getSummary()))
+                if(hasExtension(imageTypes, file.getExtension()))
                 {
                     imageModel.getFiles().add(file);
                     imageModel.addSize(file.getSize());
                 }
 
-                if(hasExtension(videoTypes, file.getSummary()))
+                if(hasExtension(videoTypes, file.getExtension()))
                 {
                     videoModel.getFiles().add(file);
                     videoModel.addSize(file.getSize());
@@ -1181,7 +1181,7 @@ public class StorageScanner implements Serializable {
                 if (m_file != null) {
                     MyFile tempFile = FileUtils.toMyFile(m_file);
                     if(m_file.isFile() &&
-                            (hasExtension(imageTypes, tempFile.getSummary()) || hasExtension(videoTypes, tempFile.getSummary())))
+                            (hasExtension(imageTypes, tempFile.getExtension()) || hasExtension(videoTypes, tempFile.getExtension())))
                     {
                         visitor.onFile(tempFile);
                     }

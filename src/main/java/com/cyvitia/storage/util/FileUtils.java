@@ -30,7 +30,7 @@ public class FileUtils {
         return result;
     }
 
-    /** A file record: path, size (a folder's whole content), extension as summary, name. */
+    /** A file record: path, size (a folder's whole content), extension, name. */
     public static MyFile toMyFile(File file) {
         return new MyFile(file, file.getPath(), sizeOf(file), FileHelper.getExtension(file), null,
                 file.getName(), false);

@@ -121,7 +121,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
 
         /**
          * Checks run in order: directory, then audio, video and image by lookup of the file
-         * summary. The first match wins. A long-click listener is set in every branch; otherwise a
+         * extension. The first match wins. A long-click listener is set in every branch; otherwise a
          * recycled cell would keep the previous file's listener.
          */
         private void loadIcon() {
@@ -134,13 +134,13 @@ public class FileListAdapter extends RecyclerView.Adapter {
                 DrawableCompat.setTint(iconView.getDrawable(),
                         ContextCompat.getColor(App.getContext(), R.color.brush_color_bright));
                 cellView.setOnLongClickListener(emptyLongClickListener());
-            } else if (StorageScanner.audioTypes.get(file.getSummary()) != null) {
+            } else if (StorageScanner.audioTypes.get(file.getExtension()) != null) {
                 iconView.setImageDrawable(ContextCompat.
                         getDrawable(App.getInstance(),R.drawable.ic_music_note));
                 DrawableCompat.setTint(iconView.getDrawable(),
                         ContextCompat.getColor(App.getContext(), R.color.brush_color_bright));
                 cellView.setOnLongClickListener(emptyLongClickListener());
-            } else if (StorageScanner.videoTypes.get(file.getSummary()) != null) {
+            } else if (StorageScanner.videoTypes.get(file.getExtension()) != null) {
                 // Load a thumbnail of the file asynchronously into the image view.
                 GlideWrapper.with(context).asBitmap().load(Uri.fromFile(file.getFile())).into(new BitmapImageViewTarget(iconView) {
                     @Override
@@ -167,7 +167,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
                     }
                 });
 
-            } else if (StorageScanner.imageTypes.get(file.getSummary()) != null) {
+            } else if (StorageScanner.imageTypes.get(file.getExtension()) != null) {
                 // Load a thumbnail of the file asynchronously into the image view.
                 GlideWrapper.with(context).asBitmap().load(Uri.fromFile(file.getFile())).into(new BitmapImageViewTarget(iconView) {
                     @Override
