@@ -19,7 +19,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 2: the definition's campaigns (and the ones they link to) are fetched, kept and cached. */
+/** The definition's campaigns (and the ones they link to) are fetched, kept and cached. */
 public class CampaignDataTest extends SdkTestBase {
 
   @Test

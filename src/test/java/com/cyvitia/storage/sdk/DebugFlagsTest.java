@@ -31,7 +31,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 5: ABBI.setFlag and ABBI.start with ABBIFlags, one effect per code. */
+/** ABBI.setFlag and ABBI.start with ABBIFlags, one effect per code. */
 public class DebugFlagsTest extends SdkTestBase {
 
   @Test

@@ -27,7 +27,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 11, jobs 1-4: capture a screen, an element, a walk-thru; the captured items. */
+/** Capture a screen, an element, a walk-thru; the captured items. */
 public class PowerModeCaptureTest extends PowerModeTestBase {
 
   static final String CAPTURES = "private/apps/cyvitia-storage/segmentations";

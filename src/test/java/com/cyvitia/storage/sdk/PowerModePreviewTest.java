@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 11, jobs 5-7: preview a campaign, edit and save a walkthrough, simulate. */
+/** Preview a campaign, edit and save a walkthrough, simulate. */
 public class PowerModePreviewTest extends PowerModeTestBase {
 
   void preview(String name) throws Exception {

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 10: entering power mode, signing in, its menu, app info, logs, sync and exit. */
+/** Entering power mode, signing in, its menu, app info, logs, sync and exit. */
 public class PowerModeTest extends PowerModeTestBase {
 
   @Test

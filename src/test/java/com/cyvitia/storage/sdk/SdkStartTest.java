@@ -17,7 +17,7 @@ import android.os.Bundle;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: App.onCreate starts the SDK, which loads, applies and caches the app definition. */
+/** App.onCreate starts the SDK, which loads, applies and caches the app definition. */
 public class SdkStartTest extends SdkTestBase {
 
   @Test

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
- * Job 6: session start, a view transition per activity, interactions, queued events resent as a
+ * Session start, a view transition per activity, interactions, queued events resent as a
  * batch once sending works again, and uncaught errors posted to the logs.
  */
 public class UsageStatsTest extends SdkTestBase {

@@ -13,7 +13,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Jobs 3 and 4: the user's id and attributes, and goals, reach the backend. */
+/** The user's id and attributes, and goals, reach the backend. */
 public class UserAndGoalTest extends SdkTestBase {
 
   @Test

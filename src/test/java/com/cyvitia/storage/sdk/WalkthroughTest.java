@@ -57,7 +57,7 @@ import java.util.List;
 import java.util.stream.Stream;
 
 /**
- * Issue jobs: walkthroughs of the stand-in's walkthrough sample, started with ABBI.trigger, over
+ * Walkthroughs of the stand-in's walkthrough sample, started with ABBI.trigger, over
  * the Home screen's own views and over a web page the stand-in serves.
  */
 public class WalkthroughTest extends SdkTestBase {
